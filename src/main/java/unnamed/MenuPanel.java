@@ -1,0 +1,451 @@
+package unnamed;
+
+public final class MenuPanel {
+
+  /**
+   * Индекс текущей вкладки (0, 1 или 2).
+   */
+  public int tab;
+
+  /**
+   * Количество элементов на текущей вкладке.
+   */
+  public int count;
+
+  /**
+   * Стоимость каждого элемента в монетах; 0 означает, что элемент недоступен.
+   */
+  public int[] costs = new int[100];
+
+  /**
+   * Количество доступных для покупки элементов на текущей вкладке.
+   */
+  public int owned;
+
+  /**
+   * true, если на вкладке нет доступных элементов.
+   */
+  public boolean empty;
+
+  /**
+   * Set once the hint for the current item has been requested. Any key press or cursor movement
+   * clears it.
+   */
+  public boolean hintShown;
+
+  /**
+   * Сохранённая позиция курсора на вкладке 0.
+   */
+  public int cursorTypeA;
+
+  /**
+   * Сохранённая позиция курсора на вкладке 1.
+   */
+  public int cursorTypeB;
+
+  /**
+   * Сохранённая позиция курсора на вкладке 2.
+   */
+  public int cursorTypeC;
+
+  /**
+   * Индекс активного курсора для текущей вкладки: cursorTypeA/B/C в зависимости от {@link #tab}.
+   */
+  public int cursor;
+
+  /**
+   * true, если идёт анимация прокрутки курсора — ввод временно игнорируется.
+   */
+  public boolean moved;
+
+  /**
+   * Счётчик прокрутки курсора, используется для анимации смещения при перемещении
+   * между элементами. Устанавливается в {@code 200 * direction} при перемещении курсора и
+   * каждый тик приближается к нулю на время кадра; анимация активна, пока не достигнет нуля.
+   */
+  public int scrollOffset;
+
+  /**
+   * Загружает графику вкладок, сбрасывает подсказку и курсоры и устанавливает начальную вкладку.
+   *
+   * @param world  игровой мир
+   * @param layout текстовый слой
+   * @param player состояние игрока
+   */
+  public final void open(GameWorld world, TextLayout layout, PlayerState player) {
+    layout.loadSimple(54); // загружаем графику вкладок
+
+    hintShown = false;
+
+    moved = false;
+
+    cursorTypeC = 0;
+    cursorTypeB = 0;
+    cursorTypeA = 0;
+
+    setTab(world, player, 0);
+  }
+
+  /**
+   * Освобождает занятые при открытии ресурсы и очищает Canvas.
+   *
+   * @param layout текстовый слой, с которого освобождаются ресурсы
+   */
+  public final void close(TextLayout layout) {
+    layout.flushCanvas(); // очищаем экран
+    layout.releaseUnused(54);
+  }
+
+  public final boolean canAfford(PlayerState player) {
+    // A cost of 0 marks an unavailable item, so it is never affordable.
+    return (costs[cursor] <= player.coins) && (costs[cursor] != 0) && !empty;
+  }
+
+  /**
+   * Обрабатывает нажатие клавиши в меню: переключение вкладок,
+   * навигацию курсора и показ подсказок.
+   *
+   * @param world  игровой мир
+   * @param layout текстовый слой
+   * @param player состояние игрока
+   * @param dt     время кадра в мс (используется для анимации скролла)
+   * @param keyidx битовое поле нажатой клавиши
+   */
+  public final void handleInput(GameWorld world, TextLayout layout, PlayerState player, int dt, int keyidx) {
+    // обрабатываем перемещение курсора, если требуется
+    if (moved) {
+      // The offset decays toward zero by dt from either sign. For example, 200 with dt 50 takes
+      // four calls.
+      if (scrollOffset > 0) {
+         scrollOffset = TextLayout.max(scrollOffset - dt, 0);
+      } else {
+         scrollOffset = TextLayout.min(scrollOffset + dt, 0);
+      }
+      moved = (scrollOffset != 0);
+      // Key input is ignored while the scroll animation is running.
+      keyidx = 0;
+    }
+
+    // Each action accepts two key codes.
+    if ((keyidx == 0x02) || (keyidx == 0x2000)) {
+      // следующая вкладка
+
+      tab++;
+      if (tab == 3) tab = 0;
+      setTab(world, player, tab);
+    } else if ((keyidx == 0x01) || (keyidx == 0x80)) {
+      // предыдущая вкладка
+
+      tab--;
+      if (tab < 0) tab = 2;
+      setTab(world, player, tab);
+    } else if ((keyidx == 0x08) || (keyidx == 0x200)) {
+      // предыдущий пункт
+
+      moveCursor(-1);
+
+      layout.loadStream(934);
+    } else if ((keyidx == 0x04) || (keyidx == 0x800)) {
+      // следующий пункт
+
+      moveCursor(1);
+
+      layout.loadStream(934);
+    }
+    if ((keyidx == 0) && !moved) {
+      // показ подсказки для пункта
+
+      if ((tab == 1) && !hintShown && !moved && !empty) {
+        // On tab 1 the cursor runs 0..99, made of column cursor / 25 and row cursor % 25. The
+        // stream id therefore works out to 944 + cursor.
+        int idx0 = cursor % 25;
+        int idx1 = cursor / 25;
+        layout.loadStream(944 + idx1*25 + idx0); // 944..1043
+        hintShown = true;
+      }
+    } else {
+      // сбрасываем признак показанной подсказки
+
+      hintShown = false;
+    }
+  }
+
+  /**
+   * Отрисовывает текущую вкладку и её содержимое: заголовки вкладок,
+   * строку текущего выбора, стоимость, описание и иконки.
+   *
+   * @param world  игровой мир
+   * @param layout текстовый слой
+   * @param player состояние игрока
+   * @param x      левый пиксель области просмотра
+   * @param y      верхний пиксель области просмотра
+   */
+  public final void draw(GameWorld world, TextLayout layout, PlayerState player, int x, int y) {
+      int width_halved  = layout.getGlyphWidth(54) / 2;
+      int height_halved = layout.getGlyphHeight(54) / 2;
+
+      // отрисовываем строчки заголовков
+      for (int i = 0; i < 3; i++) {
+         // ряд заголовков
+         layout.drawGlyph((i == tab) ? 54 : 55,
+            x, y + 13 + i*24, 9);
+
+         // заголовок (шрифт зависит от того, выбрана ли вкладка)
+         layout.setCurrentFont((i == tab) ? 120 : 121);
+         layout.drawTextWrapped(344 + i, x + width_halved, y + 13 + i*24 + height_halved,
+                        0xffffff, 18);
+      }
+
+      int  db_scroll_x = layout.getGlyphWidth(51);
+      int  db_scroll = (db_scroll_x + 49) / 2 - 5;
+      int  db_scroll_current = 0;
+      int  db_current_txt = 0;
+
+      if (empty) {
+         layout.setCurrentFont(120);
+         layout.drawTextWrapped(352, x + db_scroll, y + 30, 0xffffff, 18);
+         return;
+      }
+
+      // рисуем текущий выбор
+
+      layout.setClipRect(54, 0, (db_scroll_x - 5) - 54, 0);
+
+      layout.setCurrentFont(121);
+
+      if (tab == 0) {
+         int db_icon_scroll_area = layout.getGlyphWidth(57)/count;
+
+         db_current_txt = db_scroll_x - 49 - 20 - db_icon_scroll_area;
+
+         layout.drawGlyphAt(57, cursor, count, (x + 49 + 5),
+                    (y + 30), 10);
+
+         layout.appendText(914, 347, 353 + cursor);
+         // Text wider than its area is shifted up by half of pendingValue.
+         db_scroll_current = (layout.getTextWidth(914) > db_current_txt) ? ( (-layout.pendingValue) / 2) : 0;
+
+         layout.drawTextAligned(914, (x + 49 + 5 + db_icon_scroll_area + 5),
+                         y + db_scroll_current + 30, 0xffffff, 255, 10,
+                                db_current_txt);
+      } else if (tab == 1) {
+         // несколько пунктов в линию вокруг текущего
+
+         int burning = 0;
+         // The 200 start offset maps to 25 px, one icon step, and shrinks to 0 as the animation
+         // ends.
+         int shake = ((db_scroll)) + (scrollOffset * 25) / 200;
+
+         // Up to three available items to the left are drawn, and items with cost 0 are skipped.
+         for (int i = cursor; (i > 0) && (burning < 3); ) {
+            i--;
+            if (costs[i] != 0) {
+               layout.drawGlyphAt(59, world.iconFor(i%25), 6,
+                  x + shake - (25*burning + 25), y + 30, 18);
+               burning++;
+            }
+         }
+         layout.drawGlyphAt(58, world.iconFor(cursor%25), 6,
+            x + shake, y + 30, 18);
+         burning = 0;
+         // i++ runs before the body, so the scan starts at cursor + 1 and ends at count - 1.
+         for (int i = cursor; (i++ < count-1) && (burning < 3); ) {
+            if (costs[i] != 0) {
+               layout.drawGlyphAt(59, world.iconFor(i%25), 6,
+                  x + shake + (25*burning + 25), y + 30, 18);
+               burning++;
+            }
+         }
+      } else {
+         layout.copyRange(914, 379, player.level + cursor + 1);
+         layout.drawTextWrapped(914, x + db_scroll, y + 30, 0xffffff, 18);
+      }
+      layout.setClipRect(0, 0, 0, 0);
+
+      // стрелки
+      if (owned > 1) {
+         layout.drawGlyphAt(56, 0, 2, x + 49, y + 30, 18);
+         layout.drawGlyphAt(56, 1, 2, x + db_scroll_x - 5,
+                    y + 30, 18);
+      }
+
+      // рисуем описание
+
+      if (tab == 0) {
+         int domain = db_scroll_x - 54;
+         int choice = layout.countLines(360 + cursor, 121, domain) / layout.pendingValue;
+         // This centres the text block vertically. For example, 3 lines with pendingValue 10 gives
+         // -10.
+         int designer = -(((choice) - 1) * layout.pendingValue ) / 2;
+
+         layout.drawTextAligned(360 + cursor, x + 49 + 5,
+                         y + 43 + designer + 30, 0xffffff, 255, 10, domain);
+      } else if (tab == 1) {
+         int cellRow = cursor % 25;
+         int ctyp = world.iconFor(cellRow);
+         int cellCol = cursor / 25;
+         layout.appendPair(914, 349 + (world.cellTypes[cellCol][cellRow]-2),
+                    (727+cellRow*4+cellCol), (367+ctyp), (373+cellCol));
+         layout.drawTextWrapped(914, x + 49 + 5,
+                        y + 43 + 30 - layout.pendingValue / 2,
+                        0xffffff, 10);
+      } else {
+         layout.copyRange(914, 378, player.level);
+         layout.drawTextWrapped(914, x + 49 + 5,
+                        y + 43 + 30, 0xffffff, 10);
+      }
+
+      // рисуем стоимость
+
+      if (canAfford(player)) {
+         layout.setCurrentFont(120);
+      } else {
+         layout.setCurrentFont(121);
+      }
+      layout.copyRange(914, 348, costs[cursor]);
+      layout.drawTextWrapped(914, x + 49 + 5, y + 43 + 30 + 35,
+                     0xffffff, 10);
+  }
+
+  /**
+   * Покупает текущий пункт (cursor) с текущей вкладки за монеты игрока:
+   * применяет покупку в зависимости от вкладки и списывает стоимость.
+   *
+   * @param world  игровой мир
+   * @param player состояние игрока
+   */
+  public final void buy(GameWorld world, PlayerState player) {
+    if (canAfford(player)) {
+      world.layout.loadStream(934);
+      // Coins are deducted before the purchase is applied. setTab then recomputes the costs, so
+      // the bought item drops to 0.
+      player.coins -= costs[cursor];
+
+      // применяем изменения
+      switch (tab) {
+       case 0:
+        player.applyUpgrade(cursor);
+        break;
+       case 1:
+        player.applyTile(world, cursor/25, cursor%25);
+        world.layout.flushCanvas();
+        hintShown = false;
+        break;
+       case 2:
+        player.level += cursor + 1;
+        cursorTypeC = 0;
+        break;
+      }
+      setTab(world, player, tab); // обновляем вкладку
+    }
+  }
+
+  /**
+   * Переключает видимую вкладку в меню: пересчитывает доступные позиции, их стоимость
+   * (в монетах) и корректирует курсор, если текущий пункт стал недоступным.
+   *
+   * @param world  игровой мир
+   * @param player состояние игрока
+   * @param index  индекс вкладки (0, 1 или 2)
+   */
+  public final void setTab(GameWorld world, PlayerState player, int index) {
+    tab = index;
+    switch (tab) {
+     case 0: {
+      // определяем, сколько улучшений ещё доступны
+      empty = true;
+      owned = 0;
+      cursor = cursorTypeA;
+
+      count = 7;
+      // Upgrade costs. An item is offered only while its unlocked entry is 0.
+      int[] ab_costs = {500, 1500, 4000, 4000, 500, 500, 1500};
+      for (int i = 0; i < count; i++) {
+        if (player.unlocked[i] == 0) {
+          costs[i] = ab_costs[i];
+          empty = false;
+          owned++;
+        } else {
+          costs[i] = 0;
+        }
+      }
+      break; }
+     case 1: {
+      empty = true;
+      owned = 0;
+      cursor = cursorTypeB;
+      count = 100;
+      for (int i = 0; i < count; i++) {
+        int j = i / 25;
+        int k = i % 25;
+
+        if (player.isUnlocked(world, j, k)) {
+          // For example, cell type 3 costs (3 - 1) * 1000 = 2000.
+          costs[i] = ((world.cellTypes[j][k]-1)*1000);
+          empty = false;
+          owned++;
+        } else {
+          costs[i] = 0;
+        }
+      }
+      break; }
+     case 2: {
+      int my_anim_cost = 0;
+      int[] my_anim_costs = {500, 1000, 2000, 3000, 4000, 5000};
+
+      empty = true;
+      owned = 0;
+      cursor = cursorTypeC;
+
+      count = TextLayout.min(12-player.level, 1); // max next level is 12
+      for (int i = 0; i < count; i++) {
+        // j indexes the cost table, and entries past index 5 reuse 5000. Costs accumulate, so
+        // level 6 gives 500 and then 1500.
+        int j = player.level-6+i;
+        my_anim_cost += (j < 6) ? my_anim_costs[j] : my_anim_costs[5];
+
+        costs[i] = my_anim_cost; // стоимость накапливается
+        empty = false;
+        owned++;
+      }
+      break; }
+    }
+
+    // перемещаем курсор на доступный пункт, если текущий недоступен
+    if (costs[cursor] == 0) {
+      moveCursor(1);
+    }
+  }
+
+  /**
+   * Перемещает курсор на {@code direction} позиций в пределах [0, count) с переносом.
+   * Пропускает недоступные (стоимость 0) элементы. При перемещении задаёт
+   * {@code scrollOffset = 200 * direction} для плавной анимации и запускает её
+   * ({@code moved = true}), если курсор реально сдвинулся.
+   *
+   * @param direction +1 или -1
+   */
+  public final void moveCursor(int direction) {
+    if (empty) return;
+
+    int next = cursor;
+
+    // This ends only because a nonzero cost exists, which is guaranteed because empty is false.
+    // Indices wrap at both ends.
+    do {
+      cursor += direction;
+      if (cursor < 0) { cursor = count-1; }
+      else if (cursor >= count) { cursor = 0; }
+    } while (costs[cursor] == 0);
+
+    if (tab == 0) cursorTypeA = cursor;
+    if (tab == 1) cursorTypeB = cursor;
+    if (tab == 2) cursorTypeC = cursor;
+
+    // moved stays false when the only available item is the current one.
+    moved = (cursor != next);
+    if (moved) {
+      scrollOffset = 200 * direction; // начальное смещение анимации прокрутки
+    }
+  }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+public final class SpriteAnimation {
+  public int pose = 0;
+  public int offset = 0;
+
+  public TextLayout sheet;   // таблица анимаций
+  public int frameIndex;     // index анимационного ролика
+  public int frameValue;     // current frame index
+  public int ticks;
+  public int cycles;
+  public int layerIndex;       // index графического спрайта (набора кадров)
+  public int spriteIndex;       // index спрайта с параметрами анимации
+  public int flags;
+  public int frameLength;    // продолжительность фрейма в мс.
+  public boolean looping;
+
+  // привязывает анимацию к листу спрайтов и загружает нужные ресурсы
+  public final void start(TextLayout sheet, int index, int defaultFrame) {
+    this.sheet = sheet;
+    pose = index;
+
+    layerIndex = -1;
+    spriteIndex = -1;
+    // Resource ids are rebased by 0x77 and 0x414 into the sheet's arrays. An index of -1 means
+    // nothing was loaded, and draw and updateFrame then do nothing.
+    if (this.sheet.loadFontRange(index, true)) layerIndex = index - 0x77;
+    if (this.sheet.loadFontData(defaultFrame)) spriteIndex = defaultFrame - 0x414;
+    offset = 0;
+    ticks = 0;
+    cycles = 0;
+    looping = false;
+    frameLength = 100;
+  }
+
+  public final void setFrameIndex(int index) {
+    // Setting the same index again is ignored, unless flag 0x04 is set. That flag comes from a
+    // frame value of -1 and forces a restart.
+    if ((this.frameIndex != index) || ((flags & 0x04) == 0x04)) {
+      this.frameIndex = index;
+      ticks = 0;
+      cycles = 0;
+      updateFrame();
+    }
+  }
+
+  public final void advance(int dt) {
+    ticks += dt;
+    // Whole frame lengths are dropped, but cycles advances only once. For example, with length
+    // 100, ticks 250 becomes 50 and cycles goes up by one.
+    if (ticks >= frameLength) {
+      while (ticks >= frameLength) {
+        ticks -= frameLength;
+      }
+      cycles++;
+      updateFrame();
+    }
+  }
+
+  public final void draw(TextLayout layout, int x, int y) {
+    if (layerIndex > -1) {
+      int sprite = layerIndex, frame = this.frameValue + offset;
+      // A frame past this font's frame count spills into the following fonts. With 4 frames per
+      // font, frame 6 becomes frame 2 of sprite + 1.
+      while (frame >= layout.fonts[sprite].frameCount) {
+        frame -= layout.fonts[sprite].frameCount; sprite++;
+      }
+      layout.fonts[sprite].drawFrame(x, y, frame, this.looping, layout);
+    }
+  }
+
+  public final void updateFrame() {
+    if (spriteIndex > -1) {
+      int idx = this.sheet.fontData[spriteIndex].frameTable[frameIndex];
+
+      this.frameValue = this.sheet.fontData[spriteIndex].frameValues[idx + this.cycles];
+      flags = (this.frameValue == -1 ? 0x4 : 0x1);
+      // A negative value jumps back that many entries. For example, cycles 5 with value -3 gives
+      // cycles 2 and reads entry idx + 2. Flag 0x2 marks the jump.
+      if (this.frameValue < 0) {
+        this.cycles = this.cycles + this.frameValue; // отрицательное значение — переход назад по таблице кадров
+        this.frameValue = this.sheet.fontData[spriteIndex].frameValues[idx + this.cycles];
+        flags |= 0x2;
+      }
+    }
+  }
+  public final void release() {
+    if (layerIndex > -1) sheet.releaseFontData(layerIndex);
+    if (spriteIndex > -1) sheet.freeFontData(spriteIndex);
+  }
+
+  public final int remaining(int index) {
+    return pose - index;
+  }
+}
