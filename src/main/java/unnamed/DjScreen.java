@@ -10,7 +10,7 @@ import com.ea.simsdj.main;
 public final class DjScreen
 {
 
-    public Screen screen;
+    public TextLayout screen;
     public Board board;
     public Level level;
     public ReelPainter painter;
@@ -162,8 +162,8 @@ public final class DjScreen
             int i = 0;
             for(int i1 = 0; i1 < 4; i1++)
             {
-                offsets[i1] = outer.screen.canvas.newDrawOffset();
-                shadows[i1] = outer.screen.canvas.newDrawOffset();
+                offsets[i1] = outer.screen.canvas.createDrawOffset();
+                shadows[i1] = outer.screen.canvas.createDrawOffset();
                 offsets[i1].x = is[i++];
                 offsets[i1].y = is[i++];
                 shadows[i1].x = is[i++];
@@ -202,7 +202,7 @@ public final class DjScreen
          * Does nothing if the same look is already shown. Otherwise it frees the old images before
          * loading new ones.
          */
-        public final void show(Screen h1, int i1, int j1, int k1)
+        public final void show(TextLayout h1, int i1, int j1, int k1)
         {
             if(ready && row == i1 && col == j1 && colorIndex == k1)
                 return;
@@ -214,29 +214,29 @@ public final class DjScreen
             for(int i = 0; i < 3; i++)
             {
                 h1.loadResource(1045 + row * 3 + i, (byte[])null, true);
-                glyphsA[i] = h1.outBuffer;
+                glyphsA[i] = h1.resData;
             }
 
             for(int i = 0; i < 3; i++)
             {
                 h1.loadResource(1057 + row * 3 + i, (byte[])null, true);
-                glyphsB[i] = h1.outBuffer;
+                glyphsB[i] = h1.resData;
             }
 
-            h1.ensureLoaded(68 + row);
-            h1.createTintedImage(64 + row, 0, 16, glyphsA[col], 54, true);
-            h1.createTintedImage(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
+            h1.load(68 + row);
+            h1.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
+            h1.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
             ready = true;
             h1.counter--;
         }
 
-        public final void hide(Screen h1)
+        public final void hide(TextLayout h1)
         {
             if(!ready)
                 return;
-            h1.releaseUnused(68 + row);
-            h1.releaseUnused(64 + row);
-            h1.releaseUnused(60 + row);
+            h1.unload(68 + row);
+            h1.unload(64 + row);
+            h1.unload(60 + row);
             for(int i = 0; i < 3; i++)
                 glyphsA[i] = null;
 
@@ -247,7 +247,7 @@ public final class DjScreen
             ready = false;
         }
 
-        public final void update(Screen h1, int i1, int j1, int k1)
+        public final void update(TextLayout h1, int i1, int j1, int k1)
         {
             if(!ready)
                 return;
@@ -261,33 +261,33 @@ public final class DjScreen
             if(col != j1)
             {
                 col = j1;
-                h1.releaseUnused(64 + row);
-                h1.createTintedImage(64 + row, 0, 16, glyphsA[col], 54, true);
+                h1.unload(64 + row);
+                h1.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
                 return;
             }
             if(colorIndex != k1)
             {
                 colorIndex = k1;
-                h1.releaseUnused(60 + row);
-                h1.createTintedImage(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
+                h1.unload(60 + row);
+                h1.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
             }
         }
 
-        public final void draw(Screen h1, int i1, int j1, int k1)
+        public final void draw(TextLayout h1, int i1, int j1, int k1)
         {
             if(!ready)
                 return;
             // Left-aligned drawing moves right when a shadow sticks out to the left.
             if(shadows[row].x < 0 && k1 == 8)
                 i1 -= shadows[row].x;
-            h1.drawGlyph(60 + row, i1, j1, 4 + k1);
+            h1.drawImage(60 + row, i1, j1, 4 + k1);
             if(k1 == 32)
-                i1 -= h1.getGlyphWidth(60 + row);
+                i1 -= h1.imageWidth(60 + row);
             else
             if(k1 == 16)
-                i1 -= h1.getGlyphWidth(60 + row) / 2;
-            h1.drawGlyph(64 + row, i1 + offsets[row].x, j1 - offsets[row].y, 9);
-            h1.drawGlyph(68 + row, i1 + shadows[row].x, j1 - shadows[row].y, 9);
+                i1 -= h1.imageWidth(60 + row) / 2;
+            h1.drawImage(64 + row, i1 + offsets[row].x, j1 - offsets[row].y, 9);
+            h1.drawImage(68 + row, i1 + shadows[row].x, j1 - shadows[row].y, 9);
         }
 
         public final int currentColor()
@@ -310,24 +310,24 @@ public final class DjScreen
 
     public final void drawStatus(int i)
     {
-        int i1 = screen.width / 2;
-        int height = screen.height;
-        int barHeight = Screen.max(screen.getGlyphHeight(14), screen.getFontLineHeight(121));
-        screen.drawRawScaled(0, height - barHeight, screen.width, barHeight, 0, 0);
+        int i1 = screen.screenWidth / 2;
+        int height = screen.screenHeight;
+        int barHeight = TextLayout.max(screen.imageHeight(14), screen.getFontHeight(121));
+        screen.drawRect(0, height - barHeight, screen.screenWidth, barHeight, 0, 0);
         int i2 = height - barHeight / 2;
-        if(running && screen.currentIndex != -1)
+        if(running && screen.language != -1)
         {
-            screen.drawTextScaled(468, i1, i2, 121, 0xffffff, 18);
-            i1 += screen.measureText(468, 121) / 2;
+            screen.drawText(468, i1, i2, 121, 0xffffff, 18);
+            i1 += screen.textWidth(468, 121) / 2;
         }
-        screen.drawGlyphAt(14, i, 4, i1 + 5, i2, 10);
+        screen.drawFrame(14, i, 4, i1 + 5, i2, 10);
     }
 
     public final boolean load(main main1)
     {
-        screen = new Screen();
+        screen = new TextLayout();
         board = new Board();
-        if(!screen.load(main1))
+        if(!screen.init(main1))
             return false;
         board.init(this);
         screen.counter++;
@@ -341,10 +341,10 @@ public final class DjScreen
         for(int i = 0; i < 16; i++)
             state[i] = 0;
 
-        screen.loadFont(state, 13);
-        screen.enabled = state[5] == 1;
-        screen.logging = state[6] == 1;
-        screen.currentIndex = state[1];
+        screen.loadSettings(state, 13);
+        screen.soundEnabled = state[5] == 1;
+        screen.loggingEnabled = state[6] == 1;
+        screen.language = state[1];
         mode = state[3];
         subMode = state[4];
         initTables();
@@ -352,17 +352,17 @@ public final class DjScreen
         int detected;
         // -2 means no version was found. On the first run state[2] is set, and the language menu
         // is forced.
-        if((detected = screen.readVersion()) == -2 && state[2] == 0)
+        if((detected = screen.detectLanguage()) == -2 && state[2] == 0)
         {
             state[2] = 1;
-            screen.currentIndex = -1;
+            screen.language = -1;
             detected = -1;
         }
-        if(screen.currentIndex == -1)
+        if(screen.language == -1)
         {
             state[1] = detected;
             if(state[1] != -1)
-                screen.currentIndex = state[1];
+                screen.language = state[1];
         }
         if(state[1] == -1)
             board.openMenu(1);
@@ -378,16 +378,16 @@ public final class DjScreen
     public final void stop()
     {
         running = false;
-        screen.saveState(state, 13);
+        screen.saveSettings(state, 13);
         painter.hide(screen);
         board.release();
-        screen.release();
+        screen.shutdown();
     }
 
     public final boolean update(int i)
     {
-        screen.pressKey(i);
-        if(screen.isHeld(32768))
+        screen.updateKeys(i);
+        if(screen.isPressed(32768))
             toggled = !toggled;
         if(pendingTick)
         {
@@ -401,7 +401,7 @@ public final class DjScreen
             {
                 forward(true);
             }
-            screen.flushBuffer();
+            screen.resetKeys();
         }
         tick(i);
         board.update(i);
@@ -440,7 +440,7 @@ public final class DjScreen
         }
         if(board.tier == 10)
         {
-            slotMachine.update(this, screen, i);
+            slotMachine.updateSprites(this, screen, i);
             return;
         }
         if(board.tier == 14 && roulette.mode == 2)
@@ -458,14 +458,14 @@ public final class DjScreen
         if(board.tier == 10 || board.tier == 5)
         {
             if(board.tier == 10)
-                slotMachine.drawReels(screen);
-            slotMachine.drawEffects(screen);
+                slotMachine.drawBackground(screen);
+            slotMachine.drawSprites(screen);
         }
     }
 
     public final void forwardKey(int i, boolean z1)
     {
-        screen.setKey(i, z1);
+        screen.keyEvent(i, z1);
     }
 
     public final void prepareFrame()
@@ -473,20 +473,20 @@ public final class DjScreen
         // Playback is noted before pausing, so commitFrame can queue a restart.
         wasOpen = (waiting || screen.canvas.playState == 2) && board.tier != 9;
         stopMusic();
-        screen.flushBuffer();
+        screen.resetKeys();
     }
 
     public final void commitFrame()
     {
         pendingTick = wasOpen;
-        screen.flushBuffer();
+        screen.resetKeys();
     }
 
     public final void checkReady()
     {
         // An unfinished roulette round, a negative timer (tutorial hold) or an unready screen
         // leave the timer running.
-        if(board.tier == 14 && roulette.mode != 2 || timer < 0 || !screen.isReady())
+        if(board.tier == 14 && roulette.mode != 2 || timer < 0 || !screen.isMusicPlaying())
             return;
         if(queued)
         {
@@ -504,9 +504,9 @@ public final class DjScreen
         case 1:
             if(i2 == 16)
             {
-                if(screen.currentIndex != state[1])
+                if(screen.language != state[1])
                     screen.loadLanguage(state[1]);
-                screen.saveState(state, 13);
+                screen.saveSettings(state, 13);
                 return;
             }
             if(i2 == 256)
@@ -540,7 +540,7 @@ public final class DjScreen
         case 3:
             if(i2 == 16)
             {
-                screen.enabled = state[5] == 1;
+                screen.soundEnabled = state[5] == 1;
                 return;
             }
             break;
@@ -573,11 +573,11 @@ public final class DjScreen
                 for(int i3 = 0; i3 < 6; i3++)
                 {
                     int i4 = is[i3];
-                    slotMachine.dancers[i3].load(screen, i4 + 123, 1044);
-                    slotMachine.dancers[i3].setPose(i4 + 0);
-                    slotMachine.dancers[i3].speed = slotMachine.danceSpeeds[i4] / (tier + 1);
-                    slotMachine.dancerSpots[i3].x = (i3 + 1) * (screen.width / 7);
-                    slotMachine.dancerSpots[i3].y = screen.height - 20;
+                    slotMachine.sprites[i3].start(screen, i4 + 123, 1044);
+                    slotMachine.sprites[i3].setFrameIndex(i4 + 0);
+                    slotMachine.sprites[i3].frameLength = slotMachine.frameLengths[i4] / (tier + 1);
+                    slotMachine.spritePositions[i3].x = (i3 + 1) * (screen.screenWidth / 7);
+                    slotMachine.spritePositions[i3].y = screen.screenHeight - 20;
                 }
 
                 break;
@@ -585,14 +585,14 @@ public final class DjScreen
             if(i2 == 16)
             {
                 for(int i3 = 0; i3 < 6; i3++)
-                    slotMachine.dancers[i3].release();
+                    slotMachine.sprites[i3].release();
 
                 break;
             }
             if(i2 == 8)
             {
                 for(int i3 = 0; i3 < 6; i3++)
-                    slotMachine.dancers[i3].animate(board.frameTime);
+                    slotMachine.sprites[i3].advance(board.frameTime);
 
                 break;
             }
@@ -601,10 +601,10 @@ public final class DjScreen
                 if(o.id == 3)
                 {
                     for(int i3 = 0; i3 < 6; i3 += 2)
-                        slotMachine.dancers[i3].draw(screen, slotMachine.dancerSpots[i3].x, slotMachine.dancerSpots[i3].y);
+                        slotMachine.sprites[i3].draw(screen, slotMachine.spritePositions[i3].x, slotMachine.spritePositions[i3].y);
 
                     for(int i3 = 1; i3 < 6; i3 += 2)
-                        slotMachine.dancers[i3].draw(screen, slotMachine.dancerSpots[i3].x, slotMachine.dancerSpots[i3].y);
+                        slotMachine.sprites[i3].draw(screen, slotMachine.spritePositions[i3].x, slotMachine.spritePositions[i3].y);
 
                 }
                 break;
@@ -618,7 +618,7 @@ public final class DjScreen
                         o.flags &= ~4;
                     else
                         o.flags |= 4;
-                    if(screen.isHeld(-1))
+                    if(screen.isPressed(-1))
                     {
                         stopMusic();
                         board.openMenu(6);
@@ -652,12 +652,12 @@ public final class DjScreen
                     state[10] = 0;
                 if(state[11] <= -1)
                     state[10] = 0;
-                screen.loadGlyph(12);
+                screen.loadImage(12);
                 return;
             }
             if(i2 == 16)
             {
-                screen.releaseGlyph(12);
+                screen.releaseImage(12);
                 board.modal = false;
                 painter.hide(screen);
                 return;
@@ -693,7 +693,7 @@ public final class DjScreen
             {
                 Board.Item o1 = board.items[board.selectedIndex];
                 state[10] = o1.value;
-                if(screen.isHeld(-1))
+                if(screen.isPressed(-1))
                 {
                     checkCheatKey();
                     return;
@@ -730,7 +730,7 @@ public final class DjScreen
                                     o.flags &= ~4;
                                     return;
                                 }
-                                if(screen.isHeld(1040))
+                                if(screen.isPressed(1040))
                                 {
                                     if(advanceHint())
                                     {
@@ -756,7 +756,7 @@ public final class DjScreen
                                 o.flags &= ~4;
                                 return;
                             }
-                            if(screen.isHeld(1040))
+                            if(screen.isPressed(1040))
                             {
                                 if(advanceHint())
                                 {
@@ -782,7 +782,7 @@ public final class DjScreen
                                 o.pageCount = (byte)(o.value - segStart);
                                 return;
                             }
-                            if(screen.isHeld(1040))
+                            if(screen.isPressed(1040))
                             {
                                 if(advanceHint())
                                 {
@@ -822,7 +822,7 @@ public final class DjScreen
             }
             if(i2 == 128)
             {
-                screen.formatNumber(914, o.id, reels[state[10]].price);
+                screen.formatIntInto(914, o.id, reels[state[10]].price);
                 return;
             }
             if(i2 == 2)
@@ -833,7 +833,7 @@ public final class DjScreen
                     if(board.mode == 4 && (reels[reel].flags & 3) == 0 && level.rank >= reels[reel].minRank && reels[reel].rankBonus > 0)
                     {
                         int i3 = o.x + o.width + 3;
-                        screen.drawGlyphAt(12, 1, 2, i3, o.y, 9);
+                        screen.drawFrame(12, 1, 2, i3, o.y, 9);
                     }
                 }
                 if(o.id == -2)
@@ -907,7 +907,7 @@ public final class DjScreen
                 board.modal = false;
                 if(board.nextMenu == 10)
                 {
-                    slotMachine.needsReset = true;
+                    slotMachine.resume = true;
                     return;
                 }
                 if(board.nextMenu == 14)
@@ -921,7 +921,7 @@ public final class DjScreen
             {
                 if(o.id == 199)
                 {
-                    if(!screen.featureEnabled)
+                    if(!screen.featureAvailable)
                     {
                         o.flags |= 6;
                         return;
@@ -982,40 +982,40 @@ public final class DjScreen
             if(i2 == 4)
             {
                 releaseMenuFonts();
-                if(!slotMachine.needsReset)
+                if(!slotMachine.resume)
                 {
                     selectedIndex = -1;
                     selected = 0;
                 }
                 if(state[10] == 3)
                     setTutorial(0, 0);
-                slotMachine.enter(this, screen, level, state[10]);
+                slotMachine.enterStage(this, screen, level, state[10]);
                 return;
             }
             if(i2 == 16)
             {
                 painter.hide(screen);
-                slotMachine.exit(this, screen);
+                slotMachine.exitStage(this, screen);
                 return;
             }
             if(i2 == 8)
             {
-                if(!slotMachine.process(this, screen, level, board.frameTime))
+                if(!slotMachine.update(this, screen, level, board.frameTime))
                 {
                     board.openMenu(25);
                     return;
                 }
-                if(slotMachine.remaining > 0)
+                if(slotMachine.matchCount > 0)
                 {
-                    if(slotMachine.isDone())
+                    if(slotMachine.resetWildcard())
                     {
-                        for(int i3 = 0; i3 < slotMachine.remaining; i3++)
+                        for(int i3 = 0; i3 < slotMachine.matchCount; i3++)
                         {
-                            int bonus = slotMachine.countBonus(this, i3);
+                            int bonus = slotMachine.matchedType(this, i3);
                             slotMachine.addSprite(this, bonus);
                         }
 
-                        slotMachine.computeTier(screen);
+                        slotMachine.spawnSymbols(screen);
                         return;
                     }
                     break;
@@ -1027,32 +1027,32 @@ public final class DjScreen
                 }
                 if(slotMachine.state != 4 && slotMachine.state != 0)
                 {
-                    if(screen.isHeld(2572))
+                    if(screen.isPressed(2572))
                     {
-                        slotMachine.pressCount = 0;
-                        slotMachine.pressTimer = 0;
-                        slotMachine.pressStep = 0;
+                        slotMachine.messageCount = 0;
+                        slotMachine.messageTimer = 0;
+                        slotMachine.scroll = 0;
                     }
                     int i3 = 0;
                     // Skips cleared slots unless the slot is locked. This never ends if every slot
                     // is cleared and none is locked.
                     do
                     {
-                        if(screen.isHeld(520))
+                        if(screen.isPressed(520))
                         {
                             selected--;
                             lastDir = -1;
                             if(selected < 0)
-                                selected = slotMachine.slotCount - 1;
+                                selected = slotMachine.playLimit - 1;
                         } else
-                        if(screen.isHeld(2052))
+                        if(screen.isPressed(2052))
                         {
                             selected++;
                             lastDir = 1;
-                            if(selected >= slotMachine.slotCount)
+                            if(selected >= slotMachine.playLimit)
                                 selected = 0;
                         }
-                    } while(selected != slotMachine.lockedSlot && slotMachine.cleared[selected] != 0);
+                    } while(selected != slotMachine.lastItem && slotMachine.usedItems[selected] != 0);
                     if(selectedIndex == -1)
                         return;
                 }
@@ -1083,7 +1083,7 @@ public final class DjScreen
                 }
                 if(o.type == 1)
                 {
-                    if(slotMachine.state != 4 && slotMachine.pressCount <= 0 && (selectedIndex != slotMachine.lockedSlot || slotMachine.state == 3))
+                    if(slotMachine.state != 4 && slotMachine.messageCount <= 0 && (selectedIndex != slotMachine.lastItem || slotMachine.state == 3))
                     {
                         o.flags &= ~4;
                         return;
@@ -1094,62 +1094,62 @@ public final class DjScreen
                 if(o.id == 84)
                 {
                     int i3 = 0;
-                    int glyphH = screen.getGlyphHeight(84);
+                    int glyphH = screen.imageHeight(84);
                     int i4;
                     if(slotMachine.state == 5)
-                        i4 = o.top == screen.height - glyphH ? 1 : 0;
+                        i4 = o.top == screen.screenHeight - glyphH ? 1 : 0;
                     else
                     if(slotMachine.state == 4)
                     {
-                        i4 = o.top == screen.height - 1 - 10 ? 1 : 0;
+                        i4 = o.top == screen.screenHeight - 1 - 10 ? 1 : 0;
                         o.flags &= ~4;
                     } else
-                    if(!slotMachine.autoPlay)
+                    if(!slotMachine.menuLocked)
                     {
-                        if(slotMachine.state != 3 && slotMachine.pressCount <= 0)
-                            i4 = o.top == screen.height ? 1 : 0;
+                        if(slotMachine.state != 3 && slotMachine.messageCount <= 0)
+                            i4 = o.top == screen.screenHeight ? 1 : 0;
                         else
-                            i4 = o.top < screen.height ? 1 : 0;
+                            i4 = o.top < screen.screenHeight ? 1 : 0;
                         o.flags &= ~4;
                     } else
                     {
-                        i4 = o.top < screen.height ? 1 : 0;
+                        i4 = o.top < screen.screenHeight ? 1 : 0;
                     }
-                    panelDocked = o.top == screen.height - 1 - 10;
+                    panelDocked = o.top == screen.screenHeight - 1 - 10;
                     if(i4 != 0)
                     {
                         o.timer = 0;
                         if(slotMachine.state == 5)
                         {
                             o.bottom = o.top;
-                            o.top = (short)(screen.height - 1 - 10);
+                            o.top = (short)(screen.screenHeight - 1 - 10);
                             slotMachine.state = slotMachine.prevState;
                         } else
                         if(slotMachine.state == 4)
                         {
                             o.bottom = o.top;
-                            o.top = (short)(screen.height - glyphH);
+                            o.top = (short)(screen.screenHeight - glyphH);
                         } else
-                        if(!slotMachine.autoPlay && slotMachine.state != 3 && slotMachine.pressCount <= 0)
+                        if(!slotMachine.menuLocked && slotMachine.state != 3 && slotMachine.messageCount <= 0)
                         {
                             o.bottom = o.top;
-                            o.top = (short)(screen.height - 1 - 10);
+                            o.top = (short)(screen.screenHeight - 1 - 10);
                         } else
                         {
                             o.bottom = o.top;
-                            o.top = (short)screen.height;
+                            o.top = (short)screen.screenHeight;
                         }
                     }
-                    if(slotMachine.state == 4 && slotMachine.streak > 1 && o.y == screen.height - glyphH)
+                    if(slotMachine.state == 4 && slotMachine.optionCount > 1 && o.y == screen.screenHeight - glyphH)
                     {
-                        if(slotMachine.arrowX < 5)
+                        if(slotMachine.auxCounter < 5)
                         {
-                            slotMachine.arrowX = approach(slotMachine.arrowX, 5, 25);
+                            slotMachine.auxCounter = approach(slotMachine.auxCounter, 5, 25);
                             return;
                         }
                         break;
                     }
-                    slotMachine.arrowX = -10;
+                    slotMachine.auxCounter = -10;
                     return;
                 }
                 if(o.id == -2)
@@ -1165,15 +1165,15 @@ public final class DjScreen
                                 o.timer = 0;
                                 o.flags &= ~4;
                             }
-                            if(screen.isHeld(1040))
-                                slotMachine.press(this, screen, level, 1);
+                            if(screen.isPressed(1040))
+                                slotMachine.onCommand(this, screen, level, 1);
                             scrollHint();
                             if(o.x == o.left)
                             {
                                 o.value = approach(o.value, 0, 3);
                                 return;
                             }
-                            o.value = screen.width;
+                            o.value = screen.screenWidth;
                             return;
                         }
                         o.flags |= 4;
@@ -1190,19 +1190,19 @@ public final class DjScreen
             }
             if(i2 == 64)
             {
-                slotMachine.press(this, screen, level, o.type);
+                slotMachine.onCommand(this, screen, level, o.type);
                 return;
             }
             if(i2 == 1024)
             {
                 if(o.id == 79)
                 {
-                    slotMachine.spriteFrames.draw(screen, o.x, 0);
+                    slotMachine.laneState.draw(screen, o.x, 0);
                     return;
                 }
                 if(o.id == 78)
                 {
-                    slotMachine.drawPanel(this, screen, level, o.x, o.y - 10);
+                    slotMachine.drawMeters(this, screen, level, o.x, o.y - 10);
                     return;
                 }
                 break;
@@ -1213,40 +1213,40 @@ public final class DjScreen
                 {
                     if(slotMachine.state == 4)
                     {
-                        int glyphH = screen.getGlyphHeight(84);
-                        int i3 = screen.width / 2;
+                        int glyphH = screen.imageHeight(84);
+                        int i3 = screen.screenWidth / 2;
                         int i4 = o.y + glyphH / 2;
-                        int i5 = slotMachine.comboIndex < 6 ? 0 : 1;
-                        screen.setCurrentFont(121);
-                        screen.drawGlyphAt(86, i5, 2, i3 - 50, i4 + 1, 34);
-                        screen.drawTextWrapped(251 + slotMachine.comboIndex, i3, i4 + 3, 0xffffff, 18);
-                        screen.drawGlyphAt(85, 1, 6, i3, o.y, 17);
-                        screen.drawGlyphAt(85, 4, 6, slotMachine.arrowX, i4 + 3, 10);
-                        screen.drawGlyphAt(85, 5, 6, screen.width - slotMachine.arrowX, i4 + 3, 34);
+                        int i5 = slotMachine.menuIndex < 6 ? 0 : 1;
+                        screen.setFont(121);
+                        screen.drawFrame(86, i5, 2, i3 - 50, i4 + 1, 34);
+                        screen.drawText(251 + slotMachine.menuIndex, i3, i4 + 3, 0xffffff, 18);
+                        screen.drawFrame(85, 1, 6, i3, o.y, 17);
+                        screen.drawFrame(85, 4, 6, slotMachine.auxCounter, i4 + 3, 10);
+                        screen.drawFrame(85, 5, 6, screen.screenWidth - slotMachine.auxCounter, i4 + 3, 34);
                         return;
                     }
-                    screen.drawGlyphAt(85, 0, 6, screen.width / 2, o.y, 17);
+                    screen.drawFrame(85, 0, 6, screen.screenWidth / 2, o.y, 17);
                     return;
                 }
                 if(o.id == 78)
                 {
-                    screen.drawMirrored(78, (o.x + screen.getGlyphWidth(78)) - 1, o.y, 9);
-                    slotMachine.drawLabels(this, screen, level, o.x, o.y - 6);
+                    screen.drawImageMirrored(78, (o.x + screen.imageWidth(78)) - 1, o.y, 9);
+                    slotMachine.drawTicker(this, screen, level, o.x, o.y - 6);
                     return;
                 }
                 if(o.id == 79)
                 {
-                    screen.drawGlyph(80, o.x, o.y + 16, 12);
-                    if(slotMachine.direction == 128)
+                    screen.drawImage(80, o.x, o.y + 16, 12);
+                    if(slotMachine.chestType == 128)
                     {
-                        screen.drawGlyph(81, o.x, 0, 9);
-                        screen.drawGlyph(82, o.x, 0, 9);
+                        screen.drawImage(81, o.x, 0, 9);
+                        screen.drawImage(82, o.x, 0, 9);
                     } else
                     {
-                        screen.drawGlyph(81, o.x - 60, 0, 9);
-                        screen.drawGlyph(83, o.x, 0, 9);
+                        screen.drawImage(81, o.x - 60, 0, 9);
+                        screen.drawImage(83, o.x, 0, 9);
                     }
-                    slotMachine.drawScore(screen, o.x, o.y);
+                    slotMachine.drawHud(screen, o.x, o.y);
                     return;
                 }
                 if(o.id == -2 && mode == 0)
@@ -1262,7 +1262,7 @@ public final class DjScreen
                 return;
             if(i2 == 4)
             {
-                screen.releaseFont(119);
+                screen.unloadFont(119);
                 screen.canvas.compact();
                 shop.enter(this, screen);
                 return;
@@ -1339,14 +1339,14 @@ public final class DjScreen
         case 12:
             if(i2 == 4)
             {
-                screen.ensureLoaded(20);
+                screen.load(20);
                 loadMix(pendingSlot);
                 return;
             }
             if(i2 == 16)
             {
                 stopMusic();
-                screen.releaseUnused(20);
+                screen.unload(20);
                 return;
             }
             if(i2 == 256)
@@ -1377,13 +1377,13 @@ public final class DjScreen
                 if(o.id == 460)
                 {
                     o.value = indexInPlaylist(pendingSlot);
-                    screen.setText(916, level.getMixName(pendingSlot));
+                    screen.copyText(916, level.getMixName(pendingSlot));
                     for(int i3 = 0; i3 < 4; i3++)
                         tierOfEach[i3] = sampleTier(level.mixes[pendingSlot].samples[i3]);
 
                     break;
                 }
-                if(o.id == 224 && !screen.shareEnabled)
+                if(o.id == 224 && !screen.supportAvailable)
                 {
                     o.flags |= 6;
                     return;
@@ -1399,7 +1399,7 @@ public final class DjScreen
             {
                 if(o.id == 218)
                 {
-                    screen.formatTwoNumbers(914, o.id, o.value, level.playlistMax);
+                    screen.formatTwoInts(914, o.id, o.value, level.playlistMax);
                     return;
                 }
                 if(o.id == 460)
@@ -1442,20 +1442,20 @@ public final class DjScreen
                 if(o.id == 460)
                 {
                     int i3 = o.y - o.rowHeight / 2;
-                    int i4 = i3 + screen.pendingValue + o.rowHeight;
-                    screen.drawRawScaled(0, i3, screen.width, (i4 - i3) + 1, 47165, 1778262);
+                    int i4 = i3 + screen.fontHeight + o.rowHeight;
+                    screen.drawRect(0, i3, screen.screenWidth, (i4 - i3) + 1, 47165, 1778262);
                     int i5 = 0;
-                    int i6 = screen.getGlyphWidth(21) / 6 + 1;
-                    screen.drawLine(30, i3, 30, i4, 1778262);
+                    int i6 = screen.imageWidth(21) / 6 + 1;
+                    screen.fillRect(30, i3, 30, i4, 1778262);
                     for(int i7 = 1; i7 <= 4; i7++)
                     {
-                        i5 = (screen.width - 9) - i6 * i7;
-                        screen.drawLine(i5, i3, i5, i4, 1778262);
+                        i5 = (screen.screenWidth - 9) - i6 * i7;
+                        screen.fillRect(i5, i3, i5, i4, 1778262);
                     }
 
                     int i7 = i5 - 31;
                     int textWidth;
-                    if(holdTimer >= 0 && (textWidth = screen.measureText(916, o.font)) >= i7)
+                    if(holdTimer >= 0 && (textWidth = screen.textWidth(916, o.font)) >= i7)
                     {
                         int i8;
                         // Scrolls a long name every 25 ms. It wraps after twice its width, so it
@@ -1475,13 +1475,13 @@ public final class DjScreen
             {
                 if(o.id == 218)
                 {
-                    int i3 = screen.getGlyphWidth(20) / 3 + 1;
-                    screen.drawTextWrapped(219, screen.width / 4, o.y, 0xffff00, 17);
+                    int i3 = screen.imageWidth(20) / 3 + 1;
+                    screen.drawText(219, screen.screenWidth / 4, o.y, 0xffff00, 17);
                     for(int i4 = 0; i4 < 4; i4++)
                     {
                         int i5;
                         int i6 = (i5 = prevPicks[3 - i4]) < 45 ? 0 : i5 < 85 ? 1 : 2;
-                        screen.drawGlyphAt(20, i6, 3, (screen.width - 9) - i3 * i4, o.y + screen.pendingValue, 36);
+                        screen.drawFrame(20, i6, 3, (screen.screenWidth - 9) - i3 * i4, o.y + screen.fontHeight, 36);
                     }
 
                     break;
@@ -1490,12 +1490,12 @@ public final class DjScreen
                 {
                     screen.setClip(0, 0, 0, 0);
                     int i3 = o.value == -1 ? 0 : 1;
-                    screen.drawGlyphAt(22, i3, 2, 13, o.y + screen.pendingValue / 2, 10);
-                    int i4 = screen.getGlyphWidth(21) / 6 + 1;
+                    screen.drawFrame(22, i3, 2, 13, o.y + screen.fontHeight / 2, 10);
+                    int i4 = screen.imageWidth(21) / 6 + 1;
                     for(int i5 = 0; i5 < 4; i5++)
                     {
                         int i6 = tierOfEach[3 - i5];
-                        screen.drawGlyphAt(21, i6, 6, (screen.width - 9) - i4 * i5, o.y + screen.pendingValue / 2, 34);
+                        screen.drawFrame(21, i6, 6, (screen.screenWidth - 9) - i4 * i5, o.y + screen.fontHeight / 2, 34);
                     }
 
                 }
@@ -1542,7 +1542,7 @@ public final class DjScreen
                 if(o.id == 223)
                 {
                     selectedIndex = indexInPlaylist(pendingSlot);
-                    screen.copyBytes(textOut, level.getMixName(pendingSlot));
+                    screen.copyString(textOut, level.getMixName(pendingSlot));
                     return;
                 }
                 if(o.id == 224)
@@ -1613,14 +1613,14 @@ public final class DjScreen
                     {
                         // The grade text id steps every 17 points of score.
                         int i5 = 291 + roulette.trackScores[o1.id - 284] / 17;
-                        screen.formatValueText(914, o1.id, i4, i5);
+                        screen.formatIntThenString(914, o1.id, i4, i5);
                         int textWidth;
-                        if((textWidth = screen.measureText(914, o1.font)) > i3)
+                        if((textWidth = screen.textWidth(914, o1.font)) > i3)
                             i3 = textWidth;
                     }
                 }
 
-                int i4 = screen.width / 2 - i3 / 2;
+                int i4 = screen.screenWidth / 2 - i3 / 2;
                 for(int i5 = 0; i5 < board.itemCount; i5++)
                 {
                     Board.Item o1;
@@ -1634,7 +1634,7 @@ public final class DjScreen
             {
                 int i3 = roulette.trackScores[o.id - 284];
                 int i4 = 291 + i3 / 17;
-                screen.formatValueText(914, o.id, i3, i4);
+                screen.formatIntThenString(914, o.id, i3, i4);
                 return;
             }
             if(i2 == 1024)
@@ -1653,7 +1653,7 @@ public final class DjScreen
                     textOut[0] = 0;
                     return;
                 }
-                screen.copyBytes(textOut, level.getMixName(pendingSlot));
+                screen.copyString(textOut, level.getMixName(pendingSlot));
                 return;
             }
             break;
@@ -1664,13 +1664,13 @@ public final class DjScreen
             if(i2 == 4)
             {
                 board.modal = true;
-                screen.ensureLoaded(20);
+                screen.load(20);
                 return;
             }
             if(i2 == 16)
             {
                 board.modal = false;
-                screen.releaseUnused(20);
+                screen.unload(20);
                 return;
             }
             if(i2 == 256)
@@ -1695,7 +1695,7 @@ public final class DjScreen
                             o.flags |= 6;
                         }
                     }
-                    board.listBottom = screen.height - 20;
+                    board.listBottom = screen.screenHeight - 20;
                     return;
                 }
                 break;
@@ -1713,7 +1713,7 @@ public final class DjScreen
             if(i2 == 8)
             {
                 holdTimer += board.frameTime;
-                if(screen.isHeld(8323))
+                if(screen.isPressed(8323))
                 {
                     holdTimer = -1000;
                     return;
@@ -1739,7 +1739,7 @@ public final class DjScreen
                             o.flags &= ~4;
                             return;
                         }
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -1773,12 +1773,12 @@ public final class DjScreen
             {
                 if(o.id == 218)
                 {
-                    screen.formatTwoNumbers(914, o.id, level.playlistCount, level.playlistMax);
+                    screen.formatTwoInts(914, o.id, level.playlistCount, level.playlistMax);
                     return;
                 }
                 if(o.id == 460)
                 {
-                    screen.setText(914, level.getMixName(o.value));
+                    screen.copyText(914, level.getMixName(o.value));
                     return;
                 }
                 break;
@@ -1788,26 +1788,26 @@ public final class DjScreen
                 if(o.type == 3)
                 {
                     int i3 = o.y - o.rowHeight / 2;
-                    int i4 = i3 + screen.pendingValue + o.rowHeight;
+                    int i4 = i3 + screen.fontHeight + o.rowHeight;
                     if(i1 == board.selectedIndex || o.id == 460)
                     {
                         int i5 = i1 == board.selectedIndex ? 47165 : (o.value & 1) == 0 ? 21657 : 6715842;
-                        screen.drawRawScaled(0, i3, screen.width, (i4 - i3) + 1, i5, 1778262);
+                        screen.drawRect(0, i3, screen.screenWidth, (i4 - i3) + 1, i5, 1778262);
                     }
                     if(o.id == 460)
                     {
                         int i5 = 0;
-                        int i6 = screen.getGlyphWidth(21) / 6 + 1;
-                        screen.drawLine(30, i3, 30, i4, 1778262);
+                        int i6 = screen.imageWidth(21) / 6 + 1;
+                        screen.fillRect(30, i3, 30, i4, 1778262);
                         for(int i7 = 1; i7 <= 4; i7++)
                         {
-                            i5 = (screen.width - 9) - i6 * i7;
-                            screen.drawLine(i5, i3, i5, i4, 1778262);
+                            i5 = (screen.screenWidth - 9) - i6 * i7;
+                            screen.fillRect(i5, i3, i5, i4, 1778262);
                         }
 
                         int i7 = i5 - 31;
                         int textWidth;
-                        if(i1 == board.selectedIndex && holdTimer >= 0 && (textWidth = screen.measureBytes(level.getMixName(o.value), 0, o.font)) >= i7)
+                        if(i1 == board.selectedIndex && holdTimer >= 0 && (textWidth = screen.stringWidth(level.getMixName(o.value), 0, o.font)) >= i7)
                         {
                             int i8;
                             if((i8 = holdTimer / 25) > textWidth * 2)
@@ -1828,15 +1828,15 @@ public final class DjScreen
                 {
                     Board.Item o1 = board.items[board.selectedIndex];
                     int mix = o1.value;
-                    int i3 = screen.getGlyphWidth(20) / 3 + 1;
-                    screen.drawTextWrapped(219, screen.width / 4, o.y, 0xffff00, 17);
+                    int i3 = screen.imageWidth(20) / 3 + 1;
+                    screen.drawText(219, screen.screenWidth / 4, o.y, 0xffff00, 17);
                     if(board.selectedIndex != i1 + 1)
                     {
                         for(int i4 = 0; i4 < 4; i4++)
                         {
                             byte b;
                             int i5 = (b = level.mixes[mix].trackScores[3 - i4]) < 45 ? 0 : b < 85 ? 1 : 2;
-                            screen.drawGlyphAt(20, i5, 3, (screen.width - 9) - i3 * i4, o.y + screen.pendingValue, 36);
+                            screen.drawFrame(20, i5, 3, (screen.screenWidth - 9) - i3 * i4, o.y + screen.fontHeight, 36);
                         }
 
                     }
@@ -1846,13 +1846,13 @@ public final class DjScreen
                 {
                     screen.setClip(0, 0, 0, 0);
                     int i3 = indexInPlaylist(o.value) == -1 ? 0 : 1;
-                    screen.drawGlyphAt(22, i3, 2, 13, o.y + screen.pendingValue / 2, 10);
+                    screen.drawFrame(22, i3, 2, 13, o.y + screen.fontHeight / 2, 10);
                     int mix = o.value;
-                    int i4 = screen.getGlyphWidth(21) / 6 + 1;
+                    int i4 = screen.imageWidth(21) / 6 + 1;
                     for(int i5 = 0; i5 < 4; i5++)
                     {
                         int frame = sampleTier(level.mixes[mix].samples[3 - i5]);
-                        screen.drawGlyphAt(21, frame, 6, (screen.width - 9) - i4 * i5, o.y + screen.pendingValue / 2, 34);
+                        screen.drawFrame(21, frame, 6, (screen.screenWidth - 9) - i4 * i5, o.y + screen.fontHeight / 2, 34);
                     }
 
                     break;
@@ -1947,18 +1947,18 @@ public final class DjScreen
                     {
                         o.timer = 0;
                         startHint(380, -1);
-                        screen.ensureLoaded(38);
+                        screen.load(38);
                         o.flags &= ~4;
                         return;
                     }
-                    if(screen.isHeld(1040))
+                    if(screen.isPressed(1040))
                     {
                         if(advanceHint())
                         {
                             reels[1].flags ^= 0xc;
                             o.flags |= 4;
                             painter.hide(screen);
-                            screen.releaseUnused(38);
+                            screen.unload(38);
                             level.save(screen, reels);
                             return;
                         }
@@ -1973,7 +1973,7 @@ public final class DjScreen
             {
                 if((reels[1].flags & 4) == 0)
                 {
-                    int keys = screen.pollRepeat(10895, board.frameTime);
+                    int keys = screen.pressedMask(10895, board.frameTime);
                     menuPanel.handleInput(this, screen, level, board.frameTime, keys);
                     return;
                 }
@@ -1992,11 +1992,11 @@ public final class DjScreen
                 }
                 if(o.id == 53)
                 {
-                    int glyphW = screen.getGlyphWidth(53);
-                    screen.setCurrentFont(120);
-                    screen.drawTextWrapped(165, (o.x + glyphW) - 65, o.y + 15, 0xffffff, 18);
-                    screen.formatNumber(914, 351, level.money);
-                    screen.drawTextWrapped(914, (o.x + glyphW) - 14, o.y + 36, 0xffffff, 34);
+                    int glyphW = screen.imageWidth(53);
+                    screen.setFont(120);
+                    screen.drawText(165, (o.x + glyphW) - 65, o.y + 15, 0xffffff, 18);
+                    screen.formatIntInto(914, 351, level.money);
+                    screen.drawText(914, (o.x + glyphW) - 14, o.y + 36, 0xffffff, 34);
                     return;
                 }
                 if(o.id == -2)
@@ -2034,7 +2034,7 @@ public final class DjScreen
             if(i2 == 16)
             {
                 board.modal = false;
-                screen.saveState(state, 13);
+                screen.saveSettings(state, 13);
                 return;
             }
             if(i2 == 256)
@@ -2047,13 +2047,13 @@ public final class DjScreen
             {
                 if(o.id == 205)
                 {
-                    screen.enabled = state[5] == 1;
+                    screen.soundEnabled = state[5] == 1;
                     return;
                 }
                 if(o.id == 207)
                 {
-                    screen.logging = state[6] == 1;
-                    screen.vibrate(200);
+                    screen.loggingEnabled = state[6] == 1;
+                    screen.logValue(200);
                     board.modal = false;
                     return;
                 }
@@ -2169,7 +2169,7 @@ public final class DjScreen
             }
             if(i2 == 128)
             {
-                screen.formatText(914, o.id, screen.versionText);
+                screen.formatString(914, o.id, screen.deviceInfo);
                 return;
             }
             break;
@@ -2189,12 +2189,12 @@ public final class DjScreen
             if(i2 == 8)
             {
                 int i3 = state[14];
-                if(screen.isHeld(520))
+                if(screen.isPressed(520))
                 {
                     if(--i3 < 0)
                         i3 = 2;
                 } else
-                if(screen.isHeld(2052) && ++i3 >= 3)
+                if(screen.isPressed(2052) && ++i3 >= 3)
                     i3 = 0;
                 state[14] = i3;
                 return;
@@ -2279,7 +2279,7 @@ public final class DjScreen
             {
                 if(o.type == 1)
                 {
-                    if(screen.textLength(textBuf) > 0)
+                    if(screen.length(textBuf) > 0)
                     {
                         o.flags &= ~4;
                         o.target = 16;
@@ -2306,7 +2306,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64 && o.type == 1 && screen.textLength(textBuf) > 0)
+            if(i2 == 64 && o.type == 1 && screen.length(textBuf) > 0)
             {
                 // A new mix takes the next slot. selectedIndex -2 means the mix goes to the end of
                 // the playlist if there is room.
@@ -2344,7 +2344,7 @@ public final class DjScreen
             if(i2 == 4)
             {
                 board.modal = true;
-                screen.ensureLoaded(20);
+                screen.load(20);
                 return;
             }
             if(i2 == 16)
@@ -2413,7 +2413,7 @@ public final class DjScreen
                     pendingMask = 32704;
                     mode = 0;
                     state[3] = mode;
-                    screen.saveState(state, 13);
+                    screen.saveSettings(state, 13);
                     reels[0].flags &= ~0x14;
                     reels[0].flags |= 0x28;
                     level.save(screen, reels);
@@ -2425,7 +2425,7 @@ public final class DjScreen
                     reels[2].minRank = 0;
                     mode = 0;
                     state[3] = mode;
-                    screen.saveState(state, 13);
+                    screen.saveSettings(state, 13);
                     reels[0].flags &= ~0x14;
                     reels[0].flags |= 0x28;
                     level.save(screen, reels);
@@ -2480,14 +2480,14 @@ public final class DjScreen
         int i2 = i;
         int i3 = i1;
         if(i1 == -1)
-            i3 = i2 + screen.hintLength(i2);
+            i3 = i2 + screen.partCount(i2);
         scrollY = 0;
         scrollTarget = 0;
         moveState = 0;
         windowW = 104;
-        windowH = screen.getFontLineHeight(121) * 4;
+        windowH = screen.getFontHeight(121) * 4;
         int text = formatHint(i2, 916);
-        segLength = screen.measureTextHeight(text, 121, windowW);
+        segLength = screen.textHeight(text, 121, windowW);
         overflow = segLength > windowH;
         prepareHintIcon(i2);
         segStart = i2;
@@ -2511,7 +2511,7 @@ public final class DjScreen
             moveState = -1;
             board.hintActive = false;
             if(pendingMenu != -1)
-                screen.releaseUnused(29 + pendingMenu - 1);
+                screen.unload(29 + pendingMenu - 1);
             pendingMenu = -1;
             return true;
         }
@@ -2519,7 +2519,7 @@ public final class DjScreen
         scrollTarget = 0;
         moveState = 0;
         int text = formatHint(i, 916);
-        segLength = screen.measureTextHeight(text, 121, windowW);
+        segLength = screen.textHeight(text, 121, windowW);
         overflow = segLength > windowH;
         prepareHintIcon(i);
         segStart = i;
@@ -2528,7 +2528,7 @@ public final class DjScreen
 
     public final boolean checkCheatKey()
     {
-        if(screen.isHeld(steps[idleIndex++]))
+        if(screen.isPressed(steps[idleIndex++]))
         {
             if(idleIndex == 4)
             {
@@ -2547,7 +2547,7 @@ public final class DjScreen
         if(i2 == 4)
         {
             board.modal = true;
-            screen.ensureLoaded(24);
+            screen.load(24);
             painter.show(screen, state[7], state[8], state[9]);
             for(int i3 = 0; i3 < 10; i3++)
                 rowValues[i3] = i3 <= 6 ? 0 : -1;
@@ -2555,27 +2555,27 @@ public final class DjScreen
             for(int i3 = 0; i3 < 10; i3++)
             {
                 if(i3 >= 4 && i3 <= 6)
-                    rowValues[3] += slotMachine.counts[i3];
+                    rowValues[3] += slotMachine.winCounts[i3];
                 switch(i3)
                 {
                 case 1:
                 case 2:
                 case 3:
-                    for(int i4 = 0; i4 < slotMachine.counts[i3]; i4++)
+                    for(int i4 = 0; i4 < slotMachine.winCounts[i3]; i4++)
                         if(level.rewardSample(this, 10))
                             drawnTiles[rowValues[4]++] = level.lastSample;
 
                     break;
 
                 case 6:
-                    for(int i4 = 0; i4 < slotMachine.counts[i3]; i4++)
+                    for(int i4 = 0; i4 < slotMachine.winCounts[i3]; i4++)
                         if(level.rewardSample(this, 5))
                             drawnTiles[rowValues[4]++] = level.lastSample;
 
                     break;
 
                 case 9:
-                    for(int i4 = 0; i4 < slotMachine.counts[i3]; i4++)
+                    for(int i4 = 0; i4 < slotMachine.winCounts[i3]; i4++)
                         if(level.rewardSample(this, -1))
                             drawnTiles[rowValues[4]++] = level.lastSample;
 
@@ -2586,14 +2586,14 @@ public final class DjScreen
                 }
             }
 
-            level.money += slotMachine.earnings;
-            level.totalEarned += slotMachine.earnings;
-            rowValues[0] = slotMachine.targetScore;
+            level.money += slotMachine.totalWin;
+            level.totalEarned += slotMachine.totalWin;
+            rowValues[0] = slotMachine.target;
             rowValues[1] = level.rank;
-            rowValues[5] = slotMachine.earnings;
+            rowValues[5] = slotMachine.totalWin;
             rowValues[6] = level.money;
             int i3 = state[10];
-            if(slotMachine.score >= slotMachine.targetScore)
+            if(slotMachine.progress >= slotMachine.target)
             {
                 if(i3 == 4)
                     unlockSamples(40, 1);
@@ -2604,7 +2604,7 @@ public final class DjScreen
                 if(i3 == 10)
                     unlockSamples(63, 3);
                 // Rank gains are capped at 9, and each reel's bonus is paid only once.
-                level.rank = (byte)Screen.min(level.rank + reels[i3].rankBonus, 9);
+                level.rank = (byte)TextLayout.min(level.rank + reels[i3].rankBonus, 9);
                 reels[i3].rankBonus = 0;
                 if((reels[i3].flags & 3) == 0)
                 {
@@ -2674,24 +2674,24 @@ public final class DjScreen
 
             level.save(screen, reels);
             hoverFlags = 0;
-            drawOffset.x = screen.width + 10;
+            drawOffset.x = screen.screenWidth + 10;
             drawOffset.y = 40;
             rowValues[1] = level.rank - rowValues[1];
             rowIndex = -1;
             rowTop = 30;
-            rowBottom = screen.height - 18;
+            rowBottom = screen.screenHeight - 18;
             return;
         }
         if(i2 == 16)
         {
             board.modal = false;
             painter.hide(screen);
-            screen.releaseUnused(24);
+            screen.unload(24);
             return;
         }
         if(i2 == 256)
         {
-            if(o.type == 1 && state[10] == 10 && slotMachine.score >= slotMachine.targetScore)
+            if(o.type == 1 && state[10] == 10 && slotMachine.progress >= slotMachine.target)
             {
                 o.target = 27;
                 return;
@@ -2703,13 +2703,13 @@ public final class DjScreen
             {
                 if(rowIndex < 0)
                 {
-                    if(slotMachine.score >= slotMachine.targetScore)
+                    if(slotMachine.progress >= slotMachine.target)
                         screen.playSound(943);
                     else
                         screen.playSound(942);
                     rowIndex = 0;
                 }
-                int i3 = screen.getGlyphWidth(28) + 20;
+                int i3 = screen.imageWidth(28) + 20;
                 rows:
                 {
                     if(drawOffset.x <= i3)
@@ -2720,7 +2720,7 @@ public final class DjScreen
                                 break rows;
                             rowIndex++;
                         } while(rowIndex >= 10 || rowValues[rowIndex] <= 0);
-                        drawOffset.x = screen.width + 10;
+                        drawOffset.x = screen.screenWidth + 10;
                     } else
                     {
                         drawOffset.x = approach(drawOffset.x, i3, 3);
@@ -2728,12 +2728,12 @@ public final class DjScreen
                 }
                 if(mode == 0)
                 {
-                    int keys = screen.pollRepeat(8323, board.frameTime);
+                    int keys = screen.pressedMask(8323, board.frameTime);
                     if((hoverFlags & 1) == 1 && (keys == 1 || keys == 128))
-                        drawOffset.y += screen.pendingValue;
+                        drawOffset.y += screen.fontHeight;
                     if((hoverFlags & 2) == 2 && (keys == 2 || keys == 8192))
                     {
-                        drawOffset.y -= screen.pendingValue;
+                        drawOffset.y -= screen.fontHeight;
                         return;
                     }
                 }
@@ -2752,7 +2752,7 @@ public final class DjScreen
             {
                 if(o.id == 18)
                 {
-                    o.value = Screen.min(o.value + board.frameTime, 1000);
+                    o.value = TextLayout.min(o.value + board.frameTime, 1000);
                     return;
                 }
                 if(o.id == 5)
@@ -2786,7 +2786,7 @@ public final class DjScreen
         {
             painter.draw(screen, 8, 107, 8);
             if(board.mode == 4 || board.mode == 8)
-                drawResults(drawOffset.x, drawOffset.y, screen.getGlyphWidth(28) + 20);
+                drawResults(drawOffset.x, drawOffset.y, screen.imageWidth(28) + 20);
             if(level.rank > 0 && o.x == o.left)
             {
                 int i3 = (9 - level.rank) * 7 + 5;
@@ -2794,7 +2794,7 @@ public final class DjScreen
                 // Animates the rank bar up from 68 px over 1000 ms, to 5 + 7 px per rank below 9.
                 int i5 = (i3 - 68) * o.value / 1000 + 68;
                 screen.setClip(0, o.y + i5, 0, 0);
-                screen.drawGlyph(19, o.x + 13, o.y + 6, 9);
+                screen.drawImage(19, o.x + 13, o.y + 6, 9);
             }
             board.needsRedraw = true;
         }
@@ -2840,11 +2840,11 @@ public final class DjScreen
             {
                 if(o.id == 100)
                 {
-                    int glyphW = screen.getGlyphWidth(100);
-                    int glyphH = screen.getGlyphHeight(100);
-                    screen.drawGlyph(101, o.x + glyphW, o.y, 9);
-                    screen.drawGlyph(102, o.x, o.y + glyphH, 9);
-                    screen.drawGlyph(103, o.x + glyphW, o.y + glyphH, 9);
+                    int glyphW = screen.imageWidth(100);
+                    int glyphH = screen.imageHeight(100);
+                    screen.drawImage(101, o.x + glyphW, o.y, 9);
+                    screen.drawImage(102, o.x, o.y + glyphH, 9);
+                    screen.drawImage(103, o.x + glyphW, o.y + glyphH, 9);
                     roulette.drawWheel(this, screen, o.x, o.y);
                     return;
                 }
@@ -2855,7 +2855,7 @@ public final class DjScreen
                 }
                 if(o.id == -1)
                 {
-                    roulette.drawHud(this, screen, level, 0, screen.height - 28);
+                    roulette.drawHud(this, screen, level, 0, screen.screenHeight - 28);
                     return;
                 }
             } else
@@ -2961,12 +2961,12 @@ public final class DjScreen
         if(i2 == 16)
         {
             painter.hide(screen);
-            screen.saveState(state, 13);
+            screen.saveSettings(state, 13);
             return;
         }
         if(i2 == 8)
         {
-            if(screen.isHeld(0x10000))
+            if(screen.isPressed(0x10000))
             {
                 state[7] = screen.random(4);
                 state[8] = screen.random(3);
@@ -2979,7 +2979,7 @@ public final class DjScreen
         {
             if(o.id == 913)
             {
-                screen.setText(913, level.playerName);
+                screen.copyText(913, level.playerName);
                 return;
             }
         } else
@@ -2996,10 +2996,10 @@ public final class DjScreen
             if(o.id == 13)
             {
                 screen.setClip(0, 0, 0, 0);
-                o.left = (short)(screen.width - 103);
+                o.left = (short)(screen.screenWidth - 103);
                 o.x = o.left;
-                screen.drawGlyph(116, screen.width - 8, o.y + 3, 33);
-                screen.drawGlyph(117, o.x + 12, o.y + 17, 9);
+                screen.drawImage(116, screen.screenWidth - 8, o.y + 3, 33);
+                screen.drawImage(117, o.x + 12, o.y + 17, 9);
                 screen.setClip(o.x, o.y, o.width, o.height);
                 return;
             }
@@ -3016,11 +3016,11 @@ public final class DjScreen
                 if(board.mode == 4)
                 {
                     int i3 = state[7];
-                    int i4 = screen.width - 53;
-                    int i5 = (o.y + screen.pendingValue) - 3;
-                    screen.setCurrentFont(121);
-                    screen.formatNumber(914, 339 + i3 / 2, i3 % 2 + 1);
-                    screen.drawTextWrapped(914, i4, i5, 0xffffff, 17);
+                    int i4 = screen.screenWidth - 53;
+                    int i5 = (o.y + screen.fontHeight) - 3;
+                    screen.setFont(121);
+                    screen.formatIntInto(914, 339 + i3 / 2, i3 % 2 + 1);
+                    screen.drawText(914, i4, i5, 0xffffff, 17);
                     return;
                 }
             } else
@@ -3028,17 +3028,17 @@ public final class DjScreen
             {
                 if(board.mode == 4)
                 {
-                    int i3 = (screen.width - 53) - 7;
-                    int i4 = (o.y + screen.pendingValue) - 3;
-                    screen.drawRawScaled(i3, i4, 15, 15, painter.currentColor(), 0x808080);
+                    int i3 = (screen.screenWidth - 53) - 7;
+                    int i4 = (o.y + screen.fontHeight) - 3;
+                    screen.drawRect(i3, i4, 15, 15, painter.currentColor(), 0x808080);
                     return;
                 }
             } else
             if(o.id == 342 && board.mode == 4)
             {
-                int i3 = (screen.width - 53) - 7;
-                int i4 = (o.y + screen.pendingValue) - 3;
-                screen.drawRawScaled(i3, i4, 15, 15, painter.currentShadow(), 0x808080);
+                int i3 = (screen.screenWidth - 53) - 7;
+                int i4 = (o.y + screen.fontHeight) - 3;
+                screen.drawRect(i3, i4, 15, 15, painter.currentShadow(), 0x808080);
                 return;
             }
         } else
@@ -3053,9 +3053,9 @@ public final class DjScreen
                     state[9] = cursorSave[2];
                 }
             } else
-            if(screen.isHeld(2572))
+            if(screen.isPressed(2572))
             {
-                int i3 = screen.isHeld(2052) ? 1 : -1;
+                int i3 = screen.isPressed(2052) ? 1 : -1;
                 int i4 = o.id == 338 ? 7 : o.id == 341 ? 8 : 9;
                 // Wraps the choice in state[i4] within 4 figures or 3 colours.
                 int i5 = o.id == 338 ? 4 : o.id == 341 ? 3 : 3;
@@ -3076,27 +3076,27 @@ public final class DjScreen
         if(i2 == 4)
         {
             board.modal = true;
-            screen.ensureLoaded(24);
+            screen.load(24);
             painter.show(screen, state[7], state[8], state[9]);
             for(int i3 = 0; i3 < 10; i3++)
                 rowValues[i3] = i3 <= 6 ? 0 : -1;
 
-            rowValues[0] = slotMachine.targetScore;
-            rowValues[5] = slotMachine.earnings;
+            rowValues[0] = slotMachine.target;
+            rowValues[5] = slotMachine.totalWin;
             rowValues[6] = level.money + rowValues[5];
             hoverFlags = 0;
-            drawOffset.x = screen.width + 10;
+            drawOffset.x = screen.screenWidth + 10;
             drawOffset.y = 40;
             rowIndex = 0;
             rowTop = 30;
-            rowBottom = screen.height - 18;
+            rowBottom = screen.screenHeight - 18;
             return;
         }
         if(i2 == 16)
         {
             board.modal = false;
             painter.hide(screen);
-            screen.releaseUnused(24);
+            screen.unload(24);
             return;
         }
         if(i2 == 8)
@@ -3105,7 +3105,7 @@ public final class DjScreen
             {
                 if(board.mode == 4)
                 {
-                    int i3 = screen.getGlyphWidth(28) + 20;
+                    int i3 = screen.imageWidth(28) + 20;
                     if(drawOffset.x <= i3)
                     {
                         do
@@ -3114,19 +3114,19 @@ public final class DjScreen
                                 break rows;
                             rowIndex++;
                         } while(rowIndex >= 10 || rowValues[rowIndex] <= 0);
-                        drawOffset.x = screen.width + 10;
+                        drawOffset.x = screen.screenWidth + 10;
                     } else
                     {
                         drawOffset.x = approach(drawOffset.x, i3, 3);
                     }
                 }
             }
-            int keys = screen.pollRepeat(8323, board.frameTime);
+            int keys = screen.pressedMask(8323, board.frameTime);
             if((hoverFlags & 1) == 1 && (keys == 1 || keys == 128))
-                drawOffset.y += screen.pendingValue;
+                drawOffset.y += screen.fontHeight;
             if((hoverFlags & 2) == 2 && (keys == 2 || keys == 8192))
             {
-                drawOffset.y -= screen.pendingValue;
+                drawOffset.y -= screen.fontHeight;
                 return;
             }
         } else
@@ -3142,11 +3142,11 @@ public final class DjScreen
         {
             painter.draw(screen, 8, 107, 8);
             if(board.mode == 4 || board.mode == 8)
-                drawResults(drawOffset.x, drawOffset.y, screen.getGlyphWidth(28) + 20);
+                drawResults(drawOffset.x, drawOffset.y, screen.imageWidth(28) + 20);
             if(level.rank > 0)
             {
                 screen.setClip(0, o.y + 5 + (9 - level.rank) * 7, 0, 0);
-                screen.drawGlyph(19, o.x + 13, o.y + 6, 9);
+                screen.drawImage(19, o.x + 13, o.y + 6, 9);
             }
             board.needsRedraw = true;
         }
@@ -3158,8 +3158,8 @@ public final class DjScreen
         if(i2 == 4)
         {
             board.modal = true;
-            screen.ensureLoaded(24);
-            screen.ensureLoaded(20);
+            screen.load(24);
+            screen.load(20);
             painter.show(screen, state[7], state[8], state[9]);
             for(int i3 = 0; i3 < 10; i3++)
                 rowValues[i3] = i3 <= 6 ? 0 : -1;
@@ -3171,7 +3171,7 @@ public final class DjScreen
             drawOffset.x = 15;
             drawOffset.y = 70;
             rowTop = 65;
-            rowBottom = screen.height - 18;
+            rowBottom = screen.screenHeight - 18;
             rowIndex = 6;
             loadMix(rowValues[8]);
             return;
@@ -3180,9 +3180,9 @@ public final class DjScreen
         {
             board.modal = false;
             stopMusic();
-            screen.animator.stop();
-            screen.releaseUnused(24);
-            screen.releaseUnused(20);
+            screen.holder.clear();
+            screen.unload(24);
+            screen.unload(20);
             painter.hide(screen);
             return;
         }
@@ -3195,23 +3195,23 @@ public final class DjScreen
                 {
                     do
                     {
-                        if(rowIndex >= 10 || screen.animator.remaining() != 0)
+                        if(rowIndex >= 10 || screen.holder.activeCount() != 0)
                             break rows;
                         rowIndex++;
                     } while(rowIndex >= 10);
-                    drawOffset.x = -screen.width / 2;
+                    drawOffset.x = -screen.screenWidth / 2;
                 } else
                 {
                     drawOffset.x = approach(drawOffset.x, 15, 3);
                 }
             }
-            screen.animator.advance(board.frameTime);
-            int keys = screen.pollRepeat(8323, board.frameTime);
+            screen.holder.tick(board.frameTime);
+            int keys = screen.pressedMask(8323, board.frameTime);
             if((hoverFlags & 1) == 1 && (keys == 1 || keys == 128))
-                drawOffset.y += screen.getFontLineHeight(121);
+                drawOffset.y += screen.getFontHeight(121);
             if((hoverFlags & 2) == 2 && (keys == 2 || keys == 8192))
             {
-                drawOffset.y -= screen.getFontLineHeight(121);
+                drawOffset.y -= screen.getFontHeight(121);
                 return;
             }
         } else
@@ -3245,8 +3245,8 @@ public final class DjScreen
         } else
         if(i2 == 2 && o.id == 155)
         {
-            screen.animator.draw(screen);
-            painter.draw(screen, screen.width - 8, screen.height - 19, 32);
+            screen.holder.draw(screen);
+            painter.draw(screen, screen.screenWidth - 8, screen.screenHeight - 19, 32);
             if(board.mode == 4 || board.mode == 8)
                 drawResults(drawOffset.x, drawOffset.y, 15);
         }
@@ -3438,8 +3438,8 @@ public final class DjScreen
         tierValues[2] = 115;
         tierValues[3] = 140;
         tier = 2;
-        drawOffset = screen.canvas.newDrawOffset();
-        clipRect = screen.canvas.newClipRect();
+        drawOffset = screen.canvas.createDrawOffset();
+        clipRect = screen.canvas.createClipRect();
         int is2[] = {
             5, 6, 4, 3, 4, 3
         };
@@ -3448,19 +3448,19 @@ public final class DjScreen
             rangeEnds[i] = is2[i] + (i > 0 ? rangeEnds[i - 1] : 0);
 
         // The table is stored as 25 rows of 4 bytes, one per slot.
-        if(screen.openResource(1069))
+        if(screen.loadResource(1069))
         {
             for(int i = 0; i < 25; i++)
             {
                 for(int i1 = 0; i1 < 4; i1++)
-                    slotTable[i1][i] = screen.outBuffer[screen.bufferPos++];
+                    slotTable[i1][i] = screen.resData[screen.resOffset++];
 
             }
 
         }
         loadFonts();
-        screen.animator.init(screen);
-        slotMachine.init(screen);
+        screen.holder.load(screen);
+        slotMachine.loadAssets(screen);
         shop.init(screen);
         roulette.init(screen);
         level.init(screen);
@@ -3522,8 +3522,8 @@ public final class DjScreen
         {
             reelDefaults[i1] = new ReelState();
             reels[i1] = new ReelState();
-            reelDefaults[i1].position = screen.canvas.newDrawOffset();
-            reels[i1].position = screen.canvas.newDrawOffset();
+            reelDefaults[i1].position = screen.canvas.createDrawOffset();
+            reels[i1].position = screen.canvas.createDrawOffset();
             reelDefaults[i1].price = (byte)is4[i++];
             reelDefaults[i1].minRank = (byte)is4[i++];
             reelDefaults[i1].rankBonus = (byte)is4[i++];
@@ -3549,7 +3549,7 @@ public final class DjScreen
         for(int i2 = 0; i2 < 6; i2++)
         {
             extras[i2] = new ReelState();
-            extras[i2].position = screen.canvas.newDrawOffset();
+            extras[i2].position = screen.canvas.createDrawOffset();
             extras[i2].price = (byte)is5[i1++];
             extras[i2].minRank = (byte)is5[i1++];
             extras[i2].rankBonus = (byte)is5[i1++];
@@ -3728,7 +3728,7 @@ public final class DjScreen
         int i1 = 0;
         int i2 = 0;
         int i3 = 0;
-        byte[] buffer = screen.streamBuffer;
+        byte[] buffer = screen.soundBuffer;
         waiting = false;
         maxPayout = 0;
         loopOnce = loop;
@@ -3769,8 +3769,8 @@ public final class DjScreen
         // Only the conductor track was written, so there is nothing to play.
         if(i1 > 1)
         {
-            if(screen.enabled)
-                queued = screen.playMidi(buffer, i, loopOnce, 1);
+            if(screen.soundEnabled)
+                queued = screen.playMusic(buffer, i, loopOnce, 1);
             else
                 waiting = true;
         } else
@@ -3844,23 +3844,23 @@ public final class DjScreen
     {
         int i4 = 0;
         int i5 = i1;
-        if(screen.openResource(i))
+        if(screen.loadResource(i))
         {
-            int pos = screen.bufferPos;
+            int pos = screen.resOffset;
             // Reads the source header fields: the track count at offset 10 and the division at
             // offset 12.
-            int tracks = readInt(screen.outBuffer, pos + 10, 2);
-            int division = readInt(screen.outBuffer, pos + 12, 2);
+            int tracks = readInt(screen.resData, pos + 10, 2);
+            int division = readInt(screen.resData, pos + 12, 2);
             if(tracks != 3)
                 return 0;
             pos += 14;
             // i6 is the end of the first (conductor) track: its start plus 8 header bytes plus its
             // stated length.
-            int i6 = readInt(screen.outBuffer, pos + 4, 4) + pos + 8;
+            int i6 = readInt(screen.resData, pos + 4, 4) + pos + 8;
             if(dirty)
             {
                 while(pos < i6)
-                    abyte0[i1++] = screen.outBuffer[pos++];
+                    abyte0[i1++] = screen.resData[pos++];
                 dirty = false;
             } else
             {
@@ -3902,12 +3902,12 @@ public final class DjScreen
         int i5 = 0;
         int i6 = 0;
         int i7 = i;
-        int i8 = readInt(screen.outBuffer, i7 + 4, 4) + i7 + 8;
+        int i8 = readInt(screen.resData, i7 + 4, 4) + i7 + 8;
         i7 += 8;
         int ai[] = new int[1];
         while(i7 < i8)
         {
-            i7 += readVarLen(screen.outBuffer, i7, ai);
+            i7 += readVarLen(screen.resData, i7, ai);
             int i9 = 0;
             int i10 = 0;
             int i11 = 0;
@@ -3915,22 +3915,22 @@ public final class DjScreen
             int i13 = 0;
             int status;
             // 255 is a meta event: type byte, length, then data.
-            if((status = readInt(screen.outBuffer, i7++, 1)) == 255)
+            if((status = readInt(screen.resData, i7++, 1)) == 255)
             {
-                int metaType = readInt(screen.outBuffer, i7++, 1);
-                int i14 = i7 + readVarLen(screen.outBuffer, i7, ai);
+                int metaType = readInt(screen.resData, i7++, 1);
+                int i14 = i7 + readVarLen(screen.resData, i7, ai);
                 if(metaType == 1 && flag)
                 {
                     int i15 = 0;
                     int textPos;
                     // The text holds a count and then comma-separated note numbers after marker
                     // 911. The marker 912 is followed by the minimum span.
-                    int i16 = (textPos = screen.findText(screen.outBuffer, i14, 911)) + screen.textLengthOf(911);
-                    seen[0] = parseNumber(screen.outBuffer, i16);
+                    int i16 = (textPos = screen.indexOfText(screen.resData, i14, 911)) + screen.textLength(911);
+                    seen[0] = parseNumber(screen.resData, i16);
                     for(int i17 = 0; i17 < seen[0]; i17++)
                     {
-                        for(; screen.outBuffer[i16] != 44; i16++);
-                        int note = parseNumber(screen.outBuffer, ++i16);
+                        for(; screen.resData[i16] != 44; i16++);
+                        int note = parseNumber(screen.resData, ++i16);
                         // Duplicate notes leave their slot unchanged. isSeen already reads the new
                         // seen[0], so later slots can hold stale values.
                         if(!isSeen(note))
@@ -3938,8 +3938,8 @@ public final class DjScreen
                     }
 
                     int spanPos;
-                    int i17 = (spanPos = screen.findText(screen.outBuffer, i14, 912)) + screen.textLengthOf(912);
-                    minSpan = parseNumber(screen.outBuffer, i17);
+                    int i17 = (spanPos = screen.indexOfText(screen.resData, i14, 912)) + screen.textLength(912);
+                    minSpan = parseNumber(screen.resData, i17);
                 }
                 i7 = i14 + ai[0];
                 continue;
@@ -3948,7 +3948,7 @@ public final class DjScreen
             if(status >= 240)
             {
                 int i14;
-                i7 = (i14 = i7 + readVarLen(screen.outBuffer, i7, ai)) + ai[0];
+                i7 = (i14 = i7 + readVarLen(screen.resData, i7, ai)) + ai[0];
                 i4 = 0;
                 continue;
             }
@@ -3961,7 +3961,7 @@ public final class DjScreen
             // status 0 means there is no channel status to use.
             if(i4 >= 192 && i4 < 224 || i4 == 0)
                 continue;
-            ai[0] = readInt(screen.outBuffer, i7++, 1);
+            ai[0] = readInt(screen.resData, i7++, 1);
         }
         return i8;
     }
@@ -3977,12 +3977,12 @@ public final class DjScreen
         roulette.beatCount = 0;
         roulette.beatIndex = 0;
         int i9 = i;
-        int i10 = readInt(screen.outBuffer, i9 + 4, 4) + i9 + 8;
+        int i10 = readInt(screen.resData, i9 + 4, 4) + i9 + 8;
         i9 += 8;
         int ai[] = new int[1];
         while(i9 < i10)
         {
-            i9 += readVarLen(screen.outBuffer, i9, ai);
+            i9 += readVarLen(screen.resData, i9, ai);
             int i11;
             // Converts accumulated ticks to milliseconds. The time in hundredths of a beat is
             // split into whole bars of 4 beats, beats and fractions, and each part is multiplied
@@ -3990,17 +3990,17 @@ public final class DjScreen
             // within int range.
             int i12 = ((i11 = (i5 += ai[0]) * 100 / i1) / 400 * 4 * i2 + i11 / 100 % 4 * i2 + i11 % 100 * i2 / 100) / 1000;
             int status;
-            if((status = readInt(screen.outBuffer, i9++, 1)) == 255)
+            if((status = readInt(screen.resData, i9++, 1)) == 255)
             {
                 i9++;
                 int i13;
-                i9 = (i13 = i9 + readVarLen(screen.outBuffer, i9, ai)) + ai[0];
+                i9 = (i13 = i9 + readVarLen(screen.resData, i9, ai)) + ai[0];
                 continue;
             }
             if(status >= 240)
             {
                 int i13;
-                i9 = (i13 = i9 + readVarLen(screen.outBuffer, i9, ai)) + ai[0];
+                i9 = (i13 = i9 + readVarLen(screen.resData, i9, ai)) + ai[0];
                 i3 = 0;
                 continue;
             }
@@ -4008,11 +4008,11 @@ public final class DjScreen
             if(status >= 128)
             {
                 i3 = status;
-                i13 = readInt(screen.outBuffer, i9++, 1);
+                i13 = readInt(screen.resData, i9++, 1);
             }
             if(i3 >= 192 && i3 < 224 || i3 == 0)
                 continue;
-            ai[0] = readInt(screen.outBuffer, i9++, 1);
+            ai[0] = readInt(screen.resData, i9++, 1);
             // A note-on with velocity above 0, on a note that is not in the skip list.
             if((i3 & 0xf0) == 144 && ai[0] > 0 && !isSeen(i13))
             {
@@ -4090,10 +4090,10 @@ public final class DjScreen
     public final int copyTrack(int i, int i1, byte abyte0[], int i2, int i3, int i4, boolean flag)
     {
         int i5 = i;
-        int i6 = readInt(screen.outBuffer, i5 + 4, 4) + i5 + 8;
+        int i6 = readInt(screen.resData, i5 + 4, 4) + i5 + 8;
         int i7 = i2;
         for(int i8 = 0; i8 < 8; i8++)
-            abyte0[i7++] = screen.outBuffer[i5++];
+            abyte0[i7++] = screen.resData[i5++];
 
         int i8 = 0;
         int i9 = 0;
@@ -4103,7 +4103,7 @@ public final class DjScreen
         int ai[] = new int[1];
         while(i5 < i6)
         {
-            i5 += readVarLen(screen.outBuffer, i5, ai);
+            i5 += readVarLen(screen.resData, i5, ai);
             int i13;
             int i14;
             // The same tick-to-milliseconds conversion as buildBeatMarks, using i4.
@@ -4113,14 +4113,14 @@ public final class DjScreen
             // written in the output header.
             i7 += writeVarLen(abyte0, i7, i13 - i12);
             i12 = i13;
-            int status = readInt(screen.outBuffer, i5, 1);
-            abyte0[i7++] = screen.outBuffer[i5++];
+            int status = readInt(screen.resData, i5, 1);
+            abyte0[i7++] = screen.resData[i5++];
             if(status == 255)
             {
-                int metaType = readInt(screen.outBuffer, i5, 1);
-                abyte0[i7++] = screen.outBuffer[i5++];
+                int metaType = readInt(screen.resData, i5, 1);
+                abyte0[i7++] = screen.resData[i5++];
                 int lengthSize;
-                int i15 = (lengthSize = readVarLen(screen.outBuffer, i5, ai)) + ai[0];
+                int i15 = (lengthSize = readVarLen(screen.resData, i5, ai)) + ai[0];
                 // 81 is the Set Tempo meta event. Its data is skipped and replaced with a 3-byte
                 // value for the current tempo.
                 if(metaType == 81)
@@ -4132,7 +4132,7 @@ public final class DjScreen
                 } else
                 {
                     for(; i15-- > 0;)
-                        abyte0[i7++] = screen.outBuffer[i5++];
+                        abyte0[i7++] = screen.resData[i5++];
 
                 }
                 i8 = 0;
@@ -4141,9 +4141,9 @@ public final class DjScreen
             if(status >= 240)
             {
                 int lengthSize;
-                int i15 = (lengthSize = readVarLen(screen.outBuffer, i5, ai)) + ai[0];
+                int i15 = (lengthSize = readVarLen(screen.resData, i5, ai)) + ai[0];
                 for(; i15-- > 0;)
-                    abyte0[i7++] = screen.outBuffer[i5++];
+                    abyte0[i7++] = screen.resData[i5++];
 
                 i8 = 0;
                 continue;
@@ -4151,11 +4151,11 @@ public final class DjScreen
             if(status >= 128)
             {
                 i8 = status;
-                abyte0[i7++] = screen.outBuffer[i5++];
+                abyte0[i7++] = screen.resData[i5++];
             }
             if(i8 >= 192 && i8 < 224 || i8 == 0)
                 continue;
-            ai[0] = readInt(screen.outBuffer, i5++, 1);
+            ai[0] = readInt(screen.resData, i5++, 1);
             // The active track plays at full velocity. When flag is false, other tracks drop to
             // 63.
             if((i8 & 0xf0) == 144 && ai[0] > 0)
@@ -4176,13 +4176,13 @@ public final class DjScreen
     // Moves i toward i1 by the elapsed time divided by i2
     public final int approach(int i, int i1, int i2)
     {
-        int divisor = Screen.max(i2, 1);
+        int divisor = TextLayout.max(i2, 1);
         int i3 = score / divisor - prevScore / divisor;
         if(i < i1)
-            i = Screen.min(i + i3, i1);
+            i = TextLayout.min(i + i3, i1);
         else
         if(i > i1)
-            i = Screen.max(i - i3, i1);
+            i = TextLayout.max(i - i3, i1);
         return i;
     }
 
@@ -4284,7 +4284,7 @@ public final class DjScreen
         if(mode == 0)
             return false;
         // In menu 8 the cheat key sequence is still checked during the tutorial.
-        if(i == 8 && i2 == 8 && screen.isHeld(-1) && checkCheatKey())
+        if(i == 8 && i2 == 8 && screen.isPressed(-1) && checkCheatKey())
             return true;
         Board.Item o = board.items[i1];
         switch(mode)
@@ -4327,8 +4327,8 @@ public final class DjScreen
                 } else
                 if(i2 == 1024 && o.id == 175)
                 {
-                    int i3 = screen.getFontLineHeight(o.font) / 2;
-                    screen.drawRawScaled(0, o.y - i3 - 5, screen.width, i3 * 4 + 11, 0, 0);
+                    int i3 = screen.getFontHeight(o.font) / 2;
+                    screen.drawRect(0, o.y - i3 - 5, screen.screenWidth, i3 * 4 + 11, 0, 0);
                 }
                 return true;
             }
@@ -4345,12 +4345,12 @@ public final class DjScreen
                             startHint(469, 471);
                             o.flags &= ~4;
                         } else
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
                                 startHint(471, 472);
-                                beginTextEntry(59, screen.height / 2 - 50 + 25 + screen.getFontLineHeight(120) * 2, 100, 20, 120);
+                                beginTextEntry(59, screen.screenHeight / 2 - 50 + 25 + screen.getFontHeight(120) * 2, 100, 20, 120);
                                 subMode++;
                             }
                         } else
@@ -4374,12 +4374,12 @@ public final class DjScreen
                     if(o.id == -2)
                     {
                         handleTextInput(board.frameTime);
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             // The name must be non-empty before the tutorial moves on.
-                            if(screen.textLength(textBuf) > 0 && advanceHint())
+                            if(screen.length(textBuf) > 0 && advanceHint())
                             {
-                                screen.copyBytes(level.playerName, textBuf);
+                                screen.copyString(level.playerName, textBuf);
                                 level.save(screen, reels);
                                 subMode++;
                                 startHint(472, 475);
@@ -4398,8 +4398,8 @@ public final class DjScreen
                 if(i2 == 2 && o.id == -2)
                 {
                     drawHint(o.x, o.y, o.left);
-                    screen.drawTextWrapped(450 + textMode, clipRect.x + clipRect.width, clipRect.y, 0xffff00, 36);
-                    screen.drawRawScaled(clipRect.x, clipRect.y, clipRect.width, clipRect.height, 0, 0xffffff);
+                    screen.drawText(450 + textMode, clipRect.x + clipRect.width, clipRect.y, 0xffff00, 36);
+                    screen.drawRect(clipRect.x, clipRect.y, clipRect.width, clipRect.height, 0, 0xffffff);
                     drawTextEntry();
                 }
                 return true;
@@ -4409,7 +4409,7 @@ public final class DjScreen
                 if(i2 == 1)
                 {
                     if(o.id == -2)
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -4472,7 +4472,7 @@ public final class DjScreen
                             startHint(475, 478);
                             o.flags &= ~4;
                         } else
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -4500,7 +4500,7 @@ public final class DjScreen
                 if(i2 == 1)
                 {
                     if(o.id == -2)
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -4584,7 +4584,7 @@ public final class DjScreen
             if(i2 == 8)
             {
                 if(subMode != 2)
-                    screen.flushBuffer();
+                    screen.resetKeys();
                 break;
             }
             if(i2 == 1)
@@ -4625,7 +4625,7 @@ public final class DjScreen
                             }
                             break;
                         }
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -4647,12 +4647,12 @@ public final class DjScreen
                                         lastPicks[i3] = -1;
 
                                     o.flags |= 4;
-                                    screen.flushBuffer();
+                                    screen.resetKeys();
                                     subMode++;
                                     break;
                                 }
                                 o.flags |= 4;
-                                screen.flushBuffer();
+                                screen.resetKeys();
                                 subMode--;
                             }
                             break;
@@ -4700,12 +4700,12 @@ public final class DjScreen
 
                 case 2:
                     level.save(screen, reels);
-                    screen.saveState(state, 13);
+                    screen.saveSettings(state, 13);
                     break;
 
                 case 3:
                     level.save(screen, reels);
-                    screen.saveState(state, 13);
+                    screen.saveSettings(state, 13);
                     break;
 
                 default:
@@ -4762,7 +4762,7 @@ public final class DjScreen
                             }
                             break;
                         }
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -4886,7 +4886,7 @@ public final class DjScreen
                             startHint(510, 512);
                             o.flags &= ~4;
                         } else
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -4924,12 +4924,12 @@ public final class DjScreen
                             {
                                 startHint(512, 519);
                                 slotMachine.state = 0;
-                                slotMachine.heat = 0;
-                                slotMachine.cooldown = 0;
+                                slotMachine.tickerMessage = 0;
+                                slotMachine.tickerDelay = 0;
                                 o.flags &= ~4;
                                 break;
                             }
-                            if(screen.isHeld(1040))
+                            if(screen.isPressed(1040))
                             {
                                 if(advanceHint())
                                 {
@@ -4961,25 +4961,25 @@ public final class DjScreen
                         {
                             if((o.flags & 4) == 4)
                             {
-                                if(slotMachine.ready)
+                                if(slotMachine.hudSettled)
                                 {
                                     o.timer = 0;
                                     startHint(519, 522);
                                     slotMachine.state = 0;
-                                    slotMachine.heat = 0;
-                                    slotMachine.cooldown = 0;
+                                    slotMachine.tickerMessage = 0;
+                                    slotMachine.tickerDelay = 0;
                                     o.flags &= ~4;
                                 }
                                 break;
                             }
-                            if(screen.isHeld(1040))
+                            if(screen.isPressed(1040))
                             {
                                 if(advanceHint())
                                 {
                                     o.flags |= 4;
                                     subMode++;
                                     slotMachine.state = 1;
-                                    screen.flushBuffer();
+                                    screen.resetKeys();
                                     return true;
                                 }
                                 break;
@@ -5005,24 +5005,24 @@ public final class DjScreen
                         {
                             if((o.flags & 4) == 4)
                             {
-                                if(board.hintActive && slotMachine.ready)
+                                if(board.hintActive && slotMachine.hudSettled)
                                 {
                                     o.timer = 0;
                                     startHint(522, 523);
                                     slotMachine.state = 0;
-                                    slotMachine.heat = 0;
-                                    slotMachine.cooldown = 0;
+                                    slotMachine.tickerMessage = 0;
+                                    slotMachine.tickerDelay = 0;
                                     o.flags &= ~4;
                                 }
                                 break;
                             }
-                            if(screen.isHeld(1040))
+                            if(screen.isPressed(1040))
                             {
                                 if(advanceHint())
                                 {
                                     o.flags |= 4;
                                     slotMachine.state = 1;
-                                    screen.flushBuffer();
+                                    screen.resetKeys();
                                     return true;
                                 }
                                 break;
@@ -5071,9 +5071,9 @@ public final class DjScreen
                         {
                             if((o.flags & 4) == 4)
                             {
-                                if(board.hintActive && slotMachine.ready)
+                                if(board.hintActive && slotMachine.hudSettled)
                                 {
-                                    if(segStart <= 523 && slotMachine.pressCount > 0)
+                                    if(segStart <= 523 && slotMachine.messageCount > 0)
                                         return false;
                                     if(segStart <= 523)
                                         startHint(523, 527);
@@ -5083,13 +5083,13 @@ public final class DjScreen
                                     scrollTarget = 0;
                                     o.timer = 0;
                                     slotMachine.state = 0;
-                                    slotMachine.heat = 0;
-                                    slotMachine.cooldown = 0;
+                                    slotMachine.tickerMessage = 0;
+                                    slotMachine.tickerDelay = 0;
                                     o.flags &= ~4;
                                 }
                                 break;
                             }
-                            if(screen.isHeld(1040))
+                            if(screen.isPressed(1040))
                             {
                                 if(advanceHint())
                                 {
@@ -5099,7 +5099,7 @@ public final class DjScreen
                                     board.hintActive = false;
                                     o.flags |= 4;
                                     slotMachine.state = 2;
-                                    screen.flushBuffer();
+                                    screen.resetKeys();
                                     return true;
                                 }
                                 break;
@@ -5122,7 +5122,7 @@ public final class DjScreen
                         drawHint(o.x, o.y, o.left);
                     break;
                 }
-                if(i2 == 64 && o.type == 1 && slotMachine.cleared[selectedIndex] == 0)
+                if(i2 == 64 && o.type == 1 && slotMachine.usedItems[selectedIndex] == 0)
                 {
                     int i3 = 2;
                     int i4 = 2;
@@ -5153,26 +5153,26 @@ public final class DjScreen
                     {
                         if((o.flags & 4) == 4)
                         {
-                            if(slotMachine.ready)
+                            if(slotMachine.hudSettled)
                             {
                                 startHint(528, 531);
                                 o.timer = 0;
                                 slotMachine.state = 0;
                                 slotMachine.tutorialStep = 1;
-                                slotMachine.heat = 0;
-                                slotMachine.cooldown = 0;
+                                slotMachine.tickerMessage = 0;
+                                slotMachine.tickerDelay = 0;
                                 o.flags &= ~4;
                             }
                             break;
                         }
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
                                 subMode++;
                                 o.flags |= 4;
                                 slotMachine.state = 2;
-                                slotMachine.press(this, screen, level, 1);
+                                slotMachine.onCommand(this, screen, level, 1);
                             }
                             break;
                         }
@@ -5192,19 +5192,19 @@ public final class DjScreen
                     {
                         if((o.flags & 4) == 4)
                         {
-                            if(slotMachine.state == 2 && slotMachine.pressCount == 0 && slotMachine.ready)
+                            if(slotMachine.state == 2 && slotMachine.messageCount == 0 && slotMachine.hudSettled)
                             {
                                 startHint(532, 536);
                                 o.timer = 0;
                                 slotMachine.state = 0;
                                 slotMachine.tutorialStep = 2;
-                                slotMachine.heat = 0;
-                                slotMachine.cooldown = 0;
+                                slotMachine.tickerMessage = 0;
+                                slotMachine.tickerDelay = 0;
                                 o.flags &= ~4;
                             }
                             break;
                         }
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -5241,7 +5241,7 @@ public final class DjScreen
                             }
                             break;
                         }
-                        if(screen.isHeld(1040))
+                        if(screen.isPressed(1040))
                         {
                             if(advanceHint())
                             {
@@ -5267,13 +5267,13 @@ public final class DjScreen
 
     public final void scrollHint()
     {
-        if(screen.isPressed(129))
+        if(screen.isHeld(129))
         {
             if(scrollTarget < 0)
-                scrollTarget += screen.getFontLineHeight(121);
+                scrollTarget += screen.getFontHeight(121);
         } else
-        if(screen.isPressed(8194) && overflow)
-            scrollTarget -= screen.getFontLineHeight(121);
+        if(screen.isHeld(8194) && overflow)
+            scrollTarget -= screen.getFontHeight(121);
         // overflow means some text is still hidden below the window. advanceHint will not move on
         // while it is set.
         overflow = scrollTarget + segLength > windowH;
@@ -5285,7 +5285,7 @@ public final class DjScreen
     {
         if(i == 472 || i == 542 || i == 543 || i == 629 || i == 548 || i == 553 || i == 637 || i == 556 || i == 560 || i == 562 || i == 565 || i == 677 || i == 679 || i == 650 || i == 581 || i == 586 || i == 663 || i == 590 || i == 706 || i == 600)
         {
-            screen.formatText(i1, i, level.playerName);
+            screen.formatString(i1, i, level.playerName);
             i = i1;
         }
         // These hints show the price of the selected reel. Reels with flag 0x80 show the price
@@ -5294,9 +5294,9 @@ public final class DjScreen
         {
             int i2 = state[10];
             if((reels[i2].flags & 0x80) == 128)
-                screen.formatNumber(i1, i, reels[i2].price * 100);
+                screen.formatIntInto(i1, i, reels[i2].price * 100);
             else
-                screen.formatNumber(i1, i, reels[i2].price);
+                screen.formatIntInto(i1, i, reels[i2].price);
             i = i1;
         }
         return i;
@@ -5313,10 +5313,10 @@ public final class DjScreen
             if(i1 != pendingMenu)
             {
                 if(pendingMenu != -1)
-                    screen.releaseUnused(29 + pendingMenu - 1);
+                    screen.unload(29 + pendingMenu - 1);
                 pendingMenu = i1;
             }
-            screen.ensureLoaded(29 + i1 - 1);
+            screen.load(29 + i1 - 1);
         }
         screen.counter--;
     }
@@ -5327,31 +5327,31 @@ public final class DjScreen
         if(segStart == segEnd)
             return;
         int i3 = 0;
-        int i4 = board.tier != 10 && board.tier != 17 ? screen.height / 2 - 50 : 20;
-        screen.drawRawScaled(0, i4, screen.width, 100, 2171970, 0xffffff);
+        int i4 = board.tier != 10 && board.tier != 17 ? screen.screenHeight / 2 - 50 : 20;
+        screen.drawRect(0, i4, screen.screenWidth, 100, 2171970, 0xffffff);
         int i5 = screen.textData[screen.textOffsets[segStart + 0]] - 11;
         nextMode = screen.textData[screen.textOffsets[segStart + 1]] - 11;
         int i6 = 176 + i5;
-        screen.setCurrentFont(120);
+        screen.setFont(120);
         if(i5 == 0)
         {
-            screen.setText(913, level.playerName);
+            screen.copyText(913, level.playerName);
             i6 = 913;
         }
         screen.setClip(0, 0, 160, 0);
-        screen.drawTextWrapped(i6, 6, i4 + 9, 0xffff00, 10);
+        screen.drawText(i6, 6, i4 + 9, 0xffff00, 10);
         screen.setClip(0, 0, 0, 0);
         // When the speaker changes, the bubble slides in from the side that matches the speaker.
         if(i5 != lastSlide)
         {
             if(i5 == 0)
             {
-                slideX = -screen.width;
-                slideDelta = screen.width * 2;
+                slideX = -screen.screenWidth;
+                slideDelta = screen.screenWidth * 2;
             } else
             {
-                slideX = screen.width;
-                slideDelta = -screen.width;
+                slideX = screen.screenWidth;
+                slideDelta = -screen.screenWidth;
             }
             lastSlide = i5;
         }
@@ -5359,36 +5359,36 @@ public final class DjScreen
         if(moveState == 0)
             moveState = 1;
         i4 += 20;
-        screen.setCurrentFont(120);
+        screen.setFont(120);
         if(i5 == 0)
         {
             i3 += 5;
-            screen.drawTextWrapped(187, 15, i4 + 71, 0xffff00, 10);
+            screen.drawText(187, 15, i4 + 71, 0xffff00, 10);
         } else
         {
             i3 += 47;
-            screen.drawTextWrapped(187, 72, i4 + 71, 0xffff00, 10);
+            screen.drawText(187, 72, i4 + 71, 0xffff00, 10);
         }
         if(i5 == 0)
         {
-            slideDelta = approach(slideDelta, 0 + screen.width - 28, 1);
+            slideDelta = approach(slideDelta, 0 + screen.screenWidth - 28, 1);
             painter.draw(screen, slideDelta, i4 + 76, 16);
         } else
         {
             slideDelta = approach(slideDelta, 3, 1);
-            screen.drawGlyph(29 + i5 - 1, slideDelta, i4 + 76, 12);
+            screen.drawImage(29 + i5 - 1, slideDelta, i4 + 76, 12);
         }
         slideX = approach(slideX, i3, 1);
         scrollY = approach(scrollY, scrollTarget, 6);
-        screen.drawRawScaled(slideX, i4, 124, 65, 0, 0xffffff);
-        screen.setCurrentFont(121);
+        screen.drawRect(slideX, i4, 124, 65, 0, 0xffffff);
+        screen.setFont(121);
         screen.setClip(slideX + (i5 == 0 ? 6 : 8), i4 + 3, windowW, windowH);
-        screen.drawTextLayout(text, slideX + (i5 == 0 ? 6 : 8), i4 + 3 + scrollY, 0xffffff, 255, 9, windowW);
+        screen.drawText(text, slideX + (i5 == 0 ? 6 : 8), i4 + 3 + scrollY, 0xffffff, 255, 9, windowW);
         screen.setClip(0, 0, 0, 0);
         if(scrollY < 0)
-            screen.drawGlyphAt(17, 0, 2, slideX + 121, i4 + 5, 33);
+            screen.drawFrame(17, 0, 2, slideX + 121, i4 + 5, 33);
         if(overflow)
-            screen.drawGlyphAt(17, 1, 2, slideX + 121, i4 + 5 + windowH, 36);
+            screen.drawFrame(17, 1, 2, slideX + 121, i4 + 5 + windowH, 36);
     }
 
     public final void setTutorial(int i, int i1)
@@ -5397,7 +5397,7 @@ public final class DjScreen
         subMode = i1;
         state[3] = mode;
         state[4] = subMode;
-        screen.saveState(state, 13);
+        screen.saveSettings(state, 13);
     }
 
     public final void drawResults(int i, int i1, int i2)
@@ -5414,59 +5414,59 @@ public final class DjScreen
             if(rowValues[i4] < 0 || rowValues[i4] == 0 && i4 <= 6)
                 continue;
             int i5 = i4 == rowIndex ? i : i2;
-            screen.drawGlyph(24, i5, i3, 18);
+            screen.drawImage(24, i5, i3, 18);
             if(i4 < rowIndex)
-                if(i4 == 0 && slotMachine.score < rowValues[i4])
-                    screen.drawGlyph(26, i5, i3, 18);
+                if(i4 == 0 && slotMachine.progress < rowValues[i4])
+                    screen.drawImage(26, i5, i3, 18);
                 else
-                    screen.drawGlyph(25, i5 + 2, i3 - 4, 18);
+                    screen.drawImage(25, i5 + 2, i3 - 4, 18);
             i5 += 10;
-            int i6 = i5 < screen.getGlyphWidth(28) ? screen.width / 2 - i5 : (screen.width - i2) - 10 - 10;
+            int i6 = i5 < screen.imageWidth(28) ? screen.screenWidth / 2 - i5 : (screen.screenWidth - i2) - 10 - 10;
             switch(i4)
             {
             case 0:
                 {
                     int i7 = 188;
-                    if((reels[slotMachine.reelIndex].flags & 0x80) == 128)
+                    if((reels[slotMachine.stage].flags & 0x80) == 128)
                         i7++;
                     else
-                    if((reels[slotMachine.reelIndex].flags & 0x40) == 64)
-                        i7 = 188 + (slotMachine.reelIndex - 2 + 1);
-                    screen.setCurrentFont(121);
-                    screen.formatNumber(913, i7, rowValues[i4]);
-                    i3 = screen.drawTextLayout(913, i5, i3, 0xffffff, 255, 10, i6);
+                    if((reels[slotMachine.stage].flags & 0x40) == 64)
+                        i7 = 188 + (slotMachine.stage - 2 + 1);
+                    screen.setFont(121);
+                    screen.formatIntInto(913, i7, rowValues[i4]);
+                    i3 = screen.drawText(913, i5, i3, 0xffffff, 255, 10, i6);
                     break;
                 }
 
             case 1:
-                screen.setCurrentFont(120);
-                screen.formatNumber(913, 315, rowValues[i4]);
-                i3 = screen.drawTextLayout(913, i5, i3, 0xff00, 255, 10, i6);
+                screen.setFont(120);
+                screen.formatIntInto(913, 315, rowValues[i4]);
+                i3 = screen.drawText(913, i5, i3, 0xff00, 255, 10, i6);
                 break;
 
             case 2:
                 {
-                    screen.setCurrentFont(120);
-                    int lineY = screen.drawTextLayout(316, i5, i3, 0xff00, 255, 10, i6);
-                    screen.setCurrentFont(121);
-                    i3 = screen.drawTextLayout(316 + rowValues[i4], i5, lineY, 0xffffff, 255, 10, i6);
+                    screen.setFont(120);
+                    int lineY = screen.drawText(316, i5, i3, 0xff00, 255, 10, i6);
+                    screen.setFont(121);
+                    i3 = screen.drawText(316 + rowValues[i4], i5, lineY, 0xffffff, 255, 10, i6);
                     break;
                 }
 
             case 3:
-                screen.setCurrentFont(120);
-                i3 = screen.drawTextLayout(323, i5, i3, 0xff00, 255, 10, i6);
-                screen.setCurrentFont(121);
+                screen.setFont(120);
+                i3 = screen.drawText(323, i5, i3, 0xff00, 255, 10, i6);
+                screen.setFont(121);
                 for(int i7 = 4; i7 <= 6; i7++)
-                    if(slotMachine.counts[i7] > 0)
-                        i3 = screen.drawTextLayout(323 + i7 - 4 + 1, i5, i3, 0xffffff, 255, 10, i6);
+                    if(slotMachine.winCounts[i7] > 0)
+                        i3 = screen.drawText(323 + i7 - 4 + 1, i5, i3, 0xffffff, 255, 10, i6);
 
                 break;
 
             case 4:
-                screen.setCurrentFont(120);
-                i3 = screen.drawTextLayout(327, i5, i3, 0xff00, 255, 10, i6);
-                screen.setCurrentFont(121);
+                screen.setFont(120);
+                i3 = screen.drawText(327, i5, i3, 0xff00, 255, 10, i6);
+                screen.setFont(121);
                 for(int i7 = 0; i7 < rowValues[i4]; i7++)
                 {
                     // Tiles are stored as sample * 25 + slot... here i8 is the track column and i9
@@ -5475,63 +5475,63 @@ public final class DjScreen
                     int i9;
                     int i10 = (i9 = drawnTiles[i7] % 25) * 4 + i8;
                     int sample = sampleTier(i9);
-                    screen.formatWithText(913, 827, 727 + i10);
-                    screen.formatTextPair(914, 336, 913, 330 + sample);
-                    i3 = screen.drawTextLayout(914, i5, i3, 0xffffff, 255, 10, i6);
+                    screen.formatStringInto(913, 827, 727 + i10);
+                    screen.formatTwoStrings(914, 336, 913, 330 + sample);
+                    i3 = screen.drawText(914, i5, i3, 0xffffff, 255, 10, i6);
                 }
 
                 break;
 
             case 5:
-                screen.setCurrentFont(121);
-                screen.formatNumber(913, 328, rowValues[i4]);
-                i3 = screen.drawTextLayout(913, i5, i3, 0xffffff, 255, 10, i6);
+                screen.setFont(121);
+                screen.formatIntInto(913, 328, rowValues[i4]);
+                i3 = screen.drawText(913, i5, i3, 0xffffff, 255, 10, i6);
                 break;
 
             case 6:
-                screen.setCurrentFont(121);
-                screen.formatNumber(913, 329, rowValues[i4]);
-                i3 = screen.drawTextLayout(913, i5, i3, 0xffffff, 255, 10, i6);
+                screen.setFont(121);
+                screen.formatIntInto(913, 329, rowValues[i4]);
+                i3 = screen.drawText(913, i5, i3, 0xffffff, 255, 10, i6);
                 break;
 
             case 7:
-                screen.setCurrentFont(120);
-                screen.formatNumber(913, 157, rowValues[i4]);
-                i3 = screen.drawTextWrapped(913, i5, i3, 0xffff00, 10);
+                screen.setFont(120);
+                screen.formatIntInto(913, 157, rowValues[i4]);
+                i3 = screen.drawText(913, i5, i3, 0xffff00, 10);
                 break;
 
             case 8:
                 {
-                    screen.setCurrentFont(120);
-                    int lineY = screen.drawTextWrapped(158, i5, i3, 0xffff00, 10);
+                    screen.setFont(120);
+                    int lineY = screen.drawText(158, i5, i3, 0xffff00, 10);
                     int rating;
                     int i7 = (rating = level.mixes[rowValues[i4]].score) < 45 ? 0 : rating < 85 ? 1 : 2;
-                    screen.drawGlyphAt(20, i7, 3, i5, lineY, 10);
-                    int i8 = i5 + (screen.getGlyphWidth(20) / 3 + 5);
-                    screen.setCurrentFont(121);
-                    screen.formatText(913, 827, level.getMixName(rowValues[i4]));
-                    i3 = screen.drawTextWrapped(913, i8, lineY, 0xffffff, 10);
+                    screen.drawFrame(20, i7, 3, i5, lineY, 10);
+                    int i8 = i5 + (screen.imageWidth(20) / 3 + 5);
+                    screen.setFont(121);
+                    screen.formatString(913, 827, level.getMixName(rowValues[i4]));
+                    i3 = screen.drawText(913, i8, lineY, 0xffffff, 10);
                     break;
                 }
 
             case 9:
                 {
-                    screen.setCurrentFont(120);
-                    int lineY = screen.drawTextWrapped(159, i5, i3, 0xffff00, 10);
-                    screen.setCurrentFont(121);
+                    screen.setFont(120);
+                    int lineY = screen.drawText(159, i5, i3, 0xffff00, 10);
+                    screen.setFont(121);
                     for(int i7 = 0; i7 < rowValues[i4]; i7++)
                     {
                         int i8 = drawnTiles[i7] / 25;
                         int i9;
                         int i10 = (i9 = drawnTiles[i7] % 25) * 4 + i8;
                         int sample = sampleTier(i9);
-                        screen.drawGlyphAt(21, sample, 6, i5, lineY, 10);
-                        screen.formatWithText(913, 827, 727 + i10);
-                        screen.drawTextWrapped(913, i5 + screen.getGlyphWidth(21) / 6 + 5, lineY, 0xffffff, 10);
-                        lineY += screen.getGlyphHeight(21) + 2;
+                        screen.drawFrame(21, sample, 6, i5, lineY, 10);
+                        screen.formatStringInto(913, 827, 727 + i10);
+                        screen.drawText(913, i5 + screen.imageWidth(21) / 6 + 5, lineY, 0xffffff, 10);
+                        lineY += screen.imageHeight(21) + 2;
                     }
 
-                    i3 = lineY - (screen.getGlyphHeight(21) + 2);
+                    i3 = lineY - (screen.imageHeight(21) + 2);
                     break;
                 }
 
@@ -5542,7 +5542,7 @@ public final class DjScreen
             // read these bits.
             if(i3 > rowBottom)
                 b |= 2;
-            i3 += screen.pendingValue;
+            i3 += screen.fontHeight;
         }
 
         hoverFlags = b;
@@ -5556,7 +5556,7 @@ public final class DjScreen
 
         // Copies the existing name into the buffer, with a 1 px gap before every character except
         // the first.
-        for(int i = 0; i < screen.textLength(textOut); i++)
+        for(int i = 0; i < screen.length(textOut); i++)
         {
             byte b1 = textOut[i];
             textBuf[i] = b1;
@@ -5579,27 +5579,27 @@ public final class DjScreen
 
     public final void handleTextInput(int i)
     {
-        screen.repeatKey = -1;
-        if(screen.isHeld(-1))
+        screen.repeatTimer = -1;
+        if(screen.isPressed(-1))
         {
             int i1;
             // A different key while a letter is still pending commits that letter.
-            if((i1 = lastKey != screen.keyCode && lineStart != lineEnd ? 1 : 0) != 0)
+            if((i1 = lastKey != screen.keysPressed && lineStart != lineEnd ? 1 : 0) != 0)
             {
                 caretIndex++;
                 lastKey = 0;
                 lineStart = lineEnd;
             }
-            if(screen.keyCode >= 32 && screen.keyCode <= 16384 || screen.keyCode == 0x10000)
+            if(screen.keysPressed >= 32 && screen.keysPressed <= 16384 || screen.keysPressed == 0x10000)
             {
                 byte b;
-                if((b = (byte)keyToChar(screen.keyCode)) == 0)
+                if((b = (byte)keyToChar(screen.keysPressed)) == 0)
                     return;
                 if(caretIndex < 12)
                 {
                     // Inserting in the middle shifts the rest right. The 13th byte stays 0, so the
                     // text remains terminated.
-                    if(caretIndex < screen.textLength(textBuf) && lineStart == lineEnd)
+                    if(caretIndex < screen.length(textBuf) && lineStart == lineEnd)
                     {
                         for(int i2 = 11; i2 > caretIndex; i2--)
                         {
@@ -5610,7 +5610,7 @@ public final class DjScreen
                     }
                     // Keypad letter keys leave the character pending, so the next press of the
                     // same key can cycle it. Other keys commit at once.
-                    if(textMode != 3 && screen.keyCode >= 128 && screen.keyCode <= 16384)
+                    if(textMode != 3 && screen.keysPressed >= 128 && screen.keysPressed <= 16384)
                     {
                         textBuf[caretIndex] = b;
                         int i2 = screen.charWidth(b, fontH) + (caretIndex > 0 ? 1 : 0);
@@ -5628,12 +5628,12 @@ public final class DjScreen
                 }
                 lastChar = b;
             } else
-            if(screen.keyCode == 32768)
+            if(screen.keysPressed == 32768)
             {
                 textMode++;
                 textMode %= 4;
             } else
-            if(screen.keyCode == 2)
+            if(screen.keysPressed == 2)
             {
                 if(caretIndex > 0)
                 {
@@ -5642,9 +5642,9 @@ public final class DjScreen
                     lastKey = 0;
                 }
             } else
-            if(screen.keyCode != 4 && screen.keyCode != 1)
+            if(screen.keysPressed != 4 && screen.keysPressed != 1)
             {
-                if(screen.keyCode == 0x1000000 || screen.keyCode == 8)
+                if(screen.keysPressed == 0x1000000 || screen.keysPressed == 8)
                 {
                     if(caretIndex > 0)
                     {
@@ -5660,7 +5660,7 @@ public final class DjScreen
 
                 }
             } else
-            if(caretIndex < screen.textLength(textBuf))
+            if(caretIndex < screen.length(textBuf))
             {
                 lineEnd += charWidths[caretIndex++];
                 lineStart = lineEnd;
@@ -5677,9 +5677,9 @@ public final class DjScreen
                 lastKey = 0;
             }
             holdTimer = 0;
-            lastKey = screen.keyCode;
-            if(screen.keyCode >= 128 && screen.keyCode <= 16384)
-                screen.keyCode = 0;
+            lastKey = screen.keysPressed;
+            if(screen.keysPressed >= 128 && screen.keysPressed <= 16384)
+                screen.keysPressed = 0;
         }
         holdTimer += i;
         // After 2 s with no new press, the pending character is committed.
@@ -5693,38 +5693,38 @@ public final class DjScreen
 
     public final void drawTextEntry()
     {
-        screen.setCurrentFont(fontH);
+        screen.setFont(fontH);
         int i = clipRect.x + 3;
         int i1 = clipRect.y + 1;
         screen.setClip(i, i1, clipRect.width - 6, clipRect.height - 2);
         // Shifts the text left half a box at a time until the caret fits.
         for(; i + lineEnd >= (clipRect.x + 3 + clipRect.width) - 6; i -= clipRect.width / 2);
-        int i2 = i1 + (clipRect.height - 2 - screen.pendingValue) / 2;
-        screen.setText(913, textBuf);
-        screen.drawTextWrapped(913, i, i2, 0xffff00, 9);
+        int i2 = i1 + (clipRect.height - 2 - screen.fontHeight) / 2;
+        screen.copyText(913, textBuf);
+        screen.drawText(913, i, i2, 0xffff00, 9);
         if((holdTimer / 500 & 1) == 0)
-            screen.drawLine(i + lineStart, i2, i + lineEnd, i2 + screen.pendingValue, 0xffffff);
+            screen.fillRect(i + lineStart, i2, i + lineEnd, i2 + screen.fontHeight, 0xffffff);
         board.needsRedraw = true;
     }
 
     public final void loadFonts()
     {
-        screen.setCurrentFont(120);
-        screen.setCurrentFont(121);
-        screen.setCurrentFont(122);
+        screen.setFont(120);
+        screen.setFont(121);
+        screen.setFont(122);
         int ai[] = {
             14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 
             11, 12, 13, 20, 23, 24
         };
         for(int i = 0; i < ai.length; i++)
-            screen.preloadImage(ai[i]);
+            screen.lock(ai[i]);
 
     }
 
     public final void releaseMenuFonts()
     {
-        screen.releaseFont(119);
-        screen.releaseFont(122);
+        screen.unloadFont(119);
+        screen.unloadFont(122);
         screen.canvas.compact();
     }
 

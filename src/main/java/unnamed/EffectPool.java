@@ -17,10 +17,10 @@ public final class EffectPool {
     public int frameCount;
     public int loopsLeft;
     public boolean flipped;
-    public Offset offsetA;
-    public Offset offsetB;
-    public Offset offsetC;
-    public Offset offsetD;
+    public DrawOffset offsetA;
+    public DrawOffset offsetB;
+    public DrawOffset offsetC;
+    public DrawOffset offsetD;
   }
 
   /**
@@ -55,7 +55,7 @@ public final class EffectPool {
 
         // Percent is mapped to 0..255: 100 gives 255, 80 gives 204 and 65 gives 165.
         spriteAlpha = ((spriteFrameData[k+1]*255)/100);
-        if (layout.loadFontRange(spriteFrameData[k], spriteAlpha == 255)) {
+        if (layout.loadFonts(spriteFrameData[k], spriteAlpha == 255)) {
           // Font ids are rebased by 0x77, as in SpriteAnimation.
           sprites[i] = layout.fonts[spriteFrameData[k]-0x77];
         }
@@ -69,10 +69,10 @@ public final class EffectPool {
       for (i = 0; i < count; i++) {
         slots[i] = new EffectSlot();
         // Each slot gets its four offsets once, and spawn reuses them.
-        slots[i].offsetA = layout.canvas.newOffset();
-        slots[i].offsetB = layout.canvas.newOffset();
-        slots[i].offsetC = layout.canvas.newOffset();
-        slots[i].offsetD = layout.canvas.newOffset();
+        slots[i].offsetA = layout.canvas.createDrawOffset();
+        slots[i].offsetB = layout.canvas.createDrawOffset();
+        slots[i].offsetC = layout.canvas.createDrawOffset();
+        slots[i].offsetD = layout.canvas.createDrawOffset();
       }
     }
 

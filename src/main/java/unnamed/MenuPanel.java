@@ -72,8 +72,8 @@ public final class MenuPanel {
    * @param layout текстовый слой
    * @param player состояние игрока
    */
-  public final void open(GameWorld world, TextLayout layout, PlayerState player) {
-    layout.loadSimple(54); // загружаем графику вкладок
+  public final void open(DjScreen world, TextLayout layout, Level player) {
+    layout.load(54); // загружаем графику вкладок
 
     hintShown = false;
 
@@ -92,13 +92,13 @@ public final class MenuPanel {
    * @param layout текстовый слой, с которого освобождаются ресурсы
    */
   public final void close(TextLayout layout) {
-    layout.flushCanvas(); // очищаем экран
-    layout.releaseUnused(54);
+    layout.resetKeys(); // очищаем экран
+    layout.unload(54);
   }
 
-  public final boolean canAfford(PlayerState player) {
+  public final boolean canAfford(Level player) {
     // A cost of 0 marks an unavailable item, so it is never affordable.
-    return (costs[cursor] <= player.coins) && (costs[cursor] != 0) && !empty;
+    return (costs[cursor] <= player.money) && (costs[cursor] != 0) && !empty;
   }
 
   /**
@@ -111,7 +111,7 @@ public final class MenuPanel {
    * @param dt     время кадра в мс (используется для анимации скролла)
    * @param keyidx битовое поле нажатой клавиши
    */
-  public final void handleInput(GameWorld world, TextLayout layout, PlayerState player, int dt, int keyidx) {
+  public final void handleInput(DjScreen world, TextLayout layout, Level player, int dt, int keyidx) {
     // обрабатываем перемещение курсора, если требуется
     if (moved) {
       // The offset decays toward zero by dt from either sign. For example, 200 with dt 50 takes
@@ -144,13 +144,13 @@ public final class MenuPanel {
 
       moveCursor(-1);
 
-      layout.loadStream(934);
+      layout.playSound(934);
     } else if ((keyidx == 0x04) || (keyidx == 0x800)) {
       // следующий пункт
 
       moveCursor(1);
 
-      layout.loadStream(934);
+      layout.playSound(934);
     }
     if ((keyidx == 0) && !moved) {
       // показ подсказки для пункта
@@ -160,7 +160,7 @@ public final class MenuPanel {
         // stream id therefore works out to 944 + cursor.
         int idx0 = cursor % 25;
         int idx1 = cursor / 25;
-        layout.loadStream(944 + idx1*25 + idx0); // 944..1043
+        layout.playSound(944 + idx1*25 + idx0); // 944..1043
         hintShown = true;
       }
     } else {
@@ -180,52 +180,52 @@ public final class MenuPanel {
    * @param x      левый пиксель области просмотра
    * @param y      верхний пиксель области просмотра
    */
-  public final void draw(GameWorld world, TextLayout layout, PlayerState player, int x, int y) {
-      int width_halved  = layout.getGlyphWidth(54) / 2;
-      int height_halved = layout.getGlyphHeight(54) / 2;
+  public final void draw(DjScreen world, TextLayout layout, Level player, int x, int y) {
+      int width_halved  = layout.imageWidth(54) / 2;
+      int height_halved = layout.imageHeight(54) / 2;
 
       // отрисовываем строчки заголовков
       for (int i = 0; i < 3; i++) {
          // ряд заголовков
-         layout.drawGlyph((i == tab) ? 54 : 55,
+         layout.drawImage((i == tab) ? 54 : 55,
             x, y + 13 + i*24, 9);
 
          // заголовок (шрифт зависит от того, выбрана ли вкладка)
-         layout.setCurrentFont((i == tab) ? 120 : 121);
-         layout.drawTextWrapped(344 + i, x + width_halved, y + 13 + i*24 + height_halved,
+         layout.setFont((i == tab) ? 120 : 121);
+         layout.drawText(344 + i, x + width_halved, y + 13 + i*24 + height_halved,
                         0xffffff, 18);
       }
 
-      int  db_scroll_x = layout.getGlyphWidth(51);
+      int  db_scroll_x = layout.imageWidth(51);
       int  db_scroll = (db_scroll_x + 49) / 2 - 5;
       int  db_scroll_current = 0;
       int  db_current_txt = 0;
 
       if (empty) {
-         layout.setCurrentFont(120);
-         layout.drawTextWrapped(352, x + db_scroll, y + 30, 0xffffff, 18);
+         layout.setFont(120);
+         layout.drawText(352, x + db_scroll, y + 30, 0xffffff, 18);
          return;
       }
 
       // рисуем текущий выбор
 
-      layout.setClipRect(54, 0, (db_scroll_x - 5) - 54, 0);
+      layout.setClip(54, 0, (db_scroll_x - 5) - 54, 0);
 
-      layout.setCurrentFont(121);
+      layout.setFont(121);
 
       if (tab == 0) {
-         int db_icon_scroll_area = layout.getGlyphWidth(57)/count;
+         int db_icon_scroll_area = layout.imageWidth(57)/count;
 
          db_current_txt = db_scroll_x - 49 - 20 - db_icon_scroll_area;
 
-         layout.drawGlyphAt(57, cursor, count, (x + 49 + 5),
+         layout.drawFrame(57, cursor, count, (x + 49 + 5),
                     (y + 30), 10);
 
-         layout.appendText(914, 347, 353 + cursor);
-         // Text wider than its area is shifted up by half of pendingValue.
-         db_scroll_current = (layout.getTextWidth(914) > db_current_txt) ? ( (-layout.pendingValue) / 2) : 0;
+         layout.formatStringInto(914, 347, 353 + cursor);
+         // Text wider than its area is shifted up by half of fontHeight.
+         db_scroll_current = (layout.textWidth(914) > db_current_txt) ? ( (-layout.fontHeight) / 2) : 0;
 
-         layout.drawTextAligned(914, (x + 49 + 5 + db_icon_scroll_area + 5),
+         layout.drawText(914, (x + 49 + 5 + db_icon_scroll_area + 5),
                          y + db_scroll_current + 30, 0xffffff, 255, 10,
                                 db_current_txt);
       } else if (tab == 1) {
@@ -240,32 +240,32 @@ public final class MenuPanel {
          for (int i = cursor; (i > 0) && (burning < 3); ) {
             i--;
             if (costs[i] != 0) {
-               layout.drawGlyphAt(59, world.iconFor(i%25), 6,
+               layout.drawFrame(59, world.sampleTier(i%25), 6,
                   x + shake - (25*burning + 25), y + 30, 18);
                burning++;
             }
          }
-         layout.drawGlyphAt(58, world.iconFor(cursor%25), 6,
+         layout.drawFrame(58, world.sampleTier(cursor%25), 6,
             x + shake, y + 30, 18);
          burning = 0;
          // i++ runs before the body, so the scan starts at cursor + 1 and ends at count - 1.
          for (int i = cursor; (i++ < count-1) && (burning < 3); ) {
             if (costs[i] != 0) {
-               layout.drawGlyphAt(59, world.iconFor(i%25), 6,
+               layout.drawFrame(59, world.sampleTier(i%25), 6,
                   x + shake + (25*burning + 25), y + 30, 18);
                burning++;
             }
          }
       } else {
-         layout.copyRange(914, 379, player.level + cursor + 1);
-         layout.drawTextWrapped(914, x + db_scroll, y + 30, 0xffffff, 18);
+         layout.formatIntInto(914, 379, player.playlistMax + cursor + 1);
+         layout.drawText(914, x + db_scroll, y + 30, 0xffffff, 18);
       }
-      layout.setClipRect(0, 0, 0, 0);
+      layout.setClip(0, 0, 0, 0);
 
       // стрелки
       if (owned > 1) {
-         layout.drawGlyphAt(56, 0, 2, x + 49, y + 30, 18);
-         layout.drawGlyphAt(56, 1, 2, x + db_scroll_x - 5,
+         layout.drawFrame(56, 0, 2, x + 49, y + 30, 18);
+         layout.drawFrame(56, 1, 2, x + db_scroll_x - 5,
                     y + 30, 18);
       }
 
@@ -273,37 +273,37 @@ public final class MenuPanel {
 
       if (tab == 0) {
          int domain = db_scroll_x - 54;
-         int choice = layout.countLines(360 + cursor, 121, domain) / layout.pendingValue;
-         // This centres the text block vertically. For example, 3 lines with pendingValue 10 gives
+         int choice = layout.textHeight(360 + cursor, 121, domain) / layout.fontHeight;
+         // This centres the text block vertically. For example, 3 lines with fontHeight 10 gives
          // -10.
-         int designer = -(((choice) - 1) * layout.pendingValue ) / 2;
+         int designer = -(((choice) - 1) * layout.fontHeight ) / 2;
 
-         layout.drawTextAligned(360 + cursor, x + 49 + 5,
+         layout.drawText(360 + cursor, x + 49 + 5,
                          y + 43 + designer + 30, 0xffffff, 255, 10, domain);
       } else if (tab == 1) {
          int cellRow = cursor % 25;
-         int ctyp = world.iconFor(cellRow);
+         int ctyp = world.sampleTier(cellRow);
          int cellCol = cursor / 25;
-         layout.appendPair(914, 349 + (world.cellTypes[cellCol][cellRow]-2),
+         layout.formatThreeStrings(914, 349 + (world.slotTable[cellCol][cellRow]-2),
                     (727+cellRow*4+cellCol), (367+ctyp), (373+cellCol));
-         layout.drawTextWrapped(914, x + 49 + 5,
-                        y + 43 + 30 - layout.pendingValue / 2,
+         layout.drawText(914, x + 49 + 5,
+                        y + 43 + 30 - layout.fontHeight / 2,
                         0xffffff, 10);
       } else {
-         layout.copyRange(914, 378, player.level);
-         layout.drawTextWrapped(914, x + 49 + 5,
+         layout.formatIntInto(914, 378, player.playlistMax);
+         layout.drawText(914, x + 49 + 5,
                         y + 43 + 30, 0xffffff, 10);
       }
 
       // рисуем стоимость
 
       if (canAfford(player)) {
-         layout.setCurrentFont(120);
+         layout.setFont(120);
       } else {
-         layout.setCurrentFont(121);
+         layout.setFont(121);
       }
-      layout.copyRange(914, 348, costs[cursor]);
-      layout.drawTextWrapped(914, x + 49 + 5, y + 43 + 30 + 35,
+      layout.formatIntInto(914, 348, costs[cursor]);
+      layout.drawText(914, x + 49 + 5, y + 43 + 30 + 35,
                      0xffffff, 10);
   }
 
@@ -314,25 +314,25 @@ public final class MenuPanel {
    * @param world  игровой мир
    * @param player состояние игрока
    */
-  public final void buy(GameWorld world, PlayerState player) {
+  public final void buy(DjScreen world, Level player) {
     if (canAfford(player)) {
-      world.layout.loadStream(934);
+      world.screen.playSound(934);
       // Coins are deducted before the purchase is applied. setTab then recomputes the costs, so
       // the bought item drops to 0.
-      player.coins -= costs[cursor];
+      player.money -= costs[cursor];
 
       // применяем изменения
       switch (tab) {
        case 0:
-        player.applyUpgrade(cursor);
+        player.unlockStyle(cursor);
         break;
        case 1:
-        player.applyTile(world, cursor/25, cursor%25);
-        world.layout.flushCanvas();
+        player.unlockSample(world, cursor/25, cursor%25);
+        world.screen.resetKeys();
         hintShown = false;
         break;
        case 2:
-        player.level += cursor + 1;
+        player.playlistMax += cursor + 1;
         cursorTypeC = 0;
         break;
       }
@@ -348,7 +348,7 @@ public final class MenuPanel {
    * @param player состояние игрока
    * @param index  индекс вкладки (0, 1 или 2)
    */
-  public final void setTab(GameWorld world, PlayerState player, int index) {
+  public final void setTab(DjScreen world, Level player, int index) {
     tab = index;
     switch (tab) {
      case 0: {
@@ -381,7 +381,7 @@ public final class MenuPanel {
 
         if (player.isUnlocked(world, j, k)) {
           // For example, cell type 3 costs (3 - 1) * 1000 = 2000.
-          costs[i] = ((world.cellTypes[j][k]-1)*1000);
+          costs[i] = ((world.slotTable[j][k]-1)*1000);
           empty = false;
           owned++;
         } else {
@@ -397,11 +397,11 @@ public final class MenuPanel {
       owned = 0;
       cursor = cursorTypeC;
 
-      count = TextLayout.min(12-player.level, 1); // max next level is 12
+      count = TextLayout.min(12-player.playlistMax, 1); // max next level is 12
       for (int i = 0; i < count; i++) {
         // j indexes the cost table, and entries past index 5 reuse 5000. Costs accumulate, so
         // level 6 gives 500 and then 1500.
-        int j = player.level-6+i;
+        int j = player.playlistMax-6+i;
         my_anim_cost += (j < 6) ? my_anim_costs[j] : my_anim_costs[5];
 
         costs[i] = my_anim_cost; // стоимость накапливается

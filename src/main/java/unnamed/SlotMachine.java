@@ -57,8 +57,8 @@ public final class SlotMachine {
     public int payoutDuration;
     public int[] itemSymbols = new int[4];
     public SpriteAnimation[] sprites = new SpriteAnimation[6];
-    public Offset[] spritePositions = new Offset[6];
-    public Offset[] spawnPoints = new Offset[10];
+    public DrawOffset[] spritePositions = new DrawOffset[6];
+    public DrawOffset[] spawnPoints = new DrawOffset[10];
     public int[] frameLengths = new int[6];
     public int collected;
     public int menuIndex;
@@ -71,13 +71,14 @@ public final class SlotMachine {
     public int effectLevel;
     public int animTime;
     public int[] marks = new int[8];
-    public Offset[] markPositions = new Offset[8];
-    public Offset[][] stageAnchors = new Offset[11][2];
+    public DrawOffset[] markPositions = new DrawOffset[8];
+    public DrawOffset[][] stageAnchors = new DrawOffset[11][2];
     public int[] particleTimers = new int[3];
     public int[] particleIntervals = new int[3];
     public int[][] particleFrames = new int[2][2];
     public int refreshDelay;
     public int background;
+    public int tutorialStep;
 
     final class LaneState {
         public int time = -1;
@@ -87,9 +88,9 @@ public final class SlotMachine {
         public int[] bonusPool = new int[2];
         public int[] slots = new int[11];
         public int[] slotBonus = new int[11];
-        public Offset[] targets = new Offset[11];
-        public Offset[] positions = new Offset[11];
-        public Offset[] offsets = new Offset[11];
+        public DrawOffset[] targets = new DrawOffset[11];
+        public DrawOffset[] positions = new DrawOffset[11];
+        public DrawOffset[] offsets = new DrawOffset[11];
         public int[] states = new int[11];
         public int[] startTimes = new int[11];
         public int[] ages = new int[11];
@@ -109,14 +110,14 @@ public final class SlotMachine {
         public final void load(TextLayout layout) {
             if (time == -1) {
                 for (int i = 0; i < 11; i++) {
-                    targets[i] = layout.canvas.newOffset();
-                    positions[i] = layout.canvas.newOffset();
-                    offsets[i] = layout.canvas.newOffset();
+                    targets[i] = layout.canvas.createDrawOffset();
+                    positions[i] = layout.canvas.createDrawOffset();
+                    offsets[i] = layout.canvas.createDrawOffset();
                 }
             }
-            layout.loadSimple(96);
-            layout.loadSimple(90);
-            layout.loadSimple(91);
+            layout.load(96);
+            layout.load(90);
+            layout.load(91);
         }
 
         public final void begin(TextLayout layout, int stage, byte[] symbols, byte[] bonuses) {
@@ -132,7 +133,7 @@ public final class SlotMachine {
                 // Integer division. The first countdown is a random position inside the first
                 // window, and bonusRemainder is how many deals of that window follow the bonus.
                 bonusInterval = remaining() / bonusTotal;
-                bonusCountdown = layout.randomBelow(bonusInterval);
+                bonusCountdown = layout.random(bonusInterval);
                 bonusRemainder = bonusInterval - bonusCountdown - 1;
             }
             int columnWidth = layout.imageWidth(96) / 6;
@@ -151,7 +152,7 @@ public final class SlotMachine {
                 slots[i] = -1;
                 slotBonus[i] = -1;
                 targets[i].x = slotLayout[index++];
-                targets[i].y = layout.height - slotLayout[index++];
+                targets[i].y = layout.screenHeight - slotLayout[index++];
                 offsets[i].x = offsets[i].y = 0;
                 states[i] = 0;
             }
@@ -180,7 +181,7 @@ public final class SlotMachine {
             // This rejection loop ends because isEmpty() returned false above, so at least one
             // pool entry is still non-zero.
             do {
-                symbol = layout.randomBelow(6);
+                symbol = layout.random(6);
             } while (symbolPool[symbol] == 0);
             symbolPool[symbol]--;
             slots[slot] = symbol;
@@ -190,11 +191,11 @@ public final class SlotMachine {
             // of 20. A first countdown of 7 leaves a remainder of 12. If the next random offset is
             // 5, the countdown becomes 17 and the remainder 14.
             if (bonusTotal > 0 && bonusCountdown-- == 0) {
-                int bonus = layout.randomBelow(bonusTotal) < bonusPool[0] ? 0 : 1;
+                int bonus = layout.random(bonusTotal) < bonusPool[0] ? 0 : 1;
                 slotBonus[slot] = bonus;
                 bonusPool[bonus]--;
                 bonusTotal--;
-                bonusCountdown = layout.randomBelow(bonusInterval) + bonusRemainder;
+                bonusCountdown = layout.random(bonusInterval) + bonusRemainder;
                 bonusRemainder = bonusInterval - (bonusCountdown - bonusRemainder) - 1;
             }
         }
@@ -307,8 +308,8 @@ public final class SlotMachine {
         }
 
         public final void draw(TextLayout layout, int left, int top) {
-            layout.fillRect(left + targets[0].x, top + targets[0].y, 12, 109, 2171970, 2171970);
-            layout.fillRect(left + targets[7].x, top + targets[7].y, 90, 21, 2171970, 2171970);
+            layout.drawRect(left + targets[0].x, top + targets[0].y, 12, 109, 2171970, 2171970);
+            layout.drawRect(left + targets[7].x, top + targets[7].y, 90, 21, 2171970, 2171970);
             for (int i = 0; i < 11; i++) {
                 if (slots[i] >= 0) {
                     int px = left + positions[i].x + offsets[i].x;
@@ -404,7 +405,7 @@ public final class SlotMachine {
                         int slot;
                         int replaced;
                         do {
-                            slot = layout.randomBelow(11);
+                            slot = layout.random(11);
                         } while ((replaced = pendingSlots[slot]) == symbol || replaced == -1);
                         for (int i = 0; i < 11; i++) {
                             if (pendingSlots[i] == replaced) {
@@ -430,7 +431,7 @@ public final class SlotMachine {
                         // 3) of them are free to hit.
                         int remaining = TextLayout.min(others, 3);
                         while (remaining > 0) {
-                            int slot = layout.randomBelow(11);
+                            int slot = layout.random(11);
                             if (pendingSlots[slot] != -1 && pendingSlots[slot] != symbol) {
                                 pendingSlots[slot] = symbol;
                                 remaining--;
@@ -452,7 +453,7 @@ public final class SlotMachine {
             for (int i = 0; i < 11; i++) {
                 int slot;
                 do {
-                    slot = layout.randomBelow(11);
+                    slot = layout.random(11);
                 } while (pendingSlots[slot] != -2);
                 pendingSlots[slot] = slots[i];
                 pendingBonus[slot] = slotBonus[i];
@@ -461,44 +462,44 @@ public final class SlotMachine {
         }
 
         public final void unload(TextLayout layout) {
-            layout.unloadSimple(96);
-            layout.unloadSimple(90);
-            layout.unloadSimple(91);
+            layout.unload(96);
+            layout.unload(90);
+            layout.unload(91);
         }
     }
 
     public final void loadAssets(TextLayout layout) {
         laneState = new LaneState();
         SlotMachine _this = this;
-        layout.loadData(1070);
+        layout.loadResource(1070);
         for(int i = 0; i < 10; i++){
-            _this.spawnPoints[i] = layout.canvas.newOffset();
+            _this.spawnPoints[i] = layout.canvas.createDrawOffset();
             _this.spawnPoints[i].y = 0;
             _this.spawnPoints[i].x = 0;
-            _this.spawnPoints[i].x = layout.readInt(layout.mainData, layout.bufferPos);
-            layout.bufferPos += 4;
-            _this.spawnPoints[i].y = layout.readInt(layout.mainData, layout.bufferPos);
-            layout.bufferPos += 4;
+            _this.spawnPoints[i].x = layout.readInt(layout.resData, layout.resOffset);
+            layout.resOffset += 4;
+            _this.spawnPoints[i].y = layout.readInt(layout.resData, layout.resOffset);
+            layout.resOffset += 4;
         }
         for(int i = 2; i < 11; i++){
             for(int j = 0; j < 2; j++){
-                _this.stageAnchors[i][j] = layout.canvas.newOffset();
+                _this.stageAnchors[i][j] = layout.canvas.createDrawOffset();
                 _this.stageAnchors[i][j].y = 0;
                 _this.stageAnchors[i][j].x = 0;
-                _this.stageAnchors[i][j].x = layout.readInt(layout.mainData, layout.bufferPos);
-                layout.bufferPos += 4;
-                _this.stageAnchors[i][j].y = layout.readInt(layout.mainData, layout.bufferPos);
-                layout.bufferPos += 4;
+                _this.stageAnchors[i][j].x = layout.readInt(layout.resData, layout.resOffset);
+                layout.resOffset += 4;
+                _this.stageAnchors[i][j].y = layout.readInt(layout.resData, layout.resOffset);
+                layout.resOffset += 4;
             }
         }
         for(int i = 0; i < 8; i++){
-            _this.markPositions[i] = layout.canvas.newOffset();
+            _this.markPositions[i] = layout.canvas.createDrawOffset();
             _this.markPositions[i].y = 0;
             _this.markPositions[i].x = 0;
         }
         for(int i = 0; i < 6; i++) {
             _this.sprites[i] = new SpriteAnimation();
-            _this.spritePositions[i] = layout.canvas.newOffset();
+            _this.spritePositions[i] = layout.canvas.createDrawOffset();
         }
         _this.frameLengths[0] = 400;
         _this.frameLengths[1] = 500;
@@ -529,18 +530,18 @@ public final class SlotMachine {
         _this.resume = false;
     }
 
-    public final void enterStage(GameWorld world, TextLayout layout, PlayerState player, int stageIndex) {
+    public final void enterStage(DjScreen world, TextLayout layout, Level player, int stageIndex) {
         SlotMachine _this = this;
         _this.laneState.load(layout);
         _this.stage = stageIndex;
         // Flag bit 1 forces chest type 64 and sets 0x40 while clearing 0x80. Otherwise chestType
         // is either 0 or 128, taken from bit 0x80.
-        if ((world.stages[_this.stage].flags & 1) == 1) {
+        if ((world.reels[_this.stage].flags & 1) == 1) {
             _this.chestType = 64;
-            world.stages[_this.stage].flags &= ~0x80;
-            world.stages[_this.stage].flags |= 0x40;
+            world.reels[_this.stage].flags &= ~0x80;
+            world.reels[_this.stage].flags |= 0x40;
         } else
-            _this.chestType = world.stages[_this.stage].flags & 0x80;
+            _this.chestType = world.reels[_this.stage].flags & 0x80;
         switch (_this.stage) {
             case 2:
             case 3:
@@ -605,13 +606,13 @@ public final class SlotMachine {
             default:
                 break;
         }
-        layout.loadSimple(_this.background);
-        layout.loadSimple(92);
-        layout.loadSimple(87);
-        layout.loadSimple(-1);
+        layout.load(_this.background);
+        layout.load(92);
+        layout.load(87);
+        layout.load(-1);
         if (_this.resume) {
             if(_this.state == 2) {
-                world.refresh(true);
+                world.forward(true);
             }
             _this.resume = false;
             _this.refreshDelay = 0;
@@ -619,22 +620,22 @@ public final class SlotMachine {
             for(int i = 0; i < 6; i++){
                 // On resume, each sprite restarts with the type it already showed rather than its
                 // index.
-                int i_ = _this.sprites[i].frameOffset(123);
+                int i_ = _this.sprites[i].remaining(123);
                 _this.sprites[i].start(layout, i_ + 123, 1044);
                 _this.sprites[i].setFrameIndex(i_ + 0);
-                _this.sprites[i].frameLength = _this.frameLengths[i_] / (world.speed + 1) + world.layout.randomInRange(-10, 10);
+                _this.sprites[i].frameLength = _this.frameLengths[i_] / (world.tier + 1) + world.screen.random(-10, 10);
             }
         } else {
             for(int i = 0; i < 6; i++)
                 _this.sprites[i].start(layout, i + 123, 1044);
             _this.state = 1;
             _this.played = 0;
-            _this.playLimit = player.maxPlays;
+            _this.playLimit = player.playlistCount;
             for(int i = 0; i < 12; i++)
                 _this.usedItems[i] = 0;
             for(int i = 0; i < 10; i++)
                 _this.winCounts[i] = 0;
-            _this.ruleFlags = player.ruleFlags;
+            _this.ruleFlags = player.unlockedFlags;
             _this.optionCount = _this.countBonus(player);
             _this.menuIndex = 0;
             _this.moveSelection(layout, player, 0);
@@ -647,7 +648,7 @@ public final class SlotMachine {
             _this.spinToken = 0;
             _this.nextToken = 1;
             _this.roundWin = 0;
-            _this.target = world.stages[_this.stage].target;
+            _this.target = world.reels[_this.stage].price;
             if (_this.chestType == 128)
                 _this.target *= 100;
             _this.progress = 0;
@@ -667,25 +668,25 @@ public final class SlotMachine {
             _this.refreshDelay = 0;
             _this.resetMarks();
             _this.spawnSymbols(layout);
-            _this.laneState.begin(layout, _this.stage, world.stages[_this.stage].symbolCounts, world.stages[_this.stage].bonusCounts);
+            _this.laneState.begin(layout, _this.stage, world.reels[_this.stage].targets, world.reels[_this.stage].limits);
             _this.startDelay(world, 0);
         }
     }
 
-    public final void exitStage(GameWorld world, TextLayout layout) {
+    public final void exitStage(DjScreen world, TextLayout layout) {
         SlotMachine _this = this;
         _this.laneState.unload(layout);
-        world.clearKeys();
-        layout.cache.clear();
+        world.stopMusic();
+        layout.holder.clear();
         for (int i = 0; i < 6; i++)
             _this.sprites[i].release();
-        layout.unloadSimple(_this.background);
-        layout.unloadSimple(92);
-        layout.unloadSimple(87);
-        layout.unloadSimple(-1);
+        layout.unload(_this.background);
+        layout.unload(92);
+        layout.unload(87);
+        layout.unload(-1);
     }
 
-    public final boolean update(GameWorld world, TextLayout layout, PlayerState player, int delta) {
+    public final boolean update(DjScreen world, TextLayout layout, Level player, int delta) {
         SlotMachine _this = this;
         int arrowTarget = _this.state == 4 ? -10 : 0;
         if(_this.arrowOffset != arrowTarget) _this.arrowOffset = world.approach(_this.arrowOffset, arrowTarget, 25);
@@ -701,7 +702,7 @@ public final class SlotMachine {
                 _this.scroll = TextLayout.min(_this.scroll + delta, 0);
             if (_this.scroll == 0) {
                 if (_this.state == 4)
-                    _this.scroll = 25 * (layout.width - _this.textOffset);
+                    _this.scroll = 25 * (layout.screenWidth - _this.textOffset);
                 else if (_this.tickerMessage != 0)
                     _this.setMessage(layout);
             }
@@ -717,7 +718,7 @@ public final class SlotMachine {
             }
         }
         // Holding this key completes the target and uses up all plays. Stage 2 is excluded.
-        if (layout.isHeld(world.keyState & 16384) && _this.stage != 2) {
+        if (layout.isPressed(world.pendingMask & 16384) && _this.stage != 2) {
             _this.progress = _this.target;
             _this.collected += _this.target;
             _this.played = _this.playLimit;
@@ -729,33 +730,33 @@ public final class SlotMachine {
                 _this.barPos2 = TextLayout.min(_this.barPos2 + delta, _this.barLength2);
                 // When either bar reaches its end, the spin resolves automatically with no bonus.
                 if (_this.barPos1 == _this.barLength1 || _this.barPos2 == _this.barLength2) {
-                    world.clearKeys();
+                    world.stopMusic();
                     _this.spinToken = _this.nextToken;
                     // Toggles between 1 and 0x10, so spinToken is never 0 once a spin resolves. 0
                     // means the bars are still running.
                     _this.nextToken ^= 0x11;
-                    _this.resolveWin(world, layout, player, world.selectedType);
+                    _this.resolveWin(world, layout, player, world.pendingSlot);
                     _this.refreshDelay = 1;
                     _this.queueMessage(layout, 234);
                 }
-            } else if (world.stateTime > 250) {
+            } else if (world.timer > 250) {
                 _this.optionCount = _this.countBonus(player);
                 _this.state = 2;
             }
         } else {
             if (_this.state == 4) {
-                if (layout.isHeld(520)) {
+                if (layout.isPressed(520)) {
                     _this.moveSelection(layout, player, -1);
-                    _this.textOffset = -layout.getTextWidth(260 + _this.menuIndex);
-                    _this.scroll = 25 * (layout.width / 2 - _this.textOffset);
-                } else if (layout.isHeld(2052)) {
+                    _this.textOffset = -layout.textWidth(260 + _this.menuIndex);
+                    _this.scroll = 25 * (layout.screenWidth / 2 - _this.textOffset);
+                } else if (layout.isPressed(2052)) {
                     _this.moveSelection(layout, player, 1);
-                    _this.textOffset = -layout.getTextWidth(260 + _this.menuIndex);
-                    _this.scroll = 25 * (layout.width / 2 - _this.textOffset);
-                } else if (layout.isHeld(8194)) {
+                    _this.textOffset = -layout.textWidth(260 + _this.menuIndex);
+                    _this.scroll = 25 * (layout.screenWidth / 2 - _this.textOffset);
+                } else if (layout.isPressed(8194)) {
                     _this.state = 5;
-                    _this.scroll = 2 * world.layout.width;
-                } else if (layout.isHeld(1040)) {
+                    _this.scroll = 2 * world.screen.screenWidth;
+                } else if (layout.isPressed(1040)) {
                     _this.laneState.clearExtras();
                     if (_this.menuIndex < 6) {
                         // j_ ends up equal to menuIndex. Rule options 0 to 5 toggle their flag bit
@@ -769,8 +770,8 @@ public final class SlotMachine {
                         }
                         _this.queueMessage(layout, j_ + 251);
                         _this.laneState.applyRule(layout, j_, 0);
-                        world.clearKeys();
-                        layout.showNotice(j_ + 936);
+                        world.stopMusic();
+                        layout.playSound(j_ + 936);
                         if (_this.prevState == 2)
                             _this.refreshDelay = 1;
                     } else {
@@ -782,25 +783,25 @@ public final class SlotMachine {
                         if (i_ == 4)
                             _this.laneState.randomize(layout);
                         else {
-                            _this.laneState.applyRule(layout, world.stages[_this.stage].rule, i_);
+                            _this.laneState.applyRule(layout, world.reels[_this.stage].style, i_);
                             if (i_ == 6)
-                                _this.selectItem(world, player, world.selectedItem, 0);
+                                _this.selectItem(world, player, world.selectedIndex, 0);
                         }
-                        world.clearKeys();
+                        world.stopMusic();
                         if (_this.prevState == 2)
                             _this.refreshDelay = 1;
                     }
                     _this.menuLocked = true;
                     _this.moveSelection(layout, player, 0);
                     _this.state = 5;
-                    _this.scroll = 2 * world.layout.width;
+                    _this.scroll = 2 * world.screen.screenWidth;
                 }
             } else if (_this.state != 5 && _this.state != 0 && _this.state != 3) {
-                if ((_this.phase == 0 || _this.phase == 3) && !_this.menuLocked && world.menuAllowed && _this.messageCount == 0 && layout.isHeld(129)) {
+                if ((_this.phase == 0 || _this.phase == 3) && !_this.menuLocked && world.panelDocked && _this.messageCount == 0 && layout.isPressed(129)) {
                     _this.prevState = _this.state;
                     _this.state = 4;
-                    _this.textOffset = -layout.getTextWidth(260 + _this.menuIndex);
-                    _this.scroll = 25 * (layout.width / 2 - _this.textOffset);
+                    _this.textOffset = -layout.textWidth(260 + _this.menuIndex);
+                    _this.scroll = 25 * (layout.screenWidth / 2 - _this.textOffset);
                     _this.tickerMessage = 0;
                     _this.tickerDelay = 0;
                 }
@@ -833,7 +834,7 @@ public final class SlotMachine {
                 } else if(_this.phase == 4) {
                     _this.phase = 5;
                     _this.startDelay(world, 1);
-                    world.clearKeys();
+                    world.stopMusic();
                 } else if(_this.phase == 5 && _this.scroll == 0) {
                     return false;
                 }
@@ -866,47 +867,47 @@ public final class SlotMachine {
             }
         }
         _this.tickDelay(layout, delta);
-        if(world.selectedItem != -1 && _this.laneState.advance(layout, delta))
-            _this.selectItem(world, player, world.selectedItem, 0);
+        if(world.selectedIndex != -1 && _this.laneState.advance(layout, delta))
+            _this.selectItem(world, player, world.selectedIndex, 0);
         // effectLevel ranges from 0 to 3, so ambient particles spawn only at level 3 (i == 2).
         for(int i = 2; i < _this.effectLevel; i++) {
             _this.particleTimers[i] += delta;
             _this.particleTimers[i] -= _this.particleIntervals[i];
-            int n = layout.randomBelow(layout.width);
-            int m = layout.randomInRange(0, _this.stageAnchors[_this.stage][0].y);
-            int d = layout.randomInRange(_this.particleFrames[0][0], _this.particleFrames[0][1]);
+            int n = layout.random(layout.screenWidth);
+            int m = layout.random(0, _this.stageAnchors[_this.stage][0].y);
+            int d = layout.random(_this.particleFrames[0][0], _this.particleFrames[0][1]);
             int l = 100;
-            int e_ = layout.randomInRange(5, 10);
-            layout.cache.spawn(n, m, d, l, e_);
+            int e_ = layout.random(5, 10);
+            layout.holder.spawn(n, m, d, l, e_);
         }
         _this.animTime += delta;
-        layout.cache.update(delta);
+        layout.holder.tick(delta);
         if(_this.refreshDelay > 0) {
             _this.refreshDelay -= delta;
             if(_this.refreshDelay <= 0) {
-                world.refresh(true);
+                world.forward(true);
                 _this.refreshDelay = 0;
             }
         }
         return true;
     }
 
-    public final void selectItem(GameWorld world, PlayerState player, int item_i, int i) {
+    public final void selectItem(DjScreen world, Level player, int item_i, int i) {
         SlotMachine _this = this;
-        world.selectedItem = item_i;
-        world.selectedType = player.slotTypes[world.selectedItem];
-        _this.scroll = 2 * world.layout.width * i;
+        world.selectedIndex = item_i;
+        world.pendingSlot = player.playlist[world.selectedIndex];
+        _this.scroll = 2 * world.screen.screenWidth * i;
         _this.tickerMessage = 0;
         _this.tickerDelay = 0;
         _this.laneState.clearExtras();
         for(int i_ = 0; i_ < 4; i_++) {
-            _this.itemSymbols[i_] = world.symbolOf(player.items[world.selectedType].symbols[i_]);
-            if(_this.usedItems[world.selectedItem] == 0)
-                _this.laneState.markNearby(_this.itemSymbols[i_], player.items[world.selectedType].levels[i_]);
+            _this.itemSymbols[i_] = world.sampleTier(player.mixes[world.pendingSlot].samples[i_]);
+            if(_this.usedItems[world.selectedIndex] == 0)
+                _this.laneState.markNearby(_this.itemSymbols[i_], player.mixes[world.pendingSlot].trackScores[i_]);
         }
     }
 
-    public final void setupRound(TextLayout layout, PlayerState player, int n) {
+    public final void setupRound(TextLayout layout, Level player, int n) {
         SlotMachine _this = this;
         // compute timing of winnings
         _this.payoutTime = 0;
@@ -915,13 +916,13 @@ public final class SlotMachine {
         // Payout is split into 30 steps. The duration is duration * 30 / 100 whole seconds, capped
         // at 3000 ms. Example: a duration of 5 gives 1 s, and a duration of 20 gives 6 s, capped
         // to 3 s.
-        _this.payoutPerStep = player.items[n].payout / _this.payoutSteps;
-        _this.payoutSeconds = player.items[n].duration * _this.payoutSteps / 100;
+        _this.payoutPerStep = player.mixes[n].payout / _this.payoutSteps;
+        _this.payoutSeconds = player.mixes[n].duration * _this.payoutSteps / 100;
         _this.payoutDuration = _this.payoutSeconds * 1000;
         _this.payoutDuration = TextLayout.min(_this.payoutDuration, 3000);
     }
 
-    public final void resolveWin(GameWorld world, TextLayout layout, PlayerState player, int n) {
+    public final void resolveWin(DjScreen world, TextLayout layout, Level player, int n) {
         SlotMachine _this = this;
         int[] d = new int[6];
         for(int i = 0; i < 6; i++)
@@ -934,7 +935,7 @@ public final class SlotMachine {
         // Each of the 4 item symbols claims at most one rising slot, searching 10 down to 7. c
         // counts the claims, and d counts them per type.
         for(int i = 0; i < 4; i++) {
-            if (player.items[n].levels[i] >= 255)
+            if (player.mixes[n].trackScores[i] >= 255)
                 n2++;
             int symbol = _this.itemSymbols[i];
             for(int o = 10; o >= 7; o--) {
@@ -965,7 +966,7 @@ public final class SlotMachine {
         if(same == 4)
             _this.roundWin += _this.queueScore(layout, 3);
         // A 10% chance to add inventory slot 1 as an extra win.
-        if (layout.randomBelow(100) < 10)
+        if (layout.random(100) < 10)
             _this.roundWin += player.inventory[1];
         if(_this.roundWin > 0) {
             _this.totalWin += _this.roundWin;
@@ -975,14 +976,14 @@ public final class SlotMachine {
         _this.spriteCount = 0;
         // With no matches there are no sprites to show, so the state timer restarts now.
         if(_this.matchCount == 0) {
-            world.stateTime = 0;
+            world.timer = 0;
         }
     }
 
-    public final void updateSprites(GameWorld world, TextLayout layout, int delta) {
+    public final void updateSprites(DjScreen world, TextLayout layout, int delta) {
         SlotMachine _this = this;
         for(int i = 0; i < _this.spriteCount; ++i) {
-            _this.sprites[i].update(delta);
+            _this.sprites[i].advance(delta);
         }
     }
 
@@ -992,11 +993,11 @@ public final class SlotMachine {
         int v = layout.imageHeight(_this.background);
         final int fillColor = 997713;
         layout.drawImage(_this.background, 0, 0, 9);
-        layout.drawImageFlipped(_this.background, w, 0, 9);
+        layout.drawImageMirrored(_this.background, w, 0, 9);
         layout.drawImage(_this.background + 1, 0, v, 9);
-        layout.drawImageFlipped(_this.background + 1, w, v, 9);
-        layout.fillRect(0, v * 2 - 2, layout.width, layout.height - v * 2 + 3, 0, fillColor);
-        layout.cache.draw(layout);
+        layout.drawImageMirrored(_this.background + 1, w, v, 9);
+        layout.drawRect(0, v * 2 - 2, layout.screenWidth, layout.screenHeight - v * 2 + 3, 0, fillColor);
+        layout.holder.draw(layout);
         for(int i = 0; i < 8; i++) {
             if(_this.marks[i] > 0) {
                 // marks run from 1 to 3, giving image ids -1 to 1.
@@ -1051,7 +1052,7 @@ public final class SlotMachine {
         }
     }
 
-    public final void drawTicker(GameWorld world, TextLayout layout, PlayerState player, int left, int top) {
+    public final void drawTicker(DjScreen world, TextLayout layout, Level player, int left, int top) {
         SlotMachine _this = this;
         if (_this.state == 4) {
             layout.setFont(121);
@@ -1064,7 +1065,7 @@ public final class SlotMachine {
             int message;
             // Messages 241 to 250 are win messages indexed into winValues by message - 241.
             if ((message = _this.messages[_this.messageCount - 1]) >= 241 && message < 251) {
-                layout.formatText(914, message, _this.winValues[message - 241]);
+                layout.formatIntInto(914, message, _this.winValues[message - 241]);
                 message = 914;
             } else if (message != 236 && message != 237) {
                 if (message == 232) {
@@ -1072,37 +1073,37 @@ public final class SlotMachine {
                     if (_this.bonus == 100) {
                         message = 233;
                     }
-                    layout.formatText(914, message, _this.bonus);
+                    layout.formatIntInto(914, message, _this.bonus);
                     message = 914;
                 }
             } else {
-                layout.formatText(914, message, _this.playLimit - _this.played);
+                layout.formatIntInto(914, message, _this.playLimit - _this.played);
                 message = 914;
             }
             int textY = top + (8 + _this.scroll / 12);
-            layout.drawText(message, layout.width / 2, textY, 16777215, 18);
+            layout.drawText(message, layout.screenWidth / 2, textY, 16777215, 18);
             return;
         }
-        if (top < layout.height && world.selectedItem != -1) {
+        if (top < layout.screenHeight && world.selectedIndex != -1) {
             if (_this.state == 3) {
                 layout.setFont(120);
-                layout.drawText(231, layout.width / 2, top + 8, 16777215, 18);
+                layout.drawText(231, layout.screenWidth / 2, top + 8, 16777215, 18);
             } else if (_this.tickerMessage != 0) {
                 layout.setFont(121);
                 int textX = _this.textOffset + _this.scroll / 25;
-                layout.formatText(914, _this.tickerMessage, _this.tickerArg);
+                layout.formatIntInto(914, _this.tickerMessage, _this.tickerArg);
                 layout.drawText(914, textX, top + 8, 16777215, 10);
             } else if (_this.phase != 5) {
                 if (_this.tickerDelay == 0 && _this.state != 0) {
                     _this.tickerDelay = 5000;
                 }
                 layout.setFont(121);
-                layout.formatNamedText(914, _this.usedItems[world.selectedItem] == 0 ? 229 : 230, player.itemName(world.selectedType));
-                layout.drawText(914, layout.width / 2 + _this.scroll / 2, top + 8, 16777215, 18);
+                layout.formatString(914, _this.usedItems[world.selectedIndex] == 0 ? 229 : 230, player.getMixName(world.pendingSlot));
+                layout.drawText(914, layout.screenWidth / 2 + _this.scroll / 2, top + 8, 16777215, 18);
             }
             if (_this.played < _this.playLimit && _this.state != 0) {
                 layout.drawFrame(85, 2, 6, _this.arrowOffset, top + 8, 10);
-                layout.drawFrame(85, 3, 6, layout.width - _this.arrowOffset, top + 8, 34);
+                layout.drawFrame(85, 3, 6, layout.screenWidth - _this.arrowOffset, top + 8, 34);
             }
         }
     }
@@ -1110,7 +1111,7 @@ public final class SlotMachine {
     public final void drawHud(TextLayout layout, int left, int top) {
         SlotMachine _this = this;
         layout.setFont(121);
-        layout.formatRange(914, 228, _this.progress, _this.target);
+        layout.formatTwoInts(914, 228, _this.progress, _this.target);
         if (_this.chestType == 128) {
             layout.drawText(914, left + 64, 12, 16777215, 18);
         } else {
@@ -1121,35 +1122,35 @@ public final class SlotMachine {
         _this.hudSettled = left == 0;
     }
 
-    public final void drawMeters(GameWorld world, TextLayout layout, PlayerState player, int left, int top) {
+    public final void drawMeters(DjScreen world, TextLayout layout, Level player, int left, int top) {
         SlotMachine _this = this;
-        if (top < layout.height && world.selectedItem != -1) {
+        if (top < layout.screenHeight && world.selectedIndex != -1) {
             // Beat length in ms. pulse falls from 10 to 1 across each beat so the meters bounce.
-            int beatLength = 60000 / world.bpm[player.items[world.selectedType].speed];
+            int beatLength = 60000 / world.tierValues[player.mixes[world.pendingSlot].tempo];
             int raise = 10;
-            int pulse = 10 - world.stateTime % beatLength * 10 / beatLength;
+            int pulse = 10 - world.timer % beatLength * 10 / beatLength;
             int meterHeight = layout.imageHeight(92) - 10;
             int meterX = left + (layout.imageWidth(78) - 16);
             // A newly selected item or a running spin shows the meters at full height without
             // pulsing.
-            if (world.selectedItem != _this.lastItem || _this.state == 3) {
+            if (world.selectedIndex != _this.lastItem || _this.state == 3) {
                 meterHeight += 10;
                 pulse = 5;
                 raise = 0;
             }
             for (int i = 0; i < 4; i++) {
-                int level = player.items[world.selectedType].levels[i] * meterHeight / 100;
+                int level = player.mixes[world.pendingSlot].trackScores[i] * meterHeight / 100;
                 int columnWidth = layout.imageWidth(92 + i) / 7;
                 int gap = meterHeight - (level + pulse);
                 layout.setClip(meterX, top + 19 + raise + gap, columnWidth, meterHeight - gap);
-                layout.drawFrame(92 + i, _this.usedItems[world.selectedItem] == 0 ? _this.itemSymbols[i] : 6, 7, meterX, top + 18, 9);
+                layout.drawFrame(92 + i, _this.usedItems[world.selectedIndex] == 0 ? _this.itemSymbols[i] : 6, 7, meterX, top + 18, 9);
                 meterX += columnWidth;
             }
             layout.setClip(0, 0, 0, 0);
         }
         if (_this.state == 3) {
-            int centerX = layout.width / 2;
-            int centerY = layout.height / 2 - 40;
+            int centerX = layout.screenWidth / 2;
+            int centerY = layout.screenHeight / 2 - 40;
             int fill1 = 100 * _this.barPos1 / _this.barLength1;
             int fill2 = 100 * _this.barPos2 / _this.barLength2;
             layout.drawImage(87, centerX, centerY, 18);
@@ -1163,11 +1164,11 @@ public final class SlotMachine {
         }
     }
 
-    public final void onCommand(GameWorld world, TextLayout layout, PlayerState player, int command) {
+    public final void onCommand(DjScreen world, TextLayout layout, Level player, int command) {
         SlotMachine _this = this;
         if (command == 1) {
             if (_this.state == 0) {
-                if (world.pauseState == 0 && world.confirmReady()) {
+                if (world.mode == 0 && world.advanceHint()) {
                     _this.state = _this.prevState;
                     return;
                 }
@@ -1188,8 +1189,8 @@ public final class SlotMachine {
                     }
                     _this.roundWin += _this.bonus;
                     _this.winPending = 1;
-                    _this.resolveWin(world, layout, player, world.selectedType);
-                    world.clearKeys();
+                    _this.resolveWin(world, layout, player, world.pendingSlot);
+                    world.stopMusic();
                     _this.spinToken = _this.nextToken;
                     _this.nextToken ^= 0x11;
                     _this.refreshDelay = 1;
@@ -1203,34 +1204,34 @@ public final class SlotMachine {
             } else {
                 // In phase 2, play is blocked while the target is unmet or no plays are left.
                 if (_this.phase == 2 && (_this.progress < _this.target || _this.played == _this.playLimit)) {
-                    world.effects.shake(25);
+                    world.point.shake(25);
                     return;
                 }
-                if (_this.usedItems[world.selectedItem] == 0 && _this.hudSettled) {
+                if (_this.usedItems[world.selectedIndex] == 0 && _this.hudSettled) {
                     _this.spinToken = 0;
-                    world.selectedType = player.slotTypes[world.selectedItem];
-                    player.useItem(world.selectedType, world.difficulty);
-                    world.speed = player.items[world.selectedType].speed;
-                    _this.usedItems[world.selectedItem] = 1;
+                    world.pendingSlot = player.playlist[world.selectedIndex];
+                    player.copySamples(world.pendingSlot, world.picks);
+                    world.tier = player.mixes[world.pendingSlot].tempo;
+                    _this.usedItems[world.selectedIndex] = 1;
                     _this.played++;
-                    _this.lastItem = world.selectedItem;
-                    _this.setupRound(layout, player, world.selectedType);
+                    _this.lastItem = world.selectedIndex;
+                    _this.setupRound(layout, player, world.pendingSlot);
                     if (_this.state == 1) {
-                        _this.resolveWin(world, layout, player, world.selectedType);
+                        _this.resolveWin(world, layout, player, world.pendingSlot);
                         _this.spinToken = _this.nextToken;
                         _this.nextToken ^= 0x11;
                         _this.optionCount = _this.countBonus(player);
-                        world.refresh(true);
-                        // A negative stateTime delays the result display by one second.
-                        world.stateTime = -1000;
+                        world.forward(true);
+                        // A negative timer delays the result display by one second.
+                        world.timer = -1000;
                         _this.state = 2;
                         return;
                     }
                     _this.barPos2 = 0;
                     _this.barPos1 = 0;
                     // Each bar takes a random 2 to 3 s to run its full length.
-                    _this.barLength1 = layout.randomInRange(2000, 3000);
-                    _this.barLength2 = layout.randomInRange(2000, 3000);
+                    _this.barLength1 = layout.random(2000, 3000);
+                    _this.barLength2 = layout.random(2000, 3000);
                     _this.state = 3;
                     _this.tickerMessage = 0;
                     _this.tickerDelay = 0;
@@ -1239,24 +1240,24 @@ public final class SlotMachine {
                 }
             }
         } else if (command == 2) {
-            layout.showNotice(935);
+            layout.playSound(935);
         }
     }
 
-    public final int matchedType(GameWorld world, int i) {
+    public final int matchedType(DjScreen world, int i) {
         SlotMachine _this = this;
         if (_this.chestType != 128) {
             // Progress counts a matched type only if its bit is in the stage's collected mask.
             // Chest 128 counts score instead.
             int bit = 1 << _this.matchedTypes[i];
-            if ((world.stages[_this.stage].collectedMask & bit) == bit) {
+            if ((world.reels[_this.stage].duration & bit) == bit) {
                 _this.progress++;
             }
         }
         return _this.matchedTypes[i];
     }
 
-    public final int countBonus(PlayerState player) {
+    public final int countBonus(Level player) {
         SlotMachine _this = this;
         int count = 0;
         for (int i = 0; i < 9; i++) {
@@ -1273,7 +1274,7 @@ public final class SlotMachine {
         return count;
     }
 
-    public final void moveSelection(TextLayout layout, PlayerState player, int step) {
+    public final void moveSelection(TextLayout layout, Level player, int step) {
         SlotMachine _this = this;
         // A step of 0 keeps the current entry if it is valid, otherwise it moves forward. Indices
         // wrap around 0 to 8. The loop runs only while some option exists.
@@ -1346,7 +1347,7 @@ public final class SlotMachine {
             for (; total < goal; total++) {
                 int slot;
                 do {
-                    slot = layout.randomBelow(8);
+                    slot = layout.random(8);
                 } while (_this.marks[slot] == 3);
                 _this.marks[slot]++;
             }
@@ -1358,26 +1359,26 @@ public final class SlotMachine {
         // Completion percentage in thirds. Example: progress 20 of 30 gives 66 / 33 = 2. A full
         // target gives 3.
         _this.effectLevel = TextLayout.min(_this.progress, _this.target) * 100 / _this.target / 33;
-        layout.cache.clear();
+        layout.holder.clear();
         int direction = 1;
         for (int i = 0; i < _this.spriteCount; i++) {
             int px = _this.spritePositions[i].x;
             int py = _this.spritePositions[i].y;
             if (_this.effectLevel == 1) {
-                int particle = layout.cache.spawn(px, py, _this.particleFrames[1][0], 100, -1);
-                layout.cache.link(particle, direction, i);
+                int particle = layout.holder.spawn(px, py, _this.particleFrames[1][0], 100, -1);
+                layout.holder.setPose(particle, direction, i);
             }
             if (_this.effectLevel > 1) {
                 if (_this.phase == 3) {
                     for (int k = 0; k < 4; k++) {
                         int dx = k == 1 ? 20 : k == 3 ? -20 : 0;
                         int dy = k == 0 ? 10 : k == 2 ? -10 : 0;
-                        int particle = layout.cache.spawn(px + dx, py + dy, _this.particleFrames[1][1], 300, -1);
-                        layout.cache.link(particle, direction, i);
+                        int particle = layout.holder.spawn(px + dx, py + dy, _this.particleFrames[1][1], 300, -1);
+                        layout.holder.setPose(particle, direction, i);
                     }
                 } else {
-                    int particle = layout.cache.spawn(px, py, _this.particleFrames[1][1], 100, -1);
-                    layout.cache.link(particle, direction, i);
+                    int particle = layout.holder.spawn(px, py, _this.particleFrames[1][1], 100, -1);
+                    layout.holder.setPose(particle, direction, i);
                 }
             }
             // Alternates link direction between neighbouring sprites.
@@ -1389,19 +1390,19 @@ public final class SlotMachine {
         _this.matchCount = 0;
     }
 
-    public final void addSprite(GameWorld world, int type) {
+    public final void addSprite(DjScreen world, int type) {
         SlotMachine _this = this;
         int c = _this.spriteCount++;
-        _this.sprites[c].start(world.layout, type + 123, E_SLOTBAR);
+        _this.sprites[c].start(world.screen, type + 123, E_SLOTBAR);
         _this.sprites[c].setFrameIndex(type + 0);
-        _this.sprites[c].frameLength = _this.frameLengths[type] / (world.speed + 1) + world.layout.randomInRange(-10, 10);
+        _this.sprites[c].frameLength = _this.frameLengths[type] / (world.tier + 1) + world.screen.random(-10, 10);
         boolean dupe = true;
         int a = 0;
         // spawn points are grouped by match count: 1, 2, 3, 4 points
         for(int i = 1; i < _this.matchCount; i++)
             a += i;
         while(dupe) {
-            int n = a + world.layout.randomBelow(_this.matchCount);
+            int n = a + world.screen.random(_this.matchCount);
             _this.spritePositions[c].x = _this.spawnPoints[n].x;
             _this.spritePositions[c].y = _this.spawnPoints[n].y;
             dupe = false;
@@ -1416,14 +1417,14 @@ public final class SlotMachine {
             continueSorting = false;
             for(int i = 0; i < _this.spriteCount - 1; i++) {
                 if(_this.spritePositions[i].y > _this.spritePositions[i + 1].y) {
-                    int type1 = _this.sprites[i].image - SlotMachine.S_PRICE;
-                    int type2 = _this.sprites[i + 1].image - SlotMachine.S_PRICE;
-                    _this.sprites[i].start(world.layout, type2 + 123, 1044);
-                    _this.sprites[i + 1].start(world.layout, type1 + 123, 1044);
+                    int type1 = _this.sprites[i].pose - SlotMachine.S_PRICE;
+                    int type2 = _this.sprites[i + 1].pose - SlotMachine.S_PRICE;
+                    _this.sprites[i].start(world.screen, type2 + 123, 1044);
+                    _this.sprites[i + 1].start(world.screen, type1 + 123, 1044);
                     _this.sprites[i].setFrameIndex(type2 + 0);
                     _this.sprites[i + 1].setFrameIndex(type1 + 0);
-                    _this.sprites[i].frameLength = _this.frameLengths[type2] / (world.speed + 1) + world.layout.randomInRange(-10, 10);
-                    _this.sprites[i + 1].frameLength = _this.frameLengths[type1] / (world.speed + 1) + world.layout.randomInRange(-10, 10);
+                    _this.sprites[i].frameLength = _this.frameLengths[type2] / (world.tier + 1) + world.screen.random(-10, 10);
+                    _this.sprites[i + 1].frameLength = _this.frameLengths[type1] / (world.tier + 1) + world.screen.random(-10, 10);
                     int tmp = _this.spritePositions[i].x;
                     int qq = _this.spritePositions[i].y;
                     _this.spritePositions[i].x = _this.spritePositions[i + 1].x;
@@ -1437,9 +1438,9 @@ public final class SlotMachine {
         }
     }
 
-    public final void startDelay(GameWorld world, int n) {
+    public final void startDelay(DjScreen world, int n) {
         SlotMachine _this = this;
-        world.playSound(_this.jingles[n], -1);
+        world.startHint(_this.jingles[n], -1);
         _this.prevState = _this.state;
         _this.state = 0;
         _this.tickerMessage = 0;
@@ -1489,9 +1490,9 @@ public final class SlotMachine {
                 _this.tickerMessage = 237;
             _this.tickerArg = _this.playLimit - _this.played;
         }
-        layout.formatText(914, _this.tickerMessage, _this.tickerArg);
-        _this.textOffset = -layout.getTextWidth(914);
+        layout.formatIntInto(914, _this.tickerMessage, _this.tickerArg);
+        _this.textOffset = -layout.textWidth(914);
         // New ticker text starts just past the right edge.
-        _this.scroll = 25 * (layout.width - _this.textOffset);
+        _this.scroll = 25 * (layout.screenWidth - _this.textOffset);
     }
 }

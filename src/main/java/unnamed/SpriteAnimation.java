@@ -24,7 +24,7 @@ public final class SpriteAnimation {
     spriteIndex = -1;
     // Resource ids are rebased by 0x77 and 0x414 into the sheet's arrays. An index of -1 means
     // nothing was loaded, and draw and updateFrame then do nothing.
-    if (this.sheet.loadFontRange(index, true)) layerIndex = index - 0x77;
+    if (this.sheet.loadFonts(index, true)) layerIndex = index - 0x77;
     if (this.sheet.loadFontData(defaultFrame)) spriteIndex = defaultFrame - 0x414;
     offset = 0;
     ticks = 0;
@@ -71,22 +71,22 @@ public final class SpriteAnimation {
 
   public final void updateFrame() {
     if (spriteIndex > -1) {
-      int idx = this.sheet.fontData[spriteIndex].frameTable[frameIndex];
+      int idx = this.sheet.fontData[spriteIndex].table[frameIndex];
 
-      this.frameValue = this.sheet.fontData[spriteIndex].frameValues[idx + this.cycles];
+      this.frameValue = this.sheet.fontData[spriteIndex].data[idx + this.cycles];
       flags = (this.frameValue == -1 ? 0x4 : 0x1);
       // A negative value jumps back that many entries. For example, cycles 5 with value -3 gives
       // cycles 2 and reads entry idx + 2. Flag 0x2 marks the jump.
       if (this.frameValue < 0) {
         this.cycles = this.cycles + this.frameValue; // отрицательное значение — переход назад по таблице кадров
-        this.frameValue = this.sheet.fontData[spriteIndex].frameValues[idx + this.cycles];
+        this.frameValue = this.sheet.fontData[spriteIndex].data[idx + this.cycles];
         flags |= 0x2;
       }
     }
   }
   public final void release() {
-    if (layerIndex > -1) sheet.releaseFontData(layerIndex);
-    if (spriteIndex > -1) sheet.freeFontData(spriteIndex);
+    if (layerIndex > -1) sheet.releaseFont(layerIndex);
+    if (spriteIndex > -1) sheet.releaseFontData(spriteIndex);
   }
 
   public final int remaining(int index) {

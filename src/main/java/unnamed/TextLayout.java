@@ -6,7 +6,7 @@ public final class TextLayout {
 
     public Canvas2 canvas;
 
-    public ResourceHolder holder;
+    public EffectPool holder;
 
     public ArchiveReader reader = new ArchiveReader();
 
@@ -115,7 +115,7 @@ public final class TextLayout {
 
     public TextLayout() {
         this.canvas = new Canvas2();
-        this.holder = new ResourceHolder();
+        this.holder = new EffectPool();
     }
 
     public final boolean init(main porg) {
@@ -213,7 +213,7 @@ public final class TextLayout {
         this.languageData = null;
         this.reader.close();
         this.writer.close();
-        this.holder.release(this);
+        this.holder.unload(this);
         this.canvas.shutdown();
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameWorld;
+import unnamed.DjScreen;
 
 /**
  * Игровое приложение (MIDlet) — тонкая обёртка.
@@ -17,11 +17,11 @@ import unnamed.GameWorld;
  * Отвечает только за жизненный цикл J2ME MIDlet:
  * создание Canvas, запуск двух потоков (анимации и обновления логики),
  * обработку паузы/фокуса и показ экрана загрузки с индикатором.
- * Вся игровая логика делегирована классу {@link GameWorld}.
+ * Вся игровая логика делегирована классу {@link DjScreen}.
  * <p>
  * Потоки:
  * <ul>
- *   <li>поток обновления — вызывает {@link GameWorld#update(int)} с временем, прошедшим с прошлой итерации;</li>
+ *   <li>поток обновления — вызывает {@link DjScreen#update(int)} с временем, прошедшим с прошлой итерации;</li>
  *   <li>поток анимации — раз в ~10 мс обновляет фазу индикатора и при необходимости запрашивает перерисовку.</li>
  * </ul>
  */
@@ -31,7 +31,7 @@ public final class main extends MIDlet implements CommandListener {
   public Canvas gameCanvas = null; // игровой холст
   public Display display = null;   // display (общий менеджер вывода)
 
-  public GameWorld engine = null; // игровой движок (логика+рендер)
+  public DjScreen engine = null; // игровой движок (логика+рендер)
 
   public boolean running = false;             // игра инициализирована и работает?
   public static boolean paused = false;       // игра на паузе (холст скрыт)
@@ -70,13 +70,13 @@ public final class main extends MIDlet implements CommandListener {
   }
 
   /**
-   * The paused check means engine.pause runs only once per transition, however many times this is
+   * The paused check means engine.prepareFrame runs only once per transition, however many times this is
    * called.
    */
   public final synchronized void pauseGame() {
     if (!paused) {
       paused = true;
-      if (engine != null) engine.pause();
+      if (engine != null) engine.prepareFrame();
     }
   }
 
@@ -84,7 +84,7 @@ public final class main extends MIDlet implements CommandListener {
     if (paused) {
       // The engine is resumed before paused is cleared, so painting and key handling stay off
       // until the engine has resumed.
-      if (engine != null) engine.resume();
+      if (engine != null) engine.commitFrame();
       paused = false;
     }
   }
@@ -94,7 +94,7 @@ public final class main extends MIDlet implements CommandListener {
     // which stops the animation thread.
     running = false;
     if (engine != null) {
-      engine.destroy();
+      engine.stop();
       engine = null;
     }
   }
@@ -138,9 +138,9 @@ public final class main extends MIDlet implements CommandListener {
         if (running && engine != null) {
           // The engine draws through this Graphics, so it has to be set on every paint before
           // rendering.
-          engine.layout.canvas.graphics = g;
-          if (repaintPending) engine.renderFrame(animFrame);
-          else                engine.render();
+          engine.screen.canvas.graphics = g;
+          if (repaintPending) engine.drawStatus(animFrame);
+          else                engine.resume();
         } else {
           // показываем экран загрузки в начале игры
           int w = getWidth(), h = getHeight();
@@ -166,8 +166,8 @@ public final class main extends MIDlet implements CommandListener {
         }
         // отладочный вывод памяти (отключён)
         if (engine != null) {
-          engine.showMemory = false;
-          if (engine.showMemory && (engine.layout.counter == 0)) {
+          engine.toggled = false;
+          if (engine.toggled && (engine.screen.counter == 0)) {
             final int y = 0x00;
             int totalMemory = (int) Runtime.getRuntime().totalMemory();
             int freeMemory = (int) Runtime.getRuntime().freeMemory();
@@ -210,7 +210,7 @@ public final class main extends MIDlet implements CommandListener {
       }
 
       public final void handleKey(int key, boolean pressed) {
-        if (running && !paused && (engine != null)) engine.handleKey(key, pressed);
+        if (running && !paused && (engine != null)) engine.forwardKey(key, pressed);
       }
 
       @Override
@@ -246,11 +246,11 @@ public final class main extends MIDlet implements CommandListener {
             animFrame = (time / period) % 4;
             // While the engine is loading or paused, this thread drives repaints itself so the
             // loading indicator keeps moving.
-            if ((engine == null) || (engine.layout == null) || paused) {
+            if ((engine == null) || (engine.screen == null) || paused) {
               repaintPending = true;
               gameCanvas.repaint();
               gameCanvas.serviceRepaints();
-            } else if (engine.layout.counter != 0) {
+            } else if (engine.screen.counter != 0) {
               if ((time > 0) && gameCanvas.isShown()) {
                 repaintPending = true;
                 gameCanvas.repaint();
@@ -278,12 +278,12 @@ public final class main extends MIDlet implements CommandListener {
         cycleEnd = (int) System.currentTimeMillis();
         try {
           while (true) {
-            // Engine creation is retried on every pass until init returns true. update is never
+            // Engine creation is retried on every pass until load returns true. update is never
             // reached before that.
             if (engine == null) {
               {
-                engine = new GameWorld();
-                if ((engine != null) && engine.init(instance)) {
+                engine = new DjScreen();
+                if ((engine != null) && engine.load(instance)) {
                   running = true;   // инициализация
                   stage = 1;
                 }
@@ -320,9 +320,9 @@ public final class main extends MIDlet implements CommandListener {
 
               if (running && !paused) {
                 // обработка анимации в очереди
-                if (engine.layout.canvas.pendingFrames != 0) {
-                  engine.processFrame();
-                  if (engine.layout.canvas.pendingFrames == 0) {
+                if (engine.screen.canvas.pendingFrames != 0) {
+                  engine.checkReady();
+                  if (engine.screen.canvas.pendingFrames == 0) {
                     now = (int) System.currentTimeMillis();
                   }
                 }

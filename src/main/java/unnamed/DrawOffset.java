@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class DrawOffset {
+  public int x;
+  public int y;
+}

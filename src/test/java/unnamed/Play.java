@@ -1,0 +1,67 @@
+package unnamed;
+
+import com.ea.simsdj.main;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: starts the MIDlet on MicroEmulator's headless device and presses its keys. */
+public final class Play {
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+  public static main midlet;
+
+  /** Starts the game once per test JVM and waits until its first menu is open. */
+  public static DjScreen start() throws Exception {
+    if (midlet == null) {
+      // Saved data go to RecordStore files in a fresh home of this test JVM, so they outlive a restart.
+      System.setProperty("user.home", Files.createTempDirectory("home").toString());
+      Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "com.ea.simsdj.main"});
+      midlet = (main) MIDletBridge.getCurrentMIDlet();
+    }
+    waitFor(new Cond() { public boolean ok() { return midlet.running && game().board.tier >= 0 && game().board.mode == 4; } });
+    return game();
+  }
+
+  /** Quits as the exit menu does (state[15]; main's loop ends, DjScreen.stop saves), then starts again. */
+  public static DjScreen restart() throws Exception {
+    game().state[15] = 1;
+    waitFor(new Cond() { public boolean ok() { return midlet.stage == 2 && midlet.engine == null; } });
+    midlet = null;
+    Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "com.ea.simsdj.main"});
+    midlet = (main) MIDletBridge.getCurrentMIDlet();
+    return start();
+  }
+
+  public static DjScreen game() {
+    return midlet.engine;
+  }
+
+  /** Presses and releases a key as the device does, then lets the game run a few frames. */
+  public static void press(int code) throws Exception {
+    Method m = midlet.gameCanvas.getClass().getMethod("handleKey", int.class, boolean.class);
+    m.setAccessible(true);
+    m.invoke(midlet.gameCanvas, code, true);
+    m.invoke(midlet.gameCanvas, code, false);
+    Thread.sleep(120);
+  }
+
+  public static void press(int... codes) throws Exception {
+    for (int c : codes) press(c);
+  }
+
+  /** Waits until a menu is open and idle. */
+  public static void menu(final int tier) throws Exception {
+    waitFor(new Cond() { public boolean ok() { return game().board.tier == tier && game().board.mode == 4; } });
+  }
+
+  public interface Cond { boolean ok(); }
+
+  public static void waitFor(Cond c) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (!c.ok()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      Thread.sleep(20);
+    }
+  }
+}
