@@ -121,31 +121,27 @@ public final class Canvas2 {
     return this.graphics;
   }
 
-  /* Copies the dst-sized region at src to dst; below alpha 255 through ARGB pixels. */
+  /* Copies the dst-sized region at src to dst; below alpha 255 through an ARGB copy with the
+     alpha scaled (MicroEmulator's drawRGB neither clips nor blends, so the copy is an Image). */
   public final void drawImage(GlyphImage img, int alpha, ClipRect dst, DrawOffset src, boolean mirror) {
-    Graphics g = clipped();
     int w = dst.width;
     int h = dst.height;
-    if (alpha >= 255) {
-      g.drawRegion(img.data, src.x, src.y, w, h, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, dst.x, dst.y, Graphics.TOP | Graphics.LEFT);
-      return;
-    }
-    if (this.rgb.length < w * h) {
-      this.rgb = new int[w * h];
-    }
-    int[] p = this.rgb;
-    img.data.getRGB(p, 0, w, src.x, src.y, w, h);
-    for (int i = 0; i < w * h; i++) {
-      p[i] = ((p[i] >>> 24) * alpha / 255) << 24 | (p[i] & 0xffffff);
-    }
-    for (int r = 0; mirror && r < w * h; r += w) {
-      for (int a = r, b = r + w - 1; a < b; a++, b--) {
-        int t = p[a];
-        p[a] = p[b];
-        p[b] = t;
+    Image m = img.data;
+    int x = src.x;
+    int y = src.y;
+    if (alpha < 255) {
+      if (this.rgb.length < w * h) {
+        this.rgb = new int[w * h];
       }
+      int[] p = this.rgb;
+      m.getRGB(p, 0, w, x, y, w, h);
+      for (int i = 0; i < w * h; i++) {
+        p[i] = ((p[i] >>> 24) * alpha / 255) << 24 | (p[i] & 0xffffff);
+      }
+      m = Image.createRGBImage(p, w, h, true);
+      x = y = 0;
     }
-    g.drawRGB(p, 0, w, dst.x, dst.y, w, h, true);
+    clipped().drawRegion(m, x, y, w, h, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, dst.x, dst.y, Graphics.TOP | Graphics.LEFT);
   }
 
   /* Built-in font; the id is not used, there is one. */
@@ -216,9 +212,10 @@ public final class Canvas2 {
     copy(System.getProperty("microedition.platform"), b);
   }
 
-  /* First the application's own locale attribute, then the device locale. */
+  /* First the application's own attribute (MicroEmulator answers an app property named
+     microedition.locale with the JVM locale, so it has a name of its own), then the device locale. */
   public final boolean readLocale(byte[] b, boolean first) {
-    String s = first ? this.midlet.getAppProperty("microedition.locale") : System.getProperty("microedition.locale");
+    String s = first ? this.midlet.getAppProperty("Locale") : System.getProperty("microedition.locale");
     if (s == null) {
       return false;
     }
@@ -259,7 +256,23 @@ public final class Canvas2 {
     return start(b, off, len, 1, false);
   }
 
+  /* Java's sequencer takes tempo only from track 0; DjScreen writes it into the sample tracks, so
+     the first tempo event after track 0 is copied to its front. */
   public final boolean playMusic(byte[] b, int len, boolean loop, int type) {
+    int t = 22 + ((b[20] & 255) << 8 | b[21] & 255);
+    for (int i = t; i + 5 < len; i++) {
+      if (b[i] == -1 && b[i + 1] == 81 && b[i + 2] == 3) {
+        byte[] m = new byte[len + 7];
+        System.arraycopy(b, 0, m, 0, 22);
+        System.arraycopy(b, i, m, 23, 6);
+        System.arraycopy(b, 22, m, 29, len - 22);
+        m[20] = (byte) ((t - 15) >> 8);
+        m[21] = (byte) (t - 15);
+        b = m;
+        len += 7;
+        break;
+      }
+    }
     if (!start(b, 0, len, type, loop)) {
       return false;
     }

@@ -64,4 +64,11 @@ public final class Play {
       Thread.sleep(20);
     }
   }
+
+  /** Presses (down) or releases a key without waiting, for holds and timed presses. */
+  public static void key(int code, boolean down) throws Exception {
+    Method m = midlet.gameCanvas.getClass().getMethod("handleKey", int.class, boolean.class);
+    m.setAccessible(true);
+    m.invoke(midlet.gameCanvas, code, down);
+  }
 }
