@@ -26,9 +26,11 @@ public final class Play {
   /** Quits as the exit menu does (state[15]; main's loop ends, DjScreen.stop saves), then starts again. */
   public static DjScreen restart() throws Exception {
     game().state[15] = 1;
-    waitFor(new Cond() { public boolean ok() { return midlet.stage == 2 && midlet.engine == null; } });
-    midlet = null;
+    final main old = midlet;
+    // The emulator's launcher takes the old MIDlet's place once notifyDestroyed has run.
+    waitFor(() -> old.stage == 2 && old.engine == null && MIDletBridge.getCurrentMIDlet() != old);
     Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "com.ea.simsdj.main"});
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof main && MIDletBridge.getCurrentMIDlet() != old);
     midlet = (main) MIDletBridge.getCurrentMIDlet();
     return start();
   }

@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Play.*;
+
+import com.ea.simsdj.main;
+import java.lang.reflect.Method;
+import org.junit.Test;
+
+/** The menus as a player goes through them with the keys (menu ids are Board.tier). */
+public class BoardTest {
+
+  /** From wherever the shared game stands: through the start-up screens, or back, to the main menu. */
+  static DjScreen mainMenu() throws Exception {
+    final DjScreen g = start();
+    while (g.board.tier != 6) {
+      final int t = g.board.tier;
+      keys(t == 0 || t == 3 || t == 4 || t == 5 ? FIRE : SOFT2);
+      waitFor(new Cond() { public boolean ok() { return g.board.tier != t && g.board.mode == 4; } });
+    }
+    return g;
+  }
+
+  /** Presses keys at least a frame apart: presses within one frame would merge. */
+  static void keys(int... codes) throws Exception {
+    for (int c : codes) {
+      press(c);
+      for (int n = 0; n < 2; n++) {
+        final int s = game().score;
+        waitFor(new Cond() { public boolean ok() { return game().score != s; } });
+      }
+    }
+  }
+
+  /** The device hides or shows main's canvas. */
+  static void canvas(String call) throws Exception {
+    Method m = midlet.gameCanvas.getClass().getMethod(call);
+    m.setAccessible(true);
+    m.invoke(midlet.gameCanvas);
+  }
+
+  static void options() throws Exception {
+    keys(DOWN, DOWN, DOWN, FIRE);
+    menu(18);
+  }
+
+  @Test public void languageChosenAndKept() throws Exception {
+    DjScreen g = mainMenu();
+    options();
+    keys(DOWN, DOWN, FIRE);
+    menu(1);
+    // The third language; its row goes back to the options, and leaving menu 1 loads and saves it.
+    keys(DOWN, DOWN, FIRE);
+    menu(18);
+    assertEquals(2, g.state[1]);
+    assertEquals(2, g.screen.language);
+    g = restart();
+    assertEquals(2, g.state[1]);
+    assertEquals(2, g.screen.language);
+  }
+
+  @Test public void soundAndVibrationAppliedAndSaved() throws Exception {
+    final DjScreen g = mainMenu();
+    options();
+    final boolean sound = g.screen.soundEnabled, vibration = g.screen.loggingEnabled;
+    keys(FIRE);
+    // RIGHT turns a toggle row too.
+    keys(DOWN, RIGHT);
+    waitFor(new Cond() { public boolean ok() { return g.screen.soundEnabled != sound && g.screen.loggingEnabled != vibration; } });
+    assertEquals(sound ? 0 : 1, g.state[5]);
+    assertEquals(vibration ? 0 : 1, g.state[6]);
+    keys(SOFT2);
+    menu(6);
+    int[] saved = new int[13];
+    assertTrue(g.screen.loadSettings(saved, 13));
+    assertEquals(g.state[5], saved[5]);
+    assertEquals(g.state[6], saved[6]);
+  }
+
+  @Test public void helpTextScrolls() throws Exception {
+    final DjScreen g = mainMenu();
+    // Help topic 0 (text 394) as long as a real one: it wraps to more lines than the box holds.
+    byte[] text = new String(new char[80]).replace("\0", "help text ").getBytes(), d = g.screen.textData;
+    byte[] data = java.util.Arrays.copyOf(d, d.length + text.length + 1);
+    System.arraycopy(text, 0, data, d.length, text.length);
+    g.screen.textData = data;
+    g.screen.textOffsets[394] = d.length;
+    keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+    menu(19);
+    keys(FIRE);
+    menu(20);
+    final Board b = g.board;
+    assertEquals(394, b.items[1].id);
+    assertEquals(2, b.scrollFlags);
+    waitFor(new Cond() { public boolean ok() { return b.items[2].frame == 1 && (b.items[2].flags & 4) == 0; } });
+    keys(DOWN);
+    waitFor(new Cond() { public boolean ok() { return b.scrollFlags == 3 && b.items[2].frame == 0; } });
+    assertTrue(b.pageOffset > 0);
+    for (int i = 0; i < 60 && b.scrollFlags != 1; i++)
+      keys(DOWN);
+    waitFor(new Cond() { public boolean ok() { return b.scrollFlags == 1 && b.items[2].frame == 2; } });
+    keys(SOFT2);
+    menu(19);
+  }
+
+  @Test public void backReturnsToParent() throws Exception {
+    DjScreen g = mainMenu();
+    keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+    menu(19);
+    keys(DOWN, FIRE);
+    menu(20);
+    assertEquals(1, g.state[14]);
+    keys(SOFT2);
+    menu(19);
+    keys(SOFT2);
+    menu(6);
+  }
+
+  @Test public void pauseMenuAfterHiddenWhileMusicPlays() throws Exception {
+    final DjScreen g = mainMenu();
+    keys(FIRE);
+    menu(8);
+    // Reel 0, my mixes; the first mix's options play it.
+    keys(FIRE);
+    menu(16);
+    keys(DOWN, FIRE);
+    menu(12);
+    waitFor(new Cond() { public boolean ok() { return g.waiting || g.screen.canvas.playState == 2; } });
+    canvas("hideNotify");
+    waitFor(new Cond() { public boolean ok() { return main.paused; } });
+    canvas("showNotify");
+    menu(9);
+    assertEquals(12, g.board.values[9]);
+    // Resume goes back to the interrupted menu.
+    keys(FIRE);
+    menu(12);
+  }
+
+  @Test public void hiddenWithoutMusicStays() throws Exception {
+    DjScreen g = mainMenu();
+    canvas("hideNotify");
+    waitFor(new Cond() { public boolean ok() { return main.paused; } });
+    canvas("showNotify");
+    waitFor(new Cond() { public boolean ok() { return !main.paused; } });
+    Thread.sleep(500);
+    assertEquals(6, g.board.tier);
+  }
+
+  /** While a hint holds the input, Board's own keys do nothing. */
+  @Test public void hintHoldsTheKeys() throws Exception {
+    DjScreen g = mainMenu();
+    g.board.hintActive = true;
+    keys(DOWN, FIRE);
+    Thread.sleep(300);
+    assertEquals(6, g.board.tier);
+    assertEquals(1, g.board.selectedIndex);
+    g.board.hintActive = false;
+    keys(FIRE);
+    menu(8);
+  }
+
+  @Test public void cheatSequenceOnMapOpens29() throws Exception {
+    DjScreen g = mainMenu();
+    keys(FIRE);
+    menu(8);
+    // A wrong key starts the sequence again.
+    keys('1', '3', '7');
+    Thread.sleep(300);
+    assertEquals(8, g.board.tier);
+    keys('1', '3', '9', '7');
+    menu(29);
+    keys(SOFT2);
+    menu(8);
+  }
+}
