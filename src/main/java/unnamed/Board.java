@@ -26,8 +26,9 @@ public final class Board {
   private int pending = -1, clock, textItem, textH;
 
   // x and y codes: C centres the item, E ends it at the centre, L (y) puts it in the scrolling
-  // list; a negative value is measured from the right or bottom edge.
-  private static final int C = 999, E = 997, L = 998, TOP = 28, D = 200;
+  // list, B (y) puts it just below the screen; a negative value is measured from the right or
+  // bottom edge.
+  private static final int C = 999, E = 997, L = 998, B = 996, TOP = 28, D = 200;
   // Definition flags beside the item's own 1 (text box) and 4 (hidden): SPIN left/right select
   // too, DYN formatted text, SET/FLIP write/toggle state[flags >> 12 & 15] on select, bits 8-9
   // the font (119 + n) or an image's frame count - 1, R repeats the item with id and value + 1.
@@ -54,7 +55,7 @@ public final class Board {
     {211, 0, 0, F122, 0, C, 4, 212, 3, -1, 0, 0, C, L, 201, 3, 26, 0, 0, C, L, 203, 3, 25, 0, 0, C, L,
       202, 3, 20, SET | S14, 3, C, L, 214, 3, 20, SET | S14, 2, C, L, 388, 3, 8, 0, 0, C, L, 198, 3, 19, 0, 0, C, L,
       174, 3, 18, 0, 0, C, L, 199, 3, 22, 0, 0, C, L, 148, 1, 0, 0, 0, 2, -2, 149, 2, -1, 0, 0, -2, -2},
-    {79, 0, 0, 0, 0, 0, 0, 78, 0, 0, 0, 0, 0, -12, 84, 0, 0, 0, 0, 0, 400, 156, 1, 0, F120, 0, 2, -2,
+    {79, 0, 0, 0, 0, 0, 0, 78, 0, 0, 0, 0, 0, -12, 84, 0, 0, 0, 0, 0, B, 156, 1, 0, F120, 0, 2, -2,
       154, 2, 9, F120, 0, -2, -2, -2, 0, 0, 4, 0, 0, 0},
     {-1, 0, 0, 0, 0, 0, 0, 227, 3, -1, 4 | F120, 0, C, C, 156, 1, 14, F120, 0, 2, -2, 149, 2, 0, F120, 0, -2, -2,
       -2, 0, 0, 4, 0, 0, 0},
@@ -139,7 +140,8 @@ public final class Board {
       selectedIndex = world.state[10];
     fire(8, 0);
     place(false);
-    if (!lock && !hintActive && mode == 4)
+    // A hint holds the keys, but not in the pause menu, which the game opens over a hint too.
+    if ((tier == 9 || !lock && !hintActive) && mode == 4)
       keys();
   }
 
@@ -257,7 +259,7 @@ public final class Board {
   }
 
   private int pos(int c, int size, int full) {
-    return c == C ? (full - size) / 2 : c == E ? full / 2 - size : c < 0 ? full + c - size : c;
+    return c == C ? (full - size) / 2 : c == B ? full : c == E ? full / 2 - size : c < 0 ? full + c - size : c;
   }
 
   /*

@@ -935,7 +935,7 @@ public final class SlotMachine {
         // Each of the 4 item symbols claims at most one rising slot, searching 10 down to 7. c
         // counts the claims, and d counts them per type.
         for(int i = 0; i < 4; i++) {
-            if (player.mixes[n].trackScores[i] >= 255)
+            if (player.mixes[n].trackScores[i] >= 100)
                 n2++;
             int symbol = _this.itemSymbols[i];
             for(int o = 10; o >= 7; o--) {
@@ -1464,7 +1464,7 @@ public final class SlotMachine {
             i = 235;
         else if (i == 235)
             i = 188;
-        else if (i >= 188 && i <= 194)
+        else if (i >= 188 && i <= 195)
             i = 236;
         else if (i == 236 || i == 237)
             i = 235;
