@@ -323,7 +323,8 @@ public final class main extends MIDlet implements CommandListener {
                 if (engine.screen.canvas.pendingFrames != 0) {
                   engine.checkReady();
                   if (engine.screen.canvas.pendingFrames == 0) {
-                    now = (int) System.currentTimeMillis();
+                    // The music runs now, from timer 0: the next step is measured from here.
+                    cycleEnd = (int) System.currentTimeMillis();
                   }
                 }
 
