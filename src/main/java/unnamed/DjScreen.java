@@ -2533,6 +2533,8 @@ public final class DjScreen
             if(idleIndex == 4)
             {
                 idleIndex = 0;
+                // A hint left open on the map would hold the cheat menu's keys.
+                board.hintActive = false;
                 board.openMenu(29);
             }
             return true;
@@ -5158,7 +5160,8 @@ public final class DjScreen
                                 startHint(528, 531);
                                 o.timer = 0;
                                 slotMachine.state = 0;
-                                slotMachine.tutorialStep = 1;
+                                // Phase 1 has no step in SlotMachine.update: no win or loss until 2.
+                                slotMachine.phase = 1;
                                 slotMachine.tickerMessage = 0;
                                 slotMachine.tickerDelay = 0;
                                 o.flags &= ~4;
@@ -5197,7 +5200,7 @@ public final class DjScreen
                                 startHint(532, 536);
                                 o.timer = 0;
                                 slotMachine.state = 0;
-                                slotMachine.tutorialStep = 2;
+                                slotMachine.phase = 2;
                                 slotMachine.tickerMessage = 0;
                                 slotMachine.tickerDelay = 0;
                                 o.flags &= ~4;

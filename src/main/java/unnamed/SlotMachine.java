@@ -78,7 +78,6 @@ public final class SlotMachine {
     public int[][] particleFrames = new int[2][2];
     public int refreshDelay;
     public int background;
-    public int tutorialStep;
 
     final class LaneState {
         public int time = -1;

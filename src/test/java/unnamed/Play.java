@@ -73,4 +73,16 @@ public final class Play {
     m.setAccessible(true);
     m.invoke(midlet.gameCanvas, code, down);
   }
+
+  /** Presses each key once the menu is idle, and lets three frames run before the next. */
+  public static void tap(int... codes) throws Exception {
+    for (int c : codes) {
+      waitFor(() -> game().board.mode == 4);
+      press(c);
+      for (int n = 0; n < 3; n++) {
+        final int s = game().score;
+        waitFor(() -> game().score != s);
+      }
+    }
+  }
 }
