@@ -13,7 +13,8 @@ public class GigTest {
   static void begin(int rank) throws Exception {
     g = Play.start();
     m = g.slotMachine;
-    while (g.board.tier != 6 && g.board.tier != 8) {
+    for (long t = System.currentTimeMillis() + 30000; g.board.tier != 6 && g.board.tier != 8; ) {
+      assertTrue("stuck in menu " + g.board.tier, System.currentTimeMillis() < t);
       Play.press(Play.FIRE);
       Thread.sleep(300);
     }
@@ -33,7 +34,8 @@ public class GigTest {
       Play.press(Play.FIRE);
     Play.menu(8);
     int[] keys = {Play.UP, Play.DOWN, Play.LEFT, Play.RIGHT}, way = new int[11];
-    while (g.state[10] != venue) {
+    for (int i = 0; g.state[10] != venue; i++) {
+      assertTrue("venue " + venue + " not reached", i < 20);
       java.util.Arrays.fill(way, -1);
       way[venue] = 4;
       while (way[g.state[10]] < 0)
@@ -62,8 +64,10 @@ public class GigTest {
   /** Selects the playlist slot with RIGHT and plays it; a play after the first stops the bars. */
   static void play(int slot) throws Exception {
     ready(false);
-    while (g.selectedIndex != slot)
+    for (int i = 0; g.selectedIndex != slot; i++) {
+      assertTrue("slot " + slot + " not reached", i < 20);
       Play.press(Play.RIGHT);
+    }
     final int n = m.played + 1;
     Play.press(Play.FIRE);
     if (m.state == 3)
