@@ -21,17 +21,6 @@ public class BoardTest {
     return g;
   }
 
-  /** Presses keys at least a frame apart: presses within one frame would merge. */
-  static void keys(int... codes) throws Exception {
-    for (int c : codes) {
-      press(c);
-      for (int n = 0; n < 2; n++) {
-        final int s = game().score;
-        waitFor(new Cond() { public boolean ok() { return game().score != s; } });
-      }
-    }
-  }
-
   /** The device hides or shows main's canvas. */
   static void canvas(String call) throws Exception {
     Method m = midlet.gameCanvas.getClass().getMethod(call);

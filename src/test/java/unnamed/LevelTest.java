@@ -22,22 +22,11 @@ public class LevelTest {
         focus(0, 153); // no sound: the title music holds up the headless device for seconds
       if (g.board.tier == 6)
         focus(0, 164);
-      key(FIRE);
+      keys(FIRE);
       Thread.sleep(300);
     }
     menu(16);
     return g;
-  }
-
-  /** Presses keys one frame after another (Play.press alone may fall into one slow frame). */
-  static void key(int... codes) throws Exception {
-    for (int c : codes) {
-      press(c);
-      for (int n = 0; n < 2; n++) {
-        final int s = game().score;
-        waitFor(new Cond() { public boolean ok() { return game().score != s; } });
-      }
-    }
   }
 
   /** Moves the focus down to the item with this id (ids of mix rows are 460; n counts them). */
@@ -47,18 +36,18 @@ public class LevelTest {
     while (b.items[i].id != id || n-- > 0)
       i++;
     for (int k = 0; k < 50 && b.selectedIndex != i; k++)
-      key(DOWN);
+      keys(DOWN);
     assertEquals(i, b.selectedIndex);
   }
 
   /** From my mixes opens the options (12) of mix m and selects row id there. */
   static void option(int m, int id) throws Exception {
     focus(m, 460);
-    key(FIRE);
+    keys(FIRE);
     menu(12);
     assertEquals(m, game().pendingSlot);
     focus(0, id);
-    key(FIRE);
+    keys(FIRE);
   }
 
   static int[] toInts(Level l) {
@@ -87,25 +76,25 @@ public class LevelTest {
   @Test public void bMixIsCreated() throws Exception {
     final DjScreen g = toMixes();
     focus(0, 277);
-    key(FIRE);
+    keys(FIRE);
     menu(11);
     for (int t = 0; t < 4; t++)
-      key(FIRE, DOWN);
+      keys(FIRE, DOWN);
     waitFor(new Cond() { public boolean ok() { return g.shop.animFrame == 15; } });
     int[] picks = g.picks.clone();
-    key(SOFT1);
+    keys(SOFT1);
     menu(14);
     waitFor(new Cond() { public boolean ok() { return g.roulette.mode == 1 && g.roulette.countdown >= 15; } });
-    key(FIRE);
+    keys(FIRE);
     for (long end = System.currentTimeMillis() + 60000; g.board.tier == 14 && System.currentTimeMillis() < end; )
       Thread.sleep(100);
     menu(15);
-    key(FIRE);
+    keys(FIRE);
     menu(24);
-    key('2', '2', '3');
+    keys('2', '2', '3');
     Thread.sleep(1500);
     byte[] name = g.textBuf.clone();
-    key(FIRE);
+    keys(FIRE);
     menu(16);
     Level l = g.level;
     assertEquals(3, l.mixCount);
@@ -124,10 +113,10 @@ public class LevelTest {
     byte[] samples = l.mixes[1].samples.clone();
     option(1, 223);
     menu(24);
-    key('4', '4');
+    keys('4', '4');
     Thread.sleep(1500);
     byte[] name = Arrays.copyOf(g.textBuf, 13);
-    key(FIRE);
+    keys(FIRE);
     menu(16);
     assertTrue(name[0] != 0);
     assertArrayEquals(name, l.mixes[1].name);
@@ -154,13 +143,13 @@ public class LevelTest {
     assertArrayEquals(new int[] {1, 0}, toInts(l));
     l.playlistMax = 2;
     focus(2, 460);
-    key(FIRE);
+    keys(FIRE);
     menu(12);
     Board b = g.board;
     for (int i = 0; i < b.itemCount; i++)
       if (b.items[i].id == 220)
         assertEquals(6, b.items[i].flags & 6);
-    key(SOFT2);
+    keys(SOFT2);
     menu(16);
     assertEquals(2, l.playlistCount);
     l.playlistMax = 6;
@@ -183,7 +172,7 @@ public class LevelTest {
     l.money = 4321;
     l.rank = 2;
     g.reels[3].flags = 0x22;
-    key(SOFT2);
+    keys(SOFT2);
     menu(8);
     DjScreen h = restart();
     assertNotSame(g, h);
@@ -207,14 +196,14 @@ public class LevelTest {
     Level l = g.level;
     l.playlistMax = 9;
     g.reels[5].price = 1;
-    key(SOFT2);
+    keys(SOFT2);
     menu(8);
-    key(SOFT2);
+    keys(SOFT2);
     menu(6);
     focus(0, 172);
-    key(FIRE);
+    keys(FIRE);
     menu(13);
-    key(FIRE);
+    keys(FIRE);
     menu(8);
     assertEquals(0, l.rank);
     assertEquals(0, l.money);

@@ -74,15 +74,28 @@ public final class Play {
     m.invoke(midlet.gameCanvas, code, down);
   }
 
+  /** Presses keys at least two frames apart: presses within one frame would merge. */
+  public static void keys(int... codes) throws Exception {
+    for (int c : codes) {
+      press(c);
+      frames(2);
+    }
+  }
+
   /** Presses each key once the menu is idle, and lets three frames run before the next. */
   public static void tap(int... codes) throws Exception {
     for (int c : codes) {
       waitFor(() -> game().board.mode == 4);
       press(c);
-      for (int n = 0; n < 3; n++) {
-        final int s = game().score;
-        waitFor(() -> game().score != s);
-      }
+      frames(3);
+    }
+  }
+
+  /** Waits until the game has run n more frames (DjScreen.score counts the time of each). */
+  static void frames(int n) throws Exception {
+    for (; n > 0; n--) {
+      final int s = game().score;
+      waitFor(() -> game().score != s);
     }
   }
 }
