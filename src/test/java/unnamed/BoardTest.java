@@ -10,15 +10,30 @@ import org.junit.Test;
 /** The menus as a player goes through them with the keys (menu ids are Board.tier). */
 public class BoardTest {
 
-  /** From wherever the shared game stands: through the start-up screens, or back, to the main menu. */
+  /**
+   * From wherever the shared game stands, even where a failed test left it: through the start-up
+   * screens, past a hint, out of a gig or a performance through the pause menu, or back, to the main menu.
+   */
   static DjScreen mainMenu() throws Exception {
     final DjScreen g = start();
-    while (g.board.tier != 6) {
+    for (int k = 0; ; k++) {
+      waitFor(new Cond() { public boolean ok() { return g.board.mode == 4; } });
       final int t = g.board.tier;
-      keys(t == 0 || t == 3 || t == 4 || t == 5 ? FIRE : SOFT2);
-      waitFor(new Cond() { public boolean ok() { return g.board.tier != t && g.board.mode == 4; } });
+      if (t == 6)
+        return g;
+      assertTrue("stuck in menu " + t, k < 40);
+      if (t == 9 && shown(388))
+        focus(0, 388);
+      keys(t == 0 || t == 3 || t == 4 || t == 5 || t >= 25 && t <= 27 || t == 9 && shown(388) || g.board.hintActive && t != 9 ? FIRE : SOFT2);
     }
-    return g;
+  }
+
+  static boolean shown(int id) {
+    Board b = game().board;
+    for (int i = 0; i < b.itemCount; i++)
+      if (b.items[i].id == id)
+        return (b.items[i].flags & 6) == 0;
+    return false;
   }
 
   /** The device hides or shows main's canvas. */
@@ -131,8 +146,9 @@ public class BoardTest {
     waitFor(new Cond() { public boolean ok() { return main.paused; } });
     canvas("showNotify");
     waitFor(new Cond() { public boolean ok() { return !main.paused; } });
-    Thread.sleep(500);
+    frames(3);
     assertEquals(6, g.board.tier);
+    assertEquals(4, g.board.mode);
   }
 
   /** While a hint holds the input, Board's own keys do nothing. */
@@ -140,8 +156,8 @@ public class BoardTest {
     DjScreen g = mainMenu();
     g.board.hintActive = true;
     keys(DOWN, FIRE);
-    Thread.sleep(300);
     assertEquals(6, g.board.tier);
+    assertEquals(4, g.board.mode);
     assertEquals(1, g.board.selectedIndex);
     g.board.hintActive = false;
     keys(FIRE);
@@ -154,8 +170,8 @@ public class BoardTest {
     menu(8);
     // A wrong key starts the sequence again.
     keys('1', '3', '7');
-    Thread.sleep(300);
     assertEquals(8, g.board.tier);
+    assertEquals(4, g.board.mode);
     keys('1', '3', '9', '7');
     menu(29);
     keys(SOFT2);

@@ -9,16 +9,10 @@ public class GigTest {
   static DjScreen g;
   static SlotMachine m;
 
-  /** From the start or the map at the given rank, with mixes 0 and 1 (scored) in the playlist. */
+  /** From the main menu at the given rank, with mixes 0 and 1 (scored) in the playlist. */
   static void begin(int rank) throws Exception {
-    g = Play.start();
+    g = BoardTest.mainMenu();
     m = g.slotMachine;
-    for (long t = System.currentTimeMillis() + 30000; g.board.tier != 6 && g.board.tier != 8; ) {
-      assertTrue("stuck in menu " + g.board.tier, System.currentTimeMillis() < t);
-      Play.press(Play.FIRE);
-      Thread.sleep(300);
-    }
-    Play.menu(g.board.tier);
     g.level.rank = (byte)rank;
     g.level.playlist[0] = 0;
     g.level.playlist[1] = 1;
@@ -49,16 +43,25 @@ public class GigTest {
     Play.menu(10);
   }
 
-  /** Dismisses the stage's hints until a mix can be played (or until results with end). */
+  /**
+   * Dismisses the stage's hints until a mix can be played, with the last play paid out (or until
+   * results with end). The stage must stand so over a whole frame: a frame may be read half done.
+   */
   static void ready(boolean end) throws Exception {
-    for (long t = System.currentTimeMillis() + 30000; ; Thread.sleep(50)) {
+    for (long t = System.currentTimeMillis() + 30000; ; ) {
       assertTrue(System.currentTimeMillis() < t);
-      if (end ? g.board.tier == 25 && g.board.mode == 4 : (m.state == 1 || m.state == 2) && m.messageCount == 0 && m.hudSettled
-          && m.laneState.moves == 0 && m.laneState.lastMoves == 0)
+      boolean ok = end ? g.board.tier == 25 && g.board.mode == 4 : settled();
+      Play.frames(1);
+      if (ok && (end || settled()))
         return;
       if (m.state == 0 && g.board.hintActive)
         Play.press(Play.FIRE);
     }
+  }
+
+  static boolean settled() {
+    return (m.state == 1 || m.state == 2) && m.messageCount == 0 && m.hudSettled && !m.payingOut
+        && m.laneState.moves == 0 && m.laneState.lastMoves == 0;
   }
 
   /** Selects the playlist slot with RIGHT and plays it; a play after the first stops the bars. */
@@ -67,6 +70,8 @@ public class GigTest {
     for (int i = 0; g.selectedIndex != slot; i++) {
       assertTrue("slot " + slot + " not reached", i < 20);
       Play.press(Play.RIGHT);
+      // The frame after the one that moves the choice selects it.
+      Play.waitFor(() -> g.selectedIndex == g.selected);
     }
     final int n = m.played + 1;
     Play.press(Play.FIRE);

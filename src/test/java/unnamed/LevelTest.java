@@ -15,29 +15,17 @@ public class LevelTest {
   /** Goes on from the start screens or the main menu through the map (reel 0) to my mixes (16). */
   static DjScreen toMixes() throws Exception {
     DjScreen g = start();
-    for (int k = 0; g.board.tier != 16; k++) {
-      assertTrue("stuck in menu " + g.board.tier, k < 12);
+    for (int k = 0; ; k++) {
       waitFor(new Cond() { public boolean ok() { return game().board.mode == 4; } });
+      if (g.board.tier == 16)
+        return g;
+      assertTrue("stuck in menu " + g.board.tier, k < 12);
       if (g.board.tier == 3)
         focus(0, 153); // no sound: the title music holds up the headless device for seconds
       if (g.board.tier == 6)
         focus(0, 164);
       keys(FIRE);
-      Thread.sleep(300);
     }
-    menu(16);
-    return g;
-  }
-
-  /** Moves the focus down to the item with this id (ids of mix rows are 460; n counts them). */
-  static void focus(int n, int id) throws Exception {
-    Board b = game().board;
-    int i = 0;
-    while (b.items[i].id != id || n-- > 0)
-      i++;
-    for (int k = 0; k < 50 && b.selectedIndex != i; k++)
-      keys(DOWN);
-    assertEquals(i, b.selectedIndex);
   }
 
   /** From my mixes opens the options (12) of mix m and selects row id there. */
@@ -92,7 +80,6 @@ public class LevelTest {
     keys(FIRE);
     menu(24);
     keys('2', '2', '3');
-    Thread.sleep(1500);
     byte[] name = g.textBuf.clone();
     keys(FIRE);
     menu(16);
@@ -114,7 +101,6 @@ public class LevelTest {
     option(1, 223);
     menu(24);
     keys('4', '4');
-    Thread.sleep(1500);
     byte[] name = Arrays.copyOf(g.textBuf, 13);
     keys(FIRE);
     menu(16);

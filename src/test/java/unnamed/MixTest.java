@@ -8,38 +8,20 @@ import org.junit.Test;
 public class MixTest {
   static DjScreen g;
 
-  /** Opens "my mixes" (16) from the first menus, the performance or the map. */
+  /** Opens "my mixes" (16) from the main menu over the map. */
   static void mixes() throws Exception {
-    g = Play.start();
-    if (g.board.tier == 14) {
-      step(Play.SOFT2);
-      Play.menu(9);
-      choose(388, 8);
-    }
-    while (g.board.tier < 6) {
-      Play.press(Play.SOFT1);
-      Thread.sleep(500);
-    }
-    if (g.board.tier == 6) {
-      step(Play.FIRE);
-      Play.menu(8);
-    }
-    if (g.board.tier == 8)
-      step(Play.SOFT1);
+    g = BoardTest.mainMenu();
+    Play.press(Play.FIRE);
+    Play.menu(8);
+    Play.press(Play.SOFT1);
     Play.menu(16);
-  }
-
-  /** Presses a key and waits until the game has run the frame that took it. */
-  static void step(int code) throws Exception {
-    Play.press(code);
-    Play.waitFor(() -> g.screen.pendingPress == 0 && g.screen.keysPressed == 0);
   }
 
   /** Selects the row with this text id (and value 0: mix 0 in "my mixes") and takes it. */
   static void choose(int id, int menu) throws Exception {
     while (g.board.items[g.board.selectedIndex].id != id || g.board.items[g.board.selectedIndex].value != 0)
-      step(Play.DOWN);
-    step(Play.FIRE);
+      Play.press(Play.DOWN);
+    Play.press(Play.FIRE);
     Play.menu(menu);
   }
 
@@ -47,11 +29,11 @@ public class MixTest {
   static void mix(int[] moves, int tempo) throws Exception {
     for (int t = 0; t < 5; t++) {
       for (int i = 0; i < (t < 4 ? moves[t] : Math.abs(tempo)); i++)
-        step(t < 4 || tempo > 0 ? Play.RIGHT : Play.LEFT);
-      step(Play.DOWN);
+        Play.press(t < 4 || tempo > 0 ? Play.RIGHT : Play.LEFT);
+      Play.press(Play.DOWN);
     }
     Play.waitFor(() -> g.shop.animFrame == 15);
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(14);
   }
 
@@ -65,10 +47,10 @@ public class MixTest {
 
   @Test public void newMixReachesPerformanceWithItsPicksAndTempo() throws Exception {
     mixes();
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(11);
     assertArrayEquals(new int[] {-1, -1, -1, -1}, g.picks);
-    step(Play.RIGHT);
+    Play.press(Play.RIGHT);
     // The pick is heard: the mix is built and plays.
     assertEquals(5, g.picks[0]);
     assertEquals(2, g.screen.canvas.playState);
@@ -85,12 +67,12 @@ public class MixTest {
     Level.Mix m = g.level.mixes[0];
     int tempo = m.tempo;
     assertArrayEquals(new int[] {m.samples[0], m.samples[1], m.samples[2], m.samples[3]}, g.picks);
-    step(Play.RIGHT);
+    Play.press(Play.RIGHT);
     assertEquals(5, g.picks[0]);
     // Back asks first (state 7); confirming leaves the mix as it was.
-    step(Play.SOFT2);
+    Play.press(Play.SOFT2);
     assertEquals(7, g.shop.state);
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(12);
     assertEquals(0, m.samples[0]);
     assertEquals(0, g.picks[0]);
@@ -104,29 +86,29 @@ public class MixTest {
 
   @Test public void samplesNotOwnedCannotBePicked() throws Exception {
     mixes();
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(11);
     // Track 0 owns samples 0 and 5 of a new career: stepping goes round those two only.
     int seen = 0;
     for (int i = 0; i < 4; i++) {
-      step(Play.RIGHT);
+      Play.press(Play.RIGHT);
       seen |= 1 << g.picks[0];
     }
     assertEquals(1 | 1 << 5, seen);
     // Once bought (the store's unlockSample), sample 7 can be picked.
     g.level.unlockSample(g, 0, 7);
-    step(Play.RIGHT);
-    step(Play.RIGHT);
+    Play.press(Play.RIGHT);
+    Play.press(Play.RIGHT);
     assertEquals(7, g.picks[0]);
-    step(Play.SOFT2);
-    step(Play.FIRE);
+    Play.press(Play.SOFT2);
+    Play.press(Play.FIRE);
     Play.menu(16);
   }
 
   /** Track 0: every hold held to its end; track 1: a short press on each start; 2 and 3: none. */
   @Test(timeout = 300000) public void pressesAndHeldHoldsScoreAndTheMixIsSavedByName() throws Exception {
     mixes();
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(11);
     mix(new int[] {1, 1, 1, 1}, -1);
     int n = g.level.mixCount;
@@ -135,7 +117,7 @@ public class MixTest {
       while (r.activeTrack != t || r.mode != 2) {
         // The start key ends the count-in early.
         if (r.mode == 1 && r.countdown == 15 && r.delay > 0)
-          step(Play.FIRE);
+          Play.press(Play.FIRE);
         Thread.sleep(5);
       }
       for (int k = 0; k < r.beatCount && t < 2; k++) {
@@ -156,12 +138,12 @@ public class MixTest {
     assertTrue(s[1] > 0 && s[1] <= 34);
     assertEquals(0, s[2] + s[3]);
     assertEquals((s[0] + s[1]) / 4, r.rating);
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(24);
-    step('2');
-    step('3');
+    Play.press('2');
+    Play.press('3');
     byte[] name = g.textBuf.clone();
-    step(Play.FIRE);
+    Play.press(Play.FIRE);
     Play.menu(16);
     assertEquals(n + 1, g.level.mixCount);
     g = Play.restart();

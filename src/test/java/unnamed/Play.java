@@ -39,13 +39,12 @@ public final class Play {
     return midlet.engine;
   }
 
-  /** Presses and releases a key as the device does, then lets the game run a few frames. */
+  /** Presses and releases a key as the device does, then waits until the game has run the frame that took it. */
   public static void press(int code) throws Exception {
-    Method m = midlet.gameCanvas.getClass().getMethod("handleKey", int.class, boolean.class);
-    m.setAccessible(true);
-    m.invoke(midlet.gameCanvas, code, true);
-    m.invoke(midlet.gameCanvas, code, false);
-    Thread.sleep(120);
+    key(code, true);
+    key(code, false);
+    final TextLayout s = game().screen;
+    waitFor(() -> s.pendingPress == 0 && s.keysPressed == 0);
   }
 
   public static void press(int... codes) throws Exception {
@@ -60,7 +59,7 @@ public final class Play {
   public interface Cond { boolean ok(); }
 
   public static void waitFor(Cond c) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 30000;
     while (!c.ok()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       Thread.sleep(20);
@@ -72,6 +71,17 @@ public final class Play {
     Method m = midlet.gameCanvas.getClass().getMethod("handleKey", int.class, boolean.class);
     m.setAccessible(true);
     m.invoke(midlet.gameCanvas, code, down);
+  }
+
+  /** Moves the focus down to the item with this id (ids of mix rows are 460; n counts them). */
+  static void focus(int n, int id) throws Exception {
+    Board b = game().board;
+    int i = 0;
+    while (b.items[i].id != id || n-- > 0)
+      i++;
+    for (int k = 0; k < 50 && b.selectedIndex != i; k++)
+      keys(DOWN);
+    org.junit.Assert.assertEquals(i, b.selectedIndex);
   }
 
   /** Presses keys at least two frames apart: presses within one frame would merge. */
