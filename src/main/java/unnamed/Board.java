@@ -172,8 +172,9 @@ public final class Board {
         screen.drawFrame(o.id, o.frame, frames(i), o.x, o.y, 9);
       }
       fire(2, i);
+      // A handler may have clipped its own drawing (the text box, the rank bar): the next item gets the whole screen.
+      screen.setClip(0, 0, 0, 0);
     }
-    screen.setClip(0, 0, 0, 0);
   }
 
   public final void release() {

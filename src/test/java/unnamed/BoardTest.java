@@ -6,6 +6,7 @@ import static unnamed.Play.*;
 import com.ea.simsdj.main;
 import java.lang.reflect.Method;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 /** The menus as a player goes through them with the keys (menu ids are Board.tier). */
 public class BoardTest {
@@ -162,6 +163,49 @@ public class BoardTest {
     g.board.hintActive = false;
     keys(FIRE);
     menu(8);
+  }
+
+  /** Sharing (menu 28) hands the platform an sms: request with the text, then goes back. */
+  @Test public void mixAndGameShared() throws Exception {
+    final java.util.List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    Message.addListener((type, title, text, e) -> {
+      if (text.contains("sms:"))
+        sent.add(text.substring(text.indexOf("sms:")));
+    });
+    DjScreen g = mainMenu();
+    keys(FIRE);
+    menu(8);
+    keys(FIRE);
+    menu(16);
+    Level.Mix m = g.level.mixes[0];
+    System.arraycopy("AB12\0".getBytes(), 0, m.name, 0, 5);
+    m.score = 50;
+    focus(0, 460);
+    keys(FIRE);
+    menu(12);
+    focus(0, 224);
+    keys(FIRE);
+    menu(28);
+    keys(SOFT1);
+    menu(12);
+    waitFor(() -> sent.size() == 1);
+    assertEquals("sms:?body=AB12%20" + m.samples[0] + "%2d" + m.samples[1] + "%2d" + m.samples[2] + "%2d" + m.samples[3] + "%202", sent.get(0));
+    keys(SOFT2);
+    menu(16);
+    keys(SOFT2);
+    menu(8);
+    keys(SOFT2);
+    menu(6);
+    focus(0, 204);
+    keys(FIRE);
+    menu(22);
+    focus(0, 830);
+    keys(FIRE);
+    menu(28);
+    keys(SOFT1);
+    menu(22);
+    waitFor(() -> sent.size() == 2);
+    assertEquals("sms:?body=DJ%20Game", sent.get(1));
   }
 
   @Test public void cheatSequenceOnMapOpens29() throws Exception {

@@ -101,6 +101,10 @@ public class LevelTest {
     option(1, 223);
     menu(24);
     keys('4', '4');
+    // With a name the left soft key shows; its label is drawn after the text box, outside it.
+    final Board.Item ok = g.board.items[3];
+    assertEquals(156, ok.id);
+    waitFor(() -> screenPixel(ok.x + 1, ok.y + ok.height / 2) == 0xffffff);
     byte[] name = Arrays.copyOf(g.textBuf, 13);
     keys(FIRE);
     menu(16);

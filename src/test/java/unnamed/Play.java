@@ -5,18 +5,22 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
 
 /** Test helper: starts the MIDlet on MicroEmulator's headless device and presses its keys. */
 public final class Play {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
   public static main midlet;
+  /** As the README starts it: the MIDlet by class name, its attributes from the suite's descriptor. */
+  static final String[] ARGS = {"--usesystemclassloader", "--rms", "file", "com.ea.simsdj.main", "--propertiesjad", "game.jad"};
 
   /** Starts the game once per test JVM and waits until its first menu is open. */
   public static DjScreen start() throws Exception {
     if (midlet == null) {
       // Saved data go to RecordStore files in a fresh home of this test JVM, so they outlive a restart.
       System.setProperty("user.home", Files.createTempDirectory("home").toString());
-      Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "com.ea.simsdj.main"});
+      Headless.main(ARGS);
       midlet = (main) MIDletBridge.getCurrentMIDlet();
     }
     waitFor(new Cond() { public boolean ok() { return midlet.running && game().board.tier >= 0 && game().board.mode == 4; } });
@@ -29,7 +33,7 @@ public final class Play {
     final main old = midlet;
     // The emulator's launcher takes the old MIDlet's place once notifyDestroyed has run.
     waitFor(() -> old.stage == 2 && old.engine == null && MIDletBridge.getCurrentMIDlet() != old);
-    Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "com.ea.simsdj.main"});
+    Headless.main(ARGS);
     waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof main && MIDletBridge.getCurrentMIDlet() != old);
     midlet = (main) MIDletBridge.getCurrentMIDlet();
     return start();
@@ -82,6 +86,13 @@ public final class Play {
     for (int k = 0; k < 50 && b.selectedIndex != i; k++)
       keys(DOWN);
     org.junit.Assert.assertEquals(i, b.selectedIndex);
+  }
+
+  /** A pixel (RGB) of the device's screen as the game last drew it. */
+  static int screenPixel(int x, int y) {
+    int[] p = new int[1];
+    ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(p, 0, 1, x, y, 1, 1);
+    return p[0] & 0xffffff;
   }
 
   /** Presses keys at least two frames apart: presses within one frame would merge. */
