@@ -23,9 +23,11 @@ public class BoardTest {
       if (t == 6)
         return g;
       assertTrue("stuck in menu " + t, k < 40);
-      if (t == 9 && shown(388))
+      // The pause menu's row 388 goes to the map (shown over a gig, a performance or the mixer).
+      boolean toMap = t == 9 && shown(388);
+      if (toMap)
         focus(0, 388);
-      keys(t == 0 || t == 3 || t == 4 || t == 5 || t >= 25 && t <= 27 || t == 9 && shown(388) || g.board.hintActive && t != 9 ? FIRE : SOFT2);
+      keys(t == 0 || t == 3 || t == 4 || t == 5 || t >= 25 && t <= 27 || toMap || g.board.hintActive && t != 9 ? FIRE : SOFT2);
     }
   }
 
