@@ -251,7 +251,8 @@ public final class DjScreen
         {
             if(!ready)
                 return;
-            // Changing the figure reloads everything. Other changes only re-tint one image.
+            // Changing the figure reloads everything. Other changes re-tint only the images whose
+            // colour changed.
             if(row != i1)
             {
                 hide(h1);
@@ -263,7 +264,6 @@ public final class DjScreen
                 col = j1;
                 h1.unload(64 + row);
                 h1.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
-                return;
             }
             if(colorIndex != k1)
             {
@@ -1733,7 +1733,7 @@ public final class DjScreen
                             startHint(i3 == 4 ? 710 : 722, -1);
                             if(segStart == 722)
                             {
-                                reels[10].flags &= 4;
+                                reels[10].flags &= ~4;
                                 reels[10].flags |= 8;
                             }
                             o.flags &= ~4;

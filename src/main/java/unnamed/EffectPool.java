@@ -31,8 +31,8 @@ public final class EffectPool {
    * @param layout scratch-layout, через который грузятся FontFace-спрайты
    */
   public final void load(TextLayout layout) {
-    // Sprites and slots are set up only while count is 0. Later calls just deactivate the slots,
-    // so sprites cleared by unload are not loaded again.
+    // Sprites and slots are set up only while count is 0, as it is again after unload. Other calls
+    // just deactivate the slots.
     if (count == 0) {
       int spriteAlpha, i;
       // пары (индекс спрайта, прозрачность в процентах)
@@ -213,5 +213,6 @@ public final class EffectPool {
       if (sprites[i] != null) { sprites[i].release(layout); }
       sprites[i] = null;
     }
+    count = 0;
   }
 }

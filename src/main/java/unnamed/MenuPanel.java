@@ -397,7 +397,7 @@ public final class MenuPanel {
       owned = 0;
       cursor = cursorTypeC;
 
-      count = TextLayout.min(12-player.playlistMax, 1); // max next level is 12
+      count = 12-player.playlistMax; // max next level is 12
       for (int i = 0; i < count; i++) {
         // j indexes the cost table, and entries past index 5 reuse 5000. Costs accumulate, so
         // level 6 gives 500 and then 1500.

@@ -868,9 +868,12 @@ public final class SlotMachine {
         _this.tickDelay(layout, delta);
         if(world.selectedIndex != -1 && _this.laneState.advance(layout, delta))
             _this.selectItem(world, player, world.selectedIndex, 0);
-        // effectLevel ranges from 0 to 3, so ambient particles spawn only at level 3 (i == 2).
+        // effectLevel ranges from 0 to 3, so ambient particles spawn only at level 3 (i == 2), one
+        // each particleIntervals[i] ms.
         for(int i = 2; i < _this.effectLevel; i++) {
             _this.particleTimers[i] += delta;
+            if(_this.particleTimers[i] < _this.particleIntervals[i])
+                continue;
             _this.particleTimers[i] -= _this.particleIntervals[i];
             int n = layout.random(layout.screenWidth);
             int m = layout.random(0, _this.stageAnchors[_this.stage][0].y);

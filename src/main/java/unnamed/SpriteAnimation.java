@@ -31,11 +31,12 @@ public final class SpriteAnimation {
     cycles = 0;
     looping = false;
     frameLength = 100;
+    flags = 0x04;
   }
 
   public final void setFrameIndex(int index) {
-    // Setting the same index again is ignored, unless flag 0x04 is set. That flag comes from a
-    // frame value of -1 and forces a restart.
+    // Setting the same index again is ignored, unless flag 0x04 is set. That flag comes from start
+    // or from a frame value of -1, and forces a restart.
     if ((this.frameIndex != index) || ((flags & 0x04) == 0x04)) {
       this.frameIndex = index;
       ticks = 0;

@@ -160,6 +160,7 @@ public final class TextLayout {
             return false;
         }
         if (!this.reader.read(this.packData, 4284)) {
+            this.reader.close();
             return false;
         }
         // Each resInfo entry is 4 little-endian bytes, 1071 entries = 4284 bytes, matching the
@@ -173,11 +174,13 @@ public final class TextLayout {
             bip += 4;
         }
         if (!this.reader.read(this.languageData, 7050)) {
+            this.reader.close();
             return false;
         }
         // The text block is read into the tail of textData at 35895. Text offsets index straight
         // into this array.
         if (!this.reader.read(this.textData, 35895, 687)) {
+            this.reader.close();
             return false;
         }
         this.reader.close();
@@ -247,8 +250,9 @@ public final class TextLayout {
         if (!this.reader.open(il)) {
             return;
         }
-        // On a read failure the reader is left open and language stays unchanged.
+        // On a read failure the reader is closed and language stays unchanged.
         if (this.reader.readAll(this.textData, 35895) == 0) {
+            this.reader.close();
             return;
         }
         this.reader.close();
@@ -321,6 +325,7 @@ public final class TextLayout {
                 return false;
             }
             if (this.reader.readAll(this.packData, 11357) == 0) {
+                this.reader.close();
                 return false;
             }
             this.loadedPack = nip;
@@ -857,14 +862,13 @@ public final class TextLayout {
     }
 
     /**
-     * Uses the current font. The built-in path passes 1 as the length rather than measuring the
-     * string.
+     * Uses the current font.
      */
     public final int stringWidth(byte[] ld, int di) {
         if (this.customFont) {
             return this.fonts[this.currentFont - 119].stringWidth(ld, di);
         }
-        return this.canvas.stringWidth(ld, di, 1);
+        return this.canvas.stringWidth(ld, di, length(ld, di));
     }
 
     public final int textWidth(int text, int offset, int font) {
@@ -1096,7 +1100,7 @@ public final class TextLayout {
     }
 
     /**
-     * Reads count little-endian ints from store 905. On a failed read the reader is left open and
+     * Reads count little-endian ints from store 905. On a failed read the reader is closed and
      * values may be partly filled.
      */
     public final boolean loadSettings(int[] values, int count) {
@@ -1105,6 +1109,7 @@ public final class TextLayout {
         }
         for (int i = 0; i < count; i++) {
             if (!this.reader.read(this.intBuffer, 4)) {
+                this.reader.close();
                 return false;
             }
             values[i] = readInt(this.intBuffer, 0);

@@ -97,6 +97,11 @@ public class GigTest {
     for (int i = 0; i < 4; i++)
       assertEquals(g.level.mixes[0].samples[i], g.picks[i]);
     play(1);
+    // At the full target (effect level 3) ambient particles wait out their interval: the timer
+    // never runs below 0.
+    assertEquals(3, m.effectLevel);
+    Play.frames(1);
+    assertTrue(m.particleTimers[2] >= 0);
     // Hidden during the "target reached" hint (with the music on), the game opens the pause
     // menu over it; resuming brings the hint back.
     Play.waitFor(new Play.Cond() { public boolean ok() { return m.state == 0 && g.board.hintActive && g.waiting; } });
@@ -213,6 +218,22 @@ public class GigTest {
     assertEquals(257, m.messages[0]);
     assertTrue(m.menuLocked);
     ready(false);
+    Play.press(Play.SOFT2);
+    Play.menu(9);
+    Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
+    Play.menu(25);
+    Play.press(Play.FIRE);
+    Play.menu(8);
+  }
+
+  /** A venue played again (reel flag 1) shows its replay target (text 188 + venue - 1), and the ticker goes on. */
+  @Test public void replayTickerCycles() throws Exception {
+    begin(8);
+    g.reels[8].flags = 1 | 8;
+    pick(8);
+    ready(false);
+    Play.waitFor(() -> m.tickerMessage == 195);
+    Play.waitFor(() -> m.tickerMessage != 195);
     Play.press(Play.SOFT2);
     Play.menu(9);
     Play.press(Play.DOWN, Play.DOWN, Play.FIRE);

@@ -30,7 +30,11 @@ public final class Play {
   /** Quits as the exit menu does (state[15]; main's loop ends, DjScreen.stop saves), then starts again. */
   public static DjScreen restart() throws Exception {
     game().state[15] = 1;
-    final main old = midlet;
+    return relaunch(midlet);
+  }
+
+  /** Waits until the old MIDlet has ended (its loop stopped, engine gone), then starts the game again. */
+  static DjScreen relaunch(final main old) throws Exception {
     // The emulator's launcher takes the old MIDlet's place once notifyDestroyed has run.
     waitFor(() -> old.stage == 2 && old.engine == null && MIDletBridge.getCurrentMIDlet() != old);
     Headless.main(ARGS);

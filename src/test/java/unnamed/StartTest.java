@@ -13,4 +13,12 @@ public class StartTest {
     assertTrue(g.board.tier == 0 || g.board.tier == 1 || g.board.tier == 2);
     assertTrue(g.board.itemCount > 0);
   }
+
+  /** The device ends the MIDlet: main's loop stops and makes no new engine; the game starts again. */
+  @Test public void destroyedByTheDevice() throws Exception {
+    Play.start();
+    com.ea.simsdj.main old = Play.midlet;
+    old.destroyApp(true);
+    assertTrue(Play.relaunch(old).board.itemCount > 0);
+  }
 }

@@ -62,9 +62,10 @@ public class StoreTest {
     assertTrue(g.level.isUnlocked(g, sample / 25, sample % 25));
     shop(FIRE);
     assertEquals(money, g.level.money);
-    shop(DOWN);
+    // The second playlist size on offer costs both steps and gives both.
+    shop(DOWN, RIGHT);
     int max = g.level.playlistMax;
-    money -= g.menuPanel.costs[0];
+    money -= g.menuPanel.costs[1];
     shop(FIRE);
     assertEquals(money, g.level.money);
     // Leaving the store saves the career.
@@ -72,7 +73,7 @@ public class StoreTest {
     menu(8);
     g = restart();
     assertEquals(money, g.level.money);
-    assertEquals(max + 1, g.level.playlistMax);
+    assertEquals(max + 2, g.level.playlistMax);
     assertTrue(g.level.unlocked[up] != 0 || g.level.inventory[up] != 0);
     assertFalse(g.level.isUnlocked(g, sample / 25, sample % 25));
   }
@@ -107,6 +108,15 @@ public class StoreTest {
     menu(7);
     for (int i = 0; i < 10 && g.state[7] == look[0]; i++)
       tap(35);
+    tinted();
+    // A # that keeps the figure but changes both colours re-tints both images.
+    for (int i = 0; ; i++) {
+      assertTrue(i < 100);
+      int[] was = {g.state[7], g.state[8], g.state[9]};
+      tap(35);
+      if (g.state[7] == was[0] && g.state[8] != was[1] && g.state[9] != was[2])
+        break;
+    }
     tinted();
     tap(DOWN, DOWN, RIGHT, SOFT2);
     menu(6);

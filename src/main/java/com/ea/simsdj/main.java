@@ -279,8 +279,9 @@ public final class main extends MIDlet implements CommandListener {
         try {
           while (true) {
             // Engine creation is retried on every pass until load returns true. update is never
-            // reached before that.
-            if (engine == null) {
+            // reached before that. Once loaded (stage 1), an engine cleared by destroyApp is not
+            // created again: the loop ends at the running check.
+            if ((engine == null) && (stage == 0)) {
               {
                 engine = new DjScreen();
                 if ((engine != null) && engine.load(instance)) {
