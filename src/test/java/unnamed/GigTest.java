@@ -80,6 +80,15 @@ public class GigTest {
     Play.waitFor(new Play.Cond() { public boolean ok() { return m.played == n && m.state == 2 && m.matchCount == 0; } });
   }
 
+  /** Ends the gig from the pause menu, at its results. */
+  static void end() throws Exception {
+    ready(false);
+    Play.press(Play.SOFT2);
+    Play.menu(9);
+    Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
+    Play.menu(25);
+  }
+
   @Test public void wonGigPaysRanksUnlocksAndIsKept() throws Exception {
     begin(0);
     g.level.money = g.level.totalEarned = 0;
@@ -190,11 +199,7 @@ public class GigTest {
     assertEquals(0, m.usedItems[1]);
     Play.waitFor(new Play.Cond() { public boolean ok() { return g.point.time == 0; } });
     // Ending the gig from the pause menu gives its results.
-    ready(false);
-    Play.press(Play.SOFT2);
-    Play.menu(9);
-    Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
-    Play.menu(25);
+    end();
     assertEquals(0, g.reels[2].flags);
     Play.press(Play.FIRE);
     Play.menu(8);
@@ -217,11 +222,7 @@ public class GigTest {
     assertEquals(0, g.level.inventory[4]);
     assertEquals(257, m.messages[0]);
     assertTrue(m.menuLocked);
-    ready(false);
-    Play.press(Play.SOFT2);
-    Play.menu(9);
-    Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
-    Play.menu(25);
+    end();
     Play.press(Play.FIRE);
     Play.menu(8);
   }
@@ -234,10 +235,7 @@ public class GigTest {
     ready(false);
     Play.waitFor(() -> m.tickerMessage == 195);
     Play.waitFor(() -> m.tickerMessage != 195);
-    Play.press(Play.SOFT2);
-    Play.menu(9);
-    Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
-    Play.menu(25);
+    end();
     Play.press(Play.FIRE);
     Play.menu(8);
   }
