@@ -469,119 +469,117 @@ public final class SlotMachine {
 
     public final void loadAssets(TextLayout layout) {
         laneState = new LaneState();
-        SlotMachine _this = this;
         layout.loadResource(1070);
         for(int i = 0; i < 10; i++){
-            _this.spawnPoints[i] = layout.canvas.createDrawOffset();
-            _this.spawnPoints[i].y = 0;
-            _this.spawnPoints[i].x = 0;
-            _this.spawnPoints[i].x = layout.readInt(layout.resData, layout.resOffset);
+            spawnPoints[i] = layout.canvas.createDrawOffset();
+            spawnPoints[i].y = 0;
+            spawnPoints[i].x = 0;
+            spawnPoints[i].x = layout.readInt(layout.resData, layout.resOffset);
             layout.resOffset += 4;
-            _this.spawnPoints[i].y = layout.readInt(layout.resData, layout.resOffset);
+            spawnPoints[i].y = layout.readInt(layout.resData, layout.resOffset);
             layout.resOffset += 4;
         }
         for(int i = 2; i < 11; i++){
             for(int j = 0; j < 2; j++){
-                _this.stageAnchors[i][j] = layout.canvas.createDrawOffset();
-                _this.stageAnchors[i][j].y = 0;
-                _this.stageAnchors[i][j].x = 0;
-                _this.stageAnchors[i][j].x = layout.readInt(layout.resData, layout.resOffset);
+                stageAnchors[i][j] = layout.canvas.createDrawOffset();
+                stageAnchors[i][j].y = 0;
+                stageAnchors[i][j].x = 0;
+                stageAnchors[i][j].x = layout.readInt(layout.resData, layout.resOffset);
                 layout.resOffset += 4;
-                _this.stageAnchors[i][j].y = layout.readInt(layout.resData, layout.resOffset);
+                stageAnchors[i][j].y = layout.readInt(layout.resData, layout.resOffset);
                 layout.resOffset += 4;
             }
         }
         for(int i = 0; i < 8; i++){
-            _this.markPositions[i] = layout.canvas.createDrawOffset();
-            _this.markPositions[i].y = 0;
-            _this.markPositions[i].x = 0;
+            markPositions[i] = layout.canvas.createDrawOffset();
+            markPositions[i].y = 0;
+            markPositions[i].x = 0;
         }
         for(int i = 0; i < 6; i++) {
-            _this.sprites[i] = new SpriteAnimation();
-            _this.spritePositions[i] = layout.canvas.createDrawOffset();
+            sprites[i] = new SpriteAnimation();
+            spritePositions[i] = layout.canvas.createDrawOffset();
         }
-        _this.frameLengths[0] = 400;
-        _this.frameLengths[1] = 500;
-        _this.frameLengths[2] = 400;
-        _this.frameLengths[3] = 500;
-        _this.frameLengths[4] = 500;
-        _this.frameLengths[5] = 400;
-        _this.winValues[0] = 100;
-        _this.winValues[1] = 250;
-        _this.winValues[2] = 1000;
-        _this.winValues[3] = 500;
-        _this.winValues[4] = 50;
-        _this.winValues[5] = 100;
-        _this.winValues[6] = 250;
-        _this.winValues[7] = 50;
-        _this.winValues[8] = 200;
-        _this.winValues[9] = 500;
+        frameLengths[0] = 400;
+        frameLengths[1] = 500;
+        frameLengths[2] = 400;
+        frameLengths[3] = 500;
+        frameLengths[4] = 500;
+        frameLengths[5] = 400;
+        winValues[0] = 100;
+        winValues[1] = 250;
+        winValues[2] = 1000;
+        winValues[3] = 500;
+        winValues[4] = 50;
+        winValues[5] = 100;
+        winValues[6] = 250;
+        winValues[7] = 50;
+        winValues[8] = 200;
+        winValues[9] = 500;
         for(int i = 0; i < 3; i++) {
-            _this.particleTimers[i] = 0;
+            particleTimers[i] = 0;
         }
-        _this.particleIntervals[0] = 500;
-        _this.particleIntervals[1] = 1000;
-        _this.particleIntervals[2] = 2000;
-        _this.particleFrames[0][0] = 4;
-        _this.particleFrames[0][1] = 5;
-        _this.particleFrames[1][0] = 6;
-        _this.particleFrames[1][1] = 7;
-        _this.resume = false;
+        particleIntervals[0] = 500;
+        particleIntervals[1] = 1000;
+        particleIntervals[2] = 2000;
+        particleFrames[0][0] = 4;
+        particleFrames[0][1] = 5;
+        particleFrames[1][0] = 6;
+        particleFrames[1][1] = 7;
+        resume = false;
     }
 
     public final void enterStage(DjScreen world, TextLayout layout, Level player, int stageIndex) {
-        SlotMachine _this = this;
-        _this.laneState.load(layout);
-        _this.stage = stageIndex;
+        laneState.load(layout);
+        stage = stageIndex;
         // Flag bit 1 forces chest type 64 and sets 0x40 while clearing 0x80. Otherwise chestType
         // is either 0 or 128, taken from bit 0x80.
-        if ((world.reels[_this.stage].flags & 1) == 1) {
-            _this.chestType = 64;
-            world.reels[_this.stage].flags &= ~0x80;
-            world.reels[_this.stage].flags |= 0x40;
+        if ((world.reels[stage].flags & 1) == 1) {
+            chestType = 64;
+            world.reels[stage].flags &= ~0x80;
+            world.reels[stage].flags |= 0x40;
         } else
-            _this.chestType = world.reels[_this.stage].flags & 0x80;
-        switch (_this.stage) {
+            chestType = world.reels[stage].flags & 0x80;
+        switch (stage) {
             case 2:
             case 3:
-                _this.jingles[0] = _this.chestType != 64 ? 539 : 600;
-                _this.jingles[2] = _this.chestType != 64 ? 541 : 602;
-                _this.jingles[1] = _this.chestType != 64 ? 546 : 603;
+                jingles[0] = chestType != 64 ? 539 : 600;
+                jingles[2] = chestType != 64 ? 541 : 602;
+                jingles[1] = chestType != 64 ? 546 : 603;
                 break;
             case 4:
-                _this.jingles[0] = _this.chestType != 64 ? 548 : 604;
-                _this.jingles[2] = _this.chestType != 64 ? 551 : 606;
-                _this.jingles[1] = _this.chestType != 64 ? 554 : 607;
+                jingles[0] = chestType != 64 ? 548 : 604;
+                jingles[2] = chestType != 64 ? 551 : 606;
+                jingles[1] = chestType != 64 ? 554 : 607;
                 break;
             case 5:
-                _this.jingles[0] = _this.chestType != 64 ? 556 : 608;
-                _this.jingles[2] = _this.chestType != 64 ? 558 : 610;
-                _this.jingles[1] = _this.chestType != 64 ? 560 : 611;
+                jingles[0] = chestType != 64 ? 556 : 608;
+                jingles[2] = chestType != 64 ? 558 : 610;
+                jingles[1] = chestType != 64 ? 560 : 611;
                 break;
             case 6:
-                _this.jingles[0] = _this.chestType != 64 ? 562 : 612;
-                _this.jingles[2] = _this.chestType != 64 ? 564 : 614;
-                _this.jingles[1] = _this.chestType != 64 ? 566 : 615;
+                jingles[0] = chestType != 64 ? 562 : 612;
+                jingles[2] = chestType != 64 ? 564 : 614;
+                jingles[1] = chestType != 64 ? 566 : 615;
                 break;
             case 7:
-                _this.jingles[0] = _this.chestType != 64 ? 568 : 616;
-                _this.jingles[2] = _this.chestType != 64 ? 576 : 618;
-                _this.jingles[1] = _this.chestType != 64 ? 578 : 619;
+                jingles[0] = chestType != 64 ? 568 : 616;
+                jingles[2] = chestType != 64 ? 576 : 618;
+                jingles[1] = chestType != 64 ? 578 : 619;
                 break;
             case 8:
-                _this.jingles[0] = _this.chestType != 64 ? 581 : 620;
-                _this.jingles[2] = _this.chestType != 64 ? 583 : 621;
-                _this.jingles[1] = _this.chestType != 64 ? 585 : 622;
+                jingles[0] = chestType != 64 ? 581 : 620;
+                jingles[2] = chestType != 64 ? 583 : 621;
+                jingles[1] = chestType != 64 ? 585 : 622;
                 break;
             case 9:
-                _this.jingles[0] = 587;
-                _this.jingles[2] = 588;
-                _this.jingles[1] = 591;
+                jingles[0] = 587;
+                jingles[2] = 588;
+                jingles[1] = 591;
                 break;
             case 10:
-                _this.jingles[0] = 593;
-                _this.jingles[2] = 597;
-                _this.jingles[1] = 599;
+                jingles[0] = 593;
+                jingles[2] = 597;
+                jingles[1] = 599;
                 break;
             default:
                 break;
@@ -590,542 +588,529 @@ public final class SlotMachine {
             case 2:
             case 9:
             case 10:
-                _this.background = 76;
+                background = 76;
                 break;
             case 3:
             case 5:
             case 6:
-                _this.background = 72;
+                background = 72;
                 break;
             case 4:
             case 7:
             case 8:
-                _this.background = 74;
+                background = 74;
                 break;
             default:
                 break;
         }
-        layout.load(_this.background);
+        layout.load(background);
         layout.load(92);
         layout.load(87);
         layout.load(-1);
-        if (_this.resume) {
-            if(_this.state == 2) {
+        if (resume) {
+            if(state == 2) {
                 world.forward(true);
             }
-            _this.resume = false;
-            _this.refreshDelay = 0;
-            _this.hudSettled = false;
+            resume = false;
+            refreshDelay = 0;
+            hudSettled = false;
             for(int i = 0; i < 6; i++){
                 // On resume, each sprite restarts with the type it already showed rather than its
                 // index.
-                int i_ = _this.sprites[i].remaining(123);
-                _this.sprites[i].start(layout, i_ + 123, 1044);
-                _this.sprites[i].setFrameIndex(i_ + 0);
-                _this.sprites[i].frameLength = _this.frameLengths[i_] / (world.tier + 1) + world.screen.random(-10, 10);
+                int type = sprites[i].remaining(123);
+                sprites[i].start(layout, type + 123, 1044);
+                sprites[i].setFrameIndex(type + 0);
+                sprites[i].frameLength = frameLengths[type] / (world.tier + 1) + world.screen.random(-10, 10);
             }
         } else {
             for(int i = 0; i < 6; i++)
-                _this.sprites[i].start(layout, i + 123, 1044);
-            _this.state = 1;
-            _this.played = 0;
-            _this.playLimit = player.playlistCount;
+                sprites[i].start(layout, i + 123, 1044);
+            state = 1;
+            played = 0;
+            playLimit = player.playlistCount;
             for(int i = 0; i < 12; i++)
-                _this.usedItems[i] = 0;
+                usedItems[i] = 0;
             for(int i = 0; i < 10; i++)
-                _this.winCounts[i] = 0;
-            _this.ruleFlags = player.unlockedFlags;
-            _this.optionCount = _this.countBonus(player);
-            _this.menuIndex = 0;
-            _this.moveSelection(layout, player, 0);
-            _this.payingOut = false;
-            _this.winPending = 0;
-            _this.totalWin = 0;
-            _this.displayScore = 0;
-            _this.displayTarget = 0;
-            _this.score = 0;
-            _this.spinToken = 0;
-            _this.nextToken = 1;
-            _this.roundWin = 0;
-            _this.target = world.reels[_this.stage].price;
-            if (_this.chestType == 128)
-                _this.target *= 100;
-            _this.progress = 0;
-            _this.collected = 0;
-            _this.lastItem = -1;
-            _this.phase = 0;
-            _this.arrowOffset = 0;
-            _this.auxCounter = 0;
-            _this.matchCount = 0;
-            _this.spriteCount = 0;
-            _this.messageCount = 0;
-            _this.messageTimer = 0;
-            _this.scroll = 0;
-            _this.tickerMessage = 0;
-            _this.tickerDelay = 0;
-            _this.hudSettled = false;
-            _this.refreshDelay = 0;
-            _this.resetMarks();
-            _this.spawnSymbols(layout);
-            _this.laneState.begin(layout, _this.stage, world.reels[_this.stage].targets, world.reels[_this.stage].limits);
-            _this.startDelay(world, 0);
+                winCounts[i] = 0;
+            ruleFlags = player.unlockedFlags;
+            optionCount = countBonus(player);
+            menuIndex = 0;
+            moveSelection(layout, player, 0);
+            payingOut = false;
+            winPending = 0;
+            totalWin = 0;
+            displayScore = 0;
+            displayTarget = 0;
+            score = 0;
+            spinToken = 0;
+            nextToken = 1;
+            roundWin = 0;
+            target = world.reels[stage].price;
+            if (chestType == 128)
+                target *= 100;
+            progress = 0;
+            collected = 0;
+            lastItem = -1;
+            phase = 0;
+            arrowOffset = 0;
+            auxCounter = 0;
+            matchCount = 0;
+            spriteCount = 0;
+            messageCount = 0;
+            messageTimer = 0;
+            scroll = 0;
+            tickerMessage = 0;
+            tickerDelay = 0;
+            hudSettled = false;
+            refreshDelay = 0;
+            resetMarks();
+            spawnSymbols(layout);
+            laneState.begin(layout, stage, world.reels[stage].targets, world.reels[stage].limits);
+            startDelay(world, 0);
         }
     }
 
     public final void exitStage(DjScreen world, TextLayout layout) {
-        SlotMachine _this = this;
-        _this.laneState.unload(layout);
+        laneState.unload(layout);
         world.stopMusic();
         layout.holder.clear();
         for (int i = 0; i < 6; i++)
-            _this.sprites[i].release();
-        layout.unload(_this.background);
+            sprites[i].release();
+        layout.unload(background);
         layout.unload(92);
         layout.unload(87);
         layout.unload(-1);
     }
 
     public final boolean update(DjScreen world, TextLayout layout, Level player, int delta) {
-        SlotMachine _this = this;
-        int arrowTarget = _this.state == 4 ? -10 : 0;
-        if(_this.arrowOffset != arrowTarget) _this.arrowOffset = world.approach(_this.arrowOffset, arrowTarget, 25);
-        if (_this.tickerDelay > 0) {
-            _this.tickerDelay = TextLayout.max(_this.tickerDelay - delta, 0);
-            if (_this.tickerDelay == 0)
-                _this.setMessage(layout);
+        int arrowTarget = state == 4 ? -10 : 0;
+        if(arrowOffset != arrowTarget) arrowOffset = world.approach(arrowOffset, arrowTarget, 25);
+        if (tickerDelay > 0) {
+            tickerDelay = TextLayout.max(tickerDelay - delta, 0);
+            if (tickerDelay == 0)
+                setMessage(layout);
         }
-        if (_this.scroll != 0) {
-            if (_this.scroll > 0)
-                _this.scroll = TextLayout.max(_this.scroll - delta, 0);
+        if (scroll != 0) {
+            if (scroll > 0)
+                scroll = TextLayout.max(scroll - delta, 0);
             else
-                _this.scroll = TextLayout.min(_this.scroll + delta, 0);
-            if (_this.scroll == 0) {
-                if (_this.state == 4)
-                    _this.scroll = 25 * (layout.screenWidth - _this.textOffset);
-                else if (_this.tickerMessage != 0)
-                    _this.setMessage(layout);
+                scroll = TextLayout.min(scroll + delta, 0);
+            if (scroll == 0) {
+                if (state == 4)
+                    scroll = 25 * (layout.screenWidth - textOffset);
+                else if (tickerMessage != 0)
+                    setMessage(layout);
             }
         }
-        if (_this.messageCount > 0) {
-            _this.messageTimer += delta;
+        if (messageCount > 0) {
+            messageTimer += delta;
             // Messages are shown newest first, each for 2000 ms. Popping one resets scroll to 240
             // so the next slides in.
-            if (_this.messageTimer > 2000) {
-                _this.messageCount--;
-                _this.messageTimer = 0;
-                _this.scroll = 240;
+            if (messageTimer > 2000) {
+                messageCount--;
+                messageTimer = 0;
+                scroll = 240;
             }
         }
         // Holding this key completes the target and uses up all plays. Stage 2 is excluded.
-        if (layout.isPressed(world.pendingMask & 16384) && _this.stage != 2) {
-            _this.progress = _this.target;
-            _this.collected += _this.target;
-            _this.played = _this.playLimit;
-            _this.spawnSymbols(layout);
+        if (layout.isPressed(world.pendingMask & 16384) && stage != 2) {
+            progress = target;
+            collected += target;
+            played = playLimit;
+            spawnSymbols(layout);
         }
-        if (_this.state == 3) {
-            if(_this.spinToken == 0) {
-                _this.barPos1 = TextLayout.min(_this.barPos1 + delta, _this.barLength1);
-                _this.barPos2 = TextLayout.min(_this.barPos2 + delta, _this.barLength2);
+        if (state == 3) {
+            if(spinToken == 0) {
+                barPos1 = TextLayout.min(barPos1 + delta, barLength1);
+                barPos2 = TextLayout.min(barPos2 + delta, barLength2);
                 // When either bar reaches its end, the spin resolves automatically with no bonus.
-                if (_this.barPos1 == _this.barLength1 || _this.barPos2 == _this.barLength2) {
+                if (barPos1 == barLength1 || barPos2 == barLength2) {
                     world.stopMusic();
-                    _this.spinToken = _this.nextToken;
+                    spinToken = nextToken;
                     // Toggles between 1 and 0x10, so spinToken is never 0 once a spin resolves. 0
                     // means the bars are still running.
-                    _this.nextToken ^= 0x11;
-                    _this.resolveWin(world, layout, player, world.pendingSlot);
-                    _this.refreshDelay = 1;
-                    _this.queueMessage(layout, 234);
+                    nextToken ^= 0x11;
+                    resolveWin(world, layout, player, world.pendingSlot);
+                    refreshDelay = 1;
+                    queueMessage(layout, 234);
                 }
             } else if (world.timer > 250) {
-                _this.optionCount = _this.countBonus(player);
-                _this.state = 2;
+                optionCount = countBonus(player);
+                state = 2;
             }
         } else {
-            if (_this.state == 4) {
+            if (state == 4) {
                 if (layout.isPressed(520)) {
-                    _this.moveSelection(layout, player, -1);
-                    _this.textOffset = -layout.textWidth(260 + _this.menuIndex);
-                    _this.scroll = 25 * (layout.screenWidth / 2 - _this.textOffset);
+                    moveSelection(layout, player, -1);
+                    textOffset = -layout.textWidth(260 + menuIndex);
+                    scroll = 25 * (layout.screenWidth / 2 - textOffset);
                 } else if (layout.isPressed(2052)) {
-                    _this.moveSelection(layout, player, 1);
-                    _this.textOffset = -layout.textWidth(260 + _this.menuIndex);
-                    _this.scroll = 25 * (layout.screenWidth / 2 - _this.textOffset);
+                    moveSelection(layout, player, 1);
+                    textOffset = -layout.textWidth(260 + menuIndex);
+                    scroll = 25 * (layout.screenWidth / 2 - textOffset);
                 } else if (layout.isPressed(8194)) {
-                    _this.state = 5;
-                    _this.scroll = 2 * world.screen.screenWidth;
+                    state = 5;
+                    scroll = 2 * world.screen.screenWidth;
                 } else if (layout.isPressed(1040)) {
-                    _this.laneState.clearExtras();
-                    if (_this.menuIndex < 6) {
-                        // j_ ends up equal to menuIndex. Rule options 0 to 5 toggle their flag bit
-                        // and apply that rule as symbol j_.
-                        int i_ = 1 << _this.menuIndex;
-                        _this.ruleFlags ^= i_;
-                        int j_ = 0;
-                        while(i_ != 1) {
-                            i_ >>= 1;
-                            j_++;
+                    laneState.clearExtras();
+                    if (menuIndex < 6) {
+                        // rule ends up equal to menuIndex. Rule options 0 to 5 toggle their flag bit
+                        // and apply that rule as symbol rule.
+                        int bit = 1 << menuIndex;
+                        ruleFlags ^= bit;
+                        int rule = 0;
+                        while(bit != 1) {
+                            bit >>= 1;
+                            rule++;
                         }
-                        _this.queueMessage(layout, j_ + 251);
-                        _this.laneState.applyRule(layout, j_, 0);
+                        queueMessage(layout, rule + 251);
+                        laneState.applyRule(layout, rule, 0);
                         world.stopMusic();
-                        layout.playSound(j_ + 936);
-                        if (_this.prevState == 2)
-                            _this.refreshDelay = 1;
+                        layout.playSound(rule + 936);
+                        if (prevState == 2)
+                            refreshDelay = 1;
                     } else {
                         // Menu entries 6 to 8 map to inventory slots 4 to 6. Slot 4 shuffles the
                         // lane, and slots 5 and 6 apply modes 5 and 6 of the stage rule.
-                        final int i_ = 4 + (_this.menuIndex - 6);
-                        player.inventory[i_]--;
-                        _this.queueMessage(layout, i_ - 4 + 257);
-                        if (i_ == 4)
-                            _this.laneState.randomize(layout);
+                        final int slot = 4 + (menuIndex - 6);
+                        player.inventory[slot]--;
+                        queueMessage(layout, slot - 4 + 257);
+                        if (slot == 4)
+                            laneState.randomize(layout);
                         else {
-                            _this.laneState.applyRule(layout, world.reels[_this.stage].style, i_);
-                            if (i_ == 6)
-                                _this.selectItem(world, player, world.selectedIndex, 0);
+                            laneState.applyRule(layout, world.reels[stage].style, slot);
+                            if (slot == 6)
+                                selectItem(world, player, world.selectedIndex, 0);
                         }
                         world.stopMusic();
-                        if (_this.prevState == 2)
-                            _this.refreshDelay = 1;
+                        if (prevState == 2)
+                            refreshDelay = 1;
                     }
-                    _this.menuLocked = true;
-                    _this.moveSelection(layout, player, 0);
-                    _this.state = 5;
-                    _this.scroll = 2 * world.screen.screenWidth;
+                    menuLocked = true;
+                    moveSelection(layout, player, 0);
+                    state = 5;
+                    scroll = 2 * world.screen.screenWidth;
                 }
-            } else if (_this.state != 5 && _this.state != 0 && _this.state != 3) {
-                if ((_this.phase == 0 || _this.phase == 3) && !_this.menuLocked && world.panelDocked && _this.messageCount == 0 && layout.isPressed(129)) {
-                    _this.prevState = _this.state;
-                    _this.state = 4;
-                    _this.textOffset = -layout.textWidth(260 + _this.menuIndex);
-                    _this.scroll = 25 * (layout.screenWidth / 2 - _this.textOffset);
-                    _this.tickerMessage = 0;
-                    _this.tickerDelay = 0;
+            } else if (state != 5 && state != 0 && state != 3) {
+                if ((phase == 0 || phase == 3) && !menuLocked && world.panelDocked && messageCount == 0 && layout.isPressed(129)) {
+                    prevState = state;
+                    state = 4;
+                    textOffset = -layout.textWidth(260 + menuIndex);
+                    scroll = 25 * (layout.screenWidth / 2 - textOffset);
+                    tickerMessage = 0;
+                    tickerDelay = 0;
                 }
             }
-            if (_this.messageCount == 0 && _this.state != 0) {
+            if (messageCount == 0 && state != 0) {
                 // Phase 0 is playing, 2 means the target was reached, 3 means play continues after
                 // the target, 4 means out of plays, and 5 means finished. update returns false
                 // only in phase 5 once the ticker has stopped scrolling.
-                if(_this.phase == 0) {
-                    if(_this.progress >= _this.target) {
-                        _this.phase = 2;
-                        _this.startDelay(world, 2);
-                    } else if(_this.played == _this.playLimit && !_this.payingOut) {
-                        _this.phase = 4;
-                        _this.queueMessage(layout, 239);
+                if(phase == 0) {
+                    if(progress >= target) {
+                        phase = 2;
+                        startDelay(world, 2);
+                    } else if(played == playLimit && !payingOut) {
+                        phase = 4;
+                        queueMessage(layout, 239);
                     }
-                } else if(_this.phase == 2) {
-                    if(_this.played < _this.playLimit) {
-                        _this.phase = 3;
-                        _this.queueMessage(layout, 240);
+                } else if(phase == 2) {
+                    if(played < playLimit) {
+                        phase = 3;
+                        queueMessage(layout, 240);
                     } else {
-                        _this.phase = 5;
-                        _this.queueMessage(layout, 238);
+                        phase = 5;
+                        queueMessage(layout, 238);
                     }
-                } else if(_this.phase == 3) {
-                    if(_this.played == _this.playLimit) {
-                        _this.phase = 5;
-                        _this.queueMessage(layout, 238);
+                } else if(phase == 3) {
+                    if(played == playLimit) {
+                        phase = 5;
+                        queueMessage(layout, 238);
                     }
-                } else if(_this.phase == 4) {
-                    _this.phase = 5;
-                    _this.startDelay(world, 1);
+                } else if(phase == 4) {
+                    phase = 5;
+                    startDelay(world, 1);
                     world.stopMusic();
-                } else if(_this.phase == 5 && _this.scroll == 0) {
+                } else if(phase == 5 && scroll == 0) {
                     return false;
                 }
             }
         }
-        if (_this.state == 2) {
-            _this.payoutTime += delta;
+        if (state == 2) {
+            payoutTime += delta;
             // The time is clamped so the last step lands exactly on payoutDuration and the full
             // amount is paid.
-            if (_this.payoutLast < _this.payoutDuration && _this.payoutTime >= _this.payoutDuration)
-                _this.payoutTime = _this.payoutDuration;
-            if (_this.payoutTime <= _this.payoutDuration && _this.payoutDuration > 0) {
+            if (payoutLast < payoutDuration && payoutTime >= payoutDuration)
+                payoutTime = payoutDuration;
+            if (payoutTime <= payoutDuration && payoutDuration > 0) {
                 // payout comes in larger and more frequent steps towards the middle of the duration
-                int qf = TextLayout.abs(_this.payoutDuration / 2 - _this.payoutTime) * 1000 / (_this.payoutDuration / 2);
-                if (_this.payoutTime - _this.payoutLast >= qf || _this.payoutTime == _this.payoutDuration) {
-                    int ease = _this.payoutPerStep * (1000 - qf) / 1000;
-                    _this.payoutGain = TextLayout.max(_this.payoutTime * ease / 1000 - _this.payoutLast * ease / 1000, 0);
-                    _this.payoutLast = _this.payoutTime;
-                    _this.winPending = 1;
+                int distance = TextLayout.abs(payoutDuration / 2 - payoutTime) * 1000 / (payoutDuration / 2);
+                if (payoutTime - payoutLast >= distance || payoutTime == payoutDuration) {
+                    int ease = payoutPerStep * (1000 - distance) / 1000;
+                    payoutGain = TextLayout.max(payoutTime * ease / 1000 - payoutLast * ease / 1000, 0);
+                    payoutLast = payoutTime;
+                    winPending = 1;
                 }
-                _this.payingOut = true;
-                _this.state = 2;
+                payingOut = true;
+                state = 2;
             } else {
                 // payoutLast starts this phase at payoutDuration, so payingOut clears once a whole
                 // second has passed after the end.
-                if ((_this.payoutTime - _this.payoutDuration) / 1000 != (_this.payoutLast - _this.payoutDuration) / 1000) {
-                    _this.payingOut = false;
-                    _this.payoutLast = _this.payoutTime;
+                if ((payoutTime - payoutDuration) / 1000 != (payoutLast - payoutDuration) / 1000) {
+                    payingOut = false;
+                    payoutLast = payoutTime;
                 }
             }
         }
-        _this.tickDelay(layout, delta);
-        if(world.selectedIndex != -1 && _this.laneState.advance(layout, delta))
-            _this.selectItem(world, player, world.selectedIndex, 0);
+        tickDelay(layout, delta);
+        if(world.selectedIndex != -1 && laneState.advance(layout, delta))
+            selectItem(world, player, world.selectedIndex, 0);
         // effectLevel ranges from 0 to 3, so ambient particles spawn only at level 3 (i == 2), one
         // each particleIntervals[i] ms.
-        for(int i = 2; i < _this.effectLevel; i++) {
-            _this.particleTimers[i] += delta;
-            if(_this.particleTimers[i] < _this.particleIntervals[i])
+        for(int i = 2; i < effectLevel; i++) {
+            particleTimers[i] += delta;
+            if(particleTimers[i] < particleIntervals[i])
                 continue;
-            _this.particleTimers[i] -= _this.particleIntervals[i];
-            int n = layout.random(layout.screenWidth);
-            int m = layout.random(0, _this.stageAnchors[_this.stage][0].y);
-            int d = layout.random(_this.particleFrames[0][0], _this.particleFrames[0][1]);
-            int l = 100;
-            int e_ = layout.random(5, 10);
-            layout.holder.spawn(n, m, d, l, e_);
+            particleTimers[i] -= particleIntervals[i];
+            int x = layout.random(layout.screenWidth);
+            int y = layout.random(0, stageAnchors[stage][0].y);
+            int sprite = layout.random(particleFrames[0][0], particleFrames[0][1]);
+            int frameTime = 100;
+            int loops = layout.random(5, 10);
+            layout.holder.spawn(x, y, sprite, frameTime, loops);
         }
-        _this.animTime += delta;
+        animTime += delta;
         layout.holder.tick(delta);
-        if(_this.refreshDelay > 0) {
-            _this.refreshDelay -= delta;
-            if(_this.refreshDelay <= 0) {
+        if(refreshDelay > 0) {
+            refreshDelay -= delta;
+            if(refreshDelay <= 0) {
                 world.forward(true);
-                _this.refreshDelay = 0;
+                refreshDelay = 0;
             }
         }
         return true;
     }
 
-    public final void selectItem(DjScreen world, Level player, int item_i, int i) {
-        SlotMachine _this = this;
-        world.selectedIndex = item_i;
+    public final void selectItem(DjScreen world, Level player, int index, int direction) {
+        world.selectedIndex = index;
         world.pendingSlot = player.playlist[world.selectedIndex];
-        _this.scroll = 2 * world.screen.screenWidth * i;
-        _this.tickerMessage = 0;
-        _this.tickerDelay = 0;
-        _this.laneState.clearExtras();
-        for(int i_ = 0; i_ < 4; i_++) {
-            _this.itemSymbols[i_] = world.sampleTier(player.mixes[world.pendingSlot].samples[i_]);
-            if(_this.usedItems[world.selectedIndex] == 0)
-                _this.laneState.markNearby(_this.itemSymbols[i_], player.mixes[world.pendingSlot].trackScores[i_]);
+        scroll = 2 * world.screen.screenWidth * direction;
+        tickerMessage = 0;
+        tickerDelay = 0;
+        laneState.clearExtras();
+        for(int i = 0; i < 4; i++) {
+            itemSymbols[i] = world.sampleTier(player.mixes[world.pendingSlot].samples[i]);
+            if(usedItems[world.selectedIndex] == 0)
+                laneState.markNearby(itemSymbols[i], player.mixes[world.pendingSlot].trackScores[i]);
         }
     }
 
-    public final void setupRound(TextLayout layout, Level player, int n) {
-        SlotMachine _this = this;
+    public final void setupRound(TextLayout layout, Level player, int mix) {
         // compute timing of winnings
-        _this.payoutTime = 0;
-        _this.payoutLast = -1;
-        _this.payoutSteps = 30;
+        payoutTime = 0;
+        payoutLast = -1;
+        payoutSteps = 30;
         // Payout is split into 30 steps. The duration is duration * 30 / 100 whole seconds, capped
         // at 3000 ms. Example: a duration of 5 gives 1 s, and a duration of 20 gives 6 s, capped
         // to 3 s.
-        _this.payoutPerStep = player.mixes[n].payout / _this.payoutSteps;
-        _this.payoutSeconds = player.mixes[n].duration * _this.payoutSteps / 100;
-        _this.payoutDuration = _this.payoutSeconds * 1000;
-        _this.payoutDuration = TextLayout.min(_this.payoutDuration, 3000);
+        payoutPerStep = player.mixes[mix].payout / payoutSteps;
+        payoutSeconds = player.mixes[mix].duration * payoutSteps / 100;
+        payoutDuration = payoutSeconds * 1000;
+        payoutDuration = TextLayout.min(payoutDuration, 3000);
     }
 
-    public final void resolveWin(DjScreen world, TextLayout layout, Level player, int n) {
-        SlotMachine _this = this;
-        int[] d = new int[6];
+    public final void resolveWin(DjScreen world, TextLayout layout, Level player, int mix) {
+        int[] typeCounts = new int[6];
         for(int i = 0; i < 6; i++)
-            d[i] = 0;
-        if(_this.played < _this.playLimit) {
-            _this.queueMessage(layout, _this.played == _this.playLimit - 1 ? 237 : 236);
+            typeCounts[i] = 0;
+        if(played < playLimit) {
+            queueMessage(layout, played == playLimit - 1 ? 237 : 236);
         }
-        int c = 0;
-        int n2 = 0;
-        // Each of the 4 item symbols claims at most one rising slot, searching 10 down to 7. c
-        // counts the claims, and d counts them per type.
+        int matches = 0;
+        int maxed = 0;
+        // Each of the 4 item symbols claims at most one rising slot, searching 10 down to 7. matches
+        // counts the claims, and typeCounts counts them per type.
         for(int i = 0; i < 4; i++) {
-            if (player.mixes[n].trackScores[i] >= 100)
-                n2++;
-            int symbol = _this.itemSymbols[i];
-            for(int o = 10; o >= 7; o--) {
+            if (player.mixes[mix].trackScores[i] >= 100)
+                maxed++;
+            int symbol = itemSymbols[i];
+            for(int slot = 10; slot >= 7; slot--) {
                 int type;
-                if ((type = _this.laneState.claimSprite(o, symbol)) != -1) {
-                    _this.matchedTypes[c++] = type;
-                    d[type]++;
+                if ((type = laneState.claimSprite(slot, symbol)) != -1) {
+                    matchedTypes[matches++] = type;
+                    typeCounts[type]++;
                     break;
                 }
             }
         }
-        if(n2 >= 2) {
+        if(maxed >= 2) {
             // queueScore index: 7 to 9 for 2 to 4 maxed levels, 4 to 6 for 2 to 4 matches, 0 to 2
             // for a pair, triple or quad of one type, and 3 for four different types.
-            _this.roundWin += _this.queueScore(layout, 7 + n2 - 2);
+            roundWin += queueScore(layout, 7 + maxed - 2);
         }
-        if(c >= 2) {
-            _this.roundWin += _this.queueScore(layout, 4 + c - 2);
-            _this.roundWin += player.inventory[2];
+        if(matches >= 2) {
+            roundWin += queueScore(layout, 4 + matches - 2);
+            roundWin += player.inventory[2];
         }
-        int same = 0;
+        int singles = 0;
         for(int i = 0; i < 6; i++) {
-            if (d[i] >= 2)
-                _this.roundWin += _this.queueScore(layout, 0 + d[i] - 2);
-            else if(d[i] == 1)
-                same++;
+            if (typeCounts[i] >= 2)
+                roundWin += queueScore(layout, 0 + typeCounts[i] - 2);
+            else if(typeCounts[i] == 1)
+                singles++;
         }
-        if(same == 4)
-            _this.roundWin += _this.queueScore(layout, 3);
+        if(singles == 4)
+            roundWin += queueScore(layout, 3);
         // A 10% chance to add inventory slot 1 as an extra win.
         if (layout.random(100) < 10)
-            _this.roundWin += player.inventory[1];
-        if(_this.roundWin > 0) {
-            _this.totalWin += _this.roundWin;
-            _this.winPending = 1;
+            roundWin += player.inventory[1];
+        if(roundWin > 0) {
+            totalWin += roundWin;
+            winPending = 1;
         }
-        _this.matchCount = c;
-        _this.spriteCount = 0;
+        matchCount = matches;
+        spriteCount = 0;
         // With no matches there are no sprites to show, so the state timer restarts now.
-        if(_this.matchCount == 0) {
+        if(matchCount == 0) {
             world.timer = 0;
         }
     }
 
     public final void updateSprites(DjScreen world, TextLayout layout, int delta) {
-        SlotMachine _this = this;
-        for(int i = 0; i < _this.spriteCount; ++i) {
-            _this.sprites[i].advance(delta);
+        for(int i = 0; i < spriteCount; ++i) {
+            sprites[i].advance(delta);
         }
     }
 
     public final void drawBackground(TextLayout layout) {
-        SlotMachine _this = this;
-        int w = layout.imageWidth(_this.background);
-        int v = layout.imageHeight(_this.background);
+        int width = layout.imageWidth(background);
+        int height = layout.imageHeight(background);
         final int fillColor = 997713;
-        layout.drawImage(_this.background, 0, 0, 9);
-        layout.drawImageMirrored(_this.background, w, 0, 9);
-        layout.drawImage(_this.background + 1, 0, v, 9);
-        layout.drawImageMirrored(_this.background + 1, w, v, 9);
-        layout.drawRect(0, v * 2 - 2, layout.screenWidth, layout.screenHeight - v * 2 + 3, 0, fillColor);
+        layout.drawImage(background, 0, 0, 9);
+        layout.drawImageMirrored(background, width, 0, 9);
+        layout.drawImage(background + 1, 0, height, 9);
+        layout.drawImageMirrored(background + 1, width, height, 9);
+        layout.drawRect(0, height * 2 - 2, layout.screenWidth, layout.screenHeight - height * 2 + 3, 0, fillColor);
         layout.holder.draw(layout);
         for(int i = 0; i < 8; i++) {
-            if(_this.marks[i] > 0) {
+            if(marks[i] > 0) {
                 // marks run from 1 to 3, giving image ids -1 to 1.
-                int frameIdx = -1 + _this.marks[i] - 1;
+                int frameIdx = -1 + marks[i] - 1;
                 int frameFrequency = 3;
-                int xPos = _this.markPositions[i].x;
-                int yPos = _this.markPositions[i].y;
-                int x = _this.animTime / 1000;
+                int xPos = markPositions[i].x;
+                int yPos = markPositions[i].y;
+                int frame = animTime / 1000;
                 // Each mark frame changes once a second, offset by its index so neighbouring marks
                 // are out of step.
-                x = (x + i) % frameFrequency;
-                layout.drawFrame(frameIdx, x, frameFrequency, xPos, yPos, 20);
+                frame = (frame + i) % frameFrequency;
+                layout.drawFrame(frameIdx, frame, frameFrequency, xPos, yPos, 20);
             }
         }
     }
 
     public final void drawSprites(TextLayout layout) {
-        SlotMachine _this = this;
-        for(int i = 0; i < _this.spriteCount; i++)
-            _this.sprites[i].draw(layout, _this.spritePositions[i].x, _this.spritePositions[i].y);
+        for(int i = 0; i < spriteCount; i++)
+            sprites[i].draw(layout, spritePositions[i].x, spritePositions[i].y);
     }
 
-    public final int queueScore(TextLayout layout, int n) {
-        SlotMachine _this = this;
-        _this.winCounts[n]++;
-        _this.queueMessage(layout, n + 241);
-        return _this.winValues[n];
+    public final int queueScore(TextLayout layout, int index) {
+        winCounts[index]++;
+        queueMessage(layout, index + 241);
+        return winValues[index];
     }
 
-    public final void tickDelay(TextLayout layout, int n) {
-        SlotMachine _this = this;
-        if(_this.winPending != 0) {
-            _this.score += _this.roundWin;
-            _this.roundWin = 0;
-            _this.winPending = 0;
+    public final void tickDelay(TextLayout layout, int delta) {
+        if(winPending != 0) {
+            score += roundWin;
+            roundWin = 0;
+            winPending = 0;
         }
-        _this.score += _this.payoutGain;
-        _this.payoutGain = 0;
-        if(_this.chestType == 128 && _this.progress < _this.score)
-            _this.progress = _this.score;
-        if (_this.displayTarget != _this.displayScore) {
-            if (_this.displayTimer >= 250) {
-                _this.displayScore = _this.displayTarget;
+        score += payoutGain;
+        payoutGain = 0;
+        if(chestType == 128 && progress < score)
+            progress = score;
+        if (displayTarget != displayScore) {
+            if (displayTimer >= 250) {
+                displayScore = displayTarget;
                 return;
             }
-            _this.displayTimer = TextLayout.min(_this.displayTimer + n, 250);
+            displayTimer = TextLayout.min(displayTimer + delta, 250);
         } else {
-            if (_this.displayTarget != _this.score) {
-                _this.displayTarget = _this.score;
-                _this.displayTimer = 0;
+            if (displayTarget != score) {
+                displayTarget = score;
+                displayTimer = 0;
             }
         }
     }
 
     public final void drawTicker(DjScreen world, TextLayout layout, Level player, int left, int top) {
-        SlotMachine _this = this;
-        if (_this.state == 4) {
+        if (state == 4) {
             layout.setFont(121);
-            int textX = _this.textOffset + _this.scroll / 25;
-            layout.drawText(260 + _this.menuIndex, textX, top + 8, 16777215, 10);
+            int textX = textOffset + scroll / 25;
+            layout.drawText(260 + menuIndex, textX, top + 8, 16777215, 10);
             return;
         }
-        if (_this.messageCount > 0) {
+        if (messageCount > 0) {
             layout.setFont(120);
             int message;
             // Messages 241 to 250 are win messages indexed into winValues by message - 241.
-            if ((message = _this.messages[_this.messageCount - 1]) >= 241 && message < 251) {
-                layout.formatIntInto(914, message, _this.winValues[message - 241]);
+            if ((message = messages[messageCount - 1]) >= 241 && message < 251) {
+                layout.formatIntInto(914, message, winValues[message - 241]);
                 message = 914;
             } else if (message != 236 && message != 237) {
                 if (message == 232) {
                     // A perfect bar stop uses message 233 instead of 232.
-                    if (_this.bonus == 100) {
+                    if (bonus == 100) {
                         message = 233;
                     }
-                    layout.formatIntInto(914, message, _this.bonus);
+                    layout.formatIntInto(914, message, bonus);
                     message = 914;
                 }
             } else {
-                layout.formatIntInto(914, message, _this.playLimit - _this.played);
+                layout.formatIntInto(914, message, playLimit - played);
                 message = 914;
             }
-            int textY = top + (8 + _this.scroll / 12);
+            int textY = top + (8 + scroll / 12);
             layout.drawText(message, layout.screenWidth / 2, textY, 16777215, 18);
             return;
         }
         if (top < layout.screenHeight && world.selectedIndex != -1) {
-            if (_this.state == 3) {
+            if (state == 3) {
                 layout.setFont(120);
                 layout.drawText(231, layout.screenWidth / 2, top + 8, 16777215, 18);
-            } else if (_this.tickerMessage != 0) {
+            } else if (tickerMessage != 0) {
                 layout.setFont(121);
-                int textX = _this.textOffset + _this.scroll / 25;
-                layout.formatIntInto(914, _this.tickerMessage, _this.tickerArg);
+                int textX = textOffset + scroll / 25;
+                layout.formatIntInto(914, tickerMessage, tickerArg);
                 layout.drawText(914, textX, top + 8, 16777215, 10);
-            } else if (_this.phase != 5) {
-                if (_this.tickerDelay == 0 && _this.state != 0) {
-                    _this.tickerDelay = 5000;
+            } else if (phase != 5) {
+                if (tickerDelay == 0 && state != 0) {
+                    tickerDelay = 5000;
                 }
                 layout.setFont(121);
-                layout.formatString(914, _this.usedItems[world.selectedIndex] == 0 ? 229 : 230, player.getMixName(world.pendingSlot));
-                layout.drawText(914, layout.screenWidth / 2 + _this.scroll / 2, top + 8, 16777215, 18);
+                layout.formatString(914, usedItems[world.selectedIndex] == 0 ? 229 : 230, player.getMixName(world.pendingSlot));
+                layout.drawText(914, layout.screenWidth / 2 + scroll / 2, top + 8, 16777215, 18);
             }
-            if (_this.played < _this.playLimit && _this.state != 0) {
-                layout.drawFrame(85, 2, 6, _this.arrowOffset, top + 8, 10);
-                layout.drawFrame(85, 3, 6, layout.screenWidth - _this.arrowOffset, top + 8, 34);
+            if (played < playLimit && state != 0) {
+                layout.drawFrame(85, 2, 6, arrowOffset, top + 8, 10);
+                layout.drawFrame(85, 3, 6, layout.screenWidth - arrowOffset, top + 8, 34);
             }
         }
     }
 
     public final void drawHud(TextLayout layout, int left, int top) {
-        SlotMachine _this = this;
         layout.setFont(121);
-        layout.formatTwoInts(914, 228, _this.progress, _this.target);
-        if (_this.chestType == 128) {
+        layout.formatTwoInts(914, 228, progress, target);
+        if (chestType == 128) {
             layout.drawText(914, left + 64, 12, 16777215, 18);
         } else {
             layout.drawText(914, left + 32, 12, 16777215, 18);
         }
-        _this.laneState.drawOverlay(layout, left, top);
+        laneState.drawOverlay(layout, left, top);
         // Set only when the HUD is drawn at left 0. onCommand ignores play while it is sliding.
-        _this.hudSettled = left == 0;
+        hudSettled = left == 0;
     }
 
     public final void drawMeters(DjScreen world, TextLayout layout, Level player, int left, int top) {
-        SlotMachine _this = this;
         if (top < layout.screenHeight && world.selectedIndex != -1) {
             // Beat length in ms. pulse falls from 10 to 1 across each beat so the meters bounce.
             int beatLength = 60000 / world.tierValues[player.mixes[world.pendingSlot].tempo];
@@ -1135,7 +1120,7 @@ public final class SlotMachine {
             int meterX = left + (layout.imageWidth(78) - 16);
             // A newly selected item or a running spin shows the meters at full height without
             // pulsing.
-            if (world.selectedIndex != _this.lastItem || _this.state == 3) {
+            if (world.selectedIndex != lastItem || state == 3) {
                 meterHeight += 10;
                 pulse = 5;
                 raise = 0;
@@ -1145,16 +1130,16 @@ public final class SlotMachine {
                 int columnWidth = layout.imageWidth(92 + i) / 7;
                 int gap = meterHeight - (level + pulse);
                 layout.setClip(meterX, top + 19 + raise + gap, columnWidth, meterHeight - gap);
-                layout.drawFrame(92 + i, _this.usedItems[world.selectedIndex] == 0 ? _this.itemSymbols[i] : 6, 7, meterX, top + 18, 9);
+                layout.drawFrame(92 + i, usedItems[world.selectedIndex] == 0 ? itemSymbols[i] : 6, 7, meterX, top + 18, 9);
                 meterX += columnWidth;
             }
             layout.setClip(0, 0, 0, 0);
         }
-        if (_this.state == 3) {
+        if (state == 3) {
             int centerX = layout.screenWidth / 2;
             int centerY = layout.screenHeight / 2 - 40;
-            int fill1 = 100 * _this.barPos1 / _this.barLength1;
-            int fill2 = 100 * _this.barPos2 / _this.barLength2;
+            int fill1 = 100 * barPos1 / barLength1;
+            int fill2 = 100 * barPos2 / barLength2;
             layout.drawImage(87, centerX, centerY, 18);
             layout.setClip(centerX - 50, 0, fill1, 0);
             layout.drawImage(88, centerX, centerY - 3, 18);
@@ -1167,77 +1152,76 @@ public final class SlotMachine {
     }
 
     public final void onCommand(DjScreen world, TextLayout layout, Level player, int command) {
-        SlotMachine _this = this;
         if (command == 1) {
-            if (_this.state == 0) {
+            if (state == 0) {
                 if (world.mode == 0 && world.advanceHint()) {
-                    _this.state = _this.prevState;
+                    state = prevState;
                     return;
                 }
-            } else if (_this.state != 1 && _this.state != 2) {
-                if (_this.state == 3) {
-                    if (_this.spinToken != 0) {
+            } else if (state != 1 && state != 2) {
+                if (state == 3) {
+                    if (spinToken != 0) {
                         return;
                     }
                     // the closer both bars stop to the middle, the higher the bonus
-                    int distance = TextLayout.abs(100 * _this.barPos1 / _this.barLength1 - 50 - (50 - 100 * _this.barPos2 / _this.barLength2));
-                    _this.bonus = 0;
+                    int distance = TextLayout.abs(100 * barPos1 / barLength1 - 50 - (50 - 100 * barPos2 / barLength2));
+                    bonus = 0;
                     if (distance == 0) {
-                        _this.bonus = 100;
+                        bonus = 100;
                     } else if (distance < 5) {
-                        _this.bonus = 50;
+                        bonus = 50;
                     } else if (distance < 10) {
-                        _this.bonus = 25;
+                        bonus = 25;
                     }
-                    _this.roundWin += _this.bonus;
-                    _this.winPending = 1;
-                    _this.resolveWin(world, layout, player, world.pendingSlot);
+                    roundWin += bonus;
+                    winPending = 1;
+                    resolveWin(world, layout, player, world.pendingSlot);
                     world.stopMusic();
-                    _this.spinToken = _this.nextToken;
-                    _this.nextToken ^= 0x11;
-                    _this.refreshDelay = 1;
-                    if (_this.bonus > 0) {
-                        _this.queueMessage(layout, 232);
+                    spinToken = nextToken;
+                    nextToken ^= 0x11;
+                    refreshDelay = 1;
+                    if (bonus > 0) {
+                        queueMessage(layout, 232);
                         return;
                     }
-                    _this.queueMessage(layout, 234);
+                    queueMessage(layout, 234);
                     return;
                 }
             } else {
                 // In phase 2, play is blocked while the target is unmet or no plays are left.
-                if (_this.phase == 2 && (_this.progress < _this.target || _this.played == _this.playLimit)) {
+                if (phase == 2 && (progress < target || played == playLimit)) {
                     world.point.shake(25);
                     return;
                 }
-                if (_this.usedItems[world.selectedIndex] == 0 && _this.hudSettled) {
-                    _this.spinToken = 0;
+                if (usedItems[world.selectedIndex] == 0 && hudSettled) {
+                    spinToken = 0;
                     world.pendingSlot = player.playlist[world.selectedIndex];
                     player.copySamples(world.pendingSlot, world.picks);
                     world.tier = player.mixes[world.pendingSlot].tempo;
-                    _this.usedItems[world.selectedIndex] = 1;
-                    _this.played++;
-                    _this.lastItem = world.selectedIndex;
-                    _this.setupRound(layout, player, world.pendingSlot);
-                    if (_this.state == 1) {
-                        _this.resolveWin(world, layout, player, world.pendingSlot);
-                        _this.spinToken = _this.nextToken;
-                        _this.nextToken ^= 0x11;
-                        _this.optionCount = _this.countBonus(player);
+                    usedItems[world.selectedIndex] = 1;
+                    played++;
+                    lastItem = world.selectedIndex;
+                    setupRound(layout, player, world.pendingSlot);
+                    if (state == 1) {
+                        resolveWin(world, layout, player, world.pendingSlot);
+                        spinToken = nextToken;
+                        nextToken ^= 0x11;
+                        optionCount = countBonus(player);
                         world.forward(true);
                         // A negative timer delays the result display by one second.
                         world.timer = -1000;
-                        _this.state = 2;
+                        state = 2;
                         return;
                     }
-                    _this.barPos2 = 0;
-                    _this.barPos1 = 0;
+                    barPos2 = 0;
+                    barPos1 = 0;
                     // Each bar takes a random 2 to 3 s to run its full length.
-                    _this.barLength1 = layout.random(2000, 3000);
-                    _this.barLength2 = layout.random(2000, 3000);
-                    _this.state = 3;
-                    _this.tickerMessage = 0;
-                    _this.tickerDelay = 0;
-                    _this.addMarks(layout);
+                    barLength1 = layout.random(2000, 3000);
+                    barLength2 = layout.random(2000, 3000);
+                    state = 3;
+                    tickerMessage = 0;
+                    tickerDelay = 0;
+                    addMarks(layout);
                     return;
                 }
             }
@@ -1246,25 +1230,23 @@ public final class SlotMachine {
         }
     }
 
-    public final int matchedType(DjScreen world, int i) {
-        SlotMachine _this = this;
-        if (_this.chestType != 128) {
+    public final int matchedType(DjScreen world, int index) {
+        if (chestType != 128) {
             // Progress counts a matched type only if its bit is in the stage's collected mask.
             // Chest 128 counts score instead.
-            int bit = 1 << _this.matchedTypes[i];
-            if ((world.reels[_this.stage].duration & bit) == bit) {
-                _this.progress++;
+            int bit = 1 << matchedTypes[index];
+            if ((world.reels[stage].duration & bit) == bit) {
+                progress++;
             }
         }
-        return _this.matchedTypes[i];
+        return matchedTypes[index];
     }
 
     public final int countBonus(Level player) {
-        SlotMachine _this = this;
         int count = 0;
         for (int i = 0; i < 9; i++) {
             if (i < 6) {
-                if ((_this.ruleFlags & 1 << i) != 0) {
+                if ((ruleFlags & 1 << i) != 0) {
                     count++;
                 }
             } else {
@@ -1272,33 +1254,32 @@ public final class SlotMachine {
             }
         }
         // The bonus menu is locked when no rule or extra item is available.
-        _this.menuLocked = count == 0;
+        menuLocked = count == 0;
         return count;
     }
 
     public final void moveSelection(TextLayout layout, Level player, int step) {
-        SlotMachine _this = this;
         // A step of 0 keeps the current entry if it is valid, otherwise it moves forward. Indices
         // wrap around 0 to 8. The loop runs only while some option exists.
-        while (_this.ruleFlags != 0 || player.hasExtras()) {
-            _this.menuIndex += step;
+        while (ruleFlags != 0 || player.hasExtras()) {
+            menuIndex += step;
             if (step == 0) {
                 step = 1;
             }
-            if (_this.menuIndex < 0) {
-                _this.menuIndex = 8;
+            if (menuIndex < 0) {
+                menuIndex = 8;
             }
-            if (_this.menuIndex >= 9) {
-                _this.menuIndex = 0;
+            if (menuIndex >= 9) {
+                menuIndex = 0;
             }
-            if (_this.menuIndex < 6) {
-                int bit = 1 << _this.menuIndex;
-                if ((_this.ruleFlags & bit) != 0) {
+            if (menuIndex < 6) {
+                int bit = 1 << menuIndex;
+                if ((ruleFlags & bit) != 0) {
                     return;
                 }
                 continue;
             }
-            int slot = 4 + (_this.menuIndex - 6);
+            int slot = 4 + (menuIndex - 6);
             if (player.inventory[slot] != 0) {
                 break;
             }
@@ -1306,43 +1287,40 @@ public final class SlotMachine {
     }
 
     public final boolean resetWildcard() {
-        SlotMachine _this = this;
-        return _this.laneState.clearWildcard();
+        return laneState.clearWildcard();
     }
 
     public final void resetMarks() {
-        SlotMachine _this = this;
-        int px = _this.stageAnchors[_this.stage][0].x;
-        int py = _this.stageAnchors[_this.stage][0].y;
+        int px = stageAnchors[stage][0].x;
+        int py = stageAnchors[stage][0].y;
         // 8 marks are spaced evenly between the two anchors, across 7 gaps.
-        int step = (_this.stageAnchors[_this.stage][1].x - px) / 7;
+        int step = (stageAnchors[stage][1].x - px) / 7;
         for (int i = 0; i < 8; i++) {
-            _this.marks[i] = 0;
-            _this.markPositions[i].x = px;
-            _this.markPositions[i].y = py;
+            marks[i] = 0;
+            markPositions[i].x = px;
+            markPositions[i].y = py;
             px += step;
         }
-        _this.animTime = 0;
+        animTime = 0;
     }
 
     public final void addMarks(TextLayout layout) {
-        SlotMachine _this = this;
         // Capped at 24 (8 marks × 3). The loop always finds a mark below 3 while total < 24.
-        int goal = TextLayout.min(_this.collected, 24);
+        int goal = TextLayout.min(collected, 24);
         int total = 0;
         for (int i = 0; i < 8; i++) {
-            total += _this.marks[i];
+            total += marks[i];
         }
         // Stage 2 shows only the two end marks: 2 after any collection and 3 at the target.
-        if (_this.stage == 2) {
-            if (goal >= _this.target) {
-                _this.marks[0] = 3;
-                _this.marks[7] = 3;
+        if (stage == 2) {
+            if (goal >= target) {
+                marks[0] = 3;
+                marks[7] = 3;
                 return;
             }
             if (goal > 0) {
-                _this.marks[0] = 2;
-                _this.marks[7] = 2;
+                marks[0] = 2;
+                marks[7] = 2;
                 return;
             }
         } else {
@@ -1350,36 +1328,35 @@ public final class SlotMachine {
                 int slot;
                 do {
                     slot = layout.random(8);
-                } while (_this.marks[slot] == 3);
-                _this.marks[slot]++;
+                } while (marks[slot] == 3);
+                marks[slot]++;
             }
         }
     }
 
     public final void spawnSymbols(TextLayout layout) {
-        SlotMachine _this = this;
         // Completion percentage in thirds. Example: progress 20 of 30 gives 66 / 33 = 2. A full
         // target gives 3.
-        _this.effectLevel = TextLayout.min(_this.progress, _this.target) * 100 / _this.target / 33;
+        effectLevel = TextLayout.min(progress, target) * 100 / target / 33;
         layout.holder.clear();
         int direction = 1;
-        for (int i = 0; i < _this.spriteCount; i++) {
-            int px = _this.spritePositions[i].x;
-            int py = _this.spritePositions[i].y;
-            if (_this.effectLevel == 1) {
-                int particle = layout.holder.spawn(px, py, _this.particleFrames[1][0], 100, -1);
+        for (int i = 0; i < spriteCount; i++) {
+            int px = spritePositions[i].x;
+            int py = spritePositions[i].y;
+            if (effectLevel == 1) {
+                int particle = layout.holder.spawn(px, py, particleFrames[1][0], 100, -1);
                 layout.holder.setPose(particle, direction, i);
             }
-            if (_this.effectLevel > 1) {
-                if (_this.phase == 3) {
+            if (effectLevel > 1) {
+                if (phase == 3) {
                     for (int k = 0; k < 4; k++) {
                         int dx = k == 1 ? 20 : k == 3 ? -20 : 0;
                         int dy = k == 0 ? 10 : k == 2 ? -10 : 0;
-                        int particle = layout.holder.spawn(px + dx, py + dy, _this.particleFrames[1][1], 300, -1);
+                        int particle = layout.holder.spawn(px + dx, py + dy, particleFrames[1][1], 300, -1);
                         layout.holder.setPose(particle, direction, i);
                     }
                 } else {
-                    int particle = layout.holder.spawn(px, py, _this.particleFrames[1][1], 100, -1);
+                    int particle = layout.holder.spawn(px, py, particleFrames[1][1], 100, -1);
                     layout.holder.setPose(particle, direction, i);
                 }
             }
@@ -1388,28 +1365,27 @@ public final class SlotMachine {
         }
         // Matches count toward collected only after the sprites for this round have been
         // decorated.
-        _this.collected += _this.matchCount;
-        _this.matchCount = 0;
+        collected += matchCount;
+        matchCount = 0;
     }
 
     public final void addSprite(DjScreen world, int type) {
-        SlotMachine _this = this;
-        int c = _this.spriteCount++;
-        _this.sprites[c].start(world.screen, type + 123, E_SLOTBAR);
-        _this.sprites[c].setFrameIndex(type + 0);
-        _this.sprites[c].frameLength = _this.frameLengths[type] / (world.tier + 1) + world.screen.random(-10, 10);
+        int index = spriteCount++;
+        sprites[index].start(world.screen, type + 123, E_SLOTBAR);
+        sprites[index].setFrameIndex(type + 0);
+        sprites[index].frameLength = frameLengths[type] / (world.tier + 1) + world.screen.random(-10, 10);
         boolean dupe = true;
-        int a = 0;
+        int groupStart = 0;
         // spawn points are grouped by match count: 1, 2, 3, 4 points
-        for(int i = 1; i < _this.matchCount; i++)
-            a += i;
+        for(int i = 1; i < matchCount; i++)
+            groupStart += i;
         while(dupe) {
-            int n = a + world.screen.random(_this.matchCount);
-            _this.spritePositions[c].x = _this.spawnPoints[n].x;
-            _this.spritePositions[c].y = _this.spawnPoints[n].y;
+            int point = groupStart + world.screen.random(matchCount);
+            spritePositions[index].x = spawnPoints[point].x;
+            spritePositions[index].y = spawnPoints[point].y;
             dupe = false;
-            for(int i = 0; i < c && !dupe; i++)
-                dupe = _this.spritePositions[c].x == _this.spritePositions[i].x && _this.spritePositions[c].y == _this.spritePositions[i].y;
+            for(int i = 0; i < index && !dupe; i++)
+                dupe = spritePositions[index].x == spritePositions[i].x && spritePositions[index].y == spritePositions[i].y;
         }
         // keep sprites sorted by y so lower ones are drawn on top
         boolean continueSorting = true;
@@ -1417,22 +1393,22 @@ public final class SlotMachine {
         // each other's type instead of swapping the objects.
         while(continueSorting) {
             continueSorting = false;
-            for(int i = 0; i < _this.spriteCount - 1; i++) {
-                if(_this.spritePositions[i].y > _this.spritePositions[i + 1].y) {
-                    int type1 = _this.sprites[i].pose - SlotMachine.S_PRICE;
-                    int type2 = _this.sprites[i + 1].pose - SlotMachine.S_PRICE;
-                    _this.sprites[i].start(world.screen, type2 + 123, 1044);
-                    _this.sprites[i + 1].start(world.screen, type1 + 123, 1044);
-                    _this.sprites[i].setFrameIndex(type2 + 0);
-                    _this.sprites[i + 1].setFrameIndex(type1 + 0);
-                    _this.sprites[i].frameLength = _this.frameLengths[type2] / (world.tier + 1) + world.screen.random(-10, 10);
-                    _this.sprites[i + 1].frameLength = _this.frameLengths[type1] / (world.tier + 1) + world.screen.random(-10, 10);
-                    int tmp = _this.spritePositions[i].x;
-                    int qq = _this.spritePositions[i].y;
-                    _this.spritePositions[i].x = _this.spritePositions[i + 1].x;
-                    _this.spritePositions[i].y = _this.spritePositions[i + 1].y;
-                    _this.spritePositions[i + 1].x = tmp;
-                    _this.spritePositions[i + 1].y = qq;
+            for(int i = 0; i < spriteCount - 1; i++) {
+                if(spritePositions[i].y > spritePositions[i + 1].y) {
+                    int currentType = sprites[i].pose - SlotMachine.S_PRICE;
+                    int nextType = sprites[i + 1].pose - SlotMachine.S_PRICE;
+                    sprites[i].start(world.screen, nextType + 123, 1044);
+                    sprites[i + 1].start(world.screen, currentType + 123, 1044);
+                    sprites[i].setFrameIndex(nextType + 0);
+                    sprites[i + 1].setFrameIndex(currentType + 0);
+                    sprites[i].frameLength = frameLengths[nextType] / (world.tier + 1) + world.screen.random(-10, 10);
+                    sprites[i + 1].frameLength = frameLengths[currentType] / (world.tier + 1) + world.screen.random(-10, 10);
+                    int x = spritePositions[i].x;
+                    int y = spritePositions[i].y;
+                    spritePositions[i].x = spritePositions[i + 1].x;
+                    spritePositions[i].y = spritePositions[i + 1].y;
+                    spritePositions[i + 1].x = x;
+                    spritePositions[i + 1].y = y;
                     continueSorting = true;
                     break;
                 }
@@ -1440,61 +1416,58 @@ public final class SlotMachine {
         }
     }
 
-    public final void startDelay(DjScreen world, int n) {
-        SlotMachine _this = this;
-        world.startHint(_this.jingles[n], -1);
-        _this.prevState = _this.state;
-        _this.state = 0;
-        _this.tickerMessage = 0;
-        _this.tickerDelay = 0;
+    public final void startDelay(DjScreen world, int index) {
+        world.startHint(jingles[index], -1);
+        prevState = state;
+        state = 0;
+        tickerMessage = 0;
+        tickerDelay = 0;
     }
 
-    public final void queueMessage(TextLayout layout, int n) {
-        SlotMachine _this = this;
+    public final void queueMessage(TextLayout layout, int message) {
         // Each queued message slides in from an offset of 240.
-        _this.messages[_this.messageCount++] = n;
-        _this.scroll = 240;
+        messages[messageCount++] = message;
+        scroll = 240;
     }
 
     public final void setMessage(TextLayout layout) {
-        SlotMachine _this = this;
-        int i;
+        int message;
         // The ticker cycles: score (235), then target (188), then plays left (236), then score
         // again. Steps that don't apply are skipped: the target line only while phase is 0, and
         // plays left only while any remain.
-        if ((i = _this.tickerMessage) == 0)
-            i = 235;
-        else if (i == 235)
-            i = 188;
-        else if (i >= 188 && i <= 195)
-            i = 236;
-        else if (i == 236 || i == 237)
-            i = 235;
-        if (i == 235 && _this.state == 1)
-            i = 188;
-        if (i == 188 && _this.phase != 0)
-            i = 236;
-        if (i == 236 && _this.played == _this.playLimit)
-            i = 235;
-        _this.tickerArg = 0;
-        _this.tickerMessage = i;
-        if (_this.tickerMessage == 235) {
-            _this.tickerArg = _this.score;
-        } else if(_this.tickerMessage == 188) {
+        if ((message = tickerMessage) == 0)
+            message = 235;
+        else if (message == 235)
+            message = 188;
+        else if (message >= 188 && message <= 195)
+            message = 236;
+        else if (message == 236 || message == 237)
+            message = 235;
+        if (message == 235 && state == 1)
+            message = 188;
+        if (message == 188 && phase != 0)
+            message = 236;
+        if (message == 236 && played == playLimit)
+            message = 235;
+        tickerArg = 0;
+        tickerMessage = message;
+        if (tickerMessage == 235) {
+            tickerArg = score;
+        } else if(tickerMessage == 188) {
             // Chest 128 uses text 189, and chest 64 uses 188 + stage - 1.
-            if(_this.chestType == 128)
-                _this.tickerMessage++;
-            else if(_this.chestType == 64)
-                _this.tickerMessage += _this.stage - 2 + 1;
-            _this.tickerArg = _this.target;
-        } else if (_this.tickerMessage == 236) {
-            if(_this.played == _this.playLimit - 1)
-                _this.tickerMessage = 237;
-            _this.tickerArg = _this.playLimit - _this.played;
+            if(chestType == 128)
+                tickerMessage++;
+            else if(chestType == 64)
+                tickerMessage += stage - 2 + 1;
+            tickerArg = target;
+        } else if (tickerMessage == 236) {
+            if(played == playLimit - 1)
+                tickerMessage = 237;
+            tickerArg = playLimit - played;
         }
-        layout.formatIntInto(914, _this.tickerMessage, _this.tickerArg);
-        _this.textOffset = -layout.textWidth(914);
+        layout.formatIntInto(914, tickerMessage, tickerArg);
+        textOffset = -layout.textWidth(914);
         // New ticker text starts just past the right edge.
-        _this.scroll = 25 * (layout.screenWidth - _this.textOffset);
+        scroll = 25 * (layout.screenWidth - textOffset);
     }
 }
