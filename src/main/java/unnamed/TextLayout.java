@@ -101,8 +101,8 @@ public final class TextLayout {
 
     public DrawOffset drawOffset;
 
-    public static final int abs(int xxx) {
-        return xxx < 0 ? -xxx : xxx;
+    public static final int abs(int value) {
+        return value < 0 ? -value : value;
     }
 
     public static final int min(int a, int b) {
@@ -118,8 +118,8 @@ public final class TextLayout {
         this.holder = new EffectPool();
     }
 
-    public final boolean init(main porg) {
-        this.canvas.init(porg);
+    public final boolean init(main midlet) {
+        this.canvas.init(midlet);
         buildCrcTable();
         this.placeholder[0] = 37;
         this.placeholder[1] = 105;
@@ -127,24 +127,24 @@ public final class TextLayout {
         this.screenWidth = this.canvas.screenWidth;
         this.screenHeight = this.canvas.screenHeight;
         setClip(0, 0, 0, 0);
-        this.reader.init(porg, 1);
-        this.writer.init(porg, 2);
+        this.reader.init(midlet, 1);
+        this.writer.init(midlet, 2);
         this.clipRect = this.canvas.createClipRect();
         this.drawOffset = this.canvas.createDrawOffset();
         for (int i = 0; i < 917; i++) {
             this.textOffsets[i] = 0;
         }
-        for (int i2 = 0; i2 < 136; i2++) {
-            this.images[i2] = null;
+        for (int i = 0; i < 136; i++) {
+            this.images[i] = null;
         }
-        for (int i3 = 0; i3 < 17; i3++) {
-            this.fonts[i3] = null;
+        for (int i = 0; i < 17; i++) {
+            this.fonts[i] = null;
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            this.fontData[i4] = null;
+        for (int i = 0; i < 1; i++) {
+            this.fontData[i] = null;
         }
-        for (int i5 = 0; i5 < 1071; i5++) {
-            this.locked[i5] = 0;
+        for (int i = 0; i < 1071; i++) {
+            this.locked[i] = 0;
         }
         this.textData = new byte[37606];
         this.packData = new byte[11357];
@@ -155,8 +155,8 @@ public final class TextLayout {
         if (this.textData == null || this.packData == null || this.soundBuffer == null) {
             return false;
         }
-        byte[] ms = {105, 110, 105, 116, 46, 100, 97, 116, 0};
-        if (!this.reader.open(ms, 0)) {
+        byte[] name = {105, 110, 105, 116, 46, 100, 97, 116, 0};
+        if (!this.reader.open(name, 0)) {
             return false;
         }
         if (!this.reader.read(this.packData, 4284)) {
@@ -165,13 +165,13 @@ public final class TextLayout {
         }
         // Each resInfo entry is 4 little-endian bytes, 1071 entries = 4284 bytes, matching the
         // read above. Text ids take their offset from the high 16 bits.
-        int bip = 0;
-        for (int i6 = 0; i6 < 1071; i6++) {
-            this.resInfo[i6] = readInt(this.packData, bip);
-            if (i6 >= 136 && i6 <= 916) {
-                this.textOffsets[i6] = (this.resInfo[i6] >> 16) & 65535;
+        int pos = 0;
+        for (int i = 0; i < 1071; i++) {
+            this.resInfo[i] = readInt(this.packData, pos);
+            if (i >= 136 && i <= 916) {
+                this.textOffsets[i] = (this.resInfo[i] >> 16) & 65535;
             }
-            bip += 4;
+            pos += 4;
         }
         if (!this.reader.read(this.languageData, 7050)) {
             this.reader.close();
@@ -199,14 +199,14 @@ public final class TextLayout {
         for (int i = 0; i < 1071; i++) {
             this.locked[i] = 0;
         }
-        for (int i2 = 0; i2 < 17; i2++) {
-            releaseFont(i2);
+        for (int i = 0; i < 17; i++) {
+            releaseFont(i);
         }
-        for (int i3 = 0; i3 < 136; i3++) {
-            releaseImage(i3);
+        for (int i = 0; i < 136; i++) {
+            releaseImage(i);
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            releaseFontData(i4);
+        for (int i = 0; i < 1; i++) {
+            releaseFontData(i);
         }
         stopSound();
         freeLargeBuffer();
@@ -222,23 +222,23 @@ public final class TextLayout {
 
     /**
      * Locked parts survive releaseImage until shutdown clears the flags. Locking marks
-     * uw..uw+count-1, so uw plus its part count must stay below 1071.
+     * id..id+count-1, so id plus its part count must stay below 1071.
      */
-    public final boolean lock(int uw) {
-        int count = partCount(uw);
+    public final boolean lock(int id) {
+        int count = partCount(id);
         while (true) {
             int n = count;
             count = n - 1;
             if (n <= 0) {
                 break;
             }
-            this.locked[uw + count] = 1;
+            this.locked[id + count] = 1;
         }
-        if (uw >= 0 && uw <= 118) {
-            return loadImage(uw);
+        if (id >= 0 && id <= 118) {
+            return loadImage(id);
         }
-        if (uw >= 136 && uw <= 916) {
-            return loadText(uw);
+        if (id >= 136 && id <= 916) {
+            return loadText(id);
         }
         return false;
     }
@@ -246,8 +246,8 @@ public final class TextLayout {
     public final void loadLanguage(int lang) {
         // Language files are opened by the pack index stored in resource 136 plus 837, offset by
         // lang.
-        int il = (this.resInfo[136] & 127) + 837 + lang;
-        if (!this.reader.open(il)) {
+        int file = (this.resInfo[136] & 127) + 837 + lang;
+        if (!this.reader.open(file)) {
             return;
         }
         // On a read failure the reader is closed and language stays unchanged.
@@ -259,27 +259,27 @@ public final class TextLayout {
         // Each language block in languageData is 1410 bytes. It holds a start index, a count of
         // resInfo offsets to replace in bits 16-31, and then the text offsets for resources
         // 136..836.
-        int bpe = 1410 * lang;
-        int st = readShort(this.languageData, bpe);
-        bpe += 2;
-        int nw = readShort(this.languageData, bpe);
-        bpe += 2;
+        int pos = 1410 * lang;
+        int res = readShort(this.languageData, pos);
+        pos += 2;
+        int count = readShort(this.languageData, pos);
+        pos += 2;
         while (true) {
-            int n = nw;
-            nw = n - 1;
+            int n = count;
+            count = n - 1;
             if (n <= 0) {
                 break;
             }
             // Only the high half is replaced; the part count and pack index in the low 16 bits are
             // kept.
-            this.resInfo[st] = (this.resInfo[st] & 65535) | (readShort(this.languageData, bpe) << 16);
-            bpe += 2;
-            st++;
+            this.resInfo[res] = (this.resInfo[res] & 65535) | (readShort(this.languageData, pos) << 16);
+            pos += 2;
+            res++;
         }
         // Text ids 837..916 are not covered here and keep the offsets loaded by init.
         for (int i = 136; i < 837; i++) {
-            this.textOffsets[i] = readShort(this.languageData, bpe);
-            bpe += 2;
+            this.textOffsets[i] = readShort(this.languageData, pos);
+            pos += 2;
         }
         this.language = lang;
     }
@@ -290,144 +290,144 @@ public final class TextLayout {
         }
     }
 
-    public final int partCount(int i) {
-        if (i > -1 && i < 1071) {
-            return (this.resInfo[i] >> 8) & 255;
+    public final int partCount(int id) {
+        if (id > -1 && id < 1071) {
+            return (this.resInfo[id] >> 8) & 255;
         }
         return 0;
     }
 
-    public final boolean loadResource(int i) {
-        return loadResource(i, (byte[]) null, false);
+    public final boolean loadResource(int id) {
+        return loadResource(id, null, false);
     }
 
     /**
-     * When bts is given, the data is copied there and resOffset becomes 0. Otherwise fl forces a
-     * fresh array. Without fl, data up to 11357 bytes is used in place inside packData at
+     * When dest is given, the data is copied there and resOffset becomes 0. Otherwise fresh forces a
+     * fresh array. Without fresh, data up to 11357 bytes is used in place inside packData at
      * resOffset; larger data gets a new largeBuffer. Text ids report success without loading
      * anything.
      */
-    public final boolean loadResource(int i, byte[] bts, boolean fl) {
-        if (i <= -1 || i >= 1071) {
+    public final boolean loadResource(int id, byte[] dest, boolean fresh) {
+        if (id <= -1 || id >= 1071) {
             return false;
         }
-        if (i >= 136 && i <= 916) {
+        if (id >= 136 && id <= 916) {
             return true;
         }
         freeLargeBuffer();
         // The offset points at a 4-byte size followed by the resource bytes inside the pack file.
-        int offset = (this.resInfo[i] >> 16) & 65535;
-        int nip = (this.resInfo[i] & 127) + 837;
+        int offset = (this.resInfo[id] >> 16) & 65535;
+        int pack = (this.resInfo[id] & 127) + 837;
         // A pack is reread only when a different pack is needed. Switching packs replaces
         // packData, so any resData still pointing into it becomes stale.
-        if (nip != this.loadedPack) {
-            if (!this.reader.open(nip)) {
+        if (pack != this.loadedPack) {
+            if (!this.reader.open(pack)) {
                 return false;
             }
             if (this.reader.readAll(this.packData, 11357) == 0) {
                 this.reader.close();
                 return false;
             }
-            this.loadedPack = nip;
+            this.loadedPack = pack;
             this.reader.close();
             this.canvas.packChanged();
         }
         this.resOffset = offset;
-        int nw = readInt(this.packData, this.resOffset);
+        int size = readInt(this.packData, this.resOffset);
         this.resOffset += 4;
-        byte[] ne = bts;
-        if (ne == null) {
-            if (fl) {
-                ne = new byte[nw];
-            } else if (nw <= 11357) {
-                ne = this.packData;
+        byte[] data = dest;
+        if (data == null) {
+            if (fresh) {
+                data = new byte[size];
+            } else if (size <= 11357) {
+                data = this.packData;
             } else {
-                this.largeBuffer = new byte[nw];
-                ne = this.largeBuffer;
+                this.largeBuffer = new byte[size];
+                data = this.largeBuffer;
             }
-            if (ne == null) {
+            if (data == null) {
                 return false;
             }
         }
         // For the in-place case below, resOffset keeps pointing past the size field within
         // packData.
-        if (ne != this.packData) {
-            // No size check is made against the destination; bts must be at least nw bytes long.
-            System.arraycopy(this.packData, this.resOffset, ne, 0, nw);
+        if (data != this.packData) {
+            // No size check is made against the destination; dest must be at least size bytes long.
+            System.arraycopy(this.packData, this.resOffset, data, 0, size);
             this.resOffset = 0;
         }
         // soundType is only set here, never reset, so it stays 1 after the first load in this
         // range.
-        if (i >= 934 && i <= 1043) {
+        if (id >= 934 && id <= 1043) {
             this.soundType = 1;
         }
-        this.resData = ne;
-        this.resSize = nw;
+        this.resData = data;
+        this.resSize = size;
         return true;
     }
 
-    public final boolean load(int ii) {
-        if (ii >= 0 && ii <= 118) {
-            return loadImage(ii);
+    public final boolean load(int id) {
+        if (id >= 0 && id <= 118) {
+            return loadImage(id);
         }
-        if (ii >= 136 && ii <= 916) {
-            return loadText(ii);
+        if (id >= 136 && id <= 916) {
+            return loadText(id);
         }
         return false;
     }
 
-    public final void unload(int i) {
-        if (i >= 0 && i <= 118) {
-            releaseImage(i);
+    public final void unload(int id) {
+        if (id >= 0 && id <= 118) {
+            releaseImage(id);
         }
     }
 
-    public final boolean loadText(int i) {
+    public final boolean loadText(int id) {
         return true;
     }
 
-    public final boolean loadImage(int yy) {
-        return loadImage(yy, true);
+    public final boolean loadImage(int id) {
+        return loadImage(id, true);
     }
 
     /**
-     * Decodes every part i..i+partCount-1 whenever the first part lacks data. Success depends only
-     * on part i.
+     * Decodes every part id..id+partCount-1 whenever the first part lacks data. Success depends only
+     * on part id.
      */
-    public final boolean loadImage(int i, boolean gn) {
-        if (i < 0 || i >= 136) {
+    public final boolean loadImage(int id, boolean unused) {
+        if (id < 0 || id >= 136) {
             return false;
         }
-        if (this.images[i] == null) {
-            this.images[i] = this.canvas.createImage();
+        if (this.images[id] == null) {
+            this.images[id] = this.canvas.createImage();
         }
-        if (this.images[i].data == null) {
-            int gw = partCount(i);
+        if (this.images[id].data == null) {
+            int count = partCount(id);
             while (true) {
-                int n = gw;
-                gw = n - 1;
+                int n = count;
+                count = n - 1;
                 if (n <= 0) {
                     break;
                 }
                 // Parts are decoded from last to first; a later loadResource can replace packData,
                 // so each part is decoded right after its own load.
-                int ib = i + gw;
-                if (this.images[ib] == null) {
-                    this.images[ib] = this.canvas.createImage();
+                int part = id + count;
+                if (this.images[part] == null) {
+                    this.images[part] = this.canvas.createImage();
                 }
-                decodeImage(ib, this.images[ib], gn);
+                decodeImage(part, this.images[part], unused);
             }
         }
-        if (this.images[i].data != null) {
+        if (this.images[id].data != null) {
             return true;
         }
         return false;
     }
 
-    public final boolean decodeImage(int nw, GlyphImage lm, boolean gn) {
+    public final boolean decodeImage(int id, GlyphImage img, boolean unused) {
         boolean decoded = false;
-        if (loadResource(nw)) {
-            decoded = this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, lm);
+        if (loadResource(id)) {
+            decoded = this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, img);
         }
         return decoded;
     }
@@ -446,25 +446,25 @@ public final class TextLayout {
         }
     }
 
-    public final int crc32(byte[] bts, int bip, int nw) {
+    public final int crc32(byte[] data, int offset, int count) {
         int crc = -1;
         while (true) {
-            int n = nw;
-            nw = n - 1;
+            int n = count;
+            count = n - 1;
             if (n <= 0) {
                 return ~crc;
             }
-            int b = bts[bip++] & 255;
+            int b = data[offset++] & 255;
             crc = this.crcTable[(crc ^ b) & 255] ^ (crc >>> 8);
         }
     }
 
     /* Replaces one PNG palette entry and recomputes the PLTE chunk CRC before decoding. */
-    public final boolean decodeWithPaletteEntry(int st, GlyphImage lm, int color, int entry, boolean gn) {
+    public final boolean decodeWithPaletteEntry(int id, GlyphImage img, int color, int entry, boolean unused) {
         // This edits resData in place. When the resource fits in packData, the cached pack buffer
         // itself is patched, and the change stays for later loads from the same pack until it is
         // read again.
-        if (!loadResource(st)) {
+        if (!loadResource(id)) {
             return false;
         }
         // Palette entries are 3 bytes each, starting 41 bytes into the resource (8-byte signature,
@@ -476,110 +476,110 @@ public final class TextLayout {
         this.resData[41 + pos + 2] = (byte) ((color >> 0) & 255);
         // The CRC must be recomputed after the edit, or the decoder would see a chunk whose
         // checksum no longer matches.
-        int nr = (1 << this.resData[24 + this.resOffset]) * 3;
-        int gk = crc32(this.resData, 37 + this.resOffset, nr + 4);
-        int end = nr + this.resOffset;
-        this.resData[41 + end + 3] = (byte) ((gk >> 0) & 255);
-        this.resData[41 + end + 2] = (byte) ((gk >> 8) & 255);
-        this.resData[41 + end + 1] = (byte) ((gk >> 16) & 255);
-        this.resData[41 + end + 0] = (byte) ((gk >> 24) & 255);
-        return this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, lm);
+        int paletteLength = (1 << this.resData[24 + this.resOffset]) * 3;
+        int crc = crc32(this.resData, 37 + this.resOffset, paletteLength + 4);
+        int end = paletteLength + this.resOffset;
+        this.resData[41 + end + 3] = (byte) ((crc >> 0) & 255);
+        this.resData[41 + end + 2] = (byte) ((crc >> 8) & 255);
+        this.resData[41 + end + 1] = (byte) ((crc >> 16) & 255);
+        this.resData[41 + end + 0] = (byte) ((crc >> 24) & 255);
+        return this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, img);
     }
 
     /**
-     * Copies palette entries zj..sm from sg into every part of image i that is not yet decoded.
+     * Copies palette entries first..last from palette into every part of image id that is not yet decoded.
      * Each source entry is 4 bytes stored in reverse channel order with a fourth byte that is
-     * skipped. sg must hold at least 4 * (sm - zj + 1) bytes from uj.
+     * skipped. palette must hold at least 4 * (last - first + 1) bytes from offset.
      */
-    public final boolean loadWithPalette(int i, int zj, int sm, byte[] sg, int uj, boolean fl) {
-        if (i < 0 || i >= 136) {
+    public final boolean loadWithPalette(int id, int first, int last, byte[] palette, int offset, boolean unused) {
+        if (id < 0 || id >= 136) {
             return false;
         }
-        int gw = partCount(i);
+        int count = partCount(id);
         while (true) {
-            int n = gw;
-            gw = n - 1;
+            int n = count;
+            count = n - 1;
             if (n <= 0) {
                 break;
             }
-            int ib = i + gw;
-            if (this.images[ib] == null) {
-                this.images[ib] = this.canvas.createImage();
+            int part = id + count;
+            if (this.images[part] == null) {
+                this.images[part] = this.canvas.createImage();
             }
             // Parts that are already decoded keep their old colours; they must be released first
             // to pick up a new palette.
-            if (this.images[ib].data == null && loadResource(ib)) {
-                int uk = uj;
-                for (int tt = zj; tt <= sm; tt++) {
-                    int pos = tt * 3 + this.resOffset;
-                    this.resData[41 + pos + 2] = sg[uk++];
-                    this.resData[41 + pos + 1] = sg[uk++];
-                    this.resData[41 + pos + 0] = sg[uk++];
-                    uk++;
+            if (this.images[part].data == null && loadResource(part)) {
+                int src = offset;
+                for (int entry = first; entry <= last; entry++) {
+                    int pos = entry * 3 + this.resOffset;
+                    this.resData[41 + pos + 2] = palette[src++];
+                    this.resData[41 + pos + 1] = palette[src++];
+                    this.resData[41 + pos + 0] = palette[src++];
+                    src++;
                 }
-                int nr = (1 << this.resData[24 + this.resOffset]) * 3;
-                int unw = crc32(this.resData, 37 + this.resOffset, nr + 4);
-                int end = nr + this.resOffset;
-                this.resData[41 + end + 3] = (byte) ((unw >> 0) & 255);
-                this.resData[41 + end + 2] = (byte) ((unw >> 8) & 255);
-                this.resData[41 + end + 1] = (byte) ((unw >> 16) & 255);
-                this.resData[41 + end + 0] = (byte) ((unw >> 24) & 255);
-                this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, this.images[ib]);
+                int paletteLength = (1 << this.resData[24 + this.resOffset]) * 3;
+                int crc = crc32(this.resData, 37 + this.resOffset, paletteLength + 4);
+                int end = paletteLength + this.resOffset;
+                this.resData[41 + end + 3] = (byte) ((crc >> 0) & 255);
+                this.resData[41 + end + 2] = (byte) ((crc >> 8) & 255);
+                this.resData[41 + end + 1] = (byte) ((crc >> 16) & 255);
+                this.resData[41 + end + 0] = (byte) ((crc >> 24) & 255);
+                this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, this.images[part]);
             }
         }
-        if (this.images[i].data != null) {
+        if (this.images[id].data != null) {
             return true;
         }
         return false;
     }
 
     /**
-     * Each channel of entries he..xq is set to the entry's first channel divided by the matching
-     * ld divisor; a divisor of 0 or less leaves that channel unchanged. With in = 200 and ld = {1,
+     * Each channel of entries first..last is set to the entry's first channel divided by the matching
+     * divisors entry; a divisor of 0 or less leaves that channel unchanged. With value = 200 and divisors = {1,
      * 2, 4}, the entry becomes 200, 100, 50.
      */
-    public final boolean loadWithScaledPalette(int i, int he, int xq, byte[] ld, boolean fl) {
-        if (i < 0 || i >= 136) {
+    public final boolean loadWithScaledPalette(int id, int first, int last, byte[] divisors, boolean unused) {
+        if (id < 0 || id >= 136) {
             return false;
         }
-        int gw = partCount(i);
+        int count = partCount(id);
         while (true) {
-            int n = gw;
-            gw = n - 1;
+            int n = count;
+            count = n - 1;
             if (n <= 0) {
                 break;
             }
-            int ib = i + gw;
-            if (this.images[ib] == null) {
-                this.images[ib] = this.canvas.createImage();
+            int part = id + count;
+            if (this.images[part] == null) {
+                this.images[part] = this.canvas.createImage();
             }
-            if (this.images[ib].data == null && loadResource(ib)) {
-                for (int tt = he; tt <= xq; tt++) {
-                    int pos = tt * 3 + this.resOffset;
+            if (this.images[part].data == null && loadResource(part)) {
+                for (int entry = first; entry <= last; entry++) {
+                    int pos = entry * 3 + this.resOffset;
                     // Read once before any write, so all three channels derive from the original
                     // first byte.
-                    int in = this.resData[41 + pos + 0] & 255;
-                    if (ld[0] > 0) {
-                        this.resData[41 + pos + 0] = (byte) (in / ld[0]);
+                    int value = this.resData[41 + pos + 0] & 255;
+                    if (divisors[0] > 0) {
+                        this.resData[41 + pos + 0] = (byte) (value / divisors[0]);
                     }
-                    if (ld[1] > 0) {
-                        this.resData[41 + pos + 1] = (byte) (in / ld[1]);
+                    if (divisors[1] > 0) {
+                        this.resData[41 + pos + 1] = (byte) (value / divisors[1]);
                     }
-                    if (ld[2] > 0) {
-                        this.resData[41 + pos + 2] = (byte) (in / ld[2]);
+                    if (divisors[2] > 0) {
+                        this.resData[41 + pos + 2] = (byte) (value / divisors[2]);
                     }
                 }
-                int nr = (1 << this.resData[24 + this.resOffset]) * 3;
-                int unw = crc32(this.resData, 37 + this.resOffset, nr + 4);
-                int end = nr + this.resOffset;
-                this.resData[41 + end + 3] = (byte) ((unw >> 0) & 255);
-                this.resData[41 + end + 2] = (byte) ((unw >> 8) & 255);
-                this.resData[41 + end + 1] = (byte) ((unw >> 16) & 255);
-                this.resData[41 + end + 0] = (byte) ((unw >> 24) & 255);
-                this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, this.images[ib]);
+                int paletteLength = (1 << this.resData[24 + this.resOffset]) * 3;
+                int crc = crc32(this.resData, 37 + this.resOffset, paletteLength + 4);
+                int end = paletteLength + this.resOffset;
+                this.resData[41 + end + 3] = (byte) ((crc >> 0) & 255);
+                this.resData[41 + end + 2] = (byte) ((crc >> 8) & 255);
+                this.resData[41 + end + 1] = (byte) ((crc >> 16) & 255);
+                this.resData[41 + end + 0] = (byte) ((crc >> 24) & 255);
+                this.canvas.decodeGlyph(this.resData, this.resOffset, this.resSize, this.images[part]);
             }
         }
-        if (this.images[i].data != null) {
+        if (this.images[id].data != null) {
             return true;
         }
         return false;
@@ -588,54 +588,54 @@ public final class TextLayout {
     /**
      * Releases each part unless locked; with a part count of 0, nothing is released.
      */
-    public final void releaseImage(int es) {
-        int oy = partCount(es);
+    public final void releaseImage(int id) {
+        int count = partCount(id);
         while (true) {
-            int n = oy;
-            oy = n - 1;
+            int n = count;
+            count = n - 1;
             if (n <= 0) {
                 return;
             }
-            int es2 = es + oy;
-            if (this.images[es2] != null && this.locked[es2] == 0) {
-                if (this.images[es2].data != null) {
-                    this.canvas.releaseImage(this.images[es2]);
+            int part = id + count;
+            if (this.images[part] != null && this.locked[part] == 0) {
+                if (this.images[part].data != null) {
+                    this.canvas.releaseImage(this.images[part]);
                 }
-                this.images[es2] = null;
+                this.images[part] = null;
             }
         }
     }
 
-    public final void releaseFont(int rt) {
-        if (this.fonts[rt] != null) {
-            this.fonts[rt].release(this);
-            this.fonts[rt] = null;
+    public final void releaseFont(int slot) {
+        if (this.fonts[slot] != null) {
+            this.fonts[slot].release(this);
+            this.fonts[slot] = null;
         }
     }
 
-    public final GlyphImage getImage(int mi) {
-        if (mi < 0 || mi >= 136) {
+    public final GlyphImage getImage(int id) {
+        if (id < 0 || id >= 136) {
             return null;
         }
-        if (this.images[mi] == null || this.images[mi].data == null) {
+        if (this.images[id] == null || this.images[id].data == null) {
             return null;
         }
-        return this.images[mi];
+        return this.images[id];
     }
 
-    public final void setFont(int nt) {
-        if (nt >= 119 && nt <= 122) {
-            this.fontHeight = loadFont(nt);
+    public final void setFont(int font) {
+        if (font >= 119 && font <= 122) {
+            this.fontHeight = loadFont(font);
             return;
         }
         this.customFont = false;
-        this.fontHeight = this.canvas.fontHeight(nt);
-        this.currentFont = nt;
+        this.fontHeight = this.canvas.fontHeight(font);
+        this.currentFont = font;
     }
 
-    public final void unloadFont(int yc) {
-        if (yc >= 119 && yc <= 122) {
-            releaseFont(yc - 119);
+    public final void unloadFont(int font) {
+        if (font >= 119 && font <= 122) {
+            releaseFont(font - 119);
         }
     }
 
@@ -643,77 +643,77 @@ public final class TextLayout {
      * Font ids 119..122 map to fonts slots 0..3, and the matching image slot is created for the
      * face to fill.
      */
-    public final int loadFont(int rz) {
-        int oc = rz - 119;
-        if (this.fonts[oc] == null) {
-            this.fonts[oc] = new FontFace();
+    public final int loadFont(int font) {
+        int slot = font - 119;
+        if (this.fonts[slot] == null) {
+            this.fonts[slot] = new FontFace();
         }
-        if (this.images[rz] == null) {
-            this.images[rz] = this.canvas.createImage();
+        if (this.images[font] == null) {
+            this.images[font] = this.canvas.createImage();
         }
-        if (!this.fonts[oc].load(rz, this, true)) {
+        if (!this.fonts[slot].load(font, this, true)) {
             return 0;
         }
         this.customFont = true;
-        this.currentFont = rz;
-        return this.fonts[oc].lineHeight;
+        this.currentFont = font;
+        return this.fonts[slot].lineHeight;
     }
 
     /**
-     * Only safe for custom font ids whose face was already loaded; otherwise fonts[rx - 119] is
+     * Only safe for custom font ids whose face was already loaded; otherwise fonts[font - 119] is
      * null.
      */
-    public final int getFontHeight(int rx) {
-        if (rx >= 119 && rx <= 122) {
-            return this.fonts[rx - 119].lineHeight;
+    public final int getFontHeight(int font) {
+        if (font >= 119 && font <= 122) {
+            return this.fonts[font - 119].lineHeight;
         }
         return this.fontHeight;
     }
 
     /**
-     * Counts wrapped lines times the line height. With qd <= 0 the text counts as one line
+     * Counts wrapped lines times the line height. With width <= 0 the text counts as one line
      * whatever its newlines. A line that cannot fit stops the count early.
      */
-    public final int textHeight(int nn, int ld, int qd) {
-        int ip = this.textOffsets[nn];
+    public final int textHeight(int text, int font, int width) {
+        int pos = this.textOffsets[text];
         int height = 0;
-        int lineHeight = getFontHeight(ld);
+        int lineHeight = getFontHeight(font);
         byte[] line = new byte[256];
-        while (ip >= 0) {
-            if (qd > 0) {
-                int next = wrapLine(this.textData, ip, line, 0, qd, ld);
-                if (next == ip) {
+        while (pos >= 0) {
+            if (width > 0) {
+                int next = wrapLine(this.textData, pos, line, 0, width, font);
+                if (next == pos) {
                     return height;
                 }
-                ip = next;
+                pos = next;
             } else {
-                ip = -1;
+                pos = -1;
             }
             height += lineHeight;
         }
         return height;
     }
 
-    public final int drawText(int ss, int mv, int lh, int wr, int tj) {
-        return drawText(ss, mv, lh, wr, 255, tj, 0);
+    public final int drawText(int text, int x, int y, int color, int anchor) {
+        return drawText(text, x, y, color, 255, anchor, 0);
     }
 
-    public final int drawText(int i, int ho, int cq, int color, int alpha, int anchor, int width) {
-        if (i >= 136 && i <= 916) {
-            return drawText(i, ho, cq, this.currentFont, color, alpha, anchor, width);
+    public final int drawText(int text, int x, int y, int color, int alpha, int anchor, int width) {
+        if (text >= 136 && text <= 916) {
+            return drawText(text, x, y, this.currentFont, color, alpha, anchor, width);
         }
-        return cq;
+        return y;
     }
 
-    public final int drawText(int oy, int mi, int bw, int font, int color, int anchor) {
-        if (oy >= 136 && oy <= 916) {
-            return drawText(oy, mi, bw, font, color, 255, anchor, 0);
+    public final int drawText(int text, int x, int y, int font, int color, int anchor) {
+        if (text >= 136 && text <= 916) {
+            return drawText(text, x, y, font, color, 255, anchor, 0);
         }
-        return bw;
+        return y;
     }
 
-    public final int drawText(int tm, int ad, int rz, int font, int color, int alpha, int anchor, int width) {
-        return drawText(this.textData, this.textOffsets[tm], ad, rz, font, color, alpha, anchor, width);
+    public final int drawText(int text, int x, int y, int font, int color, int alpha, int anchor, int width) {
+        return drawText(this.textData, this.textOffsets[text], x, y, font, color, alpha, anchor, width);
     }
 
     /**
@@ -721,133 +721,133 @@ public final class TextLayout {
      * back at the end, so the returned y is just below the last line in the caller's own anchor
      * frame. Bits 32 and 16 do the same horizontally for each line.
      */
-    public final int drawText(byte[] bts, int ip, int x, int y, int font, int color, int alpha, int anchor, int width) {
-        int a = x;
-        int b = y;
-        int qk = getFontHeight(font);
+    public final int drawText(byte[] data, int pos, int x, int y, int font, int color, int alpha, int anchor, int width) {
+        int lineX = x;
+        int lineY = y;
+        int lineHeight = getFontHeight(font);
         if ((anchor & 6) != 0) {
             if ((anchor & 4) == 4) {
-                b -= qk;
+                lineY -= lineHeight;
             } else {
-                b -= qk >> 1;
+                lineY -= lineHeight >> 1;
             }
         }
-        byte[] es = new byte[256];
-        while (ip >= 0) {
+        byte[] line = new byte[256];
+        while (pos >= 0) {
             if (width > 0) {
-                int tb = wrapLine(bts, ip, es, 0, width, font);
-                if (tb == ip) {
+                int next = wrapLine(data, pos, line, 0, width, font);
+                if (next == pos) {
                     break;
                 }
-                ip = tb;
+                pos = next;
                 // x is reset per line so horizontal anchoring is applied to each line's own width,
                 // not accumulated.
-                a = x;
+                lineX = x;
             } else {
-                copyString(es, 0, bts, ip);
-                ip = -1;
+                copyString(line, 0, data, pos);
+                pos = -1;
             }
             if ((anchor & 48) != 0) {
-                int tb2 = stringWidth(es, 0, font);
+                int lineWidth = stringWidth(line, 0, font);
                 if ((anchor & 32) == 32) {
-                    a -= tb2;
+                    lineX -= lineWidth;
                 } else {
-                    a -= tb2 >> 1;
+                    lineX -= lineWidth >> 1;
                 }
             }
             // customFont follows the last setFont, not the font argument. A built-in font id while
             // a custom font is active still goes through fonts[font - 119].
             if (this.customFont) {
-                this.fonts[font - 119].drawString(a, b, es, this);
+                this.fonts[font - 119].drawString(lineX, lineY, line, this);
             } else {
-                int wc = length(es, 0);
-                this.canvas.drawString(a, b, es, wc, color);
+                int len = length(line, 0);
+                this.canvas.drawString(lineX, lineY, line, len, color);
             }
-            b += qk;
+            lineY += lineHeight;
         }
         if ((anchor & 6) != 0) {
             if ((anchor & 4) == 4) {
-                b += qk;
+                lineY += lineHeight;
             } else {
-                b += qk >> 1;
+                lineY += lineHeight >> 1;
             }
         }
-        return b;
+        return lineY;
     }
 
     /**
-     * Wraps text mt from character qg into the storage of text rf. The returned position is
-     * relative to the start of mt, or -1 when the rest fits.
+     * Wraps text from character start into the storage of text dest. The returned position is
+     * relative to the start of text, or -1 when the rest fits.
      */
-    public final int wrapTextInto(int mt, int qg, int rf, int lo, int fa) {
-        int cu = wrapLine(this.textData, this.textOffsets[mt] + qg, this.textData, this.textOffsets[rf], lo, fa);
-        if (cu != -1) {
-            cu -= this.textOffsets[mt];
+    public final int wrapTextInto(int text, int start, int dest, int width, int font) {
+        int next = wrapLine(this.textData, this.textOffsets[text] + start, this.textData, this.textOffsets[dest], width, font);
+        if (next != -1) {
+            next -= this.textOffsets[text];
         }
-        return cu;
+        return next;
     }
 
-    public final int wrapText(int vy, int ip, byte[] ok, int os, int sr) {
-        int vq = wrapLine(this.textData, this.textOffsets[vy] + ip, ok, 0, os, sr);
-        if (vq != -1) {
-            vq -= this.textOffsets[vy];
+    public final int wrapText(int text, int start, byte[] line, int width, int font) {
+        int next = wrapLine(this.textData, this.textOffsets[text] + start, line, 0, width, font);
+        if (next != -1) {
+            next -= this.textOffsets[text];
         }
-        return vq;
+        return next;
     }
 
-    /* Copies the next line that fits into the width to ld; returns where the rest starts, or -1 if all fits. */
-    public final int wrapLine(byte[] po, int ip, byte[] ld, int iq, int w, int rz) {
-        byte[] qb = {10, 0};
-        if (stringWidth(po, ip, rz) < w && indexOf(po, ip, qb) == -1) {
-            copyString(ld, iq, po, ip);
+    /* Copies the next line that fits into the width to dest; returns where the rest starts, or -1 if all fits. */
+    public final int wrapLine(byte[] src, int pos, byte[] dest, int destOffset, int width, int font) {
+        byte[] newline = {10, 0};
+        if (stringWidth(src, pos, font) < width && indexOf(src, pos, newline) == -1) {
+            copyString(dest, destOffset, src, pos);
             return -1;
         }
-        int ox = ip;
-        int lw = 0;
-        int fr = 0;
-        while (fr == 0) {
+        int start = pos;
+        int len = 0;
+        int endOfLine = 0;
+        while (endOfLine == 0) {
             byte ch;
             // Scans one word; the break character (newline or hyphen) is consumed, while a space
             // or terminator is not.
-            while (po[ip] != 32 && po[ip] != 0 && (ch = po[ip++]) != 10 && ch != 45) {
+            while (src[pos] != 32 && src[pos] != 0 && (ch = src[pos++]) != 10 && ch != 45) {
             }
             // A newline forces the line to end even if more would fit.
-            fr = po[ip - 1] == 10 ? 1 : 0;
-            int lr = lw;
-            lw = ip - ox;
-            copyBytes(ld, iq, po, ox, lw);
-            ld[iq + lw] = 0;
+            endOfLine = src[pos - 1] == 10 ? 1 : 0;
+            int prevLen = len;
+            len = pos - start;
+            copyBytes(dest, destOffset, src, start, len);
+            dest[destOffset + len] = 0;
             // The space after a word is skipped so the next word starts cleanly; it is still
-            // counted in lw.
-            if (po[ip] == 32) {
-                ip++;
+            // counted in len.
+            if (src[pos] == 32) {
+                pos++;
             }
-            int gt = stringWidth(ld, iq, rz);
-            if (gt < w) {
+            int lineWidth = stringWidth(dest, destOffset, font);
+            if (lineWidth < width) {
                 continue;
             }
-            // No earlier word fits (lr is 0), so the single word is shortened until it fits, and
+            // No earlier word fits (prevLen is 0), so the single word is shortened until it fits, and
             // the rest starts mid-word.
-            if (lr == 0) {
-                for (; gt >= w; gt = stringWidth(ld, iq, rz)) {
-                    lw--;
-                    ld[iq + lw] = 0;
+            if (prevLen == 0) {
+                for (; lineWidth >= width; lineWidth = stringWidth(dest, destOffset, font)) {
+                    len--;
+                    dest[destOffset + len] = 0;
                 }
-                lr = lw;
-                ip = ox + lr;
-            } else if (ip != -1) {
-                ip = ox + lr;
+                prevLen = len;
+                pos = start + prevLen;
+            } else if (pos != -1) {
+                pos = start + prevLen;
                 // Steps past the separating space, but not past a hyphen, which stays on the line
                 // it ended.
-                if (po[ip - 1] != 45) {
-                    ip++;
+                if (src[pos - 1] != 45) {
+                    pos++;
                 }
             }
-            copyBytes(ld, iq, po, ox, lr);
-            ld[iq + lr] = 0;
+            copyBytes(dest, destOffset, src, start, prevLen);
+            dest[destOffset + prevLen] = 0;
             break;
         }
-        return ip;
+        return pos;
     }
 
     public final int textWidth(int text, int font) {
@@ -864,11 +864,11 @@ public final class TextLayout {
     /**
      * Uses the current font.
      */
-    public final int stringWidth(byte[] ld, int di) {
+    public final int stringWidth(byte[] bs, int offset) {
         if (this.customFont) {
-            return this.fonts[this.currentFont - 119].stringWidth(ld, di);
+            return this.fonts[this.currentFont - 119].stringWidth(bs, offset);
         }
-        return this.canvas.stringWidth(ld, di, length(ld, di));
+        return this.canvas.stringWidth(bs, offset, length(bs, offset));
     }
 
     public final int textWidth(int text, int offset, int font) {
@@ -878,16 +878,16 @@ public final class TextLayout {
         return 0;
     }
 
-    public final int stringWidth(byte[] ld, int di, int rz) {
-        if (rz >= 119 && rz <= 122) {
-            return this.fonts[rz - 119].stringWidth(ld, di);
+    public final int stringWidth(byte[] bs, int offset, int font) {
+        if (font >= 119 && font <= 122) {
+            return this.fonts[font - 119].stringWidth(bs, offset);
         }
-        int len = length(ld, di);
-        return this.canvas.stringWidth(ld, di, len);
+        int len = length(bs, offset);
+        return this.canvas.stringWidth(bs, offset, len);
     }
 
-    public final int charWidth(byte b, int rz) {
-        return stringWidth(new byte[]{b, 0}, 0, rz);
+    public final int charWidth(byte b, int font) {
+        return stringWidth(new byte[]{b, 0}, 0, font);
     }
 
     public final void drawFrame(int image, int frame, int frames, int x, int y, int anchor) {
@@ -926,15 +926,15 @@ public final class TextLayout {
         }
     }
 
-    public final void drawRegion(int mi, int alpha, ClipRect qp, DrawOffset ph) {
-        if (mi >= 0 && mi < 136 && this.images[mi] != null && this.images[mi].data != null) {
-            this.canvas.drawImage(this.images[mi], alpha, qp, ph, false);
+    public final void drawRegion(int image, int alpha, ClipRect dst, DrawOffset src) {
+        if (image >= 0 && image < 136 && this.images[image] != null && this.images[image].data != null) {
+            this.canvas.drawImage(this.images[image], alpha, dst, src, false);
         }
     }
 
-    public final void drawRegionMirrored(int mi, int alpha, ClipRect qp, DrawOffset ph) {
-        if (mi >= 0 && mi < 136 && this.images[mi] != null && this.images[mi].data != null) {
-            this.canvas.drawImage(this.images[mi], alpha, qp, ph, true);
+    public final void drawRegionMirrored(int image, int alpha, ClipRect dst, DrawOffset src) {
+        if (image >= 0 && image < 136 && this.images[image] != null && this.images[image].data != null) {
+            this.canvas.drawImage(this.images[image], alpha, dst, src, true);
         }
     }
 
@@ -1002,9 +1002,9 @@ public final class TextLayout {
      * size, then that many bytes. Both counts are read as signed shorts, so values above 32767
      * turn negative and new fails.
      */
-    public final boolean loadFontData(int i) {
-        if (i >= 1044 && i <= 1044) {
-            int idx = i - 1044;
+    public final boolean loadFontData(int id) {
+        if (id >= 1044 && id <= 1044) {
+            int idx = id - 1044;
             if (this.fontData[idx] == null) {
                 this.fontData[idx] = new FontData();
             }
@@ -1035,34 +1035,34 @@ public final class TextLayout {
         return false;
     }
 
-    public final void releaseFontData(int i) {
-        if (this.fontData[i] != null) {
-            this.fontData[i].table = null;
-            this.fontData[i].data = null;
-            this.fontData[i] = null;
+    public final void releaseFontData(int slot) {
+        if (this.fontData[slot] != null) {
+            this.fontData[slot].table = null;
+            this.fontData[slot].data = null;
+            this.fontData[slot] = null;
         }
     }
 
     /**
-     * Loads partCount faces starting at rx. A face already past state 0 is taken as loaded, along
+     * Loads partCount faces starting at id. A face already past state 0 is taken as loaded, along
      * with the rest of its parts. Parts must not run past slot 16 or the arrays overflow.
      */
-    public final boolean loadFonts(int rx, boolean gn) {
-        if (rx >= 119 && rx <= 135) {
-            int oc = rx - 119;
-            if (this.fonts[oc] == null) {
-                this.fonts[oc] = new FontFace();
+    public final boolean loadFonts(int id, boolean unused) {
+        if (id >= 119 && id <= 135) {
+            int slot = id - 119;
+            if (this.fonts[slot] == null) {
+                this.fonts[slot] = new FontFace();
             }
-            if (this.fonts[oc].state == 0) {
-                int gw = partCount(rx);
-                for (int i = 0; i < gw; i++) {
-                    if (this.fonts[oc + i] == null) {
-                        this.fonts[oc + i] = new FontFace();
+            if (this.fonts[slot].state == 0) {
+                int count = partCount(id);
+                for (int i = 0; i < count; i++) {
+                    if (this.fonts[slot + i] == null) {
+                        this.fonts[slot + i] = new FontFace();
                     }
-                    if (this.images[rx + i] == null) {
-                        this.images[rx + i] = this.canvas.createImage();
+                    if (this.images[id + i] == null) {
+                        this.images[id + i] = this.canvas.createImage();
                     }
-                    if (!this.fonts[oc + i].load(rx + i, this, gn)) {
+                    if (!this.fonts[slot + i].load(id + i, this, unused)) {
                         return false;
                     }
                 }
@@ -1072,17 +1072,17 @@ public final class TextLayout {
         return false;
     }
 
-    public final void logValue(int zr) {
+    public final void logValue(int value) {
         if (this.loggingEnabled) {
-            this.canvas.logValue(zr);
+            this.canvas.logValue(value);
         }
     }
 
-    public final boolean playSound(int i) {
+    public final boolean playSound(int id) {
         // The sound is always copied into soundBuffer, so it must fit in 15000 bytes.
-        if (this.soundEnabled && loadResource(i, this.soundBuffer, true)) {
+        if (this.soundEnabled && loadResource(id, this.soundBuffer, true)) {
             int size = this.resSize;
-            this.canvas.playSound(i, this.soundBuffer, size, this.soundType);
+            this.canvas.playSound(id, this.soundBuffer, size, this.soundType);
             return true;
         }
         return false;
@@ -1159,27 +1159,27 @@ public final class TextLayout {
         return nextRandom() % range + lo;
     }
 
-    public final boolean isPressed(int tk) {
-        if ((this.keysPressed & tk) != 0) {
+    public final boolean isPressed(int mask) {
+        if ((this.keysPressed & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isHeld(int nz) {
-        if ((this.keysHeld & nz) != 0) {
+    public final boolean isHeld(int mask) {
+        if ((this.keysHeld & mask) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Call once per frame with the elapsed time mi. Presses queued by keyEvent become keysPressed
+     * Call once per frame with the elapsed time (elapsed). Presses queued by keyEvent become keysPressed
      * for exactly one frame. Releases are cleared from keysHeld after presses are added, so a key
      * pressed and released in the same frame still registers as a press.
      */
-    public final void updateKeys(int mi) {
-        int mm = this.keysHeld;
+    public final void updateKeys(int elapsed) {
+        int prevHeld = this.keysHeld;
         this.keysPressed = this.pendingPress;
         this.keysHeld |= this.keysPressed;
         this.pendingPress = 0;
@@ -1190,11 +1190,11 @@ public final class TextLayout {
         int repeatable;
         // Any change in the held set restarts the repeat cycle, so switching keys never inherits a
         // running timer.
-        if ((repeatable = this.keysHeld & 10895) == 0 || this.keysHeld != mm) {
+        if ((repeatable = this.keysHeld & 10895) == 0 || this.keysHeld != prevHeld) {
             this.repeatTimer = -1;
         }
         if (repeatable != 0) {
-            // The first repeat comes after 500 time units and later ones every 125. When mi = 50,
+            // The first repeat comes after 500 time units and later ones every 125. When elapsed = 50,
             // the first repeated press comes on about the eleventh frame.
             if (this.repeatTimer == -1) {
                 this.repeatDelay = 500;
@@ -1203,7 +1203,7 @@ public final class TextLayout {
                 this.repeatDelay = 125;
                 this.repeatTimer = 0;
             }
-            this.repeatTimer += mi;
+            this.repeatTimer += elapsed;
         }
     }
 
@@ -1215,27 +1215,27 @@ public final class TextLayout {
         this.pendingRelease = 0;
     }
 
-    public final int pressedMask(int wq, int mv) {
-        return this.keysPressed & wq;
+    public final int pressedMask(int mask, int unused) {
+        return this.keysPressed & mask;
     }
 
     /**
-     * Unmapped key codes give kh = 0 and are ignored. Presses and releases only accumulate until
+     * Unmapped key codes give mask = 0 and are ignored. Presses and releases only accumulate until
      * the next updateKeys.
      */
-    public final void keyEvent(int tk, boolean wf) {
-        int kh = 0;
+    public final void keyEvent(int keyCode, boolean pressed) {
+        int mask = 0;
         for (int i = 0; i < this.canvas.keyCount; i++) {
-            if (this.canvas.keyMap[i][0] == tk) {
-                kh = this.canvas.keyMap[i][1];
+            if (this.canvas.keyMap[i][0] == keyCode) {
+                mask = this.canvas.keyMap[i][1];
                 break;
             }
         }
-        if (wf) {
-            this.pendingPress |= kh;
+        if (pressed) {
+            this.pendingPress |= mask;
             return;
         }
-        this.pendingRelease |= kh;
+        this.pendingRelease |= mask;
     }
 
     /**
@@ -1243,38 +1243,38 @@ public final class TextLayout {
      * It returns false when the result lies fully off screen, but the clamped values are stored on
      * the canvas in either case.
      */
-    public final boolean setClip(int nt, int fya, int kz, int is) {
-        if (kz == 0) {
-            kz = this.screenWidth;
+    public final boolean setClip(int x, int y, int width, int height) {
+        if (width == 0) {
+            width = this.screenWidth;
         }
-        if (is == 0) {
-            is = this.screenHeight;
+        if (height == 0) {
+            height = this.screenHeight;
         }
-        if (nt >= this.screenWidth) {
-            kz = 0;
+        if (x >= this.screenWidth) {
+            width = 0;
         }
-        if (fya >= this.screenHeight) {
-            is = 0;
+        if (y >= this.screenHeight) {
+            height = 0;
         }
-        if (nt < 0) {
-            kz += nt;
-            nt = 0;
+        if (x < 0) {
+            width += x;
+            x = 0;
         }
-        if (fya < 0) {
-            is += fya;
-            fya = 0;
+        if (y < 0) {
+            height += y;
+            y = 0;
         }
-        if (nt + kz >= this.screenWidth) {
-            kz -= (nt + kz) - this.screenWidth;
+        if (x + width >= this.screenWidth) {
+            width -= (x + width) - this.screenWidth;
         }
-        if (fya + is >= this.screenHeight) {
-            is -= (fya + is) - this.screenHeight;
+        if (y + height >= this.screenHeight) {
+            height -= (y + height) - this.screenHeight;
         }
-        this.canvas.clip.x = nt;
-        this.canvas.clip.y = fya;
-        this.canvas.clip.width = kz;
-        this.canvas.clip.height = is;
-        if (nt < this.screenWidth && fya < this.screenHeight && nt + kz >= 0 && fya + is >= 0) {
+        this.canvas.clip.x = x;
+        this.canvas.clip.y = y;
+        this.canvas.clip.width = width;
+        this.canvas.clip.height = height;
+        if (x < this.screenWidth && y < this.screenHeight && x + width >= 0 && y + height >= 0) {
             return true;
         }
         return false;
@@ -1284,22 +1284,22 @@ public final class TextLayout {
         this.canvas.setColor(color);
     }
 
-    public final void fillRect(int i, int i1, int i2, int i3, int i4) {
-        this.canvas.fillRect(i, i1, i2, i3, i4);
+    public final void fillRect(int x1, int y1, int x2, int y2, int color) {
+        this.canvas.fillRect(x1, y1, x2, y2, color);
     }
 
-    public final void drawRect(int i, int i1, int i2, int i3, int i4, int i5) {
-        this.canvas.drawRect(i, i1, i2, i3, i4, i5);
+    public final void drawRect(int x, int y, int width, int height, int fill, int border) {
+        this.canvas.drawRect(x, y, width, height, fill, border);
     }
 
     /**
      * The bs argument is ignored; music always plays from soundBuffer. When sound is off, this
      * still returns true.
      */
-    public final boolean playMusic(byte[] bs, int i, boolean loop, int i1) {
+    public final boolean playMusic(byte[] bs, int length, boolean loop, int type) {
         if (this.soundEnabled) {
             stopSound();
-            return this.canvas.playMusic(this.soundBuffer, i, loop, i1);
+            return this.canvas.playMusic(this.soundBuffer, length, loop, type);
         }
         return true;
     }
@@ -1308,12 +1308,12 @@ public final class TextLayout {
         return this.canvas.isMusicPlaying();
     }
 
-    public final int readShort(byte[] bs, int i) {
-        return ((bs[i + 1] & 255) << 8) | ((bs[i + 0] & 255) << 0);
+    public final int readShort(byte[] bs, int offset) {
+        return ((bs[offset + 1] & 255) << 8) | ((bs[offset + 0] & 255) << 0);
     }
 
-    public final int readInt(byte[] bs, int i) {
-        return ((bs[i + 3] & 255) << 24) | ((bs[i + 2] & 255) << 16) | ((bs[i + 1] & 255) << 8) | ((bs[i + 0] & 255) << 0);
+    public final int readInt(byte[] bs, int offset) {
+        return ((bs[offset + 3] & 255) << 24) | ((bs[offset + 2] & 255) << 16) | ((bs[offset + 1] & 255) << 8) | ((bs[offset + 0] & 255) << 0);
     }
 
     /**
@@ -1466,8 +1466,8 @@ public final class TextLayout {
         formatString(dest, this.formatBuffer, arg);
     }
 
-    public final void copyString(byte[] dest, byte[] sorc) {
-        copyString(dest, 0, sorc, 0);
+    public final void copyString(byte[] dest, byte[] src) {
+        copyString(dest, 0, src, 0);
     }
 
     public final void copyText(int dest, int src) {
@@ -1481,28 +1481,28 @@ public final class TextLayout {
     /**
      * Copies up to and including the terminator; the source must be zero-terminated.
      */
-    public final void copyString(byte[] dest, int id, byte[] sorc, int dn) {
-        int ow = id;
-        int lv = dn;
+    public final void copyString(byte[] dest, int destOffset, byte[] src, int srcOffset) {
+        int destPos = destOffset;
+        int srcPos = srcOffset;
         do {
-            dest[ow++] = sorc[lv];
-        } while (sorc[lv++] != 0);
+            dest[destPos++] = src[srcPos];
+        } while (src[srcPos++] != 0);
     }
 
-    public final void copyBytes(byte[] dst, int ty, byte[] uj, int sa, int ew) {
-        int np = ty;
-        int lu = sa;
-        for (; ew > 0; ew--) {
-            dst[np++] = uj[lu++];
+    public final void copyBytes(byte[] dest, int destOffset, byte[] src, int srcOffset, int count) {
+        int destPos = destOffset;
+        int srcPos = srcOffset;
+        for (; count > 0; count--) {
+            dest[destPos++] = src[srcPos++];
         }
     }
 
-    public final int indexOf(byte[] ea, int wi, byte[] bx) {
-        return indexOf(ea, wi, bx, 0);
+    public final int indexOf(byte[] bs, int offset, byte[] pattern) {
+        return indexOf(bs, offset, pattern, 0);
     }
 
-    public final int indexOfText(byte[] ea, int wi, int tf) {
-        return indexOf(ea, wi, this.textData, this.textOffsets[tf]);
+    public final int indexOfText(byte[] bs, int offset, int text) {
+        return indexOf(bs, offset, this.textData, this.textOffsets[text]);
     }
 
     /**
@@ -1537,8 +1537,8 @@ public final class TextLayout {
         return length(this.textData, this.textOffsets[text]);
     }
 
-    public final int length(byte[] ld) {
-        return length(ld, 0);
+    public final int length(byte[] bs) {
+        return length(bs, 0);
     }
 
     /**
@@ -1561,14 +1561,14 @@ public final class TextLayout {
      * Compares count bytes from the last to the first, and returns only 0 (equal) or -1, never an
      * ordering.
      */
-    public final int compare(byte[] bs, int offset, byte[] bs1, int offset1, int count) {
+    public final int compare(byte[] a, int aOffset, byte[] b, int bOffset, int count) {
         do {
             int n = count;
             count = n - 1;
             if (n <= 0) {
                 return 0;
             }
-        } while (bs[offset + count] == bs1[offset1 + count]);
+        } while (a[aOffset + count] == b[bOffset + count]);
         return -1;
     }
 }
