@@ -3,9 +3,9 @@ package unnamed;
 import com.ea.simsdj.main;
 
 /**
- * Owns the game's screens and state. handleButton takes menu id i, item index i1 and event code
- * i2, where 4 is enter, 16 leave, 8 update, 1 per-item update, 2 draw, 64 select, 256 item setup,
- * 128 text and 1024 pre-draw.
+ * Owns the game's screens and state. handleButton(menu, item, event) takes the menu id, the item
+ * index and the event code, where 4 is enter, 16 leave, 8 update, 1 per-item update, 2 draw, 64
+ * select, 256 item setup, 128 text and 1024 pre-draw.
  */
 public final class DjScreen
 {
@@ -144,53 +144,53 @@ public final class DjScreen
             glyphsA = new byte[3][];
             glyphsB = new byte[3][];
             row = -1;
-            for(int i1 = 0; i1 < 3; i1++)
-                glyphsA[i1] = null;
+            for(int i = 0; i < 3; i++)
+                glyphsA[i] = null;
 
-            for(int i1 = 0; i1 < 3; i1++)
-                glyphsB[i1] = null;
+            for(int i = 0; i < 3; i++)
+                glyphsB[i] = null;
 
             ready = false;
         }
 
         public final void init()
         {
-            int is[] = {
+            int offsetData[] = {
                 6, 90, 10, 60, 5, 82, -6, 73, 12, 82, 
                 0, 77, 7, 80, -8, 63
             };
-            int i = 0;
-            for(int i1 = 0; i1 < 4; i1++)
+            int offsetPos = 0;
+            for(int i = 0; i < 4; i++)
             {
-                offsets[i1] = outer.screen.canvas.createDrawOffset();
-                shadows[i1] = outer.screen.canvas.createDrawOffset();
-                offsets[i1].x = is[i++];
-                offsets[i1].y = is[i++];
-                shadows[i1].x = is[i++];
-                shadows[i1].y = is[i++];
+                offsets[i] = outer.screen.canvas.createDrawOffset();
+                shadows[i] = outer.screen.canvas.createDrawOffset();
+                offsets[i].x = offsetData[offsetPos++];
+                offsets[i].y = offsetData[offsetPos++];
+                shadows[i].x = offsetData[offsetPos++];
+                shadows[i].y = offsetData[offsetPos++];
             }
 
-            int is1[] = {
+            int colorData[] = {
                 16631954, 5681919, 15440218, 16721703, 13265664, 4013373, 16776081, 2706568, 12589597, 7032832, 
                 26744, 10158098
             };
-            int i1 = 0;
-            for(int i2 = 0; i2 < 4; i2++)
+            int colorPos = 0;
+            for(int i = 0; i < 4; i++)
             {
-                for(int i3 = 0; i3 < 3; i3++)
-                    colors[i2][i3] = is1[i1++];
+                for(int j = 0; j < 3; j++)
+                    colors[i][j] = colorData[colorPos++];
 
             }
 
-            int is2[] = {
+            int shadowData[] = {
                 11600643, 223409, 242019, 11213600, 1419543, 1776555, 6140619, 13327712, 6802269, 5185820, 
                 5989636, 1192281
             };
-            int i2 = 0;
-            for(int i3 = 0; i3 < 4; i3++)
+            int shadowPos = 0;
+            for(int i = 0; i < 4; i++)
             {
-                for(int i4 = 0; i4 < 3; i4++)
-                    shadowColors[i3][i4] = is2[i2++];
+                for(int j = 0; j < 3; j++)
+                    shadowColors[i][j] = shadowData[shadowPos++];
 
             }
 
@@ -202,41 +202,41 @@ public final class DjScreen
          * Does nothing if the same look is already shown. Otherwise it frees the old images before
          * loading new ones.
          */
-        public final void show(TextLayout h1, int i1, int j1, int k1)
+        public final void show(TextLayout layout, int newRow, int newCol, int newColorIndex)
         {
-            if(ready && row == i1 && col == j1 && colorIndex == k1)
+            if(ready && row == newRow && col == newCol && colorIndex == newColorIndex)
                 return;
-            h1.counter++;
-            hide(h1);
-            row = i1;
-            col = j1;
-            colorIndex = k1;
+            layout.counter++;
+            hide(layout);
+            row = newRow;
+            col = newCol;
+            colorIndex = newColorIndex;
             for(int i = 0; i < 3; i++)
             {
-                h1.loadResource(1045 + row * 3 + i, (byte[])null, true);
-                glyphsA[i] = h1.resData;
+                layout.loadResource(1045 + row * 3 + i, null, true);
+                glyphsA[i] = layout.resData;
             }
 
             for(int i = 0; i < 3; i++)
             {
-                h1.loadResource(1057 + row * 3 + i, (byte[])null, true);
-                glyphsB[i] = h1.resData;
+                layout.loadResource(1057 + row * 3 + i, null, true);
+                glyphsB[i] = layout.resData;
             }
 
-            h1.load(68 + row);
-            h1.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
-            h1.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
+            layout.load(68 + row);
+            layout.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
+            layout.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
             ready = true;
-            h1.counter--;
+            layout.counter--;
         }
 
-        public final void hide(TextLayout h1)
+        public final void hide(TextLayout layout)
         {
             if(!ready)
                 return;
-            h1.unload(68 + row);
-            h1.unload(64 + row);
-            h1.unload(60 + row);
+            layout.unload(68 + row);
+            layout.unload(64 + row);
+            layout.unload(60 + row);
             for(int i = 0; i < 3; i++)
                 glyphsA[i] = null;
 
@@ -247,47 +247,47 @@ public final class DjScreen
             ready = false;
         }
 
-        public final void update(TextLayout h1, int i1, int j1, int k1)
+        public final void update(TextLayout layout, int newRow, int newCol, int newColorIndex)
         {
             if(!ready)
                 return;
             // Changing the figure reloads everything. Other changes re-tint only the images whose
             // colour changed.
-            if(row != i1)
+            if(row != newRow)
             {
-                hide(h1);
-                show(h1, i1, j1, k1);
+                hide(layout);
+                show(layout, newRow, newCol, newColorIndex);
                 return;
             }
-            if(col != j1)
+            if(col != newCol)
             {
-                col = j1;
-                h1.unload(64 + row);
-                h1.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
+                col = newCol;
+                layout.unload(64 + row);
+                layout.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
             }
-            if(colorIndex != k1)
+            if(colorIndex != newColorIndex)
             {
-                colorIndex = k1;
-                h1.unload(60 + row);
-                h1.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
+                colorIndex = newColorIndex;
+                layout.unload(60 + row);
+                layout.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
             }
         }
 
-        public final void draw(TextLayout h1, int i1, int j1, int k1)
+        public final void draw(TextLayout layout, int x, int y, int anchor)
         {
             if(!ready)
                 return;
             // Left-aligned drawing moves right when a shadow sticks out to the left.
-            if(shadows[row].x < 0 && k1 == 8)
-                i1 -= shadows[row].x;
-            h1.drawImage(60 + row, i1, j1, 4 + k1);
-            if(k1 == 32)
-                i1 -= h1.imageWidth(60 + row);
+            if(shadows[row].x < 0 && anchor == 8)
+                x -= shadows[row].x;
+            layout.drawImage(60 + row, x, y, 4 + anchor);
+            if(anchor == 32)
+                x -= layout.imageWidth(60 + row);
             else
-            if(k1 == 16)
-                i1 -= h1.imageWidth(60 + row) / 2;
-            h1.drawImage(64 + row, i1 + offsets[row].x, j1 - offsets[row].y, 9);
-            h1.drawImage(68 + row, i1 + shadows[row].x, j1 - shadows[row].y, 9);
+            if(anchor == 16)
+                x -= layout.imageWidth(60 + row) / 2;
+            layout.drawImage(64 + row, x + offsets[row].x, y - offsets[row].y, 9);
+            layout.drawImage(68 + row, x + shadows[row].x, y - shadows[row].y, 9);
         }
 
         public final int currentColor()
@@ -308,26 +308,26 @@ public final class DjScreen
 
     }
 
-    public final void drawStatus(int i)
+    public final void drawStatus(int frame)
     {
-        int i1 = screen.screenWidth / 2;
+        int x = screen.screenWidth / 2;
         int height = screen.screenHeight;
         int barHeight = TextLayout.max(screen.imageHeight(14), screen.getFontHeight(121));
         screen.drawRect(0, height - barHeight, screen.screenWidth, barHeight, 0, 0);
-        int i2 = height - barHeight / 2;
+        int y = height - barHeight / 2;
         if(running && screen.language != -1)
         {
-            screen.drawText(468, i1, i2, 121, 0xffffff, 18);
-            i1 += screen.textWidth(468, 121) / 2;
+            screen.drawText(468, x, y, 121, 0xffffff, 18);
+            x += screen.textWidth(468, 121) / 2;
         }
-        screen.drawFrame(14, i, 4, i1 + 5, i2, 10);
+        screen.drawFrame(14, frame, 4, x + 5, y, 10);
     }
 
-    public final boolean load(main main1)
+    public final boolean load(main midlet)
     {
         screen = new TextLayout();
         board = new Board();
-        if(!screen.init(main1))
+        if(!screen.init(midlet))
             return false;
         board.init(this);
         screen.counter++;
@@ -384,9 +384,9 @@ public final class DjScreen
         screen.shutdown();
     }
 
-    public final boolean update(int i)
+    public final boolean update(int elapsed)
     {
-        screen.updateKeys(i);
+        screen.updateKeys(elapsed);
         if(screen.isPressed(32768))
             toggled = !toggled;
         if(pendingTick)
@@ -403,19 +403,19 @@ public final class DjScreen
             }
             screen.resetKeys();
         }
-        tick(i);
-        board.update(i);
+        tick(elapsed);
+        board.update(elapsed);
         if(state[15] == 1)
             running = false;
         return running;
     }
 
-    public final void tick(int i)
+    public final void tick(int elapsed)
     {
         prevScore = score;
         prevTimer = timer;
-        score += i;
-        timer += i;
+        score += elapsed;
+        timer += elapsed;
         // In menu 5 the music just restarts when it ends.
         if(board.tier == 5)
         {
@@ -440,11 +440,11 @@ public final class DjScreen
         }
         if(board.tier == 10)
         {
-            slotMachine.updateSprites(this, screen, i);
+            slotMachine.updateSprites(this, screen, elapsed);
             return;
         }
         if(board.tier == 14 && roulette.mode == 2)
-            roulette.updateMusic(this, screen, i);
+            roulette.updateMusic(this, screen, elapsed);
     }
 
     public final void resume()
@@ -463,9 +463,9 @@ public final class DjScreen
         }
     }
 
-    public final void forwardKey(int i, boolean z1)
+    public final void forwardKey(int keyCode, boolean pressed)
     {
-        screen.keyEvent(i, z1);
+        screen.keyEvent(keyCode, pressed);
     }
 
     public final void prepareFrame()
@@ -496,20 +496,20 @@ public final class DjScreen
         timer = 0;
     }
 
-    public final void handleButton(int i, int i1, int i2)
+    public final void handleButton(int menu, int item, int event)
     {
-        Board.Item o = board.items[i1];
-        switch(i)
+        Board.Item o = board.items[item];
+        switch(menu)
         {
         case 1:
-            if(i2 == 16)
+            if(event == 16)
             {
                 if(screen.language != state[1])
                     screen.loadLanguage(state[1]);
                 screen.saveSettings(state, 13);
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.type == 3)
                 {
@@ -530,7 +530,7 @@ public final class DjScreen
             break;
 
         case 2:
-            if(i2 == 4 && hasAlpha())
+            if(event == 4 && hasAlpha())
             {
                 board.openMenu(state[0]);
                 return;
@@ -538,7 +538,7 @@ public final class DjScreen
             break;
 
         case 3:
-            if(i2 == 16)
+            if(event == 16)
             {
                 screen.soundEnabled = state[5] == 1;
                 return;
@@ -546,7 +546,7 @@ public final class DjScreen
             break;
 
         case 4:
-            if(i2 == 4)
+            if(event == 4)
             {
                 picks[0] = 10;
                 picks[1] = 10;
@@ -555,9 +555,9 @@ public final class DjScreen
                 forward(true);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
                 return;
-            if(i2 == 256 && o.id == 2)
+            if(event == 256 && o.id == 2)
             {
                 o.blink = 0;
                 return;
@@ -565,56 +565,55 @@ public final class DjScreen
             break;
 
         case 5:
-            if(i2 == 4)
+            if(event == 4)
             {
-                int is[] = {
+                int order[] = {
                     0, 3, 4, 1, 2, 5
                 };
-                for(int i3 = 0; i3 < 6; i3++)
+                for(int i = 0; i < 6; i++)
                 {
-                    int i4 = is[i3];
-                    slotMachine.sprites[i3].start(screen, i4 + 123, 1044);
-                    slotMachine.sprites[i3].setFrameIndex(i4 + 0);
-                    slotMachine.sprites[i3].frameLength = slotMachine.frameLengths[i4] / (tier + 1);
-                    slotMachine.spritePositions[i3].x = (i3 + 1) * (screen.screenWidth / 7);
-                    slotMachine.spritePositions[i3].y = screen.screenHeight - 20;
+                    int n = order[i];
+                    slotMachine.sprites[i].start(screen, n + 123, 1044);
+                    slotMachine.sprites[i].setFrameIndex(n + 0);
+                    slotMachine.sprites[i].frameLength = slotMachine.frameLengths[n] / (tier + 1);
+                    slotMachine.spritePositions[i].x = (i + 1) * (screen.screenWidth / 7);
+                    slotMachine.spritePositions[i].y = screen.screenHeight - 20;
                 }
 
                 break;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
-                for(int i3 = 0; i3 < 6; i3++)
-                    slotMachine.sprites[i3].release();
+                for(int i = 0; i < 6; i++)
+                    slotMachine.sprites[i].release();
 
                 break;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
-                for(int i3 = 0; i3 < 6; i3++)
-                    slotMachine.sprites[i3].advance(board.frameTime);
+                for(int i = 0; i < 6; i++)
+                    slotMachine.sprites[i].advance(board.frameTime);
 
                 break;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == 3)
                 {
-                    for(int i3 = 0; i3 < 6; i3 += 2)
-                        slotMachine.sprites[i3].draw(screen, slotMachine.spritePositions[i3].x, slotMachine.spritePositions[i3].y);
+                    for(int i = 0; i < 6; i += 2)
+                        slotMachine.sprites[i].draw(screen, slotMachine.spritePositions[i].x, slotMachine.spritePositions[i].y);
 
-                    for(int i3 = 1; i3 < 6; i3 += 2)
-                        slotMachine.sprites[i3].draw(screen, slotMachine.spritePositions[i3].x, slotMachine.spritePositions[i3].y);
+                    for(int i = 1; i < 6; i += 2)
+                        slotMachine.sprites[i].draw(screen, slotMachine.spritePositions[i].x, slotMachine.spritePositions[i].y);
 
                 }
                 break;
             }
-            if(i2 == 1 && o.id == 147)
+            if(event == 1 && o.id == 147)
             {
                 if(board.mode == 4)
                 {
-                    int i3;
-                    if((i3 = score / 500 % 2) == 0)
+                    if(score / 500 % 2 == 0)
                         o.flags &= ~4;
                     else
                         o.flags |= 4;
@@ -632,18 +631,18 @@ public final class DjScreen
             break;
 
         case 6:
-            if(i2 == 4)
+            if(event == 4)
                 return;
             break;
 
         case 7:
-            handleLook(i, i1, i2);
+            handleLook(menu, item, event);
             return;
 
         case 8:
-            if(buttonBlocked(i, i1, i2))
+            if(buttonBlocked(menu, item, event))
                 return;
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 idleIndex = 0;
@@ -655,14 +654,14 @@ public final class DjScreen
                 screen.loadImage(12);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 screen.releaseImage(12);
                 board.modal = false;
                 painter.hide(screen);
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.type == 3)
                 {
@@ -680,7 +679,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 4096)
+            if(event == 4096)
             {
                 if(state[12] > -1)
                 {
@@ -689,10 +688,10 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
-                Board.Item o1 = board.items[board.selectedIndex];
-                state[10] = o1.value;
+                Board.Item focused = board.items[board.selectedIndex];
+                state[10] = focused.value;
                 if(screen.isPressed(-1))
                 {
                     checkCheatKey();
@@ -700,12 +699,12 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type == 1)
                 {
-                    int i3 = state[10];
-                    if(level.rank >= reels[i3].minRank && (reels[i3].flags & 2) != 2)
+                    int reel = state[10];
+                    if(level.rank >= reels[reel].minRank && (reels[reel].flags & 2) != 2)
                     {
                         o.flags &= ~4;
                         return;
@@ -715,13 +714,13 @@ public final class DjScreen
                 }
                 if(o.id == -2)
                 {
-                    int i3;
+                    int reel;
                     // Reels 0 and 1 do not use these reel hints.
-                    if((i3 = state[10]) != 0 && i3 != 1)
+                    if((reel = state[10]) != 0 && reel != 1)
                     {
                         if(level.playlistCount == 0)
                         {
-                            if((reels[i3].flags & 4) == 4)
+                            if((reels[reel].flags & 4) == 4)
                             {
                                 if((o.flags & 4) == 4)
                                 {
@@ -734,7 +733,7 @@ public final class DjScreen
                                 {
                                     if(advanceHint())
                                     {
-                                        reels[i3].flags ^= 4;
+                                        reels[reel].flags ^= 4;
                                         o.flags |= 4;
                                         return;
                                     }
@@ -745,12 +744,12 @@ public final class DjScreen
                             }
                             break;
                         }
-                        if((reels[i3].flags & 4) == 4)
+                        if((reels[reel].flags & 4) == 4)
                         {
                             if((o.flags & 4) == 4)
                             {
                                 o.timer = 0;
-                                showUnlockHint(i3);
+                                showUnlockHint(reel);
                                 o.value = segEnd;
                                 o.pageCount = (byte)(o.value - segStart);
                                 o.flags &= ~4;
@@ -761,7 +760,7 @@ public final class DjScreen
                                 if(advanceHint())
                                 {
                                     // Clears the unlock-hint flag (4) and sets the seen flag (8).
-                                    reels[i3].flags ^= 0xc;
+                                    reels[reel].flags ^= 0xc;
                                     o.flags |= 4;
                                     level.save(screen, reels);
                                     return;
@@ -771,13 +770,13 @@ public final class DjScreen
                             scrollHint();
                             return;
                         }
-                        if((reels[i3].flags & 0x10) == 16)
+                        if((reels[reel].flags & 0x10) == 16)
                         {
                             if((o.flags & 4) == 4)
                             {
                                 o.timer = 0;
                                 o.flags &= ~4;
-                                showCompleteHint(i3);
+                                showCompleteHint(reel);
                                 o.value = segEnd;
                                 o.pageCount = (byte)(o.value - segStart);
                                 return;
@@ -788,21 +787,21 @@ public final class DjScreen
                                 {
                                     // Clears the complete flag (0x10) and sets the done flag
                                     // (0x20). Then the next selectable reel becomes current.
-                                    reels[i3].flags ^= 0x30;
+                                    reels[reel].flags ^= 0x30;
                                     o.flags |= 4;
-                                    if(i3 == 10)
+                                    if(reel == 10)
                                     {
                                         reels[0].flags &= ~0x14;
                                         reels[0].flags |= 0x28;
                                     } else
                                     {
-                                        i3++;
-                                        if(level.rank < reels[i3].minRank)
-                                            i3 -= 2;
+                                        reel++;
+                                        if(level.rank < reels[reel].minRank)
+                                            reel -= 2;
                                         else
-                                        if((reels[i3].flags & 3) != 0)
-                                            i3++;
-                                        state[10] = i3;
+                                        if((reels[reel].flags & 3) != 0)
+                                            reel++;
+                                        state[10] = reel;
                                     }
                                     level.save(screen, reels);
                                     return;
@@ -820,20 +819,20 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 128)
+            if(event == 128)
             {
                 screen.formatIntInto(914, o.id, reels[state[10]].price);
                 return;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.type == 3)
                 {
                     int reel = o.value;
                     if(board.mode == 4 && (reels[reel].flags & 3) == 0 && level.rank >= reels[reel].minRank && reels[reel].rankBonus > 0)
                     {
-                        int i3 = o.x + o.width + 3;
-                        screen.drawFrame(12, 1, 2, i3, o.y, 9);
+                        int x = o.x + o.width + 3;
+                        screen.drawFrame(12, 1, 2, x, o.y, 9);
                     }
                 }
                 if(o.id == -2)
@@ -843,47 +842,47 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64 && o.type == 1)
+            if(event == 64 && o.type == 1)
             {
                 state[12] = board.selectedIndex;
                 state[11] = board.firstVisible;
-                int i3;
-                if((i3 = state[10]) == 0)
+                int reel;
+                if((reel = state[10]) == 0)
                 {
                     o.target = 16;
-                    if(level.rank >= 8 && (reels[i3].flags & 0x20) == 0)
+                    if(level.rank >= 8 && (reels[reel].flags & 0x20) == 0)
                     {
-                        reels[i3].flags |= 0x10;
+                        reels[reel].flags |= 0x10;
                         return;
                     }
-                    if(level.rank >= 3 && (reels[i3].flags & 8) == 0)
+                    if(level.rank >= 3 && (reels[reel].flags & 8) == 0)
                     {
-                        reels[i3].flags |= 4;
+                        reels[reel].flags |= 4;
                         return;
                     }
                     break;
                 }
-                if(i3 == 1)
+                if(reel == 1)
                 {
                     o.target = 17;
-                    if(level.money > 0 && (reels[i3].flags & 8) == 0)
+                    if(level.money > 0 && (reels[reel].flags & 8) == 0)
                     {
-                        reels[i3].flags |= 4;
+                        reels[reel].flags |= 4;
                         return;
                     }
                     break;
                 }
-                if(level.rank >= reels[i3].minRank && (reels[i3].flags & 0x12) == 0)
+                if(level.rank >= reels[reel].minRank && (reels[reel].flags & 0x12) == 0)
                 {
                     if(level.playlistCount == 0)
                     {
-                        reels[i3].flags |= 4;
+                        reels[reel].flags |= 4;
                         o.target = 0;
                         return;
                     }
-                    if((reels[i3].flags & 8) != 8 && i3 != 2)
+                    if((reels[reel].flags & 8) != 8 && reel != 2)
                     {
-                        reels[i3].flags |= 4;
+                        reels[reel].flags |= 4;
                         o.target = 0;
                         return;
                     }
@@ -897,12 +896,12 @@ public final class DjScreen
             break;
 
         case 9:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 if(board.nextMenu == 10)
@@ -917,7 +916,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.id == 199)
                 {
@@ -969,7 +968,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64 && o.target == 8)
+            if(event == 64 && o.target == 8)
             {
                 level.refresh();
                 return;
@@ -977,9 +976,9 @@ public final class DjScreen
             break;
 
         case 10:
-            if(buttonBlocked(i, i1, i2))
+            if(buttonBlocked(menu, item, event))
                 return;
-            if(i2 == 4)
+            if(event == 4)
             {
                 releaseMenuFonts();
                 if(!slotMachine.resume)
@@ -992,13 +991,13 @@ public final class DjScreen
                 slotMachine.enterStage(this, screen, level, state[10]);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 painter.hide(screen);
                 slotMachine.exitStage(this, screen);
                 return;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 if(!slotMachine.update(this, screen, level, board.frameTime))
                 {
@@ -1009,9 +1008,9 @@ public final class DjScreen
                 {
                     if(slotMachine.resetWildcard())
                     {
-                        for(int i3 = 0; i3 < slotMachine.matchCount; i3++)
+                        for(int i = 0; i < slotMachine.matchCount; i++)
                         {
-                            int bonus = slotMachine.matchedType(this, i3);
+                            int bonus = slotMachine.matchedType(this, i);
                             slotMachine.addSprite(this, bonus);
                         }
 
@@ -1033,7 +1032,6 @@ public final class DjScreen
                         slotMachine.messageTimer = 0;
                         slotMachine.scroll = 0;
                     }
-                    int i3 = 0;
                     // Skips cleared slots unless the slot is locked. This never ends if every slot
                     // is cleared and none is locked.
                     do
@@ -1058,7 +1056,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.id == -2 && mode == 0)
                 {
@@ -1069,7 +1067,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type == 2)
                 {
@@ -1093,30 +1091,29 @@ public final class DjScreen
                 }
                 if(o.id == 84)
                 {
-                    int i3 = 0;
                     int glyphH = screen.imageHeight(84);
-                    int i4;
+                    int move;
                     if(slotMachine.state == 5)
-                        i4 = o.top == screen.screenHeight - glyphH ? 1 : 0;
+                        move = o.top == screen.screenHeight - glyphH ? 1 : 0;
                     else
                     if(slotMachine.state == 4)
                     {
-                        i4 = o.top == screen.screenHeight - 1 - 10 ? 1 : 0;
+                        move = o.top == screen.screenHeight - 1 - 10 ? 1 : 0;
                         o.flags &= ~4;
                     } else
                     if(!slotMachine.menuLocked)
                     {
                         if(slotMachine.state != 3 && slotMachine.messageCount <= 0)
-                            i4 = o.top == screen.screenHeight ? 1 : 0;
+                            move = o.top == screen.screenHeight ? 1 : 0;
                         else
-                            i4 = o.top < screen.screenHeight ? 1 : 0;
+                            move = o.top < screen.screenHeight ? 1 : 0;
                         o.flags &= ~4;
                     } else
                     {
-                        i4 = o.top < screen.screenHeight ? 1 : 0;
+                        move = o.top < screen.screenHeight ? 1 : 0;
                     }
                     panelDocked = o.top == screen.screenHeight - 1 - 10;
-                    if(i4 != 0)
+                    if(move != 0)
                     {
                         o.timer = 0;
                         if(slotMachine.state == 5)
@@ -1188,12 +1185,12 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64)
+            if(event == 64)
             {
                 slotMachine.onCommand(this, screen, level, o.type);
                 return;
             }
-            if(i2 == 1024)
+            if(event == 1024)
             {
                 if(o.id == 79)
                 {
@@ -1207,22 +1204,22 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == 84)
                 {
                     if(slotMachine.state == 4)
                     {
                         int glyphH = screen.imageHeight(84);
-                        int i3 = screen.screenWidth / 2;
-                        int i4 = o.y + glyphH / 2;
-                        int i5 = slotMachine.menuIndex < 6 ? 0 : 1;
+                        int cx = screen.screenWidth / 2;
+                        int cy = o.y + glyphH / 2;
+                        int frame = slotMachine.menuIndex < 6 ? 0 : 1;
                         screen.setFont(121);
-                        screen.drawFrame(86, i5, 2, i3 - 50, i4 + 1, 34);
-                        screen.drawText(251 + slotMachine.menuIndex, i3, i4 + 3, 0xffffff, 18);
-                        screen.drawFrame(85, 1, 6, i3, o.y, 17);
-                        screen.drawFrame(85, 4, 6, slotMachine.auxCounter, i4 + 3, 10);
-                        screen.drawFrame(85, 5, 6, screen.screenWidth - slotMachine.auxCounter, i4 + 3, 34);
+                        screen.drawFrame(86, frame, 2, cx - 50, cy + 1, 34);
+                        screen.drawText(251 + slotMachine.menuIndex, cx, cy + 3, 0xffffff, 18);
+                        screen.drawFrame(85, 1, 6, cx, o.y, 17);
+                        screen.drawFrame(85, 4, 6, slotMachine.auxCounter, cy + 3, 10);
+                        screen.drawFrame(85, 5, 6, screen.screenWidth - slotMachine.auxCounter, cy + 3, 34);
                         return;
                     }
                     screen.drawFrame(85, 0, 6, screen.screenWidth / 2, o.y, 17);
@@ -1258,26 +1255,26 @@ public final class DjScreen
             break;
 
         case 11:
-            if(buttonBlocked(i, i1, i2))
+            if(buttonBlocked(menu, item, event))
                 return;
-            if(i2 == 4)
+            if(event == 4)
             {
                 screen.unloadFont(119);
                 screen.canvas.compact();
                 shop.enter(this, screen);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 shop.exit(screen);
                 return;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 shop.update(this, screen, level, board.frameTime);
                 return;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == -1)
                 {
@@ -1286,7 +1283,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type == 3)
                 {
@@ -1317,7 +1314,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64)
+            if(event == 64)
             {
                 stopMusic();
                 if(o.type == 1)
@@ -1337,19 +1334,19 @@ public final class DjScreen
             break;
 
         case 12:
-            if(i2 == 4)
+            if(event == 4)
             {
                 screen.load(20);
                 loadMix(pendingSlot);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 stopMusic();
                 screen.unload(20);
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 holdTimer = -1000;
                 if(o.id == 220)
@@ -1369,8 +1366,8 @@ public final class DjScreen
                 if(o.id == 218)
                 {
                     o.value = level.playlistCount;
-                    for(int i3 = 0; i3 < 4; i3++)
-                        prevPicks[i3] = level.mixes[pendingSlot].trackScores[i3];
+                    for(int i = 0; i < 4; i++)
+                        prevPicks[i] = level.mixes[pendingSlot].trackScores[i];
 
                     break;
                 }
@@ -1378,8 +1375,8 @@ public final class DjScreen
                 {
                     o.value = indexInPlaylist(pendingSlot);
                     screen.copyText(916, level.getMixName(pendingSlot));
-                    for(int i3 = 0; i3 < 4; i3++)
-                        tierOfEach[i3] = sampleTier(level.mixes[pendingSlot].samples[i3]);
+                    for(int i = 0; i < 4; i++)
+                        tierOfEach[i] = sampleTier(level.mixes[pendingSlot].samples[i]);
 
                     break;
                 }
@@ -1390,12 +1387,12 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 holdTimer += board.frameTime;
                 return;
             }
-            if(i2 == 128)
+            if(event == 128)
             {
                 if(o.id == 218)
                 {
@@ -1409,7 +1406,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type != 3 && o.type != 7)
                 {
@@ -1437,51 +1434,51 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1024)
+            if(event == 1024)
             {
                 if(o.id == 460)
                 {
-                    int i3 = o.y - o.rowHeight / 2;
-                    int i4 = i3 + screen.fontHeight + o.rowHeight;
-                    screen.drawRect(0, i3, screen.screenWidth, (i4 - i3) + 1, 47165, 1778262);
-                    int i5 = 0;
-                    int i6 = screen.imageWidth(21) / 6 + 1;
-                    screen.fillRect(30, i3, 30, i4, 1778262);
-                    for(int i7 = 1; i7 <= 4; i7++)
+                    int top = o.y - o.rowHeight / 2;
+                    int bottom = top + screen.fontHeight + o.rowHeight;
+                    screen.drawRect(0, top, screen.screenWidth, (bottom - top) + 1, 47165, 1778262);
+                    int x = 0;
+                    int colW = screen.imageWidth(21) / 6 + 1;
+                    screen.fillRect(30, top, 30, bottom, 1778262);
+                    for(int i = 1; i <= 4; i++)
                     {
-                        i5 = (screen.screenWidth - 9) - i6 * i7;
-                        screen.fillRect(i5, i3, i5, i4, 1778262);
+                        x = (screen.screenWidth - 9) - colW * i;
+                        screen.fillRect(x, top, x, bottom, 1778262);
                     }
 
-                    int i7 = i5 - 31;
+                    int clipW = x - 31;
                     int textWidth;
-                    if(holdTimer >= 0 && (textWidth = screen.textWidth(916, o.font)) >= i7)
+                    if(holdTimer >= 0 && (textWidth = screen.textWidth(916, o.font)) >= clipW)
                     {
-                        int i8;
+                        int offset;
                         // Scrolls a long name every 25 ms. It wraps after twice its width, so it
                         // pauses and then repeats.
-                        if((i8 = holdTimer / 25) > textWidth * 2)
+                        if((offset = holdTimer / 25) > textWidth * 2)
                             holdTimer = 0;
-                        if(i8 > textWidth)
-                            i8 -= textWidth * 2;
-                        o.x -= i8;
+                        if(offset > textWidth)
+                            offset -= textWidth * 2;
+                        o.x -= offset;
                     }
-                    screen.setClip(31, 0, i7, 0);
+                    screen.setClip(31, 0, clipW, 0);
                     return;
                 }
                 break;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == 218)
                 {
-                    int i3 = screen.imageWidth(20) / 3 + 1;
+                    int colW = screen.imageWidth(20) / 3 + 1;
                     screen.drawText(219, screen.screenWidth / 4, o.y, 0xffff00, 17);
-                    for(int i4 = 0; i4 < 4; i4++)
+                    for(int i = 0; i < 4; i++)
                     {
-                        int i5;
-                        int i6 = (i5 = prevPicks[3 - i4]) < 45 ? 0 : i5 < 85 ? 1 : 2;
-                        screen.drawFrame(20, i6, 3, (screen.screenWidth - 9) - i3 * i4, o.y + screen.fontHeight, 36);
+                        int rating;
+                        int frame = (rating = prevPicks[3 - i]) < 45 ? 0 : rating < 85 ? 1 : 2;
+                        screen.drawFrame(20, frame, 3, (screen.screenWidth - 9) - colW * i, o.y + screen.fontHeight, 36);
                     }
 
                     break;
@@ -1489,19 +1486,19 @@ public final class DjScreen
                 if(o.id == 460)
                 {
                     screen.setClip(0, 0, 0, 0);
-                    int i3 = o.value == -1 ? 0 : 1;
-                    screen.drawFrame(22, i3, 2, 13, o.y + screen.fontHeight / 2, 10);
-                    int i4 = screen.imageWidth(21) / 6 + 1;
-                    for(int i5 = 0; i5 < 4; i5++)
+                    int listFrame = o.value == -1 ? 0 : 1;
+                    screen.drawFrame(22, listFrame, 2, 13, o.y + screen.fontHeight / 2, 10);
+                    int colW = screen.imageWidth(21) / 6 + 1;
+                    for(int i = 0; i < 4; i++)
                     {
-                        int i6 = tierOfEach[3 - i5];
-                        screen.drawFrame(21, i6, 6, (screen.screenWidth - 9) - i4 * i5, o.y + screen.fontHeight / 2, 34);
+                        int frame = tierOfEach[3 - i];
+                        screen.drawFrame(21, frame, 6, (screen.screenWidth - 9) - colW * i, o.y + screen.fontHeight / 2, 34);
                     }
 
                 }
                 break;
             }
-            if(i2 == 64)
+            if(event == 64)
             {
                 if(o.type == 2)
                 {
@@ -1524,11 +1521,11 @@ public final class DjScreen
                 if(o.id == 274)
                 {
                     selectedIndex = indexInPlaylist(pendingSlot);
-                    for(int i3 = 0; i3 < 4; i3++)
+                    for(int i = 0; i < 4; i++)
                     {
-                        heldDigits[i3] = level.getMixSample(pendingSlot, i3);
-                        targets[i3] = heldDigits[i3];
-                        targetsB[i3] = level.mixes[pendingSlot].samples[i3];
+                        heldDigits[i] = level.getMixSample(pendingSlot, i);
+                        targets[i] = heldDigits[i];
+                        targetsB[i] = level.mixes[pendingSlot].samples[i];
                     }
 
                     tier = level.mixes[pendingSlot].tempo;
@@ -1547,8 +1544,8 @@ public final class DjScreen
                 }
                 if(o.id == 224)
                 {
-                    for(int i3 = 0; i3 < 4; i3++)
-                        picks[i3] = level.mixes[pendingSlot].samples[i3];
+                    for(int i = 0; i < 4; i++)
+                        picks[i] = level.mixes[pendingSlot].samples[i];
 
                     tier = level.mixes[pendingSlot].tempo;
                     spinReady = true;
@@ -1558,17 +1555,17 @@ public final class DjScreen
             break;
 
         case 13:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
             }
-            if(i2 == 64 && o.type == 1)
+            if(event == 64 && o.type == 1)
             {
                 resetLevel();
                 setTutorial(1, 0);
@@ -1577,25 +1574,25 @@ public final class DjScreen
             break;
 
         case 14:
-            if(buttonBlocked(i, i1, i2))
+            if(buttonBlocked(menu, item, event))
                 return;
-            handleRoulette(i, i1, i2);
+            handleRoulette(menu, item, event);
             return;
 
         case 15:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 forward(true);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 stopMusic();
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.id != 23 && o.id != 278 && o.id != 281)
                     break;
@@ -1603,41 +1600,41 @@ public final class DjScreen
                 o.flags |= 0x10;
                 return;
             }
-            if(i2 == 4096)
+            if(event == 4096)
             {
-                int i3 = 0;
-                for(int i4 = 0; i4 < board.itemCount; i4++)
+                int maxW = 0;
+                for(int i = 0; i < board.itemCount; i++)
                 {
-                    Board.Item o1;
-                    if((o1 = board.items[i4]).id >= 284 && o1.id <= 287)
+                    Board.Item entry;
+                    if((entry = board.items[i]).id >= 284 && entry.id <= 287)
                     {
                         // The grade text id steps every 17 points of score.
-                        int i5 = 291 + roulette.trackScores[o1.id - 284] / 17;
-                        screen.formatIntThenString(914, o1.id, i4, i5);
+                        int grade = 291 + roulette.trackScores[entry.id - 284] / 17;
+                        screen.formatIntThenString(914, entry.id, i, grade);
                         int textWidth;
-                        if((textWidth = screen.textWidth(914, o1.font)) > i3)
-                            i3 = textWidth;
+                        if((textWidth = screen.textWidth(914, entry.font)) > maxW)
+                            maxW = textWidth;
                     }
                 }
 
-                int i4 = screen.screenWidth / 2 - i3 / 2;
-                for(int i5 = 0; i5 < board.itemCount; i5++)
+                int x = screen.screenWidth / 2 - maxW / 2;
+                for(int i = 0; i < board.itemCount; i++)
                 {
-                    Board.Item o1;
-                    if((o1 = board.items[i5]).id >= 284 && o1.id <= 287)
-                        o1.value = i4;
+                    Board.Item entry;
+                    if((entry = board.items[i]).id >= 284 && entry.id <= 287)
+                        entry.value = x;
                 }
 
                 break;
             }
-            if(i2 == 128)
+            if(event == 128)
             {
-                int i3 = roulette.trackScores[o.id - 284];
-                int i4 = 291 + i3 / 17;
-                screen.formatIntThenString(914, o.id, i3, i4);
+                int points = roulette.trackScores[o.id - 284];
+                int grade = 291 + points / 17;
+                screen.formatIntThenString(914, o.id, points, grade);
                 return;
             }
-            if(i2 == 1024)
+            if(event == 1024)
             {
                 if(o.id >= 284 && o.id <= 287)
                 {
@@ -1646,7 +1643,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64 && o.type == 1)
+            if(event == 64 && o.type == 1)
             {
                 if(pendingSlot == -1)
                 {
@@ -1659,21 +1656,21 @@ public final class DjScreen
             break;
 
         case 16:
-            if(buttonBlocked(i, i1, i2))
+            if(buttonBlocked(menu, item, event))
                 return;
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 screen.load(20);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 screen.unload(20);
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.type == 3)
                 {
@@ -1700,7 +1697,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 4096)
+            if(event == 4096)
             {
                 if(pendingAdd > -1)
                 {
@@ -1710,7 +1707,7 @@ public final class DjScreen
                 holdTimer = -1000;
                 return;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 holdTimer += board.frameTime;
                 if(screen.isPressed(8323))
@@ -1720,17 +1717,17 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
-                int i3 = reels[0].flags & 0x14;
+                int hintFlags = reels[0].flags & 0x14;
                 if(o.id == -2)
                 {
-                    if(board.mode == 4 && i3 != 0)
+                    if(board.mode == 4 && hintFlags != 0)
                     {
                         if((o.flags & 4) == 4)
                         {
                             o.timer = 0;
-                            startHint(i3 == 4 ? 710 : 722, -1);
+                            startHint(hintFlags == 4 ? 710 : 722, -1);
                             if(segStart == 722)
                             {
                                 reels[10].flags &= ~4;
@@ -1743,7 +1740,7 @@ public final class DjScreen
                         {
                             if(advanceHint())
                             {
-                                if(i3 == 4)
+                                if(hintFlags == 4)
                                     reels[0].flags ^= 0xc;
                                 else
                                     reels[0].flags ^= 0x30;
@@ -1761,7 +1758,7 @@ public final class DjScreen
                 }
                 if(o.type != 1 && o.type != 2)
                     break;
-                if(board.mode == 4 && i3 != 0)
+                if(board.mode == 4 && hintFlags != 0)
                 {
                     o.flags |= 4;
                     return;
@@ -1769,7 +1766,7 @@ public final class DjScreen
                 o.flags &= ~4;
                 return;
             }
-            if(i2 == 128)
+            if(event == 128)
             {
                 if(o.id == 218)
                 {
@@ -1783,60 +1780,60 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1024)
+            if(event == 1024)
             {
                 if(o.type == 3)
                 {
-                    int i3 = o.y - o.rowHeight / 2;
-                    int i4 = i3 + screen.fontHeight + o.rowHeight;
-                    if(i1 == board.selectedIndex || o.id == 460)
+                    int top = o.y - o.rowHeight / 2;
+                    int bottom = top + screen.fontHeight + o.rowHeight;
+                    if(item == board.selectedIndex || o.id == 460)
                     {
-                        int i5 = i1 == board.selectedIndex ? 47165 : (o.value & 1) == 0 ? 21657 : 6715842;
-                        screen.drawRect(0, i3, screen.screenWidth, (i4 - i3) + 1, i5, 1778262);
+                        int color = item == board.selectedIndex ? 47165 : (o.value & 1) == 0 ? 21657 : 6715842;
+                        screen.drawRect(0, top, screen.screenWidth, (bottom - top) + 1, color, 1778262);
                     }
                     if(o.id == 460)
                     {
-                        int i5 = 0;
-                        int i6 = screen.imageWidth(21) / 6 + 1;
-                        screen.fillRect(30, i3, 30, i4, 1778262);
-                        for(int i7 = 1; i7 <= 4; i7++)
+                        int x = 0;
+                        int colW = screen.imageWidth(21) / 6 + 1;
+                        screen.fillRect(30, top, 30, bottom, 1778262);
+                        for(int i = 1; i <= 4; i++)
                         {
-                            i5 = (screen.screenWidth - 9) - i6 * i7;
-                            screen.fillRect(i5, i3, i5, i4, 1778262);
+                            x = (screen.screenWidth - 9) - colW * i;
+                            screen.fillRect(x, top, x, bottom, 1778262);
                         }
 
-                        int i7 = i5 - 31;
+                        int clipW = x - 31;
                         int textWidth;
-                        if(i1 == board.selectedIndex && holdTimer >= 0 && (textWidth = screen.stringWidth(level.getMixName(o.value), 0, o.font)) >= i7)
+                        if(item == board.selectedIndex && holdTimer >= 0 && (textWidth = screen.stringWidth(level.getMixName(o.value), 0, o.font)) >= clipW)
                         {
-                            int i8;
-                            if((i8 = holdTimer / 25) > textWidth * 2)
+                            int offset;
+                            if((offset = holdTimer / 25) > textWidth * 2)
                                 holdTimer = 0;
-                            if(i8 > textWidth)
-                                i8 -= textWidth * 2;
-                            o.x -= i8;
+                            if(offset > textWidth)
+                                offset -= textWidth * 2;
+                            o.x -= offset;
                         }
-                        screen.setClip(31, 0, i7, 0);
+                        screen.setClip(31, 0, clipW, 0);
                         return;
                     }
                 }
                 break;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == 218)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    int mix = o1.value;
-                    int i3 = screen.imageWidth(20) / 3 + 1;
+                    Board.Item focused = board.items[board.selectedIndex];
+                    int mix = focused.value;
+                    int colW = screen.imageWidth(20) / 3 + 1;
                     screen.drawText(219, screen.screenWidth / 4, o.y, 0xffff00, 17);
-                    if(board.selectedIndex != i1 + 1)
+                    if(board.selectedIndex != item + 1)
                     {
-                        for(int i4 = 0; i4 < 4; i4++)
+                        for(int i = 0; i < 4; i++)
                         {
-                            byte b;
-                            int i5 = (b = level.mixes[mix].trackScores[3 - i4]) < 45 ? 0 : b < 85 ? 1 : 2;
-                            screen.drawFrame(20, i5, 3, (screen.screenWidth - 9) - i3 * i4, o.y + screen.fontHeight, 36);
+                            byte rating;
+                            int frame = (rating = level.mixes[mix].trackScores[3 - i]) < 45 ? 0 : rating < 85 ? 1 : 2;
+                            screen.drawFrame(20, frame, 3, (screen.screenWidth - 9) - colW * i, o.y + screen.fontHeight, 36);
                         }
 
                     }
@@ -1845,14 +1842,14 @@ public final class DjScreen
                 if(o.id == 460)
                 {
                     screen.setClip(0, 0, 0, 0);
-                    int i3 = indexInPlaylist(o.value) == -1 ? 0 : 1;
-                    screen.drawFrame(22, i3, 2, 13, o.y + screen.fontHeight / 2, 10);
+                    int listFrame = indexInPlaylist(o.value) == -1 ? 0 : 1;
+                    screen.drawFrame(22, listFrame, 2, 13, o.y + screen.fontHeight / 2, 10);
                     int mix = o.value;
-                    int i4 = screen.imageWidth(21) / 6 + 1;
-                    for(int i5 = 0; i5 < 4; i5++)
+                    int colW = screen.imageWidth(21) / 6 + 1;
+                    for(int i = 0; i < 4; i++)
                     {
-                        int frame = sampleTier(level.mixes[mix].samples[3 - i5]);
-                        screen.drawFrame(21, frame, 6, (screen.screenWidth - 9) - i4 * i5, o.y + screen.fontHeight / 2, 34);
+                        int frame = sampleTier(level.mixes[mix].samples[3 - i]);
+                        screen.drawFrame(21, frame, 6, (screen.screenWidth - 9) - colW * i, o.y + screen.fontHeight / 2, 34);
                     }
 
                     break;
@@ -1864,7 +1861,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64)
+            if(event == 64)
             {
                 if(o.type == 3)
                 {
@@ -1892,19 +1889,19 @@ public final class DjScreen
             break;
 
         case 17:
-            if(i2 == 4)
+            if(event == 4)
             {
                 releaseMenuFonts();
                 menuPanel.open(this, screen, level);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 menuPanel.close(screen);
                 level.save(screen, reels);
                 return;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type == 1)
                 {
@@ -1969,7 +1966,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 if((reels[1].flags & 4) == 0)
                 {
@@ -1979,7 +1976,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == 51)
                 {
@@ -2006,7 +2003,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64)
+            if(event == 64)
             {
                 if(o.type == 1)
                 {
@@ -2026,24 +2023,24 @@ public final class DjScreen
             break;
 
         case 18:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 screen.saveSettings(state, 13);
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.id == 146)
                     return;
                 break;
             }
-            if(i2 == 64)
+            if(event == 64)
             {
                 if(o.id == 205)
                 {
@@ -2061,12 +2058,12 @@ public final class DjScreen
             break;
 
         case 19:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
@@ -2074,17 +2071,17 @@ public final class DjScreen
             break;
 
         case 20:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.type == 10)
                 {
@@ -2106,21 +2103,21 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1 && o.id == 5)
+            if(event == 1 && o.id == 5)
             {
                 o.flags &= ~4;
-                int i3;
-                if((i3 = board.scrollFlags & 3) == 0)
+                int scroll;
+                if((scroll = board.scrollFlags & 3) == 0)
                 {
                     o.flags |= 4;
                     return;
                 }
-                if(i3 == 2)
+                if(scroll == 2)
                 {
                     o.frame = 1;
                     return;
                 }
-                if(i3 == 1)
+                if(scroll == 1)
                 {
                     o.frame = 2;
                     return;
@@ -2131,33 +2128,33 @@ public final class DjScreen
             break;
 
         case 21:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.id == 5)
                 {
                     o.flags &= ~4;
-                    int i3;
-                    if((i3 = board.scrollFlags & 3) == 0)
+                    int scroll;
+                    if((scroll = board.scrollFlags & 3) == 0)
                     {
                         o.flags |= 4;
                         return;
                     }
-                    if(i3 == 2)
+                    if(scroll == 2)
                     {
                         o.frame = 1;
                         return;
                     }
-                    if(i3 == 1)
+                    if(scroll == 1)
                     {
                         o.frame = 2;
                         return;
@@ -2167,7 +2164,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 128)
+            if(event == 128)
             {
                 screen.formatString(914, o.id, screen.deviceInfo);
                 return;
@@ -2175,31 +2172,31 @@ public final class DjScreen
             break;
 
         case 22:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 state[14] = 0;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
-                int i3 = state[14];
+                int choice = state[14];
                 if(screen.isPressed(520))
                 {
-                    if(--i3 < 0)
-                        i3 = 2;
+                    if(--choice < 0)
+                        choice = 2;
                 } else
-                if(screen.isPressed(2052) && ++i3 >= 3)
-                    i3 = 0;
-                state[14] = i3;
+                if(screen.isPressed(2052) && ++choice >= 3)
+                    choice = 0;
+                state[14] = choice;
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.id == 834)
                 {
@@ -2208,28 +2205,28 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
-                int i3 = state[14];
+                int choice = state[14];
                 if(o.id == 831)
                 {
-                    if(o.frame != i3)
+                    if(o.frame != choice)
                     {
-                        o.frame = (byte)i3;
+                        o.frame = (byte)choice;
                         o.flags |= 0x10;
                         return;
                     }
                     break;
                 }
-                if(o.id == 834 && o.frame != i3)
+                if(o.id == 834 && o.frame != choice)
                 {
-                    o.frame = (byte)i3;
+                    o.frame = (byte)choice;
                     o.flags |= 0x10;
                     return;
                 }
                 break;
             }
-            if(i2 == 64 && o.id == 830)
+            if(event == 64 && o.id == 830)
             {
                 bonusReady = screen.canvas.canShare();
                 if(bonusReady)
@@ -2241,12 +2238,12 @@ public final class DjScreen
             break;
 
         case 23:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
@@ -2254,28 +2251,28 @@ public final class DjScreen
             break;
 
         case 24:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 board.modal = false;
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if((o.flags & 1) == 1)
                 {
-                    int i3 = o.right - o.left;
-                    int i4 = o.bottom - o.top;
-                    beginTextEntry(o.left, o.top, i3, i4, 119);
+                    int width = o.right - o.left;
+                    int height = o.bottom - o.top;
+                    beginTextEntry(o.left, o.top, width, height, 119);
                     return;
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type == 1)
                 {
@@ -2297,7 +2294,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if((o.flags & 1) == 1)
                 {
@@ -2306,7 +2303,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64 && o.type == 1 && screen.length(textBuf) > 0)
+            if(event == 64 && o.type == 1 && screen.length(textBuf) > 0)
             {
                 // A new mix takes the next slot. selectedIndex -2 means the mix goes to the end of
                 // the playlist if there is room.
@@ -2327,34 +2324,34 @@ public final class DjScreen
             break;
 
         case 25:
-            if(buttonBlocked(i, i1, i2))
+            if(buttonBlocked(menu, item, event))
                 return;
-            handleResults(i, i1, i2);
+            handleResults(menu, item, event);
             return;
 
         case 26:
-            handleScore(i, i1, i2);
+            handleScore(menu, item, event);
             return;
 
         case 27:
-            handleSummary(i, i1, i2);
+            handleSummary(menu, item, event);
             return;
 
         case 28:
-            if(i2 == 4)
+            if(event == 4)
             {
                 board.modal = true;
                 screen.load(20);
                 return;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 spinReady = false;
                 bonusReady = false;
                 board.modal = false;
                 return;
             }
-            if(i2 == 256)
+            if(event == 256)
             {
                 if(o.id == 151 && (spinReady || bonusReady))
                 {
@@ -2363,14 +2360,14 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 64 && o.type == 1)
+            if(event == 64 && o.type == 1)
             {
                 if(spinReady)
                 {
                     spinReady = false;
                     int rating;
-                    int i3 = (rating = level.mixes[pendingSlot].score) < 45 ? 0 : rating < 85 ? 1 : 2;
-                    if(screen.canvas.shareMix(level.getMixName(pendingSlot), picks, i3 + 1))
+                    int band = (rating = level.mixes[pendingSlot].score) < 45 ? 0 : rating < 85 ? 1 : 2;
+                    if(screen.canvas.shareMix(level.getMixName(pendingSlot), picks, band + 1))
                     {
                         stopMusic();
                         return;
@@ -2394,7 +2391,7 @@ public final class DjScreen
             break;
 
         case 29:
-            if(i2 == 64)
+            if(event == 64)
             {
                 if(o.id == 454)
                 {
@@ -2403,8 +2400,8 @@ public final class DjScreen
                     resetReels();
                     level.rank = 9;
                     unlockSamples(63, 3);
-                    for(int i3 = 0; i3 < 7; i3++)
-                        level.unlockStyle(i3);
+                    for(int i = 0; i < 7; i++)
+                        level.unlockStyle(i);
 
                     level.unlockedFlags |= 0x3f;
                     level.playlistMax = 12;
@@ -2448,8 +2445,8 @@ public final class DjScreen
                     resetReels();
                     level.rank = 9;
                     unlockSamples(63, 3);
-                    for(int i3 = 0; i3 < 7; i3++)
-                        level.unlockStyle(i3);
+                    for(int i = 0; i < 7; i++)
+                        level.unlockStyle(i);
 
                     level.unlockedFlags |= 0x3f;
                     level.playlistMax = 12;
@@ -2474,24 +2471,23 @@ public final class DjScreen
         return true;
     }
 
-    public final void startHint(int i, int i1)
+    public final void startHint(int start, int end)
     {
         segEnd = segStart;
-        int i2 = i;
-        int i3 = i1;
-        if(i1 == -1)
-            i3 = i2 + screen.partCount(i2);
+        int stop = end;
+        if(end == -1)
+            stop = start + screen.partCount(start);
         scrollY = 0;
         scrollTarget = 0;
         moveState = 0;
         windowW = 104;
         windowH = screen.getFontHeight(121) * 4;
-        int text = formatHint(i2, 916);
+        int text = formatHint(start, 916);
         segLength = screen.textHeight(text, 121, windowW);
         overflow = segLength > windowH;
-        prepareHintIcon(i2);
-        segStart = i2;
-        segEnd = i3;
+        prepareHintIcon(start);
+        segStart = start;
+        segEnd = stop;
         board.hintActive = true;
     }
 
@@ -2504,9 +2500,9 @@ public final class DjScreen
         }
         if(!waiting && board.tier != 14)
             screen.stopSound();
-        int i = segStart + 1;
+        int next = segStart + 1;
         segStart = segEnd;
-        if(i >= segEnd)
+        if(next >= segEnd)
         {
             moveState = -1;
             board.hintActive = false;
@@ -2518,11 +2514,11 @@ public final class DjScreen
         scrollY = 0;
         scrollTarget = 0;
         moveState = 0;
-        int text = formatHint(i, 916);
+        int text = formatHint(next, 916);
         segLength = screen.textHeight(text, 121, windowW);
         overflow = segLength > windowH;
-        prepareHintIcon(i);
-        segStart = i;
+        prepareHintIcon(next);
+        segStart = next;
         return false;
     }
 
@@ -2543,41 +2539,41 @@ public final class DjScreen
         return false;
     }
 
-    public final void handleResults(int i, int i1, int i2)
+    public final void handleResults(int menu, int index, int event)
     {
-        Board.Item o = board.items[i1];
-        if(i2 == 4)
+        Board.Item o = board.items[index];
+        if(event == 4)
         {
             board.modal = true;
             screen.load(24);
             painter.show(screen, state[7], state[8], state[9]);
-            for(int i3 = 0; i3 < 10; i3++)
-                rowValues[i3] = i3 <= 6 ? 0 : -1;
+            for(int i = 0; i < 10; i++)
+                rowValues[i] = i <= 6 ? 0 : -1;
 
-            for(int i3 = 0; i3 < 10; i3++)
+            for(int i = 0; i < 10; i++)
             {
-                if(i3 >= 4 && i3 <= 6)
-                    rowValues[3] += slotMachine.winCounts[i3];
-                switch(i3)
+                if(i >= 4 && i <= 6)
+                    rowValues[3] += slotMachine.winCounts[i];
+                switch(i)
                 {
                 case 1:
                 case 2:
                 case 3:
-                    for(int i4 = 0; i4 < slotMachine.winCounts[i3]; i4++)
+                    for(int j = 0; j < slotMachine.winCounts[i]; j++)
                         if(level.rewardSample(this, 10))
                             drawnTiles[rowValues[4]++] = level.lastSample;
 
                     break;
 
                 case 6:
-                    for(int i4 = 0; i4 < slotMachine.winCounts[i3]; i4++)
+                    for(int j = 0; j < slotMachine.winCounts[i]; j++)
                         if(level.rewardSample(this, 5))
                             drawnTiles[rowValues[4]++] = level.lastSample;
 
                     break;
 
                 case 9:
-                    for(int i4 = 0; i4 < slotMachine.winCounts[i3]; i4++)
+                    for(int j = 0; j < slotMachine.winCounts[i]; j++)
                         if(level.rewardSample(this, -1))
                             drawnTiles[rowValues[4]++] = level.lastSample;
 
@@ -2594,85 +2590,85 @@ public final class DjScreen
             rowValues[1] = level.rank;
             rowValues[5] = slotMachine.totalWin;
             rowValues[6] = level.money;
-            int i3 = state[10];
+            int reel = state[10];
             if(slotMachine.progress >= slotMachine.target)
             {
-                if(i3 == 4)
+                if(reel == 4)
                     unlockSamples(40, 1);
-                if(i3 == 5)
+                if(reel == 5)
                     unlockSamples(4, 1);
-                if(i3 == 6)
+                if(reel == 6)
                     unlockSamples(16, 1);
-                if(i3 == 10)
+                if(reel == 10)
                     unlockSamples(63, 3);
                 // Rank gains are capped at 9, and each reel's bonus is paid only once.
-                level.rank = (byte)TextLayout.min(level.rank + reels[i3].rankBonus, 9);
-                reels[i3].rankBonus = 0;
-                if((reels[i3].flags & 3) == 0)
+                level.rank = (byte)TextLayout.min(level.rank + reels[reel].rankBonus, 9);
+                reels[reel].rankBonus = 0;
+                if((reels[reel].flags & 3) == 0)
                 {
-                    if(i3 == 2)
+                    if(reel == 2)
                     {
-                        reels[i3].flags |= 2;
+                        reels[reel].flags |= 2;
                         state[10]++;
                     } else
-                    if(i3 != 9 && i3 != 10)
+                    if(reel != 9 && reel != 10)
                     {
-                        if((reels[i3].flags & 0x20) == 0)
+                        if((reels[reel].flags & 0x20) == 0)
                         {
-                            if(i3 != 7 && i3 != 8)
+                            if(reel != 7 && reel != 8)
                             {
-                                if(i3 != 5 && i3 != 6)
+                                if(reel != 5 && reel != 6)
                                 {
-                                    reels[i3].flags |= 0x10;
-                                    reels[i3].flags |= 2;
+                                    reels[reel].flags |= 0x10;
+                                    reels[reel].flags |= 2;
                                 } else
                                 {
                                     if(level.rank < 5)
-                                        reels[i3].flags |= 2;
+                                        reels[reel].flags |= 2;
                                     else
                                     {
                                         // At rank 5 or above, reels 3 to 6 are all opened
                                         // together.
-                                        for(int i4 = 3; i4 <= 6; i4++)
+                                        for(int i = 3; i <= 6; i++)
                                         {
-                                            reels[i4].flags &= ~2;
-                                            reels[i4].flags |= 1;
+                                            reels[i].flags &= ~2;
+                                            reels[i].flags |= 1;
                                         }
 
                                     }
-                                    reels[i3].flags |= 0x10;
+                                    reels[reel].flags |= 0x10;
                                 }
                             } else
                             {
                                 if(level.rank == 7)
-                                    reels[i3].flags |= 0x10;
+                                    reels[reel].flags |= 0x10;
                                 else
                                     state[10] ^= 0xf;
-                                reels[i3].flags |= 1;
+                                reels[reel].flags |= 1;
                             }
                         }
                         // Reels 3 to 8 use their extras entry for the next round.
-                        int i4 = i3 - 3;
-                        reels[i3].price = extras[i4].price;
-                        reels[i3].minRank = extras[i4].minRank;
-                        reels[i3].rankBonus = extras[i4].rankBonus;
-                        for(int i5 = 0; i5 < 6; i5++)
-                            reels[i3].targets[i5] = extras[i4].targets[i5];
+                        int extra = reel - 3;
+                        reels[reel].price = extras[extra].price;
+                        reels[reel].minRank = extras[extra].minRank;
+                        reels[reel].rankBonus = extras[extra].rankBonus;
+                        for(int i = 0; i < 6; i++)
+                            reels[reel].targets[i] = extras[extra].targets[i];
 
-                        reels[i3].limits[0] = extras[i4].limits[0];
-                        reels[i3].limits[1] = extras[i4].limits[1];
-                        reels[i3].duration = extras[i4].duration;
-                        rowValues[2] = reels[i3].style + 1;
+                        reels[reel].limits[0] = extras[extra].limits[0];
+                        reels[reel].limits[1] = extras[extra].limits[1];
+                        reels[reel].duration = extras[extra].duration;
+                        rowValues[2] = reels[reel].style + 1;
                     } else
                     {
-                        reels[i3].flags |= 2;
-                        reels[i3].flags |= 0x10;
+                        reels[reel].flags |= 2;
+                        reels[reel].flags |= 0x10;
                     }
                 }
             }
-            for(int i4 = 3; i4 <= 8; i4++)
-                if((reels[i4].flags & 3) != 0)
-                    level.unlockedFlags |= 1 << reels[i4].style;
+            for(int i = 3; i <= 8; i++)
+                if((reels[i].flags & 3) != 0)
+                    level.unlockedFlags |= 1 << reels[i].style;
 
             level.save(screen, reels);
             hoverFlags = 0;
@@ -2684,14 +2680,14 @@ public final class DjScreen
             rowBottom = screen.screenHeight - 18;
             return;
         }
-        if(i2 == 16)
+        if(event == 16)
         {
             board.modal = false;
             painter.hide(screen);
             screen.unload(24);
             return;
         }
-        if(i2 == 256)
+        if(event == 256)
         {
             if(o.type == 1 && state[10] == 10 && slotMachine.progress >= slotMachine.target)
             {
@@ -2699,7 +2695,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 8)
+        if(event == 8)
         {
             if(board.mode == 4)
             {
@@ -2711,10 +2707,10 @@ public final class DjScreen
                         screen.playSound(942);
                     rowIndex = 0;
                 }
-                int i3 = screen.imageWidth(28) + 20;
+                int stopX = screen.imageWidth(28) + 20;
                 rows:
                 {
-                    if(drawOffset.x <= i3)
+                    if(drawOffset.x <= stopX)
                     {
                         do
                         {
@@ -2725,7 +2721,7 @@ public final class DjScreen
                         drawOffset.x = screen.screenWidth + 10;
                     } else
                     {
-                        drawOffset.x = approach(drawOffset.x, i3, 3);
+                        drawOffset.x = approach(drawOffset.x, stopX, 3);
                     }
                 }
                 if(mode == 0)
@@ -2741,7 +2737,7 @@ public final class DjScreen
                 }
             }
         } else
-        if(i2 == 1)
+        if(event == 1)
         {
             if(o.type == 10)
             {
@@ -2784,42 +2780,41 @@ public final class DjScreen
                 }
             }
         } else
-        if(i2 == 2 && o.id == 18)
+        if(event == 2 && o.id == 18)
         {
             painter.draw(screen, 8, 107, 8);
             if(board.mode == 4 || board.mode == 8)
                 drawResults(drawOffset.x, drawOffset.y, screen.imageWidth(28) + 20);
             if(level.rank > 0 && o.x == o.left)
             {
-                int i3 = (9 - level.rank) * 7 + 5;
-                int i4 = 0;
+                int targetY = (9 - level.rank) * 7 + 5;
                 // Animates the rank bar up from 68 px over 1000 ms, to 5 + 7 px per rank below 9.
-                int i5 = (i3 - 68) * o.value / 1000 + 68;
-                screen.setClip(0, o.y + i5, 0, 0);
+                int barY = (targetY - 68) * o.value / 1000 + 68;
+                screen.setClip(0, o.y + barY, 0, 0);
                 screen.drawImage(19, o.x + 13, o.y + 6, 9);
             }
             board.needsRedraw = true;
         }
     }
 
-    public final void handleRoulette(int i, int i1, int i2)
+    public final void handleRoulette(int menu, int index, int event)
     {
-        Board.Item o = board.items[i1];
-        if(i2 == 4)
+        Board.Item o = board.items[index];
+        if(event == 4)
         {
             releaseMenuFonts();
             board.modal = true;
             pendingPress = 0;
             return;
         }
-        if(i2 == 16)
+        if(event == 16)
         {
             board.modal = false;
             stopMusic();
             roulette.exit(screen);
             return;
         }
-        if(i2 == 8)
+        if(event == 8)
         {
             if(!roulette.process(this, screen, board.frameTime))
             {
@@ -2827,7 +2822,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 512)
+        if(event == 512)
         {
             if(o.id == 100)
             {
@@ -2836,9 +2831,9 @@ public final class DjScreen
             }
         } else
         {
-            if(i2 == 1024)
+            if(event == 1024)
                 return;
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == 100)
                 {
@@ -2861,7 +2856,7 @@ public final class DjScreen
                     return;
                 }
             } else
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.id == 309)
                 {
@@ -2947,10 +2942,10 @@ public final class DjScreen
         }
     }
 
-    public final void handleLook(int i, int i1, int i2)
+    public final void handleLook(int menu, int index, int event)
     {
-        Board.Item o = board.items[i1];
-        if(i2 == 4)
+        Board.Item o = board.items[index];
+        if(event == 4)
         {
             if(state[7] == -1)
                 state[7] = 0;
@@ -2960,13 +2955,13 @@ public final class DjScreen
             painter.show(screen, state[7], state[8], state[9]);
             return;
         }
-        if(i2 == 16)
+        if(event == 16)
         {
             painter.hide(screen);
             screen.saveSettings(state, 13);
             return;
         }
-        if(i2 == 8)
+        if(event == 8)
         {
             if(screen.isPressed(0x10000))
             {
@@ -2977,7 +2972,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 256)
+        if(event == 256)
         {
             if(o.id == 913)
             {
@@ -2985,7 +2980,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 1)
+        if(event == 1)
         {
             if(o.id == 13)
             {
@@ -2993,7 +2988,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 1024)
+        if(event == 1024)
         {
             if(o.id == 13)
             {
@@ -3006,7 +3001,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 2)
+        if(event == 2)
         {
             if(o.id == 114)
             {
@@ -3017,12 +3012,12 @@ public final class DjScreen
             {
                 if(board.mode == 4)
                 {
-                    int i3 = state[7];
-                    int i4 = screen.screenWidth - 53;
-                    int i5 = (o.y + screen.fontHeight) - 3;
+                    int figure = state[7];
+                    int x = screen.screenWidth - 53;
+                    int y = (o.y + screen.fontHeight) - 3;
                     screen.setFont(121);
-                    screen.formatIntInto(914, 339 + i3 / 2, i3 % 2 + 1);
-                    screen.drawText(914, i4, i5, 0xffffff, 17);
+                    screen.formatIntInto(914, 339 + figure / 2, figure % 2 + 1);
+                    screen.drawText(914, x, y, 0xffffff, 17);
                     return;
                 }
             } else
@@ -3030,21 +3025,21 @@ public final class DjScreen
             {
                 if(board.mode == 4)
                 {
-                    int i3 = (screen.screenWidth - 53) - 7;
-                    int i4 = (o.y + screen.fontHeight) - 3;
-                    screen.drawRect(i3, i4, 15, 15, painter.currentColor(), 0x808080);
+                    int x = (screen.screenWidth - 53) - 7;
+                    int y = (o.y + screen.fontHeight) - 3;
+                    screen.drawRect(x, y, 15, 15, painter.currentColor(), 0x808080);
                     return;
                 }
             } else
             if(o.id == 342 && board.mode == 4)
             {
-                int i3 = (screen.screenWidth - 53) - 7;
-                int i4 = (o.y + screen.fontHeight) - 3;
-                screen.drawRect(i3, i4, 15, 15, painter.currentShadow(), 0x808080);
+                int x = (screen.screenWidth - 53) - 7;
+                int y = (o.y + screen.fontHeight) - 3;
+                screen.drawRect(x, y, 15, 15, painter.currentShadow(), 0x808080);
                 return;
             }
         } else
-        if(i2 == 64)
+        if(event == 64)
         {
             if(o.id != 338 && o.id != 341 && o.id != 342)
             {
@@ -3057,31 +3052,31 @@ public final class DjScreen
             } else
             if(screen.isPressed(2572))
             {
-                int i3 = screen.isPressed(2052) ? 1 : -1;
-                int i4 = o.id == 338 ? 7 : o.id == 341 ? 8 : 9;
-                // Wraps the choice in state[i4] within 4 figures or 3 colours.
-                int i5 = o.id == 338 ? 4 : o.id == 341 ? 3 : 3;
-                state[i4] += i3;
-                if(state[i4] >= i5)
-                    state[i4] = 0;
-                if(state[i4] < 0)
-                    state[i4] = i5 - 1;
+                int delta = screen.isPressed(2052) ? 1 : -1;
+                int entry = o.id == 338 ? 7 : o.id == 341 ? 8 : 9;
+                // Wraps the choice in state[entry] within 4 figures or 3 colours.
+                int count = o.id == 338 ? 4 : o.id == 341 ? 3 : 3;
+                state[entry] += delta;
+                if(state[entry] >= count)
+                    state[entry] = 0;
+                if(state[entry] < 0)
+                    state[entry] = count - 1;
                 painter.update(screen, state[7], state[8], state[9]);
                 return;
             }
         }
     }
 
-    public final void handleScore(int i, int i1, int i2)
+    public final void handleScore(int menu, int index, int event)
     {
-        Board.Item o = board.items[i1];
-        if(i2 == 4)
+        Board.Item o = board.items[index];
+        if(event == 4)
         {
             board.modal = true;
             screen.load(24);
             painter.show(screen, state[7], state[8], state[9]);
-            for(int i3 = 0; i3 < 10; i3++)
-                rowValues[i3] = i3 <= 6 ? 0 : -1;
+            for(int i = 0; i < 10; i++)
+                rowValues[i] = i <= 6 ? 0 : -1;
 
             rowValues[0] = slotMachine.target;
             rowValues[5] = slotMachine.totalWin;
@@ -3094,21 +3089,21 @@ public final class DjScreen
             rowBottom = screen.screenHeight - 18;
             return;
         }
-        if(i2 == 16)
+        if(event == 16)
         {
             board.modal = false;
             painter.hide(screen);
             screen.unload(24);
             return;
         }
-        if(i2 == 8)
+        if(event == 8)
         {
             rows:
             {
                 if(board.mode == 4)
                 {
-                    int i3 = screen.imageWidth(28) + 20;
-                    if(drawOffset.x <= i3)
+                    int stopX = screen.imageWidth(28) + 20;
+                    if(drawOffset.x <= stopX)
                     {
                         do
                         {
@@ -3119,7 +3114,7 @@ public final class DjScreen
                         drawOffset.x = screen.screenWidth + 10;
                     } else
                     {
-                        drawOffset.x = approach(drawOffset.x, i3, 3);
+                        drawOffset.x = approach(drawOffset.x, stopX, 3);
                     }
                 }
             }
@@ -3132,7 +3127,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 1)
+        if(event == 1)
         {
             if(o.type == 10 && board.mode == 4)
             {
@@ -3140,7 +3135,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 2 && o.id == 18)
+        if(event == 2 && o.id == 18)
         {
             painter.draw(screen, 8, 107, 8);
             if(board.mode == 4 || board.mode == 8)
@@ -3154,17 +3149,17 @@ public final class DjScreen
         }
     }
 
-    public final void handleSummary(int i, int i1, int i2)
+    public final void handleSummary(int menu, int index, int event)
     {
-        Board.Item o = board.items[i1];
-        if(i2 == 4)
+        Board.Item o = board.items[index];
+        if(event == 4)
         {
             board.modal = true;
             screen.load(24);
             screen.load(20);
             painter.show(screen, state[7], state[8], state[9]);
-            for(int i3 = 0; i3 < 10; i3++)
-                rowValues[i3] = i3 <= 6 ? 0 : -1;
+            for(int i = 0; i < 10; i++)
+                rowValues[i] = i <= 6 ? 0 : -1;
 
             rowValues[7] = level.totalEarned;
             rowValues[8] = level.bestMixIndex();
@@ -3178,7 +3173,7 @@ public final class DjScreen
             loadMix(rowValues[8]);
             return;
         }
-        if(i2 == 16)
+        if(event == 16)
         {
             board.modal = false;
             stopMusic();
@@ -3188,9 +3183,8 @@ public final class DjScreen
             painter.hide(screen);
             return;
         }
-        if(i2 == 8)
+        if(event == 8)
         {
-            int i3 = 0;
             rows:
             {
                 if(drawOffset.x >= 15)
@@ -3217,7 +3211,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 1)
+        if(event == 1)
         {
             if(o.id == 5)
             {
@@ -3245,7 +3239,7 @@ public final class DjScreen
                 return;
             }
         } else
-        if(i2 == 2 && o.id == 155)
+        if(event == 2 && o.id == 155)
         {
             screen.holder.draw(screen);
             painter.draw(screen, screen.screenWidth - 8, screen.screenHeight - 19, 32);
@@ -3254,11 +3248,11 @@ public final class DjScreen
         }
     }
 
-    public final int indexInPlaylist(int i)
+    public final int indexInPlaylist(int mix)
     {
-        for(int i1 = 0; i1 < level.playlistCount; i1++)
-            if(level.playlist[i1] == i)
-                return i1;
+        for(int i = 0; i < level.playlistCount; i++)
+            if(level.playlist[i] == mix)
+                return i;
 
         return -1;
     }
@@ -3277,9 +3271,9 @@ public final class DjScreen
         tier = 2;
     }
 
-    public final void showUnlockHint(int i)
+    public final void showUnlockHint(int reel)
     {
-        switch(i)
+        switch(reel)
         {
         case 3:
             segStart = 623;
@@ -3319,9 +3313,9 @@ public final class DjScreen
         startHint(segStart, -1);
     }
 
-    public final void showCompleteHint(int i)
+    public final void showCompleteHint(int reel)
     {
-        switch(i)
+        switch(reel)
         {
         case 3:
             segStart = 666;
@@ -3360,10 +3354,10 @@ public final class DjScreen
         startHint(segStart, -1);
     }
 
-    public final boolean isSeen(int i)
+    public final boolean isSeen(int note)
     {
-        for(int i1 = 1; i1 <= seen[0]; i1++)
-            if(i == seen[i1])
+        for(int i = 1; i <= seen[0]; i++)
+            if(note == seen[i])
                 return true;
 
         return false;
@@ -3371,7 +3365,7 @@ public final class DjScreen
 
     public final void initTables()
     {
-        int is[] = {
+        int sin[] = {
             0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 
             15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 
             30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 
@@ -3399,7 +3393,7 @@ public final class DjScreen
             -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, 
             -9616, -8022, -6423, -4821, -3215, -1608
         };
-        int is1[] = {
+        int cos[] = {
             65536, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 
             63571, 63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538, 
             57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 
@@ -3429,8 +3423,8 @@ public final class DjScreen
         };
         for(int i = 0; i < 256; i++)
         {
-            sinTable[i] = is[i];
-            cosTable[i] = is1[i];
+            sinTable[i] = sin[i];
+            cosTable[i] = cos[i];
         }
 
         timer = 0;
@@ -3442,20 +3436,20 @@ public final class DjScreen
         tier = 2;
         drawOffset = screen.canvas.createDrawOffset();
         clipRect = screen.canvas.createClipRect();
-        int is2[] = {
+        int tierSizes[] = {
             5, 6, 4, 3, 4, 3
         };
         // Cumulative slot counts per tier: 5, 11, 15, 18, 22, 25.
         for(int i = 0; i < 6; i++)
-            rangeEnds[i] = is2[i] + (i > 0 ? rangeEnds[i - 1] : 0);
+            rangeEnds[i] = tierSizes[i] + (i > 0 ? rangeEnds[i - 1] : 0);
 
         // The table is stored as 25 rows of 4 bytes, one per slot.
         if(screen.loadResource(1069))
         {
             for(int i = 0; i < 25; i++)
             {
-                for(int i1 = 0; i1 < 4; i1++)
-                    slotTable[i1][i] = screen.resData[screen.resOffset++];
+                for(int j = 0; j < 4; j++)
+                    slotTable[j][i] = screen.resData[screen.resOffset++];
 
             }
 
@@ -3477,13 +3471,13 @@ public final class DjScreen
         pendingMenu = -1;
         idleIndex = 0;
         pendingMask = 0;
-        int is3[] = {
+        int cheatKeys[] = {
             64, 256, 16384, 4096
         };
         for(int i = 0; i < 4; i++)
-            steps[i] = is3[i];
+            steps[i] = cheatKeys[i];
 
-        int is4[] = {
+        int reelData[] = {
             0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 
             0, 0, 63, 0, 75, 214, 7, 1, -1, 4, 
             0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 
@@ -3507,7 +3501,7 @@ public final class DjScreen
             26, 8, 1, 6, 10, 10, 10, 10, 10, 10, 
             20, 20, 63, 0, 321, 361, -1, -1, 3, -1
         };
-        int is5[] = {
+        int extraData[] = {
             16, 1, 0, 10, 5, 10, 5, 10, 5, 0, 
             0, 21, 12, 2, 0, 5, 20, 5, 5, 5, 
             5, 0, 0, 2, 16, 3, 0, 5, 10, 5, 
@@ -3517,50 +3511,50 @@ public final class DjScreen
             15, 5, 0, 5, 5, 5, 5, 22, 5, 5, 
             5, 16
         };
-        int i = 0;
+        int reelPos = 0;
         // Each reel takes 19 numbers: price, minRank, rankBonus, icon, 6 targets, 2 limits,
         // duration, style, x, y and 4 links.
-        for(int i1 = 0; i1 < 11; i1++)
+        for(int i = 0; i < 11; i++)
         {
-            reelDefaults[i1] = new ReelState();
-            reels[i1] = new ReelState();
-            reelDefaults[i1].position = screen.canvas.createDrawOffset();
-            reels[i1].position = screen.canvas.createDrawOffset();
-            reelDefaults[i1].price = (byte)is4[i++];
-            reelDefaults[i1].minRank = (byte)is4[i++];
-            reelDefaults[i1].rankBonus = (byte)is4[i++];
-            reels[i1].icon = (byte)is4[i++];
-            for(int i2 = 0; i2 < 6; i2++)
-                reelDefaults[i1].targets[i2] = (byte)is4[i++];
+            reelDefaults[i] = new ReelState();
+            reels[i] = new ReelState();
+            reelDefaults[i].position = screen.canvas.createDrawOffset();
+            reels[i].position = screen.canvas.createDrawOffset();
+            reelDefaults[i].price = (byte)reelData[reelPos++];
+            reelDefaults[i].minRank = (byte)reelData[reelPos++];
+            reelDefaults[i].rankBonus = (byte)reelData[reelPos++];
+            reels[i].icon = (byte)reelData[reelPos++];
+            for(int j = 0; j < 6; j++)
+                reelDefaults[i].targets[j] = (byte)reelData[reelPos++];
 
-            reelDefaults[i1].limits[0] = (byte)is4[i++];
-            reelDefaults[i1].limits[1] = (byte)is4[i++];
-            reelDefaults[i1].duration = (byte)is4[i++];
-            reels[i1].style = (byte)is4[i++];
-            reels[i1].position.x = is4[i++];
-            reels[i1].position.y = is4[i++];
-            for(int i2 = 0; i2 < 4; i2++)
-                reels[i1].links[i2] = (byte)is4[i++];
+            reelDefaults[i].limits[0] = (byte)reelData[reelPos++];
+            reelDefaults[i].limits[1] = (byte)reelData[reelPos++];
+            reelDefaults[i].duration = (byte)reelData[reelPos++];
+            reels[i].style = (byte)reelData[reelPos++];
+            reels[i].position.x = reelData[reelPos++];
+            reels[i].position.y = reelData[reelPos++];
+            for(int j = 0; j < 4; j++)
+                reels[i].links[j] = (byte)reelData[reelPos++];
 
         }
 
         resetReels();
-        int i1 = 0;
+        int extraPos = 0;
         // Each extra takes 12 numbers: price, minRank, rankBonus, 6 targets, 2 limits and
         // duration.
-        for(int i2 = 0; i2 < 6; i2++)
+        for(int i = 0; i < 6; i++)
         {
-            extras[i2] = new ReelState();
-            extras[i2].position = screen.canvas.createDrawOffset();
-            extras[i2].price = (byte)is5[i1++];
-            extras[i2].minRank = (byte)is5[i1++];
-            extras[i2].rankBonus = (byte)is5[i1++];
-            for(int i3 = 0; i3 < 6; i3++)
-                extras[i2].targets[i3] = (byte)is5[i1++];
+            extras[i] = new ReelState();
+            extras[i].position = screen.canvas.createDrawOffset();
+            extras[i].price = (byte)extraData[extraPos++];
+            extras[i].minRank = (byte)extraData[extraPos++];
+            extras[i].rankBonus = (byte)extraData[extraPos++];
+            for(int j = 0; j < 6; j++)
+                extras[i].targets[j] = (byte)extraData[extraPos++];
 
-            extras[i2].limits[0] = (byte)is5[i1++];
-            extras[i2].limits[1] = (byte)is5[i1++];
-            extras[i2].duration = (byte)is5[i1++];
+            extras[i].limits[0] = (byte)extraData[extraPos++];
+            extras[i].limits[1] = (byte)extraData[extraPos++];
+            extras[i].duration = (byte)extraData[extraPos++];
         }
 
         painter.init();
@@ -3571,24 +3565,24 @@ public final class DjScreen
             resetLevel();
     }
 
-    public final int pickLowestSample(int i, int i1, int i2)
+    public final int pickLowestSample(int tierIndex, int track, int exclude)
     {
-        int i3 = 4;
-        int i4 = 0;
-        int i5 = 0;
-        if(i > 0)
-            i5 = rangeEnds[i - 1];
-        // Picks the sample in the tier with the lowest requirement, except i2. Ties keep the first
+        int lowest = 4;
+        int best = 0;
+        int first = 0;
+        if(tierIndex > 0)
+            first = rangeEnds[tierIndex - 1];
+        // Picks the sample in the tier with the lowest requirement, except the sample exclude. Ties keep the first
         // one, and the requirement must be under 4.
-        for(int i6 = i5; i6 < rangeEnds[i]; i6++)
-            if(slotTable[i1][i6] < i3 && i6 != i2)
+        for(int sample = first; sample < rangeEnds[tierIndex]; sample++)
+            if(slotTable[track][sample] < lowest && sample != exclude)
             {
-                i3 = slotTable[i1][i6];
-                i4 = i6;
+                lowest = slotTable[track][sample];
+                best = sample;
             }
 
-        level.unlockSample(this, i1, i4);
-        return i4;
+        level.unlockSample(this, track, best);
+        return best;
     }
 
     public final void initLevel()
@@ -3620,21 +3614,21 @@ public final class DjScreen
         level.saveMixes(screen);
     }
 
-    public final void unlockSamples(int i, int i1)
+    public final void unlockSamples(int mask, int limit)
     {
-        level.sampleFlags |= i;
-        // Unlocks, for every tier bit set in i, each sample whose requirement is at most i1.
-        for(int i2 = 0; i2 < 6; i2++)
-            if((1 << i2 & i) != 0)
+        level.sampleFlags |= mask;
+        // Unlocks, for every tier bit set in mask, each sample whose requirement is at most limit.
+        for(int i = 0; i < 6; i++)
+            if((1 << i & mask) != 0)
             {
-                for(int i3 = 0; i3 < 4; i3++)
+                for(int track = 0; track < 4; track++)
                 {
-                    int i4 = 0;
-                    if(i2 > 0)
-                        i4 = rangeEnds[i2 - 1];
-                    for(int i5 = i4; i5 < rangeEnds[i2]; i5++)
-                        if(slotTable[i3][i5] <= i1)
-                            level.unlockSample(this, i3, i5);
+                    int first = 0;
+                    if(i > 0)
+                        first = rangeEnds[i - 1];
+                    for(int sample = first; sample < rangeEnds[i]; sample++)
+                        if(slotTable[track][sample] <= limit)
+                            level.unlockSample(this, track, sample);
 
                 }
 
@@ -3649,8 +3643,8 @@ public final class DjScreen
             reels[i].price = reelDefaults[i].price;
             reels[i].minRank = reelDefaults[i].minRank;
             reels[i].rankBonus = reelDefaults[i].rankBonus;
-            for(int i1 = 0; i1 < 6; i1++)
-                reels[i].targets[i1] = reelDefaults[i].targets[i1];
+            for(int j = 0; j < 6; j++)
+                reels[i].targets[j] = reelDefaults[i].targets[j];
 
             reels[i].limits[0] = reelDefaults[i].limits[0];
             reels[i].limits[1] = reelDefaults[i].limits[1];
@@ -3661,46 +3655,46 @@ public final class DjScreen
 
     }
 
-    public final void saveMix(int i)
+    public final void saveMix(int mix)
     {
-        for(int i1 = 0; i1 < 4; i1++)
+        for(int i = 0; i < 4; i++)
         {
-            level.mixes[i].samples[i1] = (byte)picks[i1];
-            level.mixes[i].trackScores[i1] = (byte)roulette.trackScores[i1];
+            level.mixes[mix].samples[i] = (byte)picks[i];
+            level.mixes[mix].trackScores[i] = (byte)roulette.trackScores[i];
         }
 
-        level.mixes[i].tempo = (byte)tier;
-        level.mixes[i].score = roulette.rating;
-        level.mixes[i].grade = roulette.grade;
+        level.mixes[mix].tempo = (byte)tier;
+        level.mixes[mix].score = roulette.rating;
+        level.mixes[mix].grade = roulette.grade;
         level.saveMixes(screen);
         level.save(screen, reels);
     }
 
-    public final void deleteMix(int i)
+    public final void deleteMix(int mix)
     {
         int position;
         if((position = indexInPlaylist(pendingSlot)) != -1)
             level.removeFromPlaylist(position);
         // Later mix indices shift down by one to match the compacted array.
-        for(int i1 = 0; i1 < level.playlistCount; i1++)
-            if(level.playlist[i1] > i)
-                level.playlist[i1]--;
+        for(int i = 0; i < level.playlistCount; i++)
+            if(level.playlist[i] > mix)
+                level.playlist[i]--;
 
-        for(int i1 = i + 1; i1 < level.mixCount; i1++)
+        for(int i = mix + 1; i < level.mixCount; i++)
         {
-            level.mixes[i1 - 1].serial = level.mixes[i1].serial;
-            level.mixes[i1 - 1].tempo = level.mixes[i1].tempo;
-            level.mixes[i1 - 1].score = level.mixes[i1].score;
-            level.mixes[i1 - 1].grade = level.mixes[i1].grade;
-            level.mixes[i1 - 1].playCount = level.mixes[i1].playCount;
-            for(int i2 = 0; i2 < 4; i2++)
+            level.mixes[i - 1].serial = level.mixes[i].serial;
+            level.mixes[i - 1].tempo = level.mixes[i].tempo;
+            level.mixes[i - 1].score = level.mixes[i].score;
+            level.mixes[i - 1].grade = level.mixes[i].grade;
+            level.mixes[i - 1].playCount = level.mixes[i].playCount;
+            for(int j = 0; j < 4; j++)
             {
-                level.mixes[i1 - 1].samples[i2] = level.mixes[i1].samples[i2];
-                level.mixes[i1 - 1].trackScores[i2] = level.mixes[i1].trackScores[i2];
+                level.mixes[i - 1].samples[j] = level.mixes[i].samples[j];
+                level.mixes[i - 1].trackScores[j] = level.mixes[i].trackScores[j];
             }
 
-            for(int i2 = 0; i2 < 13; i2++)
-                level.mixes[i1 - 1].name[i2] = level.mixes[i1].name[i2];
+            for(int j = 0; j < 13; j++)
+                level.mixes[i - 1].name[j] = level.mixes[i].name[j];
 
         }
 
@@ -3714,22 +3708,20 @@ public final class DjScreen
         timer = 0;
     }
 
-    public final void loadMix(int i)
+    public final void loadMix(int mix)
     {
-        for(int i1 = 0; i1 < 4; i1++)
-            picks[i1] = level.mixes[i].samples[i1];
+        for(int i = 0; i < 4; i++)
+            picks[i] = level.mixes[mix].samples[i];
 
-        tier = level.mixes[i].tempo;
+        tier = level.mixes[mix].tempo;
         forward(true);
     }
 
     // Builds a format 1 MIDI file from the picked samples and starts playback
     public final void forward(boolean loop)
     {
-        int i = 0;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+        int pos = 0;
+        int trackCount = 0;
         byte[] buffer = screen.soundBuffer;
         waiting = false;
         maxPayout = 0;
@@ -3743,36 +3735,36 @@ public final class DjScreen
         writeInt(buffer, 10, 0, 2);
         writeInt(buffer, 12, 100, 2);
         // The header is always 14 bytes, so track data starts at offset 14.
-        i += 14;
+        pos += 14;
         // Microseconds per quarter note for the chosen tempo. For example, tierValues[2] = 115
         // gives 60000000 / 115 = 521739.
-        int i4 = 60000000 / tierValues[tier];
+        int microsPerBeat = 60000000 / tierValues[tier];
         // dirty tells appendTrack to copy the first source file's tempo/conductor track once.
         // Later samples skip theirs.
         dirty = true;
-        // Counts that conductor track ahead of time, so i1 ends as 1 plus the number of sample
+        // Counts that conductor track ahead of time, so trackCount ends as 1 plus the number of sample
         // tracks appended.
-        i1++;
-        for(int i5 = 0; i5 < 4; i5++)
+        trackCount++;
+        for(int slot = 0; slot < 4; slot++)
         {
             int length;
             // A pick of -1 means an empty slot. Each slot has 25 resources, so slot 2 with pick 7
             // reads resource 944 + 50 + 7 = 1001.
-            if(picks[i5] != -1 && (length = appendTrack(944 + i5 * 25 + picks[i5], buffer, i, i5, i4, loop)) > 0)
+            if(picks[slot] != -1 && (length = appendTrack(944 + slot * 25 + picks[slot], buffer, pos, slot, microsPerBeat, loop)) > 0)
             {
-                i += length;
-                i1++;
+                pos += length;
+                trackCount++;
             }
         }
 
         // Replaces the zero track count written above with the real one, which is known only after
         // every track has been appended.
-        writeInt(buffer, 10, i1, 2);
+        writeInt(buffer, 10, trackCount, 2);
         // Only the conductor track was written, so there is nothing to play.
-        if(i1 > 1)
+        if(trackCount > 1)
         {
             if(screen.soundEnabled)
-                queued = screen.playMusic(buffer, i, loopOnce, 1);
+                queued = screen.playMusic(buffer, pos, loopOnce, 1);
             else
                 waiting = true;
         } else
@@ -3784,69 +3776,68 @@ public final class DjScreen
         timer = 0;
     }
 
-    // Reads a big-endian value of i1 bytes
-    public final int readInt(byte abyte0[], int i, int i1)
+    // Reads a big-endian value of count bytes
+    public final int readInt(byte data[], int offset, int count)
     {
-        int i2 = 0;
-        int i3 = 0;
-        while(i1-- > 0) 
-            i3 |= (abyte0[i + i2++] & 0xff) << 8 * i1;
-        return i3;
+        int i = 0;
+        int value = 0;
+        while(count-- > 0) 
+            value |= (data[offset + i++] & 0xff) << 8 * count;
+        return value;
     }
 
-    // Writes a big-endian value of i2 bytes
-    public final int writeInt(byte abyte0[], int i, int i1, int i2)
+    // Writes a big-endian value of count bytes
+    public final int writeInt(byte data[], int offset, int value, int count)
     {
-        int i3 = 0;
-        while(i2-- > 0) 
-            abyte0[i + i3++] = (byte)(i1 >> 8 * i2 & 0xff);
-        return i3;
+        int i = 0;
+        while(count-- > 0) 
+            data[offset + i++] = (byte)(value >> 8 * count & 0xff);
+        return i;
     }
 
     // Writes a MIDI variable-length quantity
-    public final int writeVarLen(byte abyte0[], int i, int i1)
+    public final int writeVarLen(byte data[], int offset, int value)
     {
-        int i2 = 0;
-        // Packs 7-bit groups in reverse order into i3, with the high bit set on every group except
+        int n = 0;
+        // Packs 7-bit groups in reverse order into packed, with the high bit set on every group except
         // the last. The bytes then come out most significant first.
-        int i3 = i1 & 0x7f;
-        while((i1 >>= 7) != 0)
+        int packed = value & 0x7f;
+        while((value >>= 7) != 0)
         {
-            int i4;
-            i3 = (i4 = i3 << 8) | (i1 & 0x7f | 0x80);
+            packed = packed << 8 | (value & 0x7f | 0x80);
         }
         do
         {
-            abyte0[i + i2++] = (byte)(i3 & 0xff);
-            if((i3 & 0x80) == 0)
-                return i2;
-            i3 >>= 8;
+            data[offset + n++] = (byte)(packed & 0xff);
+            if((packed & 0x80) == 0)
+                return n;
+            packed >>= 8;
         } while(true);
     }
 
-    // Reads a MIDI variable-length quantity into ai[0]
-    public final int readVarLen(byte abyte0[], int i, int ai[])
+    // Reads a MIDI variable-length quantity into out[0]
+    public final int readVarLen(byte data[], int offset, int out[])
     {
-        int i1 = 0;
-        i1++;
-        if(((ai[0] = abyte0[i + 0] & 0xff) & 0x80) != 0)
+        int n = 0;
+        n++;
+        if(((out[0] = data[offset + 0] & 0xff) & 0x80) != 0)
         {
-            ai[0] &= 0x7f;
+            out[0] &= 0x7f;
             byte b;
             // Continues while the continuation bit is set. The first byte's 7 bits are already in
-            // ai[0].
+            // out[0].
             do
-                ai[0] = (ai[0] << 7) + ((b = (byte)(abyte0[i + i1++] & 0xff)) & 0x7f);
+                out[0] = (out[0] << 7) + ((b = (byte)(data[offset + n++] & 0xff)) & 0x7f);
             while((b & 0x80) != 0);
         }
-        return i1;
+        return n;
     }
 
-    public final int appendTrack(int i, byte abyte0[], int i1, int i2, int i3, boolean flag)
+    public final int appendTrack(int res, byte out[], int outPos, int slot, int microsPerBeat, boolean loop)
     {
-        int i4 = 0;
-        int i5 = i1;
-        if(screen.loadResource(i))
+        int length = 0;
+        int outStart = outPos;
+        if(screen.loadResource(res))
         {
             int pos = screen.resOffset;
             // Reads the source header fields: the track count at offset 10 and the division at
@@ -3856,17 +3847,17 @@ public final class DjScreen
             if(tracks != 3)
                 return 0;
             pos += 14;
-            // i6 is the end of the first (conductor) track: its start plus 8 header bytes plus its
+            // conductorEnd is the end of the first (conductor) track: its start plus 8 header bytes plus its
             // stated length.
-            int i6 = readInt(screen.resData, pos + 4, 4) + pos + 8;
+            int conductorEnd = readInt(screen.resData, pos + 4, 4) + pos + 8;
             if(dirty)
             {
-                while(pos < i6)
-                    abyte0[i1++] = screen.resData[pos++];
+                while(pos < conductorEnd)
+                    out[outPos++] = screen.resData[pos++];
                 dirty = false;
             } else
             {
-                pos = i6;
+                pos = conductorEnd;
             }
             // Clears the skipped-note list and resets the span to its default. The text meta event
             // in this track may refill both.
@@ -3874,191 +3865,176 @@ public final class DjScreen
             minSpan = 20;
             // scanTrackMeta returns the end of the second track. That is where the third track,
             // the one actually copied, begins.
-            int trackStart = scanTrackMeta(pos, division, i2, i3, true);
-            if(i2 == roulette.activeTrack)
-                buildBeatMarks(trackStart, division, i3);
+            int trackStart = scanTrackMeta(pos, division, slot, microsPerBeat, true);
+            if(slot == roulette.activeTrack)
+                buildBeatMarks(trackStart, division, microsPerBeat);
             int trackEnd;
             // Patches the chunk length after copying, once the track's size is known: the total
             // length minus the 8-byte chunk header.
-            writeInt(abyte0, i1 + 4, (trackEnd = copyTrack(trackStart, division, abyte0, i1, i2, i3, flag)) - i1 - 8, 4);
-            i4 = trackEnd - i5;
+            writeInt(out, outPos + 4, (trackEnd = copyTrack(trackStart, division, out, outPos, slot, microsPerBeat, loop)) - outPos - 8, 4);
+            length = trackEnd - outStart;
         }
-        return i4;
+        return length;
     }
 
-    public final int parseNumber(byte abyte0[], int i)
+    public final int parseNumber(byte data[], int pos)
     {
-        int i1 = 0;
-        while(abyte0[i] >= 48 && abyte0[i] <= 57) 
+        int value = 0;
+        while(data[pos] >= 48 && data[pos] <= 57) 
         {
-            int i2;
-            i1 = (i2 = i1 * 10) + (abyte0[i] - 48);
-            i++;
+            value = value * 10 + (data[pos] - 48);
+            pos++;
         }
-        return i1;
+        return value;
     }
 
-    public final int scanTrackMeta(int i, int i1, int i2, int i3, boolean flag)
+    public final int scanTrackMeta(int start, int division, int slot, int microsPerBeat, boolean parseText)
     {
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = i;
-        int i8 = readInt(screen.resData, i7 + 4, 4) + i7 + 8;
-        i7 += 8;
-        int ai[] = new int[1];
-        while(i7 < i8)
+        int runningStatus = 0;
+        int pos = start;
+        int end = readInt(screen.resData, pos + 4, 4) + pos + 8;
+        pos += 8;
+        int value[] = new int[1];
+        while(pos < end)
         {
-            i7 += readVarLen(screen.resData, i7, ai);
-            int i9 = 0;
-            int i10 = 0;
-            int i11 = 0;
-            int i12 = 0;
-            int i13 = 0;
+            pos += readVarLen(screen.resData, pos, value);
             int status;
             // 255 is a meta event: type byte, length, then data.
-            if((status = readInt(screen.resData, i7++, 1)) == 255)
+            if((status = readInt(screen.resData, pos++, 1)) == 255)
             {
-                int metaType = readInt(screen.resData, i7++, 1);
-                int i14 = i7 + readVarLen(screen.resData, i7, ai);
-                if(metaType == 1 && flag)
+                int metaType = readInt(screen.resData, pos++, 1);
+                int dataStart = pos + readVarLen(screen.resData, pos, value);
+                if(metaType == 1 && parseText)
                 {
-                    int i15 = 0;
-                    int textPos;
                     // The text holds a count and then comma-separated note numbers after marker
                     // 911. The marker 912 is followed by the minimum span.
-                    int i16 = (textPos = screen.indexOfText(screen.resData, i14, 911)) + screen.textLength(911);
-                    seen[0] = parseNumber(screen.resData, i16);
-                    for(int i17 = 0; i17 < seen[0]; i17++)
+                    int textPos = screen.indexOfText(screen.resData, dataStart, 911) + screen.textLength(911);
+                    seen[0] = parseNumber(screen.resData, textPos);
+                    for(int i = 0; i < seen[0]; i++)
                     {
-                        for(; screen.resData[i16] != 44; i16++);
-                        int note = parseNumber(screen.resData, ++i16);
+                        for(; screen.resData[textPos] != 44; textPos++);
+                        int note = parseNumber(screen.resData, ++textPos);
                         // Duplicate notes leave their slot unchanged. isSeen already reads the new
                         // seen[0], so later slots can hold stale values.
                         if(!isSeen(note))
-                            seen[i17 + 1] = note;
+                            seen[i + 1] = note;
                     }
 
-                    int spanPos;
-                    int i17 = (spanPos = screen.indexOfText(screen.resData, i14, 912)) + screen.textLength(912);
-                    minSpan = parseNumber(screen.resData, i17);
+                    int spanPos = screen.indexOfText(screen.resData, dataStart, 912) + screen.textLength(912);
+                    minSpan = parseNumber(screen.resData, spanPos);
                 }
-                i7 = i14 + ai[0];
+                pos = dataStart + value[0];
                 continue;
             }
             // SysEx events clear the running status.
             if(status >= 240)
             {
-                int i14;
-                i7 = (i14 = i7 + readVarLen(screen.resData, i7, ai)) + ai[0];
-                i4 = 0;
+                pos = pos + readVarLen(screen.resData, pos, value) + value[0];
+                runningStatus = 0;
                 continue;
             }
             if(status >= 128)
             {
-                i4 = status;
-                i7++;
+                runningStatus = status;
+                pos++;
             }
             // Program change and channel pressure (0xC0 to 0xDF) have only one data byte. Running
             // status 0 means there is no channel status to use.
-            if(i4 >= 192 && i4 < 224 || i4 == 0)
+            if(runningStatus >= 192 && runningStatus < 224 || runningStatus == 0)
                 continue;
-            ai[0] = readInt(screen.resData, i7++, 1);
+            value[0] = readInt(screen.resData, pos++, 1);
         }
-        return i8;
+        return end;
     }
 
-    public final void buildBeatMarks(int i, int i1, int i2)
+    public final void buildBeatMarks(int start, int division, int microsPerBeat)
     {
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = -1;
-        int i7 = 0;
-        int i8 = -10000;
+        int runningStatus = 0;
+        int ticks = 0;
+        int heldNote = -1;
+        int holdStart = 0;
+        int lastMark = -10000;
         roulette.beatCount = 0;
         roulette.beatIndex = 0;
-        int i9 = i;
-        int i10 = readInt(screen.resData, i9 + 4, 4) + i9 + 8;
-        i9 += 8;
-        int ai[] = new int[1];
-        while(i9 < i10)
+        int pos = start;
+        int end = readInt(screen.resData, pos + 4, 4) + pos + 8;
+        pos += 8;
+        int value[] = new int[1];
+        while(pos < end)
         {
-            i9 += readVarLen(screen.resData, i9, ai);
-            int i11;
+            pos += readVarLen(screen.resData, pos, value);
+            int hundredths;
             // Converts accumulated ticks to milliseconds. The time in hundredths of a beat is
             // split into whole bars of 4 beats, beats and fractions, and each part is multiplied
-            // by i2 (microseconds per beat) before dividing by 1000. This order keeps the products
+            // by microsPerBeat (microseconds per beat) before dividing by 1000. This order keeps the products
             // within int range.
-            int i12 = ((i11 = (i5 += ai[0]) * 100 / i1) / 400 * 4 * i2 + i11 / 100 % 4 * i2 + i11 % 100 * i2 / 100) / 1000;
+            int time = ((hundredths = (ticks += value[0]) * 100 / division) / 400 * 4 * microsPerBeat + hundredths / 100 % 4 * microsPerBeat + hundredths % 100 * microsPerBeat / 100) / 1000;
             int status;
-            if((status = readInt(screen.resData, i9++, 1)) == 255)
+            if((status = readInt(screen.resData, pos++, 1)) == 255)
             {
-                i9++;
-                int i13;
-                i9 = (i13 = i9 + readVarLen(screen.resData, i9, ai)) + ai[0];
+                pos++;
+                pos = pos + readVarLen(screen.resData, pos, value) + value[0];
                 continue;
             }
             if(status >= 240)
             {
-                int i13;
-                i9 = (i13 = i9 + readVarLen(screen.resData, i9, ai)) + ai[0];
-                i3 = 0;
+                pos = pos + readVarLen(screen.resData, pos, value) + value[0];
+                runningStatus = 0;
                 continue;
             }
-            int i13 = status;
+            int note = status;
             if(status >= 128)
             {
-                i3 = status;
-                i13 = readInt(screen.resData, i9++, 1);
+                runningStatus = status;
+                note = readInt(screen.resData, pos++, 1);
             }
-            if(i3 >= 192 && i3 < 224 || i3 == 0)
+            if(runningStatus >= 192 && runningStatus < 224 || runningStatus == 0)
                 continue;
-            ai[0] = readInt(screen.resData, i9++, 1);
+            value[0] = readInt(screen.resData, pos++, 1);
             // A note-on with velocity above 0, on a note that is not in the skip list.
-            if((i3 & 0xf0) == 144 && ai[0] > 0 && !isSeen(i13))
+            if((runningStatus & 0xf0) == 144 && value[0] > 0 && !isSeen(note))
             {
-                if(i6 != -1)
+                if(heldNote != -1)
                 {
-                    i6 = -1;
+                    heldNote = -1;
                     int count = roulette.beatCount;
                     // A note held 600 ms or longer turns its mark into a hold and fills the gap
                     // with ticks every 200 ms.
-                    if(i12 - i7 >= 600)
+                    if(time - holdStart >= 600)
                     {
                         roulette.beatTypes[count - 1] = 1;
-                        for(i7 = roulette.beatTimes[count - 1] + 200; i7 < i12 - 200 && roulette.beatCount < 200; i7 += 200)
+                        for(holdStart = roulette.beatTimes[count - 1] + 200; holdStart < time - 200 && roulette.beatCount < 200; holdStart += 200)
                         {
-                            roulette.beatTimes[count] = i7;
+                            roulette.beatTimes[count] = holdStart;
                             roulette.beatTypes[count++] = 2;
                             roulette.beatCount++;
                         }
 
                         roulette.beatTypes[count - 1] = 3;
-                        i8 = i12 - 200;
+                        lastMark = time - 200;
                         if(roulette.beatCount >= 200)
                             return;
                     }
                 }
                 int count;
-                int i14 = count = roulette.beatCount;
+                int newCount = count = roulette.beatCount;
                 // Notes closer than minSpan ms to the last mark are merged into it. The gap must
                 // also be over 50 ms to create a new mark.
-                if(i12 - i8 >= minSpan)
+                if(time - lastMark >= minSpan)
                 {
-                    if(i12 - i8 > 50)
+                    if(time - lastMark > 50)
                     {
-                        roulette.beatTimes[i14] = i12;
-                        roulette.beatTypes[i14++] = 0;
-                        i8 = i12;
+                        roulette.beatTimes[newCount] = time;
+                        roulette.beatTypes[newCount++] = 0;
+                        lastMark = time;
                     }
-                    if(i6 == -1)
+                    if(heldNote == -1)
                     {
-                        i6 = i13;
-                        i7 = i8;
+                        heldNote = note;
+                        holdStart = lastMark;
                     }
                 }
-                if(count != i14)
+                if(count != newCount)
                 {
                     roulette.beatCount++;
                     if(roulette.beatCount >= 200)
@@ -4068,242 +4044,238 @@ public final class DjScreen
             }
             // Only a note-off (or a note-on with velocity 0) for the currently held note can close
             // a hold.
-            if(((i3 & 0xf0) != 144 || ai[0] != 0) && (i3 & 0xf0) != 128 || isSeen(i13) || i13 != i6)
+            if(((runningStatus & 0xf0) != 144 || value[0] != 0) && (runningStatus & 0xf0) != 128 || isSeen(note) || note != heldNote)
                 continue;
-            i6 = -1;
+            heldNote = -1;
             int count = roulette.beatCount;
-            if(i12 - i7 < 600)
+            if(time - holdStart < 600)
                 continue;
             roulette.beatTypes[count - 1] = 1;
-            for(i7 = roulette.beatTimes[count - 1] + 200; i7 < i12 - 200 && roulette.beatCount < 200; i7 += 200)
+            for(holdStart = roulette.beatTimes[count - 1] + 200; holdStart < time - 200 && roulette.beatCount < 200; holdStart += 200)
             {
-                roulette.beatTimes[count] = i7;
+                roulette.beatTimes[count] = holdStart;
                 roulette.beatTypes[count++] = 2;
                 roulette.beatCount++;
             }
 
             roulette.beatTypes[count - 1] = 3;
-            i8 = i7 - 200;
+            lastMark = holdStart - 200;
             if(roulette.beatCount >= 200)
                 break;
         }
     }
 
-    public final int copyTrack(int i, int i1, byte abyte0[], int i2, int i3, int i4, boolean flag)
+    public final int copyTrack(int start, int division, byte out[], int outStart, int slot, int microsPerBeat, boolean loop)
     {
-        int i5 = i;
-        int i6 = readInt(screen.resData, i5 + 4, 4) + i5 + 8;
-        int i7 = i2;
-        for(int i8 = 0; i8 < 8; i8++)
-            abyte0[i7++] = screen.resData[i5++];
+        int pos = start;
+        int end = readInt(screen.resData, pos + 4, 4) + pos + 8;
+        int outPos = outStart;
+        for(int i = 0; i < 8; i++)
+            out[outPos++] = screen.resData[pos++];
 
-        int i8 = 0;
-        int i9 = 0;
-        int i10 = 0;
-        int i11 = 0;
-        int i12 = 0;
-        int ai[] = new int[1];
-        while(i5 < i6)
+        int runningStatus = 0;
+        int ticks = 0;
+        int lastHundredths = 0;
+        int value[] = new int[1];
+        while(pos < end)
         {
-            i5 += readVarLen(screen.resData, i5, ai);
-            int i13;
-            int i14;
-            // The same tick-to-milliseconds conversion as buildBeatMarks, using i4.
-            if((i14 = ((i13 = (i11 += ai[0]) * 100 / i1) / 400 * 4 * i4 + i13 / 100 % 4 * i4 + i13 % 100 * i4 / 100) / 1000) > maxPayout)
-                maxPayout = i14;
+            pos += readVarLen(screen.resData, pos, value);
+            int hundredths;
+            int time;
+            // The same tick-to-milliseconds conversion as buildBeatMarks, using microsPerBeat.
+            if((time = ((hundredths = (ticks += value[0]) * 100 / division) / 400 * 4 * microsPerBeat + hundredths / 100 % 4 * microsPerBeat + hundredths % 100 * microsPerBeat / 100) / 1000) > maxPayout)
+                maxPayout = time;
             // Delta times are rewritten in hundredths of a beat. This matches the division of 100
             // written in the output header.
-            i7 += writeVarLen(abyte0, i7, i13 - i12);
-            i12 = i13;
-            int status = readInt(screen.resData, i5, 1);
-            abyte0[i7++] = screen.resData[i5++];
+            outPos += writeVarLen(out, outPos, hundredths - lastHundredths);
+            lastHundredths = hundredths;
+            int status = readInt(screen.resData, pos, 1);
+            out[outPos++] = screen.resData[pos++];
             if(status == 255)
             {
-                int metaType = readInt(screen.resData, i5, 1);
-                abyte0[i7++] = screen.resData[i5++];
-                int lengthSize;
-                int i15 = (lengthSize = readVarLen(screen.resData, i5, ai)) + ai[0];
+                int metaType = readInt(screen.resData, pos, 1);
+                out[outPos++] = screen.resData[pos++];
+                int remaining = readVarLen(screen.resData, pos, value) + value[0];
                 // 81 is the Set Tempo meta event. Its data is skipped and replaced with a 3-byte
                 // value for the current tempo.
                 if(metaType == 81)
                 {
-                    for(; i15-- > 0; i5++);
-                    int i16 = 60000000 / tierValues[tier];
-                    abyte0[i7++] = 3;
-                    i7 += writeInt(abyte0, i7, i16, 3);
+                    for(; remaining-- > 0; pos++);
+                    int tempo = 60000000 / tierValues[tier];
+                    out[outPos++] = 3;
+                    outPos += writeInt(out, outPos, tempo, 3);
                 } else
                 {
-                    for(; i15-- > 0;)
-                        abyte0[i7++] = screen.resData[i5++];
+                    for(; remaining-- > 0;)
+                        out[outPos++] = screen.resData[pos++];
 
                 }
-                i8 = 0;
+                runningStatus = 0;
                 continue;
             }
             if(status >= 240)
             {
-                int lengthSize;
-                int i15 = (lengthSize = readVarLen(screen.resData, i5, ai)) + ai[0];
-                for(; i15-- > 0;)
-                    abyte0[i7++] = screen.resData[i5++];
+                int remaining = readVarLen(screen.resData, pos, value) + value[0];
+                for(; remaining-- > 0;)
+                    out[outPos++] = screen.resData[pos++];
 
-                i8 = 0;
+                runningStatus = 0;
                 continue;
             }
             if(status >= 128)
             {
-                i8 = status;
-                abyte0[i7++] = screen.resData[i5++];
+                runningStatus = status;
+                out[outPos++] = screen.resData[pos++];
             }
-            if(i8 >= 192 && i8 < 224 || i8 == 0)
+            if(runningStatus >= 192 && runningStatus < 224 || runningStatus == 0)
                 continue;
-            ai[0] = readInt(screen.resData, i5++, 1);
-            // The active track plays at full velocity. When flag is false, other tracks drop to
+            value[0] = readInt(screen.resData, pos++, 1);
+            // The active track plays at full velocity. When loop is false, other tracks drop to
             // 63.
-            if((i8 & 0xf0) == 144 && ai[0] > 0)
-                if(!flag && i3 != roulette.activeTrack)
-                    ai[0] = 63;
+            if((runningStatus & 0xf0) == 144 && value[0] > 0)
+                if(!loop && slot != roulette.activeTrack)
+                    value[0] = 63;
                 else
-                    ai[0] = 127;
-            i7 += writeInt(abyte0, i7, ai[0], 1);
+                    value[0] = 127;
+            outPos += writeInt(out, outPos, value[0], 1);
         }
         // Appends the End of Track meta event: delta 0, FF 2F 00.
-        abyte0[i7++] = 0;
-        abyte0[i7++] = -1;
-        abyte0[i7++] = 47;
-        abyte0[i7++] = 0;
-        return i7;
+        out[outPos++] = 0;
+        out[outPos++] = -1;
+        out[outPos++] = 47;
+        out[outPos++] = 0;
+        return outPos;
     }
 
-    // Moves i toward i1 by the elapsed time divided by i2
-    public final int approach(int i, int i1, int i2)
+    // Moves value toward target by the elapsed time divided by period
+    public final int approach(int value, int target, int period)
     {
-        int divisor = TextLayout.max(i2, 1);
-        int i3 = score / divisor - prevScore / divisor;
-        if(i < i1)
-            i = TextLayout.min(i + i3, i1);
+        int divisor = TextLayout.max(period, 1);
+        int delta = score / divisor - prevScore / divisor;
+        if(value < target)
+            value = TextLayout.min(value + delta, target);
         else
-        if(i > i1)
-            i = TextLayout.max(i - i3, i1);
-        return i;
+        if(value > target)
+            value = TextLayout.max(value - delta, target);
+        return value;
     }
 
-    public final int sampleTier(int i)
+    public final int sampleTier(int sample)
     {
-        for(int i1 = 0; i1 < 6; i1++)
-            if(i < rangeEnds[i1])
-                return i1;
+        for(int i = 0; i < 6; i++)
+            if(sample < rangeEnds[i])
+                return i;
 
         return 5;
     }
 
     // find character from key 
-    public final int keyToChar(int i)
+    public final int keyToChar(int keys)
     {
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        if((i & 0x20) == 32)
+        int digit = 0;
+        int firstLetter = 0;
+        int lastLetter = 0;
+        if((keys & 0x20) == 32)
             return 48;
-        if((i & 0x40) == 64)
+        if((keys & 0x40) == 64)
             return 49;
-        if((i & 0x80) == 128)
+        if((keys & 0x80) == 128)
         {
-            i2 = 97;
-            i3 = 99;
-            i1 = 50;
+            firstLetter = 97;
+            lastLetter = 99;
+            digit = 50;
         } else
-        if((i & 0x100) == 256)
+        if((keys & 0x100) == 256)
         {
-            i2 = 100;
-            i3 = 102;
-            i1 = 51;
+            firstLetter = 100;
+            lastLetter = 102;
+            digit = 51;
         } else
-        if((i & 0x200) == 512)
+        if((keys & 0x200) == 512)
         {
-            i2 = 103;
-            i3 = 105;
-            i1 = 52;
+            firstLetter = 103;
+            lastLetter = 105;
+            digit = 52;
         } else
-        if((i & 0x400) == 1024)
+        if((keys & 0x400) == 1024)
         {
-            i2 = 106;
-            i3 = 108;
-            i1 = 53;
+            firstLetter = 106;
+            lastLetter = 108;
+            digit = 53;
         } else
-        if((i & 0x800) == 2048)
+        if((keys & 0x800) == 2048)
         {
-            i2 = 109;
-            i3 = 111;
-            i1 = 54;
+            firstLetter = 109;
+            lastLetter = 111;
+            digit = 54;
         } else
-        if((i & 0x1000) == 4096)
+        if((keys & 0x1000) == 4096)
         {
-            i2 = 112;
-            i3 = 115;
-            i1 = 55;
+            firstLetter = 112;
+            lastLetter = 115;
+            digit = 55;
         } else
-        if((i & 0x2000) == 8192)
+        if((keys & 0x2000) == 8192)
         {
-            i2 = 116;
-            i3 = 118;
-            i1 = 56;
+            firstLetter = 116;
+            lastLetter = 118;
+            digit = 56;
         } else
-        if((i & 0x4000) == 16384)
+        if((keys & 0x4000) == 16384)
         {
-            i2 = 119;
-            i3 = 122;
-            i1 = 57;
+            firstLetter = 119;
+            lastLetter = 122;
+            digit = 57;
         } else
-        if((i & 0x10000) == 65536)
+        if((keys & 0x10000) == 65536)
             return 32;
-        int i4 = 0;
-        if(i1 != 0)
+        int ch = 0;
+        if(digit != 0)
         {
             if(textMode == 3)
-                return i1;
+                return digit;
             // Letters are compared in lower case, so the cycle works after auto-capitalisation.
-            int i5 = lastChar > 57 ? lastChar | 0x20 : lastChar;
-            int i6;
-            if((i6 = i == lastKey ? 1 : 0) != 0 && i5 == i3)
-                i4 = i1;
+            int prev = lastChar > 57 ? lastChar | 0x20 : lastChar;
+            int sameKey;
+            if((sameKey = keys == lastKey ? 1 : 0) != 0 && prev == lastLetter)
+                ch = digit;
             else
-            if(i6 != 0 && i5 != i1)
-                i4 = i5 + 1;
+            if(sameKey != 0 && prev != digit)
+                ch = prev + 1;
             else
-                i4 = i2;
+                ch = firstLetter;
             // Mode 2 capitalises every letter. Mode 0 capitalises the first letter and any letter
             // after a space.
-            if(i4 != i1 && (textMode == 2 || textMode == 0 && (caretIndex == 0 || textBuf[caretIndex - 1] == 32)))
-                i4 -= 32;
+            if(ch != digit && (textMode == 2 || textMode == 0 && (caretIndex == 0 || textBuf[caretIndex - 1] == 32)))
+                ch -= 32;
         }
-        return i4;
+        return ch;
     }
 
     // Tutorial handling; returns true when the tutorial consumed the event
-    public final boolean buttonBlocked(int i, int i1, int i2)
+    public final boolean buttonBlocked(int menu, int itemIndex, int event)
     {
         if(mode == 0)
             return false;
         // In menu 8 the cheat key sequence is still checked during the tutorial.
-        if(i == 8 && i2 == 8 && screen.isPressed(-1) && checkCheatKey())
+        if(menu == 8 && event == 8 && screen.isPressed(-1) && checkCheatKey())
             return true;
-        Board.Item o = board.items[i1];
+        Board.Item o = board.items[itemIndex];
         switch(mode)
         {
         case 1:
-            if(i != 8)
+            if(menu != 8)
                 return false;
             if(subMode == 0)
             {
-                if(i2 == 4)
+                if(event == 4)
                 {
                     textOut[0] = 0;
                     initLevel();
                     reels[2].minRank = 1;
                     return false;
                 }
-                if(i2 == 256)
+                if(event == 256)
                 {
                     if(o.type == 1 || o.type == 2)
                         o.flags |= 4;
@@ -4321,22 +4293,22 @@ public final class DjScreen
                             o.id = 161;
                     }
                 } else
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                     subMode++;
                 } else
-                if(i2 == 1024 && o.id == 175)
+                if(event == 1024 && o.id == 175)
                 {
-                    int i3 = screen.getFontHeight(o.font) / 2;
-                    screen.drawRect(0, o.y - i3 - 5, screen.screenWidth, i3 * 4 + 11, 0, 0);
+                    int half = screen.getFontHeight(o.font) / 2;
+                    screen.drawRect(0, o.y - half - 5, screen.screenWidth, half * 4 + 11, 0, 0);
                 }
                 return true;
             }
             if(subMode == 1)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == 175)
                         o.flags |= 4;
@@ -4360,18 +4332,18 @@ public final class DjScreen
                             scrollHint();
                         }
                 } else
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                 } else
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 return true;
             }
             if(subMode == 2)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                     {
@@ -4392,12 +4364,12 @@ public final class DjScreen
                         }
                     }
                 } else
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                 } else
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                 {
                     drawHint(o.x, o.y, o.left);
                     screen.drawText(450 + textMode, clipRect.x + clipRect.width, clipRect.y, 0xffff00, 36);
@@ -4408,7 +4380,7 @@ public final class DjScreen
             }
             if(subMode == 3)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                         if(screen.isPressed(1040))
@@ -4423,18 +4395,18 @@ public final class DjScreen
                             scrollHint();
                         }
                 } else
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                 } else
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 return true;
             }
             if(subMode == 4)
             {
-                if(i2 == 16)
+                if(event == 16)
                 {
                     subMode++;
                     setTutorial(mode, subMode);
@@ -4444,9 +4416,9 @@ public final class DjScreen
             }
             if(subMode == 5)
             {
-                if(i2 == 4)
+                if(event == 4)
                     return false;
-                if(i2 == 256)
+                if(event == 256)
                 {
                     if(o.type == 1 || o.type == 2)
                         o.flags |= 4;
@@ -4461,12 +4433,12 @@ public final class DjScreen
                             o.id = 161;
                     }
                 } else
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                 } else
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                         if((o.flags & 4) == 4)
@@ -4486,20 +4458,20 @@ public final class DjScreen
                             scrollHint();
                         }
                 } else
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 return true;
             }
             if(subMode == 6)
             {
-                if(i2 == 16)
+                if(event == 16)
                     return false;
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                 } else
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                         if(screen.isPressed(1040))
@@ -4515,25 +4487,25 @@ public final class DjScreen
                             scrollHint();
                         }
                 } else
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 return true;
             }
             if(subMode == 7)
             {
-                if(i2 == 16)
+                if(event == 16)
                 {
                     if(board.nextMenu == 11)
                         setTutorial(2, 0);
                     break;
                 }
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.type == 2)
                         o.flags &= ~4;
                     break;
                 }
-                if(i2 == 64 && o.type == 1)
+                if(event == 64 && o.type == 1)
                 {
                     state[12] = board.selectedIndex;
                     state[11] = board.firstVisible;
@@ -4548,13 +4520,13 @@ public final class DjScreen
             break;
 
         case 2:
-            if(i != 11)
+            if(menu != 11)
             {
-                if(i == 8)
+                if(menu == 8)
                     setTutorial(1, 7);
                 return false;
             }
-            if(i2 == 4)
+            if(event == 4)
             {
                 if(subMode == 0)
                     resetMix();
@@ -4567,8 +4539,8 @@ public final class DjScreen
 
                 case 3:
                     subMode = 2;
-                    for(int i3 = 0; i3 < 4; i3++)
-                        lastPicks[i3] = -1;
+                    for(int i = 0; i < 4; i++)
+                        lastPicks[i] = -1;
 
                     break;
 
@@ -4577,19 +4549,19 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 if(board.nextMenu == 14)
                     setTutorial(3, 0);
                 break;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 if(subMode != 2)
                     screen.resetKeys();
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type != 1 && o.type != 2)
                 {
@@ -4605,17 +4577,17 @@ public final class DjScreen
                             }
                             if(subMode == 2 && shop.animFrame == 15)
                             {
-                                int i3 = 0;
-                                int i4 = 0;
+                                int match = 0;
+                                int i = 0;
                                 // Stops at the first slot where the picks still match lastPicks.
                                 // The hint advances only when every slot has changed.
-                                for(; i4 < 4 && i3 == 0; i4++)
-                                    i3 = picks[i4] == lastPicks[i4] ? 1 : 0;
+                                for(; i < 4 && match == 0; i++)
+                                    match = picks[i] == lastPicks[i] ? 1 : 0;
 
-                                if(i3 == 0)
+                                if(match == 0)
                                 {
-                                    for(int i5 = 0; i5 < 4; i5++)
-                                        lastPicks[i5] = picks[i5];
+                                    for(int j = 0; j < 4; j++)
+                                        lastPicks[j] = picks[j];
 
                                     o.flags &= ~4;
                                     if(segEnd != 488)
@@ -4645,8 +4617,8 @@ public final class DjScreen
                                 }
                                 if(segStart == 488)
                                 {
-                                    for(int i3 = 0; i3 < 4; i3++)
-                                        lastPicks[i3] = -1;
+                                    for(int i = 0; i < 4; i++)
+                                        lastPicks[i] = -1;
 
                                     o.flags |= 4;
                                     screen.resetKeys();
@@ -4672,14 +4644,14 @@ public final class DjScreen
                     o.flags &= ~4;
                 break;
             }
-            if(i2 == 2 && o.id == -2)
+            if(event == 2 && o.id == -2)
                 drawHint(o.x, o.y, o.left);
             break;
 
         case 3:
-            if(i != 14 && i != 16)
+            if(menu != 14 && menu != 16)
             {
-                if(i == 8)
+                if(menu == 8)
                 {
                     if(subMode == 3)
                     {
@@ -4692,7 +4664,7 @@ public final class DjScreen
                 }
                 return false;
             }
-            if(i2 == 4)
+            if(event == 4)
             {
                 switch(subMode)
                 {
@@ -4715,13 +4687,13 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 16)
+            if(event == 16)
             {
                 if(subMode == 3)
                     setTutorial(4, 0);
                 break;
             }
-            if(i2 == 8)
+            if(event == 8)
             {
                 if(subMode == 0)
                     return true;
@@ -4733,7 +4705,7 @@ public final class DjScreen
                 }
                 break;
             }
-            if(i2 == 1)
+            if(event == 1)
             {
                 if(o.type != 1 && o.type != 2)
                 {
@@ -4757,7 +4729,7 @@ public final class DjScreen
                                 }
                                 break;
                             }
-                            if(subMode == 2 && i == 16)
+                            if(subMode == 2 && menu == 16)
                             {
                                 o.flags &= ~4;
                                 startHint(508, -1);
@@ -4792,18 +4764,18 @@ public final class DjScreen
                 {
                     if(subMode >= 2)
                         o.flags &= ~4;
-                    if(i == 16 && o.type == 1 && (board.selectedIndex == 8 || board.selectedIndex == 9))
+                    if(menu == 16 && o.type == 1 && (board.selectedIndex == 8 || board.selectedIndex == 9))
                         o.flags |= 4;
                 }
                 return true;
             }
-            if(i2 == 2)
+            if(event == 2)
             {
                 if(o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 break;
             }
-            if(i2 == 64 && i == 16 && o.type == 3 && (board.selectedIndex == 8 || board.selectedIndex == 9))
+            if(event == 64 && menu == 16 && o.type == 3 && (board.selectedIndex == 8 || board.selectedIndex == 9))
             {
                 o.target = 0;
                 return true;
@@ -4811,15 +4783,15 @@ public final class DjScreen
             break;
 
         case 4:
-            if(i != 8 && i != 10 && i != 25)
+            if(menu != 8 && menu != 10 && menu != 25)
             {
-                if(i == 16)
+                if(menu == 16)
                     setTutorial(3, 3);
                 return false;
             }
-            if(i2 == 4)
+            if(event == 4)
             {
-                if(i == 8)
+                if(menu == 8)
                 {
                     if(subMode == 9)
                     {
@@ -4830,7 +4802,7 @@ public final class DjScreen
                     reels[2].minRank = 0;
                     break;
                 }
-                if(i == 10)
+                if(menu == 10)
                     switch(subMode)
                     {
                     case 3:
@@ -4847,8 +4819,8 @@ public final class DjScreen
                         break;
 
                     case 6:
-                        for(int i3 = 0; i3 < 4; i3++)
-                            picks[i3] = lastPicks[i3];
+                        for(int i = 0; i < 4; i++)
+                            picks[i] = lastPicks[i];
 
                         slotMachine.state = 2;
                         break;
@@ -4862,11 +4834,11 @@ public final class DjScreen
                     }
                 break;
             }
-            if(i2 == 16)
+            if(event == 16)
                 break;
             if(subMode == 0)
             {
-                if(i2 == 64 && o.type == 1 && state[10] == 2)
+                if(event == 64 && o.type == 1 && state[10] == 2)
                 {
                     subMode++;
                     return true;
@@ -4875,7 +4847,7 @@ public final class DjScreen
             }
             if(subMode == 1)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.type == 1 || o.type == 2)
                     {
@@ -4902,21 +4874,21 @@ public final class DjScreen
                             scrollHint();
                         }
                 } else
-                if(i2 == 2)
+                if(event == 2)
                 {
                     if(o.id == -2)
                         drawHint(o.x, o.y, o.left);
                 } else
-                if(i2 == 8)
+                if(event == 8)
                 {
-                    Board.Item o1 = board.items[board.selectedIndex];
-                    state[10] = o1.value;
+                    Board.Item selectedItem = board.items[board.selectedIndex];
+                    state[10] = selectedItem.value;
                 }
                 return true;
             }
             if(subMode == 2)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.type != 1 && o.type != 2)
                     {
@@ -4949,13 +4921,13 @@ public final class DjScreen
                     o.flags |= 4;
                     return true;
                 }
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 break;
             }
             if(subMode == 3)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.type != 1 && o.type != 2)
                     {
@@ -4993,13 +4965,13 @@ public final class DjScreen
                     o.flags |= 4;
                     return true;
                 }
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 break;
             }
             if(subMode == 4)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.type != 1 && o.type != 2)
                     {
@@ -5041,23 +5013,23 @@ public final class DjScreen
                     o.flags &= ~4;
                     break;
                 }
-                if(i2 == 2)
+                if(event == 2)
                 {
                     if(o.id == -2)
                         drawHint(o.x, o.y, o.left);
                     break;
                 }
-                if(i2 == 64 && o.type == 1)
+                if(event == 64 && o.type == 1)
                 {
                     board.hintActive = true;
                     pendingSlot = level.playlist[selectedIndex];
                     level.copySamples(pendingSlot, picks);
-                    for(int i3 = 0; i3 < 4; i3++)
-                        if(sampleTier(picks[i3]) != 0)
+                    for(int i = 0; i < 4; i++)
+                        if(sampleTier(picks[i]) != 0)
                             return true;
 
-                    for(int i3 = 0; i3 < 4; i3++)
-                        lastPicks[i3] = picks[i3];
+                    for(int i = 0; i < 4; i++)
+                        lastPicks[i] = picks[i];
 
                     subMode++;
                 }
@@ -5065,7 +5037,7 @@ public final class DjScreen
             }
             if(subMode == 5)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.type != 1 && o.type != 2)
                     {
@@ -5118,30 +5090,30 @@ public final class DjScreen
                     o.flags &= ~4;
                     break;
                 }
-                if(i2 == 2)
+                if(event == 2)
                 {
                     if(o.id == -2)
                         drawHint(o.x, o.y, o.left);
                     break;
                 }
-                if(i2 == 64 && o.type == 1 && slotMachine.usedItems[selectedIndex] == 0)
+                if(event == 64 && o.type == 1 && slotMachine.usedItems[selectedIndex] == 0)
                 {
-                    int i3 = 2;
-                    int i4 = 2;
+                    int lowestLeft = 2;
+                    int secondLeft = 2;
                     board.hintActive = true;
                     pendingSlot = level.playlist[selectedIndex];
                     level.copySamples(pendingSlot, picks);
-                    for(int i5 = 0; i5 < 4; i5++)
+                    for(int i = 0; i < 4; i++)
                     {
-                        int sample;
-                        if((sample = sampleTier(picks[i5])) == 0)
-                            i3--;
-                        if(sample == 1)
-                            i4--;
+                        int pickTier;
+                        if((pickTier = sampleTier(picks[i])) == 0)
+                            lowestLeft--;
+                        if(pickTier == 1)
+                            secondLeft--;
                     }
 
                     // Moves on once both lowest-tier and both second-tier picks are matched.
-                    if(i3 == 0 && i4 == 0)
+                    if(lowestLeft == 0 && secondLeft == 0)
                         subMode++;
                     return true;
                 }
@@ -5149,7 +5121,7 @@ public final class DjScreen
             }
             if(subMode == 6)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                     {
@@ -5183,13 +5155,13 @@ public final class DjScreen
                     }
                     break;
                 }
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 break;
             }
             if(subMode == 7)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                     {
@@ -5222,13 +5194,13 @@ public final class DjScreen
                     }
                     break;
                 }
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
                 break;
             }
-            if(subMode >= 8 && i == 25)
+            if(subMode >= 8 && menu == 25)
             {
-                if(i2 == 1)
+                if(event == 1)
                 {
                     if(o.id == -2)
                     {
@@ -5257,7 +5229,7 @@ public final class DjScreen
                     }
                     break;
                 }
-                if(i2 == 2 && o.id == -2)
+                if(event == 2 && o.id == -2)
                     drawHint(o.x, o.y, o.left);
             }
             break;
@@ -5284,70 +5256,70 @@ public final class DjScreen
             moveState = -1;
     }
 
-    public final int formatHint(int i, int i1)
+    public final int formatHint(int text, int dest)
     {
-        if(i == 472 || i == 542 || i == 543 || i == 629 || i == 548 || i == 553 || i == 637 || i == 556 || i == 560 || i == 562 || i == 565 || i == 677 || i == 679 || i == 650 || i == 581 || i == 586 || i == 663 || i == 590 || i == 706 || i == 600)
+        if(text == 472 || text == 542 || text == 543 || text == 629 || text == 548 || text == 553 || text == 637 || text == 556 || text == 560 || text == 562 || text == 565 || text == 677 || text == 679 || text == 650 || text == 581 || text == 586 || text == 663 || text == 590 || text == 706 || text == 600)
         {
-            screen.formatString(i1, i, level.playerName);
-            i = i1;
+            screen.formatString(dest, text, level.playerName);
+            text = dest;
         }
         // These hints show the price of the selected reel. Reels with flag 0x80 show the price
         // times 100.
-        if(i == 540 || i == 601 || i == 605 || i == 549 || i == 613 || i == 563 || i == 557 || i == 609 || i == 574 || i == 617 || i == 582 || i == 620 || i == 587 || i == 596)
+        if(text == 540 || text == 601 || text == 605 || text == 549 || text == 613 || text == 563 || text == 557 || text == 609 || text == 574 || text == 617 || text == 582 || text == 620 || text == 587 || text == 596)
         {
-            int i2 = state[10];
-            if((reels[i2].flags & 0x80) == 128)
-                screen.formatIntInto(i1, i, reels[i2].price * 100);
+            int reelIndex = state[10];
+            if((reels[reelIndex].flags & 0x80) == 128)
+                screen.formatIntInto(dest, text, reels[reelIndex].price * 100);
             else
-                screen.formatIntInto(i1, i, reels[i2].price);
-            i = i1;
+                screen.formatIntInto(dest, text, reels[reelIndex].price);
+            text = dest;
         }
-        return i;
+        return text;
     }
 
-    public final void prepareHintIcon(int i)
+    public final void prepareHintIcon(int text)
     {
         screen.counter++;
-        if((i == 380 || i == 710 || i == 475 || i == 510 || i == 512 || i == 541 || i == 548 || i == 568 || i == 578 || i == 593 || i == 623 || i == 628 || i == 634 || i == 641 || i == 655 || i == 665 || i == 673 || i == 676 || i == 680 || i == 699 || i == 702) && !painter.ready)
+        if((text == 380 || text == 710 || text == 475 || text == 510 || text == 512 || text == 541 || text == 548 || text == 568 || text == 578 || text == 593 || text == 623 || text == 628 || text == 634 || text == 641 || text == 655 || text == 665 || text == 673 || text == 676 || text == 680 || text == 699 || text == 702) && !painter.ready)
             painter.show(screen, state[7], state[8], state[9]);
-        int i1;
-        if((i1 = screen.textData[screen.textOffsets[i]] - 11) != 0)
+        int speaker;
+        if((speaker = screen.textData[screen.textOffsets[text]] - 11) != 0)
         {
-            if(i1 != pendingMenu)
+            if(speaker != pendingMenu)
             {
                 if(pendingMenu != -1)
                     screen.unload(29 + pendingMenu - 1);
-                pendingMenu = i1;
+                pendingMenu = speaker;
             }
-            screen.load(29 + i1 - 1);
+            screen.load(29 + speaker - 1);
         }
         screen.counter--;
     }
 
-    public final void drawHint(int i, int i1, int i2)
+    public final void drawHint(int x, int y, int left)
     {
         // An empty range means no hint is active.
         if(segStart == segEnd)
             return;
-        int i3 = 0;
-        int i4 = board.tier != 10 && board.tier != 17 ? screen.screenHeight / 2 - 50 : 20;
-        screen.drawRect(0, i4, screen.screenWidth, 100, 2171970, 0xffffff);
-        int i5 = screen.textData[screen.textOffsets[segStart + 0]] - 11;
+        int targetX = 0;
+        int top = board.tier != 10 && board.tier != 17 ? screen.screenHeight / 2 - 50 : 20;
+        screen.drawRect(0, top, screen.screenWidth, 100, 2171970, 0xffffff);
+        int speaker = screen.textData[screen.textOffsets[segStart + 0]] - 11;
         nextMode = screen.textData[screen.textOffsets[segStart + 1]] - 11;
-        int i6 = 176 + i5;
+        int nameText = 176 + speaker;
         screen.setFont(120);
-        if(i5 == 0)
+        if(speaker == 0)
         {
             screen.copyText(913, level.playerName);
-            i6 = 913;
+            nameText = 913;
         }
         screen.setClip(0, 0, 160, 0);
-        screen.drawText(i6, 6, i4 + 9, 0xffff00, 10);
+        screen.drawText(nameText, 6, top + 9, 0xffff00, 10);
         screen.setClip(0, 0, 0, 0);
         // When the speaker changes, the bubble slides in from the side that matches the speaker.
-        if(i5 != lastSlide)
+        if(speaker != lastSlide)
         {
-            if(i5 == 0)
+            if(speaker == 0)
             {
                 slideX = -screen.screenWidth;
                 slideDelta = screen.screenWidth * 2;
@@ -5356,185 +5328,185 @@ public final class DjScreen
                 slideX = screen.screenWidth;
                 slideDelta = -screen.screenWidth;
             }
-            lastSlide = i5;
+            lastSlide = speaker;
         }
         int text = formatHint(segStart, 913);
         if(moveState == 0)
             moveState = 1;
-        i4 += 20;
+        top += 20;
         screen.setFont(120);
-        if(i5 == 0)
+        if(speaker == 0)
         {
-            i3 += 5;
-            screen.drawText(187, 15, i4 + 71, 0xffff00, 10);
+            targetX += 5;
+            screen.drawText(187, 15, top + 71, 0xffff00, 10);
         } else
         {
-            i3 += 47;
-            screen.drawText(187, 72, i4 + 71, 0xffff00, 10);
+            targetX += 47;
+            screen.drawText(187, 72, top + 71, 0xffff00, 10);
         }
-        if(i5 == 0)
+        if(speaker == 0)
         {
             slideDelta = approach(slideDelta, 0 + screen.screenWidth - 28, 1);
-            painter.draw(screen, slideDelta, i4 + 76, 16);
+            painter.draw(screen, slideDelta, top + 76, 16);
         } else
         {
             slideDelta = approach(slideDelta, 3, 1);
-            screen.drawImage(29 + i5 - 1, slideDelta, i4 + 76, 12);
+            screen.drawImage(29 + speaker - 1, slideDelta, top + 76, 12);
         }
-        slideX = approach(slideX, i3, 1);
+        slideX = approach(slideX, targetX, 1);
         scrollY = approach(scrollY, scrollTarget, 6);
-        screen.drawRect(slideX, i4, 124, 65, 0, 0xffffff);
+        screen.drawRect(slideX, top, 124, 65, 0, 0xffffff);
         screen.setFont(121);
-        screen.setClip(slideX + (i5 == 0 ? 6 : 8), i4 + 3, windowW, windowH);
-        screen.drawText(text, slideX + (i5 == 0 ? 6 : 8), i4 + 3 + scrollY, 0xffffff, 255, 9, windowW);
+        screen.setClip(slideX + (speaker == 0 ? 6 : 8), top + 3, windowW, windowH);
+        screen.drawText(text, slideX + (speaker == 0 ? 6 : 8), top + 3 + scrollY, 0xffffff, 255, 9, windowW);
         screen.setClip(0, 0, 0, 0);
         if(scrollY < 0)
-            screen.drawFrame(17, 0, 2, slideX + 121, i4 + 5, 33);
+            screen.drawFrame(17, 0, 2, slideX + 121, top + 5, 33);
         if(overflow)
-            screen.drawFrame(17, 1, 2, slideX + 121, i4 + 5 + windowH, 36);
+            screen.drawFrame(17, 1, 2, slideX + 121, top + 5 + windowH, 36);
     }
 
-    public final void setTutorial(int i, int i1)
+    public final void setTutorial(int newMode, int newSubMode)
     {
-        mode = i;
-        subMode = i1;
+        mode = newMode;
+        subMode = newSubMode;
         state[3] = mode;
         state[4] = subMode;
         screen.saveSettings(state, 13);
     }
 
-    public final void drawResults(int i, int i1, int i2)
+    public final void drawResults(int currentX, int top, int doneX)
     {
-        int i3 = i1;
+        int y = top;
         screen.setClip(0, rowTop, 0, rowBottom - rowTop);
-        byte b = 0;
-        if(i1 < rowTop)
-            b = 1;
-        // Draws rows 0 to rowIndex. The current row uses the animated x; finished rows use i2.
-        for(int i4 = 0; i4 <= rowIndex && i4 != 10; i4++)
+        byte flags = 0;
+        if(top < rowTop)
+            flags = 1;
+        // Draws rows 0 to rowIndex. The current row uses the animated x; finished rows use doneX.
+        for(int row = 0; row <= rowIndex && row != 10; row++)
         {
             // Rows 0 to 6 are hidden when 0. Rows 7 to 9 are hidden only when negative.
-            if(rowValues[i4] < 0 || rowValues[i4] == 0 && i4 <= 6)
+            if(rowValues[row] < 0 || rowValues[row] == 0 && row <= 6)
                 continue;
-            int i5 = i4 == rowIndex ? i : i2;
-            screen.drawImage(24, i5, i3, 18);
-            if(i4 < rowIndex)
-                if(i4 == 0 && slotMachine.progress < rowValues[i4])
-                    screen.drawImage(26, i5, i3, 18);
+            int x = row == rowIndex ? currentX : doneX;
+            screen.drawImage(24, x, y, 18);
+            if(row < rowIndex)
+                if(row == 0 && slotMachine.progress < rowValues[row])
+                    screen.drawImage(26, x, y, 18);
                 else
-                    screen.drawImage(25, i5 + 2, i3 - 4, 18);
-            i5 += 10;
-            int i6 = i5 < screen.imageWidth(28) ? screen.screenWidth / 2 - i5 : (screen.screenWidth - i2) - 10 - 10;
-            switch(i4)
+                    screen.drawImage(25, x + 2, y - 4, 18);
+            x += 10;
+            int width = x < screen.imageWidth(28) ? screen.screenWidth / 2 - x : (screen.screenWidth - doneX) - 10 - 10;
+            switch(row)
             {
             case 0:
                 {
-                    int i7 = 188;
+                    int label = 188;
                     if((reels[slotMachine.stage].flags & 0x80) == 128)
-                        i7++;
+                        label++;
                     else
                     if((reels[slotMachine.stage].flags & 0x40) == 64)
-                        i7 = 188 + (slotMachine.stage - 2 + 1);
+                        label = 188 + (slotMachine.stage - 2 + 1);
                     screen.setFont(121);
-                    screen.formatIntInto(913, i7, rowValues[i4]);
-                    i3 = screen.drawText(913, i5, i3, 0xffffff, 255, 10, i6);
+                    screen.formatIntInto(913, label, rowValues[row]);
+                    y = screen.drawText(913, x, y, 0xffffff, 255, 10, width);
                     break;
                 }
 
             case 1:
                 screen.setFont(120);
-                screen.formatIntInto(913, 315, rowValues[i4]);
-                i3 = screen.drawText(913, i5, i3, 0xff00, 255, 10, i6);
+                screen.formatIntInto(913, 315, rowValues[row]);
+                y = screen.drawText(913, x, y, 0xff00, 255, 10, width);
                 break;
 
             case 2:
                 {
                     screen.setFont(120);
-                    int lineY = screen.drawText(316, i5, i3, 0xff00, 255, 10, i6);
+                    int lineY = screen.drawText(316, x, y, 0xff00, 255, 10, width);
                     screen.setFont(121);
-                    i3 = screen.drawText(316 + rowValues[i4], i5, lineY, 0xffffff, 255, 10, i6);
+                    y = screen.drawText(316 + rowValues[row], x, lineY, 0xffffff, 255, 10, width);
                     break;
                 }
 
             case 3:
                 screen.setFont(120);
-                i3 = screen.drawText(323, i5, i3, 0xff00, 255, 10, i6);
+                y = screen.drawText(323, x, y, 0xff00, 255, 10, width);
                 screen.setFont(121);
-                for(int i7 = 4; i7 <= 6; i7++)
-                    if(slotMachine.winCounts[i7] > 0)
-                        i3 = screen.drawText(323 + i7 - 4 + 1, i5, i3, 0xffffff, 255, 10, i6);
+                for(int k = 4; k <= 6; k++)
+                    if(slotMachine.winCounts[k] > 0)
+                        y = screen.drawText(323 + k - 4 + 1, x, y, 0xffffff, 255, 10, width);
 
                 break;
 
             case 4:
                 screen.setFont(120);
-                i3 = screen.drawText(327, i5, i3, 0xff00, 255, 10, i6);
+                y = screen.drawText(327, x, y, 0xff00, 255, 10, width);
                 screen.setFont(121);
-                for(int i7 = 0; i7 < rowValues[i4]; i7++)
+                for(int k = 0; k < rowValues[row]; k++)
                 {
-                    // Tiles are stored as sample * 25 + slot... here i8 is the track column and i9
-                    // the sample, giving a name index of sample * 4 + column.
-                    int i8 = drawnTiles[i7] / 25;
-                    int i9;
-                    int i10 = (i9 = drawnTiles[i7] % 25) * 4 + i8;
-                    int sample = sampleTier(i9);
-                    screen.formatStringInto(913, 827, 727 + i10);
-                    screen.formatTwoStrings(914, 336, 913, 330 + sample);
-                    i3 = screen.drawText(914, i5, i3, 0xffffff, 255, 10, i6);
+                    // Tiles are stored as sample * 25 + slot... here track is the track column and
+                    // sample the sample, giving a name index of sample * 4 + column.
+                    int track = drawnTiles[k] / 25;
+                    int sample;
+                    int nameIndex = (sample = drawnTiles[k] % 25) * 4 + track;
+                    int tierIndex = sampleTier(sample);
+                    screen.formatStringInto(913, 827, 727 + nameIndex);
+                    screen.formatTwoStrings(914, 336, 913, 330 + tierIndex);
+                    y = screen.drawText(914, x, y, 0xffffff, 255, 10, width);
                 }
 
                 break;
 
             case 5:
                 screen.setFont(121);
-                screen.formatIntInto(913, 328, rowValues[i4]);
-                i3 = screen.drawText(913, i5, i3, 0xffffff, 255, 10, i6);
+                screen.formatIntInto(913, 328, rowValues[row]);
+                y = screen.drawText(913, x, y, 0xffffff, 255, 10, width);
                 break;
 
             case 6:
                 screen.setFont(121);
-                screen.formatIntInto(913, 329, rowValues[i4]);
-                i3 = screen.drawText(913, i5, i3, 0xffffff, 255, 10, i6);
+                screen.formatIntInto(913, 329, rowValues[row]);
+                y = screen.drawText(913, x, y, 0xffffff, 255, 10, width);
                 break;
 
             case 7:
                 screen.setFont(120);
-                screen.formatIntInto(913, 157, rowValues[i4]);
-                i3 = screen.drawText(913, i5, i3, 0xffff00, 10);
+                screen.formatIntInto(913, 157, rowValues[row]);
+                y = screen.drawText(913, x, y, 0xffff00, 10);
                 break;
 
             case 8:
                 {
                     screen.setFont(120);
-                    int lineY = screen.drawText(158, i5, i3, 0xffff00, 10);
+                    int lineY = screen.drawText(158, x, y, 0xffff00, 10);
                     int rating;
-                    int i7 = (rating = level.mixes[rowValues[i4]].score) < 45 ? 0 : rating < 85 ? 1 : 2;
-                    screen.drawFrame(20, i7, 3, i5, lineY, 10);
-                    int i8 = i5 + (screen.imageWidth(20) / 3 + 5);
+                    int frame = (rating = level.mixes[rowValues[row]].score) < 45 ? 0 : rating < 85 ? 1 : 2;
+                    screen.drawFrame(20, frame, 3, x, lineY, 10);
+                    int textX = x + (screen.imageWidth(20) / 3 + 5);
                     screen.setFont(121);
-                    screen.formatString(913, 827, level.getMixName(rowValues[i4]));
-                    i3 = screen.drawText(913, i8, lineY, 0xffffff, 10);
+                    screen.formatString(913, 827, level.getMixName(rowValues[row]));
+                    y = screen.drawText(913, textX, lineY, 0xffffff, 10);
                     break;
                 }
 
             case 9:
                 {
                     screen.setFont(120);
-                    int lineY = screen.drawText(159, i5, i3, 0xffff00, 10);
+                    int lineY = screen.drawText(159, x, y, 0xffff00, 10);
                     screen.setFont(121);
-                    for(int i7 = 0; i7 < rowValues[i4]; i7++)
+                    for(int k = 0; k < rowValues[row]; k++)
                     {
-                        int i8 = drawnTiles[i7] / 25;
-                        int i9;
-                        int i10 = (i9 = drawnTiles[i7] % 25) * 4 + i8;
-                        int sample = sampleTier(i9);
-                        screen.drawFrame(21, sample, 6, i5, lineY, 10);
-                        screen.formatStringInto(913, 827, 727 + i10);
-                        screen.drawText(913, i5 + screen.imageWidth(21) / 6 + 5, lineY, 0xffffff, 10);
+                        int track = drawnTiles[k] / 25;
+                        int sample;
+                        int nameIndex = (sample = drawnTiles[k] % 25) * 4 + track;
+                        int tierIndex = sampleTier(sample);
+                        screen.drawFrame(21, tierIndex, 6, x, lineY, 10);
+                        screen.formatStringInto(913, 827, 727 + nameIndex);
+                        screen.drawText(913, x + screen.imageWidth(21) / 6 + 5, lineY, 0xffffff, 10);
                         lineY += screen.imageHeight(21) + 2;
                     }
 
-                    i3 = lineY - (screen.imageHeight(21) + 2);
+                    y = lineY - (screen.imageHeight(21) + 2);
                     break;
                 }
 
@@ -5543,12 +5515,12 @@ public final class DjScreen
             }
             // Bit 1 means content extends below the view and bit 0 means above. The scroll arrows
             // read these bits.
-            if(i3 > rowBottom)
-                b |= 2;
-            i3 += screen.fontHeight;
+            if(y > rowBottom)
+                flags |= 2;
+            y += screen.fontHeight;
         }
 
-        hoverFlags = b;
+        hoverFlags = flags;
         board.needsRedraw = true;
     }
 
@@ -5561,9 +5533,9 @@ public final class DjScreen
         // the first.
         for(int i = 0; i < screen.length(textOut); i++)
         {
-            byte b1 = textOut[i];
-            textBuf[i] = b1;
-            charWidths[i] = screen.charWidth(b1, font) + (i > 0 ? 1 : 0);
+            byte ch = textOut[i];
+            textBuf[i] = ch;
+            charWidths[i] = screen.charWidth(ch, font) + (i > 0 ? 1 : 0);
         }
 
         fontH = font;
@@ -5580,14 +5552,14 @@ public final class DjScreen
         clipRect.height = height;
     }
 
-    public final void handleTextInput(int i)
+    public final void handleTextInput(int elapsed)
     {
         screen.repeatTimer = -1;
         if(screen.isPressed(-1))
         {
-            int i1;
+            int committed;
             // A different key while a letter is still pending commits that letter.
-            if((i1 = lastKey != screen.keysPressed && lineStart != lineEnd ? 1 : 0) != 0)
+            if((committed = lastKey != screen.keysPressed && lineStart != lineEnd ? 1 : 0) != 0)
             {
                 caretIndex++;
                 lastKey = 0;
@@ -5595,8 +5567,8 @@ public final class DjScreen
             }
             if(screen.keysPressed >= 32 && screen.keysPressed <= 16384 || screen.keysPressed == 0x10000)
             {
-                byte b;
-                if((b = (byte)keyToChar(screen.keysPressed)) == 0)
+                byte ch;
+                if((ch = (byte)keyToChar(screen.keysPressed)) == 0)
                     return;
                 if(caretIndex < 12)
                 {
@@ -5604,10 +5576,10 @@ public final class DjScreen
                     // text remains terminated.
                     if(caretIndex < screen.length(textBuf) && lineStart == lineEnd)
                     {
-                        for(int i2 = 11; i2 > caretIndex; i2--)
+                        for(int k = 11; k > caretIndex; k--)
                         {
-                            textBuf[i2] = textBuf[i2 - 1];
-                            charWidths[i2] = charWidths[i2 - 1];
+                            textBuf[k] = textBuf[k - 1];
+                            charWidths[k] = charWidths[k - 1];
                         }
 
                     }
@@ -5615,21 +5587,21 @@ public final class DjScreen
                     // same key can cycle it. Other keys commit at once.
                     if(textMode != 3 && screen.keysPressed >= 128 && screen.keysPressed <= 16384)
                     {
-                        textBuf[caretIndex] = b;
-                        int i2 = screen.charWidth(b, fontH) + (caretIndex > 0 ? 1 : 0);
-                        charWidths[caretIndex] = i2;
-                        lineEnd = lineStart + i2;
+                        textBuf[caretIndex] = ch;
+                        int width = screen.charWidth(ch, fontH) + (caretIndex > 0 ? 1 : 0);
+                        charWidths[caretIndex] = width;
+                        lineEnd = lineStart + width;
                     } else
                     {
-                        textBuf[caretIndex] = b;
-                        int i2 = screen.charWidth(b, fontH) + (caretIndex > 0 ? 1 : 0);
-                        charWidths[caretIndex++] = i2;
-                        lineEnd = lineStart + i2;
+                        textBuf[caretIndex] = ch;
+                        int width = screen.charWidth(ch, fontH) + (caretIndex > 0 ? 1 : 0);
+                        charWidths[caretIndex++] = width;
+                        lineEnd = lineStart + width;
                         lineStart = lineEnd;
                         lastKey = 0;
                     }
                 }
-                lastChar = b;
+                lastChar = ch;
             } else
             if(screen.keysPressed == 32768)
             {
@@ -5669,9 +5641,8 @@ public final class DjScreen
                 lineStart = lineEnd;
                 lastKey = 0;
             } else
-            if(caretIndex < 12 && i1 == 0 && (caretIndex == 0 || textBuf[caretIndex - 1] != 32))
+            if(caretIndex < 12 && committed == 0 && (caretIndex == 0 || textBuf[caretIndex - 1] != 32))
             {
-                int i2 = 0;
                 textBuf[caretIndex] = 32;
                 int spaceWidth = screen.charWidth((byte)32, fontH);
                 charWidths[caretIndex++] = spaceWidth;
@@ -5684,7 +5655,7 @@ public final class DjScreen
             if(screen.keysPressed >= 128 && screen.keysPressed <= 16384)
                 screen.keysPressed = 0;
         }
-        holdTimer += i;
+        holdTimer += elapsed;
         // After 2 s with no new press, the pending character is committed.
         if(holdTimer >= 2000 && lineStart != lineEnd)
         {
@@ -5697,16 +5668,16 @@ public final class DjScreen
     public final void drawTextEntry()
     {
         screen.setFont(fontH);
-        int i = clipRect.x + 3;
-        int i1 = clipRect.y + 1;
-        screen.setClip(i, i1, clipRect.width - 6, clipRect.height - 2);
+        int x = clipRect.x + 3;
+        int y = clipRect.y + 1;
+        screen.setClip(x, y, clipRect.width - 6, clipRect.height - 2);
         // Shifts the text left half a box at a time until the caret fits.
-        for(; i + lineEnd >= (clipRect.x + 3 + clipRect.width) - 6; i -= clipRect.width / 2);
-        int i2 = i1 + (clipRect.height - 2 - screen.fontHeight) / 2;
+        for(; x + lineEnd >= (clipRect.x + 3 + clipRect.width) - 6; x -= clipRect.width / 2);
+        int textY = y + (clipRect.height - 2 - screen.fontHeight) / 2;
         screen.copyText(913, textBuf);
-        screen.drawText(913, i, i2, 0xffff00, 9);
+        screen.drawText(913, x, textY, 0xffff00, 9);
         if((holdTimer / 500 & 1) == 0)
-            screen.fillRect(i + lineStart, i2, i + lineEnd, i2 + screen.fontHeight, 0xffffff);
+            screen.fillRect(x + lineStart, textY, x + lineEnd, textY + screen.fontHeight, 0xffffff);
         board.needsRedraw = true;
     }
 
@@ -5715,12 +5686,12 @@ public final class DjScreen
         screen.setFont(120);
         screen.setFont(121);
         screen.setFont(122);
-        int ai[] = {
+        int images[] = {
             14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 
             11, 12, 13, 20, 23, 24
         };
-        for(int i = 0; i < ai.length; i++)
-            screen.lock(ai[i]);
+        for(int i = 0; i < images.length; i++)
+            screen.lock(images[i]);
 
     }
 
