@@ -126,12 +126,12 @@ public final class EffectPool {
   public final void draw(TextLayout layout) {
     for (int i = 0; i < count; i++) {
       if (slots[i].active) {
-        int j = slots[i].spriteIndex;
+        int sprite = slots[i].spriteIndex;
         // For example, elapsed 130, frameTime 50 and 4 frames give frame 2, or frame 1 when
         // flipped.
-        int k = (slots[i].elapsed/slots[i].frameTime)%slots[i].frameCount;
-        if (slots[i].flipped) k = slots[i].frameCount-1 - k;
-        sprites[j].drawFrame(slots[i].offsetA.x, slots[i].offsetA.y, k, false, layout);
+        int frame = (slots[i].elapsed/slots[i].frameTime)%slots[i].frameCount;
+        if (slots[i].flipped) frame = slots[i].frameCount-1 - frame;
+        sprites[sprite].drawFrame(slots[i].offsetA.x, slots[i].offsetA.y, frame, false, layout);
       }
     }
   }
@@ -155,32 +155,32 @@ public final class EffectPool {
 
     // ищем первый свободный слот, чтобы поместить туда эффект
 
-    int j = -1;
+    int slot = -1;
     for (int i = 0; i < count; i++) {
-      if (!slots[i].active) { j = i; break; }
+      if (!slots[i].active) { slot = i; break; }
     }
 
     // все слоты заняты
-    if (j == -1) return j;
+    if (slot == -1) return slot;
 
     // запускаем эффект в свободном слоте
-    slots[j].offsetA.x = x;
-    slots[j].offsetA.y = y;
-    slots[j].offsetB.x = 0;
-    slots[j].offsetB.y = 0;
-    slots[j].offsetC.x = 0;
-    slots[j].offsetC.y = 0;
-    slots[j].offsetD.x = 0;
-    slots[j].offsetD.y = 0;
-    slots[j].elapsed = 0;
-    slots[j].frameTime = frameTime;
-    slots[j].loopsLeft = loopsLeft;
-    slots[j].spriteIndex = spriteIndex;
+    slots[slot].offsetA.x = x;
+    slots[slot].offsetA.y = y;
+    slots[slot].offsetB.x = 0;
+    slots[slot].offsetB.y = 0;
+    slots[slot].offsetC.x = 0;
+    slots[slot].offsetC.y = 0;
+    slots[slot].offsetD.x = 0;
+    slots[slot].offsetD.y = 0;
+    slots[slot].elapsed = 0;
+    slots[slot].frameTime = frameTime;
+    slots[slot].loopsLeft = loopsLeft;
+    slots[slot].spriteIndex = spriteIndex;
     // The frame count is copied from the sprite at spawn time.
-    slots[j].frameCount = sprites[spriteIndex].frameCount;
-    slots[j].flipped = false;
-    slots[j].active = true;
-    return j;
+    slots[slot].frameCount = sprites[spriteIndex].frameCount;
+    slots[slot].flipped = false;
+    slots[slot].active = true;
+    return slot;
   }
 
   /**

@@ -158,9 +158,9 @@ public final class MenuPanel {
       if ((tab == 1) && !hintShown && !moved && !empty) {
         // On tab 1 the cursor runs 0..99, made of column cursor / 25 and row cursor % 25. The
         // stream id therefore works out to 944 + cursor.
-        int idx0 = cursor % 25;
-        int idx1 = cursor / 25;
-        layout.playSound(944 + idx1*25 + idx0); // 944..1043
+        int row = cursor % 25;
+        int col = cursor / 25;
+        layout.playSound(944 + col*25 + row); // 944..1043
         hintShown = true;
       }
     } else {
@@ -196,96 +196,96 @@ public final class MenuPanel {
                         0xffffff, 18);
       }
 
-      int  db_scroll_x = layout.imageWidth(51);
-      int  db_scroll = (db_scroll_x + 49) / 2 - 5;
-      int  db_scroll_current = 0;
-      int  db_current_txt = 0;
+      int  areaWidth = layout.imageWidth(51);
+      int  centerX = (areaWidth + 49) / 2 - 5;
+      int  textShiftY = 0;
+      int  textAreaWidth = 0;
 
       if (empty) {
          layout.setFont(120);
-         layout.drawText(352, x + db_scroll, y + 30, 0xffffff, 18);
+         layout.drawText(352, x + centerX, y + 30, 0xffffff, 18);
          return;
       }
 
       // рисуем текущий выбор
 
-      layout.setClip(54, 0, (db_scroll_x - 5) - 54, 0);
+      layout.setClip(54, 0, (areaWidth - 5) - 54, 0);
 
       layout.setFont(121);
 
       if (tab == 0) {
-         int db_icon_scroll_area = layout.imageWidth(57)/count;
+         int iconWidth = layout.imageWidth(57)/count;
 
-         db_current_txt = db_scroll_x - 49 - 20 - db_icon_scroll_area;
+         textAreaWidth = areaWidth - 49 - 20 - iconWidth;
 
          layout.drawFrame(57, cursor, count, (x + 49 + 5),
                     (y + 30), 10);
 
          layout.formatStringInto(914, 347, 353 + cursor);
          // Text wider than its area is shifted up by half of fontHeight.
-         db_scroll_current = (layout.textWidth(914) > db_current_txt) ? ( (-layout.fontHeight) / 2) : 0;
+         textShiftY = (layout.textWidth(914) > textAreaWidth) ? ( (-layout.fontHeight) / 2) : 0;
 
-         layout.drawText(914, (x + 49 + 5 + db_icon_scroll_area + 5),
-                         y + db_scroll_current + 30, 0xffffff, 255, 10,
-                                db_current_txt);
+         layout.drawText(914, (x + 49 + 5 + iconWidth + 5),
+                         y + textShiftY + 30, 0xffffff, 255, 10,
+                                textAreaWidth);
       } else if (tab == 1) {
          // несколько пунктов в линию вокруг текущего
 
-         int burning = 0;
+         int drawn = 0;
          // The 200 start offset maps to 25 px, one icon step, and shrinks to 0 as the animation
          // ends.
-         int shake = ((db_scroll)) + (scrollOffset * 25) / 200;
+         int scrolledX = ((centerX)) + (scrollOffset * 25) / 200;
 
          // Up to three available items to the left are drawn, and items with cost 0 are skipped.
-         for (int i = cursor; (i > 0) && (burning < 3); ) {
+         for (int i = cursor; (i > 0) && (drawn < 3); ) {
             i--;
             if (costs[i] != 0) {
                layout.drawFrame(59, world.sampleTier(i%25), 6,
-                  x + shake - (25*burning + 25), y + 30, 18);
-               burning++;
+                  x + scrolledX - (25*drawn + 25), y + 30, 18);
+               drawn++;
             }
          }
          layout.drawFrame(58, world.sampleTier(cursor%25), 6,
-            x + shake, y + 30, 18);
-         burning = 0;
+            x + scrolledX, y + 30, 18);
+         drawn = 0;
          // i++ runs before the body, so the scan starts at cursor + 1 and ends at count - 1.
-         for (int i = cursor; (i++ < count-1) && (burning < 3); ) {
+         for (int i = cursor; (i++ < count-1) && (drawn < 3); ) {
             if (costs[i] != 0) {
                layout.drawFrame(59, world.sampleTier(i%25), 6,
-                  x + shake + (25*burning + 25), y + 30, 18);
-               burning++;
+                  x + scrolledX + (25*drawn + 25), y + 30, 18);
+               drawn++;
             }
          }
       } else {
          layout.formatIntInto(914, 379, player.playlistMax + cursor + 1);
-         layout.drawText(914, x + db_scroll, y + 30, 0xffffff, 18);
+         layout.drawText(914, x + centerX, y + 30, 0xffffff, 18);
       }
       layout.setClip(0, 0, 0, 0);
 
       // стрелки
       if (owned > 1) {
          layout.drawFrame(56, 0, 2, x + 49, y + 30, 18);
-         layout.drawFrame(56, 1, 2, x + db_scroll_x - 5,
+         layout.drawFrame(56, 1, 2, x + areaWidth - 5,
                     y + 30, 18);
       }
 
       // рисуем описание
 
       if (tab == 0) {
-         int domain = db_scroll_x - 54;
-         int choice = layout.textHeight(360 + cursor, 121, domain) / layout.fontHeight;
+         int descWidth = areaWidth - 54;
+         int lineCount = layout.textHeight(360 + cursor, 121, descWidth) / layout.fontHeight;
          // This centres the text block vertically. For example, 3 lines with fontHeight 10 gives
          // -10.
-         int designer = -(((choice) - 1) * layout.fontHeight ) / 2;
+         int offsetY = -(((lineCount) - 1) * layout.fontHeight ) / 2;
 
          layout.drawText(360 + cursor, x + 49 + 5,
-                         y + 43 + designer + 30, 0xffffff, 255, 10, domain);
+                         y + 43 + offsetY + 30, 0xffffff, 255, 10, descWidth);
       } else if (tab == 1) {
          int cellRow = cursor % 25;
-         int ctyp = world.sampleTier(cellRow);
+         int tier = world.sampleTier(cellRow);
          int cellCol = cursor / 25;
          layout.formatThreeStrings(914, 349 + (world.slotTable[cellCol][cellRow]-2),
-                    (727+cellRow*4+cellCol), (367+ctyp), (373+cellCol));
+                    (727+cellRow*4+cellCol), (367+tier), (373+cellCol));
          layout.drawText(914, x + 49 + 5,
                         y + 43 + 30 - layout.fontHeight / 2,
                         0xffffff, 10);
@@ -359,10 +359,10 @@ public final class MenuPanel {
 
       count = 7;
       // Upgrade costs. An item is offered only while its unlocked entry is 0.
-      int[] ab_costs = {500, 1500, 4000, 4000, 500, 500, 1500};
+      int[] upgradeCosts = {500, 1500, 4000, 4000, 500, 500, 1500};
       for (int i = 0; i < count; i++) {
         if (player.unlocked[i] == 0) {
-          costs[i] = ab_costs[i];
+          costs[i] = upgradeCosts[i];
           empty = false;
           owned++;
         } else {
@@ -376,12 +376,12 @@ public final class MenuPanel {
       cursor = cursorTypeB;
       count = 100;
       for (int i = 0; i < count; i++) {
-        int j = i / 25;
-        int k = i % 25;
+        int col = i / 25;
+        int row = i % 25;
 
-        if (player.isUnlocked(world, j, k)) {
+        if (player.isUnlocked(world, col, row)) {
           // For example, cell type 3 costs (3 - 1) * 1000 = 2000.
-          costs[i] = ((world.slotTable[j][k]-1)*1000);
+          costs[i] = ((world.slotTable[col][row]-1)*1000);
           empty = false;
           owned++;
         } else {
@@ -390,8 +390,8 @@ public final class MenuPanel {
       }
       break; }
      case 2: {
-      int my_anim_cost = 0;
-      int[] my_anim_costs = {500, 1000, 2000, 3000, 4000, 5000};
+      int cost = 0;
+      int[] costTable = {500, 1000, 2000, 3000, 4000, 5000};
 
       empty = true;
       owned = 0;
@@ -402,9 +402,9 @@ public final class MenuPanel {
         // j indexes the cost table, and entries past index 5 reuse 5000. Costs accumulate, so
         // level 6 gives 500 and then 1500.
         int j = player.playlistMax-6+i;
-        my_anim_cost += (j < 6) ? my_anim_costs[j] : my_anim_costs[5];
+        cost += (j < 6) ? costTable[j] : costTable[5];
 
-        costs[i] = my_anim_cost; // стоимость накапливается
+        costs[i] = cost; // стоимость накапливается
         empty = false;
         owned++;
       }
@@ -428,7 +428,7 @@ public final class MenuPanel {
   public final void moveCursor(int direction) {
     if (empty) return;
 
-    int next = cursor;
+    int start = cursor;
 
     // This ends only because a nonzero cost exists, which is guaranteed because empty is false.
     // Indices wrap at both ends.
@@ -443,7 +443,7 @@ public final class MenuPanel {
     if (tab == 2) cursorTypeC = cursor;
 
     // moved stays false when the only available item is the current one.
-    moved = (cursor != next);
+    moved = (cursor != start);
     if (moved) {
       scrollOffset = 200 * direction; // начальное смещение анимации прокрутки
     }

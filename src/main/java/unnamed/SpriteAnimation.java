@@ -16,16 +16,16 @@ public final class SpriteAnimation {
   public boolean looping;
 
   // привязывает анимацию к листу спрайтов и загружает нужные ресурсы
-  public final void start(TextLayout sheet, int index, int defaultFrame) {
+  public final void start(TextLayout sheet, int fontId, int dataId) {
     this.sheet = sheet;
-    pose = index;
+    pose = fontId;
 
     layerIndex = -1;
     spriteIndex = -1;
     // Resource ids are rebased by 0x77 and 0x414 into the sheet's arrays. An index of -1 means
     // nothing was loaded, and draw and updateFrame then do nothing.
-    if (this.sheet.loadFonts(index, true)) layerIndex = index - 0x77;
-    if (this.sheet.loadFontData(defaultFrame)) spriteIndex = defaultFrame - 0x414;
+    if (this.sheet.loadFonts(fontId, true)) layerIndex = fontId - 0x77;
+    if (this.sheet.loadFontData(dataId)) spriteIndex = dataId - 0x414;
     offset = 0;
     ticks = 0;
     cycles = 0;

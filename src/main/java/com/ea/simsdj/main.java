@@ -148,20 +148,20 @@ public final class main extends MIDlet implements CommandListener {
           g.setColor(0x000000); g.fillRect(0, 0, w, h);
 
           if (repaintPending) {
-            final int lx = 0x00;
-            final int lxs = w;
-            final int lys = 0x05;
-            final int bw = 0x1e;
-            final int seg = 15;
+            final int barX = 0x00;
+            final int barWidth = w;
+            final int barHeight = 0x05;
+            final int sliderShift = 0x1e;
+            final int sliderWidth = 15;
 
             // фон индикатора загрузки
-            g.setColor(0x808080); g.fillRect(lx, h - lys, lxs, lys);
+            g.setColor(0x808080); g.fillRect(barX, h - barHeight, barWidth, barHeight);
 
             // анимированный ползунок
             g.setColor(0xffffff);
             // The 15 px slider starts at w/2 - 30 and moves 15 px per phase, since animFrame is
             // 0..3. For w = 176 its x is 58, 73, 88 or 103.
-            g.fillRect(lx + w/2 - bw + (seg * animFrame), h - lys, seg, lys);
+            g.fillRect(barX + w/2 - sliderShift + (sliderWidth * animFrame), h - barHeight, sliderWidth, barHeight);
           }
         }
         // отладочный вывод памяти (отключён)
@@ -222,7 +222,7 @@ public final class main extends MIDlet implements CommandListener {
     display.setCurrent(gameCanvas);         // отображаем окно
 
     // поток анимации загрузки
-    Runnable c = new Runnable() {
+    Runnable task = new Runnable() {
       public final void run() {
         try {
           // One phase per 100 ms, so the four phases repeat every 400 ms.
@@ -264,17 +264,17 @@ public final class main extends MIDlet implements CommandListener {
         } catch (Throwable e) { e.printStackTrace(); }
       }
     };
-    Thread animationThread = new Thread(c); animationThread.setPriority(Thread.NORM_PRIORITY);
+    Thread animationThread = new Thread(task); animationThread.setPriority(Thread.NORM_PRIORITY);
     animationThread.start();
 
     // поток обновления игры
-    c = new Runnable() {
+    task = new Runnable() {
       public final void run() {
         stage = 0;
         int dt = 0;
         int cycleEnd = 0;
         int now = 0;
-        boolean v = false;
+        boolean nowVisible = false;
         cycleEnd = (int) System.currentTimeMillis();
         try {
           while (true) {
@@ -302,20 +302,20 @@ public final class main extends MIDlet implements CommandListener {
             cycleEnd = now;
 
             // синхронизированная обработка паузы и возобновления работы
-            v = visible;
+            nowVisible = visible;
             synchronized (this) {
               // focused holds the last visibility that was acted on. A change to hidden pauses the
               // game, and a change to visible resumes it.
-              if (v != focused) {
+              if (nowVisible != focused) {
                 if (focused) { // ставим на паузу
                   pauseGame();
                 } else { // возобновляем работу
                   resumeGame();
                 }
-                focused = v;
+                focused = nowVisible;
               }
             }
-            if (v) {
+            if (nowVisible) {
               // обновляем состояние игры
               running = engine.update(dt);
 
@@ -345,7 +345,7 @@ public final class main extends MIDlet implements CommandListener {
        stage = 2;
        instance.quit();
     }};
-    Thread refreshThread = new Thread(c);
+    Thread refreshThread = new Thread(task);
 
     // The update thread runs at maximum priority, above the animation thread at normal priority.
     refreshThread.setPriority(Thread.MAX_PRIORITY);
