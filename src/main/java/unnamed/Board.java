@@ -147,7 +147,7 @@ public final class Board {
 
   public final void paint() {
     screen.setClip(0, 0, 0, 0);
-    // Menus 5 and 10 are drawn over the backdrop DjScreen.pause() has drawn.
+    // Menus 5 and 10 are drawn over the backdrop DjScreen.drawStage() has drawn.
     if (tier != 5 && tier != 10)
       screen.drawRect(0, 0, screen.screenWidth, screen.screenHeight, 0, 0);
     for (int i = 0; i < itemCount; i++) {

@@ -173,7 +173,7 @@ public final class Canvas2 {
   }
 
   /* A line from (x1, y1) to (x2, y2). */
-  public final void fillRect(int x1, int y1, int x2, int y2, int color) {
+  public final void drawLine(int x1, int y1, int x2, int y2, int color) {
     Graphics g = clipped();
     g.setColor(color);
     g.drawLine(x1, y1, x2, y2);

@@ -24,13 +24,13 @@ public final class DjScreen
     public int timer;
     public boolean waiting;
     public boolean queued;
-    public boolean dirty;
+    public boolean copyConductor;
     public int[] picks = new int[4];
     public int[] heldDigits = new int[4];
     public int[] lastPicks = new int[4];
     public int pendingPress;
-    public int tier;
-    public int[] tierValues = new int[4];
+    public int tempoIndex;
+    public int[] tempoBpm = new int[4];
     public ReelState[] reels = new ReelState[11];
     public ReelState[] reelDefaults = new ReelState[11];
     public ReelState[] extras = new ReelState[6];
@@ -47,10 +47,10 @@ public final class DjScreen
     public byte[] textBuf = new byte[13];
     public byte[] textOut = new byte[13];
     public int[] charWidths = new int[13];
-    public int fontH;
+    public int entryFont;
     public int caretIndex;
-    public int lineStart;
-    public int lineEnd;
+    public int caretLeft;
+    public int caretRight;
     public int textMode;
     public int lastKey;
     public int lastChar;
@@ -65,26 +65,26 @@ public final class DjScreen
     public int scrollTarget;
     public int windowW;
     public int windowH;
-    public int segLength;
+    public int contentHeight;
     public boolean overflow;
     public int slideX;
-    public int slideDelta;
-    public int lastSlide;
-    public int pendingMenu;
+    public int portraitX;
+    public int lastSpeaker;
+    public int shownSpeaker;
     public int nextMode;
     public int moveState;
     public int mode;
     public int subMode;
-    public int maxPayout;
+    public int musicLength;
     public boolean loopOnce;
-    public int[] seen = new int[256];
+    public int[] skipNotes = new int[256];
     public int minSpan;
     public int[] cursorSave = new int[10];
     public Bulb[] bulbs = new Bulb[1];
     public int[] sinTable = new int[256];
     public int[] cosTable = new int[256];
     public DrawOffset drawOffset;
-    public byte hoverFlags;
+    public byte arrowFlags;
     public int rowTop;
     public int rowBottom;
     public int rowIndex;
@@ -132,10 +132,8 @@ public final class DjScreen
         public int shadowColors[][];
         public byte glyphsA[][];
         public byte glyphsB[][];
-        private final DjScreen outer;
 
         {
-            outer = DjScreen.this;
             ready = false;
             offsets = new DrawOffset[4];
             shadows = new DrawOffset[4];
@@ -162,8 +160,8 @@ public final class DjScreen
             int offsetPos = 0;
             for(int i = 0; i < 4; i++)
             {
-                offsets[i] = outer.screen.canvas.createDrawOffset();
-                shadows[i] = outer.screen.canvas.createDrawOffset();
+                offsets[i] = screen.canvas.createDrawOffset();
+                shadows[i] = screen.canvas.createDrawOffset();
                 offsets[i].x = offsetData[offsetPos++];
                 offsets[i].y = offsetData[offsetPos++];
                 shadows[i].x = offsetData[offsetPos++];
@@ -399,7 +397,7 @@ public final class DjScreen
                 board.openMenu(9);
             } else
             {
-                forward(true);
+                playMix(true);
             }
             screen.resetKeys();
         }
@@ -419,10 +417,10 @@ public final class DjScreen
         // In menu 5 the music just restarts when it ends.
         if(board.tier == 5)
         {
-            if(waiting && timer > maxPayout)
-                forward(true);
+            if(waiting && timer > musicLength)
+                playMix(true);
         } else
-        if(timer >= maxPayout && maxPayout > 0)
+        if(timer >= musicLength && musicLength > 0)
         {
             // When a track ends, a looping track restarts its timer. Otherwise playback stops.
             if(waiting)
@@ -447,13 +445,13 @@ public final class DjScreen
             roulette.updateMusic(this, screen, elapsed);
     }
 
-    public final void resume()
+    public final void render()
     {
-        pause();
+        drawStage();
         board.paint();
     }
 
-    public final void pause()
+    public final void drawStage()
     {
         if(board.tier == 10 || board.tier == 5)
         {
@@ -468,15 +466,15 @@ public final class DjScreen
         screen.keyEvent(keyCode, pressed);
     }
 
-    public final void prepareFrame()
+    public final void pause()
     {
-        // Playback is noted before pausing, so commitFrame can queue a restart.
+        // Playback is noted before pausing, so resume can queue a restart.
         wasOpen = (waiting || screen.canvas.playState == 2) && board.tier != 9;
         stopMusic();
         screen.resetKeys();
     }
 
-    public final void commitFrame()
+    public final void resume()
     {
         pendingTick = wasOpen;
         screen.resetKeys();
@@ -552,7 +550,7 @@ public final class DjScreen
                 picks[1] = 10;
                 picks[2] = 10;
                 picks[3] = 10;
-                forward(true);
+                playMix(true);
                 return;
             }
             if(event == 16)
@@ -573,9 +571,9 @@ public final class DjScreen
                 for(int i = 0; i < 6; i++)
                 {
                     int n = order[i];
-                    slotMachine.sprites[i].start(screen, n + 123, 1044);
+                    slotMachine.sprites[i].start(screen, n + SlotMachine.FIRST_SPRITE, SlotMachine.SPRITE_SCRIPTS);
                     slotMachine.sprites[i].setFrameIndex(n + 0);
-                    slotMachine.sprites[i].frameLength = slotMachine.frameLengths[n] / (tier + 1);
+                    slotMachine.sprites[i].frameLength = slotMachine.frameLengths[n] / (tempoIndex + 1);
                     slotMachine.spritePositions[i].x = (i + 1) * (screen.screenWidth / 7);
                     slotMachine.spritePositions[i].y = screen.screenHeight - 20;
                 }
@@ -1014,7 +1012,7 @@ public final class DjScreen
                             slotMachine.addSprite(this, bonus);
                         }
 
-                        slotMachine.spawnSymbols(screen);
+                        slotMachine.spawnParticles(screen);
                         return;
                     }
                     break;
@@ -1443,11 +1441,11 @@ public final class DjScreen
                     screen.drawRect(0, top, screen.screenWidth, (bottom - top) + 1, 47165, 1778262);
                     int x = 0;
                     int colW = screen.imageWidth(21) / 6 + 1;
-                    screen.fillRect(30, top, 30, bottom, 1778262);
+                    screen.drawLine(30, top, 30, bottom, 1778262);
                     for(int i = 1; i <= 4; i++)
                     {
                         x = (screen.screenWidth - 9) - colW * i;
-                        screen.fillRect(x, top, x, bottom, 1778262);
+                        screen.drawLine(x, top, x, bottom, 1778262);
                     }
 
                     int clipW = x - 31;
@@ -1528,7 +1526,7 @@ public final class DjScreen
                         targetsB[i] = level.mixes[pendingSlot].samples[i];
                     }
 
-                    tier = level.mixes[pendingSlot].tempo;
+                    tempoIndex = level.mixes[pendingSlot].tempo;
                     return;
                 }
                 if(o.id == 222)
@@ -1547,7 +1545,7 @@ public final class DjScreen
                     for(int i = 0; i < 4; i++)
                         picks[i] = level.mixes[pendingSlot].samples[i];
 
-                    tier = level.mixes[pendingSlot].tempo;
+                    tempoIndex = level.mixes[pendingSlot].tempo;
                     spinReady = true;
                     return;
                 }
@@ -1583,7 +1581,7 @@ public final class DjScreen
             if(event == 4)
             {
                 board.modal = true;
-                forward(true);
+                playMix(true);
                 return;
             }
             if(event == 16)
@@ -1795,11 +1793,11 @@ public final class DjScreen
                     {
                         int x = 0;
                         int colW = screen.imageWidth(21) / 6 + 1;
-                        screen.fillRect(30, top, 30, bottom, 1778262);
+                        screen.drawLine(30, top, 30, bottom, 1778262);
                         for(int i = 1; i <= 4; i++)
                         {
                             x = (screen.screenWidth - 9) - colW * i;
-                            screen.fillRect(x, top, x, bottom, 1778262);
+                            screen.drawLine(x, top, x, bottom, 1778262);
                         }
 
                         int clipW = x - 31;
@@ -2483,8 +2481,8 @@ public final class DjScreen
         windowW = 104;
         windowH = screen.getFontHeight(121) * 4;
         int text = formatHint(start, 916);
-        segLength = screen.textHeight(text, 121, windowW);
-        overflow = segLength > windowH;
+        contentHeight = screen.textHeight(text, 121, windowW);
+        overflow = contentHeight > windowH;
         prepareHintIcon(start);
         segStart = start;
         segEnd = stop;
@@ -2495,7 +2493,7 @@ public final class DjScreen
     {
         if(overflow)
         {
-            scrollTarget = windowH - segLength;
+            scrollTarget = windowH - contentHeight;
             return false;
         }
         if(!waiting && board.tier != 14)
@@ -2506,17 +2504,17 @@ public final class DjScreen
         {
             moveState = -1;
             board.hintActive = false;
-            if(pendingMenu != -1)
-                screen.unload(29 + pendingMenu - 1);
-            pendingMenu = -1;
+            if(shownSpeaker != -1)
+                screen.unload(29 + shownSpeaker - 1);
+            shownSpeaker = -1;
             return true;
         }
         scrollY = 0;
         scrollTarget = 0;
         moveState = 0;
         int text = formatHint(next, 916);
-        segLength = screen.textHeight(text, 121, windowW);
-        overflow = segLength > windowH;
+        contentHeight = screen.textHeight(text, 121, windowW);
+        overflow = contentHeight > windowH;
         prepareHintIcon(next);
         segStart = next;
         return false;
@@ -2671,7 +2669,7 @@ public final class DjScreen
                     level.unlockedFlags |= 1 << reels[i].style;
 
             level.save(screen, reels);
-            hoverFlags = 0;
+            arrowFlags = 0;
             drawOffset.x = screen.screenWidth + 10;
             drawOffset.y = 40;
             rowValues[1] = level.rank - rowValues[1];
@@ -2727,9 +2725,9 @@ public final class DjScreen
                 if(mode == 0)
                 {
                     int keys = screen.pressedMask(8323, board.frameTime);
-                    if((hoverFlags & 1) == 1 && (keys == 1 || keys == 128))
+                    if((arrowFlags & 1) == 1 && (keys == 1 || keys == 128))
                         drawOffset.y += screen.fontHeight;
-                    if((hoverFlags & 2) == 2 && (keys == 2 || keys == 8192))
+                    if((arrowFlags & 2) == 2 && (keys == 2 || keys == 8192))
                     {
                         drawOffset.y -= screen.fontHeight;
                         return;
@@ -2755,7 +2753,7 @@ public final class DjScreen
                 }
                 if(o.id == 5)
                 {
-                    if(hoverFlags == 0)
+                    if(arrowFlags == 0)
                     {
                         o.flags |= 4;
                         return;
@@ -2765,12 +2763,12 @@ public final class DjScreen
                         o.flags &= ~4;
                         o.timer = 0;
                     }
-                    if(hoverFlags == 2)
+                    if(arrowFlags == 2)
                     {
                         o.frame = 1;
                         return;
                     }
-                    if(hoverFlags == 1)
+                    if(arrowFlags == 1)
                     {
                         o.frame = 2;
                         return;
@@ -3081,7 +3079,7 @@ public final class DjScreen
             rowValues[0] = slotMachine.target;
             rowValues[5] = slotMachine.totalWin;
             rowValues[6] = level.money + rowValues[5];
-            hoverFlags = 0;
+            arrowFlags = 0;
             drawOffset.x = screen.screenWidth + 10;
             drawOffset.y = 40;
             rowIndex = 0;
@@ -3119,9 +3117,9 @@ public final class DjScreen
                 }
             }
             int keys = screen.pressedMask(8323, board.frameTime);
-            if((hoverFlags & 1) == 1 && (keys == 1 || keys == 128))
+            if((arrowFlags & 1) == 1 && (keys == 1 || keys == 128))
                 drawOffset.y += screen.fontHeight;
-            if((hoverFlags & 2) == 2 && (keys == 2 || keys == 8192))
+            if((arrowFlags & 2) == 2 && (keys == 2 || keys == 8192))
             {
                 drawOffset.y -= screen.fontHeight;
                 return;
@@ -3164,7 +3162,7 @@ public final class DjScreen
             rowValues[7] = level.totalEarned;
             rowValues[8] = level.bestMixIndex();
             rowValues[9] = level.collectNew(drawnTiles);
-            hoverFlags = 0;
+            arrowFlags = 0;
             drawOffset.x = 15;
             drawOffset.y = 70;
             rowTop = 65;
@@ -3203,9 +3201,9 @@ public final class DjScreen
             }
             screen.holder.tick(board.frameTime);
             int keys = screen.pressedMask(8323, board.frameTime);
-            if((hoverFlags & 1) == 1 && (keys == 1 || keys == 128))
+            if((arrowFlags & 1) == 1 && (keys == 1 || keys == 128))
                 drawOffset.y += screen.getFontHeight(121);
-            if((hoverFlags & 2) == 2 && (keys == 2 || keys == 8192))
+            if((arrowFlags & 2) == 2 && (keys == 2 || keys == 8192))
             {
                 drawOffset.y -= screen.getFontHeight(121);
                 return;
@@ -3215,7 +3213,7 @@ public final class DjScreen
         {
             if(o.id == 5)
             {
-                if(hoverFlags == 0)
+                if(arrowFlags == 0)
                 {
                     o.flags |= 4;
                     return;
@@ -3225,12 +3223,12 @@ public final class DjScreen
                     o.flags &= ~4;
                     o.timer = 0;
                 }
-                if(hoverFlags == 2)
+                if(arrowFlags == 2)
                 {
                     o.frame = 1;
                     return;
                 }
-                if(hoverFlags == 1)
+                if(arrowFlags == 1)
                 {
                     o.frame = 2;
                     return;
@@ -3268,7 +3266,7 @@ public final class DjScreen
             targetsB[i] = -1;
         }
 
-        tier = 2;
+        tempoIndex = 2;
     }
 
     public final void showUnlockHint(int reel)
@@ -3354,10 +3352,10 @@ public final class DjScreen
         startHint(segStart, -1);
     }
 
-    public final boolean isSeen(int note)
+    public final boolean isSkipped(int note)
     {
-        for(int i = 1; i <= seen[0]; i++)
-            if(note == seen[i])
+        for(int i = 1; i <= skipNotes[0]; i++)
+            if(note == skipNotes[i])
                 return true;
 
         return false;
@@ -3429,11 +3427,11 @@ public final class DjScreen
 
         timer = 0;
         waiting = false;
-        tierValues[0] = 70;
-        tierValues[1] = 95;
-        tierValues[2] = 115;
-        tierValues[3] = 140;
-        tier = 2;
+        tempoBpm[0] = 70;
+        tempoBpm[1] = 95;
+        tempoBpm[2] = 115;
+        tempoBpm[3] = 140;
+        tempoIndex = 2;
         drawOffset = screen.canvas.createDrawOffset();
         clipRect = screen.canvas.createClipRect();
         int tierSizes[] = {
@@ -3462,13 +3460,13 @@ public final class DjScreen
         level.init(screen);
         score = 0;
         prevScore = 0;
-        seen[0] = 0;
+        skipNotes[0] = 0;
         pendingAdd = -1;
         moveState = -1;
         spinReady = false;
         bonusReady = false;
         pendingTick = false;
-        pendingMenu = -1;
+        shownSpeaker = -1;
         idleIndex = 0;
         pendingMask = 0;
         int cheatKeys[] = {
@@ -3663,7 +3661,7 @@ public final class DjScreen
             level.mixes[mix].trackScores[i] = (byte)roulette.trackScores[i];
         }
 
-        level.mixes[mix].tempo = (byte)tier;
+        level.mixes[mix].tempo = (byte)tempoIndex;
         level.mixes[mix].score = roulette.rating;
         level.mixes[mix].grade = roulette.grade;
         level.saveMixes(screen);
@@ -3713,18 +3711,18 @@ public final class DjScreen
         for(int i = 0; i < 4; i++)
             picks[i] = level.mixes[mix].samples[i];
 
-        tier = level.mixes[mix].tempo;
-        forward(true);
+        tempoIndex = level.mixes[mix].tempo;
+        playMix(true);
     }
 
     // Builds a format 1 MIDI file from the picked samples and starts playback
-    public final void forward(boolean loop)
+    public final void playMix(boolean loop)
     {
         int pos = 0;
         int trackCount = 0;
         byte[] buffer = screen.soundBuffer;
         waiting = false;
-        maxPayout = 0;
+        musicLength = 0;
         loopOnce = loop;
         buffer[0] = 77;
         buffer[1] = 84;
@@ -3736,12 +3734,12 @@ public final class DjScreen
         writeInt(buffer, 12, 100, 2);
         // The header is always 14 bytes, so track data starts at offset 14.
         pos += 14;
-        // Microseconds per quarter note for the chosen tempo. For example, tierValues[2] = 115
+        // Microseconds per quarter note for the chosen tempo. For example, tempoBpm[2] = 115
         // gives 60000000 / 115 = 521739.
-        int microsPerBeat = 60000000 / tierValues[tier];
-        // dirty tells appendTrack to copy the first source file's tempo/conductor track once.
-        // Later samples skip theirs.
-        dirty = true;
+        int microsPerBeat = 60000000 / tempoBpm[tempoIndex];
+        // copyConductor tells appendTrack to copy the first source file's tempo/conductor track
+        // once. Later samples skip theirs.
+        copyConductor = true;
         // Counts that conductor track ahead of time, so trackCount ends as 1 plus the number of sample
         // tracks appended.
         trackCount++;
@@ -3771,8 +3769,8 @@ public final class DjScreen
         {
             stopMusic();
         }
-        // Restarts the playback clock that tick compares against maxPayout. maxPayout was raised
-        // by copyTrack as the tracks were copied.
+        // Restarts the playback clock that tick compares against musicLength. musicLength was
+        // raised by copyTrack as the tracks were copied.
         timer = 0;
     }
 
@@ -3850,18 +3848,18 @@ public final class DjScreen
             // conductorEnd is the end of the first (conductor) track: its start plus 8 header bytes plus its
             // stated length.
             int conductorEnd = readInt(screen.resData, pos + 4, 4) + pos + 8;
-            if(dirty)
+            if(copyConductor)
             {
                 while(pos < conductorEnd)
                     out[outPos++] = screen.resData[pos++];
-                dirty = false;
+                copyConductor = false;
             } else
             {
                 pos = conductorEnd;
             }
             // Clears the skipped-note list and resets the span to its default. The text meta event
             // in this track may refill both.
-            seen[0] = 0;
+            skipNotes[0] = 0;
             minSpan = 20;
             // scanTrackMeta returns the end of the second track. That is where the third track,
             // the one actually copied, begins.
@@ -3909,15 +3907,15 @@ public final class DjScreen
                     // The text holds a count and then comma-separated note numbers after marker
                     // 911. The marker 912 is followed by the minimum span.
                     int textPos = screen.indexOfText(screen.resData, dataStart, 911) + screen.textLength(911);
-                    seen[0] = parseNumber(screen.resData, textPos);
-                    for(int i = 0; i < seen[0]; i++)
+                    skipNotes[0] = parseNumber(screen.resData, textPos);
+                    for(int i = 0; i < skipNotes[0]; i++)
                     {
                         for(; screen.resData[textPos] != 44; textPos++);
                         int note = parseNumber(screen.resData, ++textPos);
-                        // Duplicate notes leave their slot unchanged. isSeen already reads the new
-                        // seen[0], so later slots can hold stale values.
-                        if(!isSeen(note))
-                            seen[i + 1] = note;
+                        // Duplicate notes leave their slot unchanged. isSkipped already reads the new
+                        // skipNotes[0], so later slots can hold stale values.
+                        if(!isSkipped(note))
+                            skipNotes[i + 1] = note;
                     }
 
                     int spanPos = screen.indexOfText(screen.resData, dataStart, 912) + screen.textLength(912);
@@ -3992,7 +3990,7 @@ public final class DjScreen
                 continue;
             value[0] = readInt(screen.resData, pos++, 1);
             // A note-on with velocity above 0, on a note that is not in the skip list.
-            if((runningStatus & 0xf0) == 144 && value[0] > 0 && !isSeen(note))
+            if((runningStatus & 0xf0) == 144 && value[0] > 0 && !isSkipped(note))
             {
                 if(heldNote != -1)
                 {
@@ -4044,7 +4042,7 @@ public final class DjScreen
             }
             // Only a note-off (or a note-on with velocity 0) for the currently held note can close
             // a hold.
-            if(((runningStatus & 0xf0) != 144 || value[0] != 0) && (runningStatus & 0xf0) != 128 || isSeen(note) || note != heldNote)
+            if(((runningStatus & 0xf0) != 144 || value[0] != 0) && (runningStatus & 0xf0) != 128 || isSkipped(note) || note != heldNote)
                 continue;
             heldNote = -1;
             int count = roulette.beatCount;
@@ -4083,8 +4081,8 @@ public final class DjScreen
             int hundredths;
             int time;
             // The same tick-to-milliseconds conversion as buildBeatMarks, using microsPerBeat.
-            if((time = ((hundredths = (ticks += value[0]) * 100 / division) / 400 * 4 * microsPerBeat + hundredths / 100 % 4 * microsPerBeat + hundredths % 100 * microsPerBeat / 100) / 1000) > maxPayout)
-                maxPayout = time;
+            if((time = ((hundredths = (ticks += value[0]) * 100 / division) / 400 * 4 * microsPerBeat + hundredths / 100 % 4 * microsPerBeat + hundredths % 100 * microsPerBeat / 100) / 1000) > musicLength)
+                musicLength = time;
             // Delta times are rewritten in hundredths of a beat. This matches the division of 100
             // written in the output header.
             outPos += writeVarLen(out, outPos, hundredths - lastHundredths);
@@ -4101,7 +4099,7 @@ public final class DjScreen
                 if(metaType == 81)
                 {
                     for(; remaining-- > 0; pos++);
-                    int tempo = 60000000 / tierValues[tier];
+                    int tempo = 60000000 / tempoBpm[tempoIndex];
                     out[outPos++] = 3;
                     outPos += writeInt(out, outPos, tempo, 3);
                 } else
@@ -4745,7 +4743,7 @@ public final class DjScreen
                                 {
                                     roulette.delay = 2000;
                                     roulette.mode = 1;
-                                    forward(false);
+                                    playMix(false);
                                 }
                                 subMode++;
                                 if(subMode == 3)
@@ -5251,7 +5249,7 @@ public final class DjScreen
             scrollTarget -= screen.getFontHeight(121);
         // overflow means some text is still hidden below the window. advanceHint will not move on
         // while it is set.
-        overflow = scrollTarget + segLength > windowH;
+        overflow = scrollTarget + contentHeight > windowH;
         if(moveState == 1)
             moveState = -1;
     }
@@ -5285,11 +5283,11 @@ public final class DjScreen
         int speaker;
         if((speaker = screen.textData[screen.textOffsets[text]] - 11) != 0)
         {
-            if(speaker != pendingMenu)
+            if(speaker != shownSpeaker)
             {
-                if(pendingMenu != -1)
-                    screen.unload(29 + pendingMenu - 1);
-                pendingMenu = speaker;
+                if(shownSpeaker != -1)
+                    screen.unload(29 + shownSpeaker - 1);
+                shownSpeaker = speaker;
             }
             screen.load(29 + speaker - 1);
         }
@@ -5317,18 +5315,18 @@ public final class DjScreen
         screen.drawText(nameText, 6, top + 9, 0xffff00, 10);
         screen.setClip(0, 0, 0, 0);
         // When the speaker changes, the bubble slides in from the side that matches the speaker.
-        if(speaker != lastSlide)
+        if(speaker != lastSpeaker)
         {
             if(speaker == 0)
             {
                 slideX = -screen.screenWidth;
-                slideDelta = screen.screenWidth * 2;
+                portraitX = screen.screenWidth * 2;
             } else
             {
                 slideX = screen.screenWidth;
-                slideDelta = -screen.screenWidth;
+                portraitX = -screen.screenWidth;
             }
-            lastSlide = speaker;
+            lastSpeaker = speaker;
         }
         int text = formatHint(segStart, 913);
         if(moveState == 0)
@@ -5346,12 +5344,12 @@ public final class DjScreen
         }
         if(speaker == 0)
         {
-            slideDelta = approach(slideDelta, 0 + screen.screenWidth - 28, 1);
-            painter.draw(screen, slideDelta, top + 76, 16);
+            portraitX = approach(portraitX, 0 + screen.screenWidth - 28, 1);
+            painter.draw(screen, portraitX, top + 76, 16);
         } else
         {
-            slideDelta = approach(slideDelta, 3, 1);
-            screen.drawImage(29 + speaker - 1, slideDelta, top + 76, 12);
+            portraitX = approach(portraitX, 3, 1);
+            screen.drawImage(29 + speaker - 1, portraitX, top + 76, 12);
         }
         slideX = approach(slideX, targetX, 1);
         scrollY = approach(scrollY, scrollTarget, 6);
@@ -5520,7 +5518,7 @@ public final class DjScreen
             y += screen.fontHeight;
         }
 
-        hoverFlags = flags;
+        arrowFlags = flags;
         board.needsRedraw = true;
     }
 
@@ -5538,10 +5536,10 @@ public final class DjScreen
             charWidths[i] = screen.charWidth(ch, font) + (i > 0 ? 1 : 0);
         }
 
-        fontH = font;
+        entryFont = font;
         caretIndex = 0;
-        lineStart = 0;
-        lineEnd = 0;
+        caretLeft = 0;
+        caretRight = 0;
         textMode = 0;
         lastKey = 0;
         lastChar = 0;
@@ -5559,11 +5557,11 @@ public final class DjScreen
         {
             int committed;
             // A different key while a letter is still pending commits that letter.
-            if((committed = lastKey != screen.keysPressed && lineStart != lineEnd ? 1 : 0) != 0)
+            if((committed = lastKey != screen.keysPressed && caretLeft != caretRight ? 1 : 0) != 0)
             {
                 caretIndex++;
                 lastKey = 0;
-                lineStart = lineEnd;
+                caretLeft = caretRight;
             }
             if(screen.keysPressed >= 32 && screen.keysPressed <= 16384 || screen.keysPressed == 0x10000)
             {
@@ -5574,7 +5572,7 @@ public final class DjScreen
                 {
                     // Inserting in the middle shifts the rest right. The 13th byte stays 0, so the
                     // text remains terminated.
-                    if(caretIndex < screen.length(textBuf) && lineStart == lineEnd)
+                    if(caretIndex < screen.length(textBuf) && caretLeft == caretRight)
                     {
                         for(int k = 11; k > caretIndex; k--)
                         {
@@ -5588,16 +5586,16 @@ public final class DjScreen
                     if(textMode != 3 && screen.keysPressed >= 128 && screen.keysPressed <= 16384)
                     {
                         textBuf[caretIndex] = ch;
-                        int width = screen.charWidth(ch, fontH) + (caretIndex > 0 ? 1 : 0);
+                        int width = screen.charWidth(ch, entryFont) + (caretIndex > 0 ? 1 : 0);
                         charWidths[caretIndex] = width;
-                        lineEnd = lineStart + width;
+                        caretRight = caretLeft + width;
                     } else
                     {
                         textBuf[caretIndex] = ch;
-                        int width = screen.charWidth(ch, fontH) + (caretIndex > 0 ? 1 : 0);
+                        int width = screen.charWidth(ch, entryFont) + (caretIndex > 0 ? 1 : 0);
                         charWidths[caretIndex++] = width;
-                        lineEnd = lineStart + width;
-                        lineStart = lineEnd;
+                        caretRight = caretLeft + width;
+                        caretLeft = caretRight;
                         lastKey = 0;
                     }
                 }
@@ -5612,8 +5610,8 @@ public final class DjScreen
             {
                 if(caretIndex > 0)
                 {
-                    lineEnd -= charWidths[--caretIndex];
-                    lineStart = lineEnd;
+                    caretRight -= charWidths[--caretIndex];
+                    caretLeft = caretRight;
                     lastKey = 0;
                 }
             } else
@@ -5623,8 +5621,8 @@ public final class DjScreen
                 {
                     if(caretIndex > 0)
                     {
-                        lineEnd -= charWidths[--caretIndex];
-                        lineStart = lineEnd;
+                        caretRight -= charWidths[--caretIndex];
+                        caretLeft = caretRight;
                         lastKey = 0;
                     }
                     for(int k = caretIndex; k < 12; k++)
@@ -5637,17 +5635,17 @@ public final class DjScreen
             } else
             if(caretIndex < screen.length(textBuf))
             {
-                lineEnd += charWidths[caretIndex++];
-                lineStart = lineEnd;
+                caretRight += charWidths[caretIndex++];
+                caretLeft = caretRight;
                 lastKey = 0;
             } else
             if(caretIndex < 12 && committed == 0 && (caretIndex == 0 || textBuf[caretIndex - 1] != 32))
             {
                 textBuf[caretIndex] = 32;
-                int spaceWidth = screen.charWidth((byte)32, fontH);
+                int spaceWidth = screen.charWidth((byte)32, entryFont);
                 charWidths[caretIndex++] = spaceWidth;
-                lineEnd = lineStart + spaceWidth;
-                lineStart = lineEnd;
+                caretRight = caretLeft + spaceWidth;
+                caretLeft = caretRight;
                 lastKey = 0;
             }
             holdTimer = 0;
@@ -5657,27 +5655,27 @@ public final class DjScreen
         }
         holdTimer += elapsed;
         // After 2 s with no new press, the pending character is committed.
-        if(holdTimer >= 2000 && lineStart != lineEnd)
+        if(holdTimer >= 2000 && caretLeft != caretRight)
         {
             caretIndex++;
             lastKey = 0;
-            lineStart = lineEnd;
+            caretLeft = caretRight;
         }
     }
 
     public final void drawTextEntry()
     {
-        screen.setFont(fontH);
+        screen.setFont(entryFont);
         int x = clipRect.x + 3;
         int y = clipRect.y + 1;
         screen.setClip(x, y, clipRect.width - 6, clipRect.height - 2);
         // Shifts the text left half a box at a time until the caret fits.
-        for(; x + lineEnd >= (clipRect.x + 3 + clipRect.width) - 6; x -= clipRect.width / 2);
+        for(; x + caretRight >= (clipRect.x + 3 + clipRect.width) - 6; x -= clipRect.width / 2);
         int textY = y + (clipRect.height - 2 - screen.fontHeight) / 2;
         screen.copyText(913, textBuf);
         screen.drawText(913, x, textY, 0xffff00, 9);
         if((holdTimer / 500 & 1) == 0)
-            screen.fillRect(x + lineStart, textY, x + lineEnd, textY + screen.fontHeight, 0xffffff);
+            screen.drawLine(x + caretLeft, textY, x + caretRight, textY + screen.fontHeight, 0xffffff);
         board.needsRedraw = true;
     }
 

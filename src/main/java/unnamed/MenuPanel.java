@@ -20,7 +20,7 @@ public final class MenuPanel {
   /**
    * Количество доступных для покупки элементов на текущей вкладке.
    */
-  public int owned;
+  public int available;
 
   /**
    * true, если на вкладке нет доступных элементов.
@@ -56,7 +56,7 @@ public final class MenuPanel {
   /**
    * true, если идёт анимация прокрутки курсора — ввод временно игнорируется.
    */
-  public boolean moved;
+  public boolean scrolling;
 
   /**
    * Счётчик прокрутки курсора, используется для анимации смещения при перемещении
@@ -77,7 +77,7 @@ public final class MenuPanel {
 
     hintShown = false;
 
-    moved = false;
+    scrolling = false;
 
     cursorTypeC = 0;
     cursorTypeB = 0;
@@ -113,7 +113,7 @@ public final class MenuPanel {
    */
   public final void handleInput(DjScreen world, TextLayout layout, Level player, int dt, int keyidx) {
     // обрабатываем перемещение курсора, если требуется
-    if (moved) {
+    if (scrolling) {
       // The offset decays toward zero by dt from either sign. For example, 200 with dt 50 takes
       // four calls.
       if (scrollOffset > 0) {
@@ -121,7 +121,7 @@ public final class MenuPanel {
       } else {
          scrollOffset = TextLayout.min(scrollOffset + dt, 0);
       }
-      moved = (scrollOffset != 0);
+      scrolling = (scrollOffset != 0);
       // Key input is ignored while the scroll animation is running.
       keyidx = 0;
     }
@@ -152,10 +152,10 @@ public final class MenuPanel {
 
       layout.playSound(934);
     }
-    if ((keyidx == 0) && !moved) {
+    if ((keyidx == 0) && !scrolling) {
       // показ подсказки для пункта
 
-      if ((tab == 1) && !hintShown && !moved && !empty) {
+      if ((tab == 1) && !hintShown && !scrolling && !empty) {
         // On tab 1 the cursor runs 0..99, made of column cursor / 25 and row cursor % 25. The
         // stream id therefore works out to 944 + cursor.
         int row = cursor % 25;
@@ -263,7 +263,7 @@ public final class MenuPanel {
       layout.setClip(0, 0, 0, 0);
 
       // стрелки
-      if (owned > 1) {
+      if (available > 1) {
          layout.drawFrame(56, 0, 2, x + 49, y + 30, 18);
          layout.drawFrame(56, 1, 2, x + areaWidth - 5,
                     y + 30, 18);
@@ -354,7 +354,7 @@ public final class MenuPanel {
      case 0: {
       // определяем, сколько улучшений ещё доступны
       empty = true;
-      owned = 0;
+      available = 0;
       cursor = cursorTypeA;
 
       count = 7;
@@ -364,7 +364,7 @@ public final class MenuPanel {
         if (player.unlocked[i] == 0) {
           costs[i] = upgradeCosts[i];
           empty = false;
-          owned++;
+          available++;
         } else {
           costs[i] = 0;
         }
@@ -372,7 +372,7 @@ public final class MenuPanel {
       break; }
      case 1: {
       empty = true;
-      owned = 0;
+      available = 0;
       cursor = cursorTypeB;
       count = 100;
       for (int i = 0; i < count; i++) {
@@ -383,7 +383,7 @@ public final class MenuPanel {
           // For example, cell type 3 costs (3 - 1) * 1000 = 2000.
           costs[i] = ((world.slotTable[col][row]-1)*1000);
           empty = false;
-          owned++;
+          available++;
         } else {
           costs[i] = 0;
         }
@@ -394,7 +394,7 @@ public final class MenuPanel {
       int[] costTable = {500, 1000, 2000, 3000, 4000, 5000};
 
       empty = true;
-      owned = 0;
+      available = 0;
       cursor = cursorTypeC;
 
       count = 12-player.playlistMax; // max next level is 12
@@ -406,7 +406,7 @@ public final class MenuPanel {
 
         costs[i] = cost; // стоимость накапливается
         empty = false;
-        owned++;
+        available++;
       }
       break; }
     }
@@ -421,7 +421,7 @@ public final class MenuPanel {
    * Перемещает курсор на {@code direction} позиций в пределах [0, count) с переносом.
    * Пропускает недоступные (стоимость 0) элементы. При перемещении задаёт
    * {@code scrollOffset = 200 * direction} для плавной анимации и запускает её
-   * ({@code moved = true}), если курсор реально сдвинулся.
+   * ({@code scrolling = true}), если курсор реально сдвинулся.
    *
    * @param direction +1 или -1
    */
@@ -442,9 +442,9 @@ public final class MenuPanel {
     if (tab == 1) cursorTypeB = cursor;
     if (tab == 2) cursorTypeC = cursor;
 
-    // moved stays false when the only available item is the current one.
-    moved = (cursor != start);
-    if (moved) {
+    // scrolling stays false when the only available item is the current one.
+    scrolling = (cursor != start);
+    if (scrolling) {
       scrollOffset = 200 * direction; // начальное смещение анимации прокрутки
     }
   }

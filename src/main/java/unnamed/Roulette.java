@@ -73,7 +73,7 @@ public final class Roulette {
       if (countdown == 15 && delay <= 0) {
         // The music starts with the clock at 0; marks already judged stay judged.
         int keep = beatIndex;
-        world.forward(false);
+        world.playMix(false);
         beatIndex = keep;
         mode = 2;
       }
@@ -88,7 +88,7 @@ public final class Roulette {
   public final void updateMusic(DjScreen world, TextLayout screen, int dt) {
     int now = world.timer;
     // DjScreen.tick sets the clock back to 0 at the end of the music, or lets it run on past it.
-    boolean end = now < world.prevTimer || now >= world.maxPayout;
+    boolean end = now < world.prevTimer || now >= world.musicLength;
     for (; beatIndex < beatCount; beatIndex++) {
       int type = beatTypes[beatIndex];
       if (!end && beatTimes[beatIndex] > now - (type < 2 ? WINDOW : 0))
@@ -135,7 +135,7 @@ public final class Roulette {
     int r = TextLayout.min(cx - x, cy - y) * 3 / 4;
     int now = mode == 2 ? world.timer : 0;
     int a = now * 256 / TURN & 255;
-    screen.fillRect(cx, cy, cx + (r * world.sinTable[a] >> 16), cy - (r * world.cosTable[a] >> 16), 0xffffff);
+    screen.drawLine(cx, cy, cx + (r * world.sinTable[a] >> 16), cy - (r * world.cosTable[a] >> 16), 0xffffff);
     for (int k = beatIndex; k < beatCount && beatTimes[k] < now + TURN; k++)
       if (judged[k] == 0) {
         a = (beatTimes[k] - now) * 256 / TURN & 255;
@@ -155,10 +155,10 @@ public final class Roulette {
       int c = COLORS[flash];
       int x1 = x + screen.imageWidth(108);
       int y1 = y + screen.imageHeight(108);
-      screen.fillRect(x - 1, y - 1, x1, y - 1, c);
-      screen.fillRect(x - 1, y1, x1, y1, c);
-      screen.fillRect(x - 1, y - 1, x - 1, y1, c);
-      screen.fillRect(x1, y - 1, x1, y1, c);
+      screen.drawLine(x - 1, y - 1, x1, y - 1, c);
+      screen.drawLine(x - 1, y1, x1, y1, c);
+      screen.drawLine(x - 1, y - 1, x - 1, y1, c);
+      screen.drawLine(x1, y - 1, x1, y1, c);
     }
   }
 

@@ -3,9 +3,10 @@ package unnamed;
 /**
  * The mixer of menu 11 (not a store): one owned sample for each of the four tracks, and a tempo.
  * Before it opens DjScreen sets heldDigits (the cursor on each track's samples), targets (the
- * samples picked, -1 for none), targetsB (the mix's samples on entry) and tier. picks follows
- * targets, so forward(true) plays the mix as it stands. UP/DOWN (2/8) choose a row, LEFT/RIGHT
- * (4/6) step through the row's owned samples or the tempos, FIRE (5) picks the sample shown.
+ * samples picked, -1 for none), targetsB (the mix's samples on entry) and tempoIndex. picks
+ * follows targets, so playMix(true) plays the mix as it stands. UP/DOWN (2/8) choose a row,
+ * LEFT/RIGHT (4/6) step through the row's owned samples or the tempos, FIRE (5) picks the sample
+ * shown.
  */
 public final class Shop {
 
@@ -15,7 +16,7 @@ public final class Shop {
   public int animFrame;
   private int row;                     // tracks 0..3, then the tempo (4)
   private int clock;
-  private int tierOnEntry;
+  private int tempoOnEntry;
   private DjScreen world;
   private byte[] digits = new byte[8];
 
@@ -30,12 +31,12 @@ public final class Shop {
     animFrame = 0;
     clock = 0;
     row = 0;
-    tierOnEntry = world.tier;
+    tempoOnEntry = world.tempoIndex;
     for (int t = 0; t < 4; t++) {
       world.picks[t] = world.targets[t];
       move(world.level, t, 0);
     }
-    world.forward(true);
+    world.playMix(true);
   }
 
   public final void update(DjScreen world, TextLayout screen, Level level, int dt) {
@@ -44,7 +45,7 @@ public final class Shop {
       animFrame = 0;
       if (screen.isPressed(0x2a8f)) {
         state = 0;
-        world.forward(true);
+        world.playMix(true);
       }
       return;
     }
@@ -57,15 +58,15 @@ public final class Shop {
     } else if (screen.isPressed(0x2002)) {
       row = (row + 1) % 5;
     } else if (row == 4) {
-      if (dir != 0 && world.tier + dir >= 0 && world.tier + dir < 4) {
-        world.tier += dir;
-        world.forward(true);
+      if (dir != 0 && world.tempoIndex + dir >= 0 && world.tempoIndex + dir < 4) {
+        world.tempoIndex += dir;
+        world.playMix(true);
       }
     } else if (dir != 0 || screen.isPressed(0x410)) {
       move(level, row, dir);
       if (owns(level, row, world.heldDigits[row])) {
         world.targets[row] = world.picks[row] = world.heldDigits[row];
-        world.forward(true);
+        world.playMix(true);
       }
     }
   }
@@ -81,8 +82,8 @@ public final class Shop {
       if (r == 4) {
         // The four tempos, the chosen one lit, and its beats per minute.
         for (int i = 0; i < 4; i++)
-          screen.drawRect(x + 12 + i * 12, cy - 4, 9, 9, i == world.tier ? 0xffff00 : 0, 0xffffff);
-        screen.intToString(digits, 0, world.tierValues[world.tier]);
+          screen.drawRect(x + 12 + i * 12, cy - 4, 9, 9, i == world.tempoIndex ? 0xffff00 : 0, 0xffffff);
+        screen.intToString(digits, 0, world.tempoBpm[world.tempoIndex]);
         screen.drawText(digits, 0, x + w - 12, cy, 121, 0xffffff, 255, 34, 0);
       } else {
         // Track name, then the sample under the cursor: white once picked, grey before.
@@ -99,7 +100,7 @@ public final class Shop {
     if (state == 7) {
       for (int t = 0; t < 4; t++)
         world.picks[t] = world.targetsB[t];
-      world.tier = tierOnEntry;
+      world.tempoIndex = tempoOnEntry;
     }
     state = 0;
   }

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class SlotMachine {
 
-    static final int S_PRICE = 123;
+    static final int FIRST_SPRITE = 123;
 
-    static final int E_SLOTBAR = 1044;
+    static final int SPRITE_SCRIPTS = 1044;
 
     public int stage;
     public int chestType;
     public int state;
     public int prevState;
-    public int[] jingles = new int[3];
+    public int[] hintTexts = new int[3];
     public LaneState laneState;
     public boolean hudSettled;
     public int played;
@@ -542,44 +542,44 @@ public final class SlotMachine {
         switch (stage) {
             case 2:
             case 3:
-                jingles[0] = chestType != 64 ? 539 : 600;
-                jingles[2] = chestType != 64 ? 541 : 602;
-                jingles[1] = chestType != 64 ? 546 : 603;
+                hintTexts[0] = chestType != 64 ? 539 : 600;
+                hintTexts[2] = chestType != 64 ? 541 : 602;
+                hintTexts[1] = chestType != 64 ? 546 : 603;
                 break;
             case 4:
-                jingles[0] = chestType != 64 ? 548 : 604;
-                jingles[2] = chestType != 64 ? 551 : 606;
-                jingles[1] = chestType != 64 ? 554 : 607;
+                hintTexts[0] = chestType != 64 ? 548 : 604;
+                hintTexts[2] = chestType != 64 ? 551 : 606;
+                hintTexts[1] = chestType != 64 ? 554 : 607;
                 break;
             case 5:
-                jingles[0] = chestType != 64 ? 556 : 608;
-                jingles[2] = chestType != 64 ? 558 : 610;
-                jingles[1] = chestType != 64 ? 560 : 611;
+                hintTexts[0] = chestType != 64 ? 556 : 608;
+                hintTexts[2] = chestType != 64 ? 558 : 610;
+                hintTexts[1] = chestType != 64 ? 560 : 611;
                 break;
             case 6:
-                jingles[0] = chestType != 64 ? 562 : 612;
-                jingles[2] = chestType != 64 ? 564 : 614;
-                jingles[1] = chestType != 64 ? 566 : 615;
+                hintTexts[0] = chestType != 64 ? 562 : 612;
+                hintTexts[2] = chestType != 64 ? 564 : 614;
+                hintTexts[1] = chestType != 64 ? 566 : 615;
                 break;
             case 7:
-                jingles[0] = chestType != 64 ? 568 : 616;
-                jingles[2] = chestType != 64 ? 576 : 618;
-                jingles[1] = chestType != 64 ? 578 : 619;
+                hintTexts[0] = chestType != 64 ? 568 : 616;
+                hintTexts[2] = chestType != 64 ? 576 : 618;
+                hintTexts[1] = chestType != 64 ? 578 : 619;
                 break;
             case 8:
-                jingles[0] = chestType != 64 ? 581 : 620;
-                jingles[2] = chestType != 64 ? 583 : 621;
-                jingles[1] = chestType != 64 ? 585 : 622;
+                hintTexts[0] = chestType != 64 ? 581 : 620;
+                hintTexts[2] = chestType != 64 ? 583 : 621;
+                hintTexts[1] = chestType != 64 ? 585 : 622;
                 break;
             case 9:
-                jingles[0] = 587;
-                jingles[2] = 588;
-                jingles[1] = 591;
+                hintTexts[0] = 587;
+                hintTexts[2] = 588;
+                hintTexts[1] = 591;
                 break;
             case 10:
-                jingles[0] = 593;
-                jingles[2] = 597;
-                jingles[1] = 599;
+                hintTexts[0] = 593;
+                hintTexts[2] = 597;
+                hintTexts[1] = 599;
                 break;
             default:
                 break;
@@ -609,7 +609,7 @@ public final class SlotMachine {
         layout.load(-1);
         if (resume) {
             if(state == 2) {
-                world.forward(true);
+                world.playMix(true);
             }
             resume = false;
             refreshDelay = 0;
@@ -617,14 +617,14 @@ public final class SlotMachine {
             for(int i = 0; i < 6; i++){
                 // On resume, each sprite restarts with the type it already showed rather than its
                 // index.
-                int type = sprites[i].remaining(123);
-                sprites[i].start(layout, type + 123, 1044);
+                int type = sprites[i].poseFrom(FIRST_SPRITE);
+                sprites[i].start(layout, type + FIRST_SPRITE, SPRITE_SCRIPTS);
                 sprites[i].setFrameIndex(type + 0);
-                sprites[i].frameLength = frameLengths[type] / (world.tier + 1) + world.screen.random(-10, 10);
+                sprites[i].frameLength = frameLengths[type] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
             }
         } else {
             for(int i = 0; i < 6; i++)
-                sprites[i].start(layout, i + 123, 1044);
+                sprites[i].start(layout, i + FIRST_SPRITE, SPRITE_SCRIPTS);
             state = 1;
             played = 0;
             playLimit = player.playlistCount;
@@ -664,9 +664,9 @@ public final class SlotMachine {
             hudSettled = false;
             refreshDelay = 0;
             resetMarks();
-            spawnSymbols(layout);
+            spawnParticles(layout);
             laneState.begin(layout, stage, world.reels[stage].targets, world.reels[stage].limits);
-            startDelay(world, 0);
+            startHint(world, 0);
         }
     }
 
@@ -717,7 +717,7 @@ public final class SlotMachine {
             progress = target;
             collected += target;
             played = playLimit;
-            spawnSymbols(layout);
+            spawnParticles(layout);
         }
         if (state == 3) {
             if(spinToken == 0) {
@@ -808,7 +808,7 @@ public final class SlotMachine {
                 if(phase == 0) {
                     if(progress >= target) {
                         phase = 2;
-                        startDelay(world, 2);
+                        startHint(world, 2);
                     } else if(played == playLimit && !payingOut) {
                         phase = 4;
                         queueMessage(layout, 239);
@@ -828,7 +828,7 @@ public final class SlotMachine {
                     }
                 } else if(phase == 4) {
                     phase = 5;
-                    startDelay(world, 1);
+                    startHint(world, 1);
                     world.stopMusic();
                 } else if(phase == 5 && scroll == 0) {
                     return false;
@@ -861,7 +861,7 @@ public final class SlotMachine {
                 }
             }
         }
-        tickDelay(layout, delta);
+        updateScore(layout, delta);
         if(world.selectedIndex != -1 && laneState.advance(layout, delta))
             selectItem(world, player, world.selectedIndex, 0);
         // effectLevel ranges from 0 to 3, so ambient particles spawn only at level 3 (i == 2), one
@@ -883,7 +883,7 @@ public final class SlotMachine {
         if(refreshDelay > 0) {
             refreshDelay -= delta;
             if(refreshDelay <= 0) {
-                world.forward(true);
+                world.playMix(true);
                 refreshDelay = 0;
             }
         }
@@ -1018,7 +1018,7 @@ public final class SlotMachine {
         return winValues[index];
     }
 
-    public final void tickDelay(TextLayout layout, int delta) {
+    public final void updateScore(TextLayout layout, int delta) {
         if(winPending != 0) {
             score += roundWin;
             roundWin = 0;
@@ -1113,7 +1113,7 @@ public final class SlotMachine {
     public final void drawMeters(DjScreen world, TextLayout layout, Level player, int left, int top) {
         if (top < layout.screenHeight && world.selectedIndex != -1) {
             // Beat length in ms. pulse falls from 10 to 1 across each beat so the meters bounce.
-            int beatLength = 60000 / world.tierValues[player.mixes[world.pendingSlot].tempo];
+            int beatLength = 60000 / world.tempoBpm[player.mixes[world.pendingSlot].tempo];
             int raise = 10;
             int pulse = 10 - world.timer % beatLength * 10 / beatLength;
             int meterHeight = layout.imageHeight(92) - 10;
@@ -1197,7 +1197,7 @@ public final class SlotMachine {
                     spinToken = 0;
                     world.pendingSlot = player.playlist[world.selectedIndex];
                     player.copySamples(world.pendingSlot, world.picks);
-                    world.tier = player.mixes[world.pendingSlot].tempo;
+                    world.tempoIndex = player.mixes[world.pendingSlot].tempo;
                     usedItems[world.selectedIndex] = 1;
                     played++;
                     lastItem = world.selectedIndex;
@@ -1207,7 +1207,7 @@ public final class SlotMachine {
                         spinToken = nextToken;
                         nextToken ^= 0x11;
                         optionCount = countBonus(player);
-                        world.forward(true);
+                        world.playMix(true);
                         // A negative timer delays the result display by one second.
                         world.timer = -1000;
                         state = 2;
@@ -1334,7 +1334,7 @@ public final class SlotMachine {
         }
     }
 
-    public final void spawnSymbols(TextLayout layout) {
+    public final void spawnParticles(TextLayout layout) {
         // Completion percentage in thirds. Example: progress 20 of 30 gives 66 / 33 = 2. A full
         // target gives 3.
         effectLevel = TextLayout.min(progress, target) * 100 / target / 33;
@@ -1371,9 +1371,9 @@ public final class SlotMachine {
 
     public final void addSprite(DjScreen world, int type) {
         int index = spriteCount++;
-        sprites[index].start(world.screen, type + 123, E_SLOTBAR);
+        sprites[index].start(world.screen, type + FIRST_SPRITE, SPRITE_SCRIPTS);
         sprites[index].setFrameIndex(type + 0);
-        sprites[index].frameLength = frameLengths[type] / (world.tier + 1) + world.screen.random(-10, 10);
+        sprites[index].frameLength = frameLengths[type] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
         boolean dupe = true;
         int groupStart = 0;
         // spawn points are grouped by match count: 1, 2, 3, 4 points
@@ -1395,14 +1395,14 @@ public final class SlotMachine {
             continueSorting = false;
             for(int i = 0; i < spriteCount - 1; i++) {
                 if(spritePositions[i].y > spritePositions[i + 1].y) {
-                    int currentType = sprites[i].pose - SlotMachine.S_PRICE;
-                    int nextType = sprites[i + 1].pose - SlotMachine.S_PRICE;
-                    sprites[i].start(world.screen, nextType + 123, 1044);
-                    sprites[i + 1].start(world.screen, currentType + 123, 1044);
+                    int currentType = sprites[i].pose - FIRST_SPRITE;
+                    int nextType = sprites[i + 1].pose - FIRST_SPRITE;
+                    sprites[i].start(world.screen, nextType + FIRST_SPRITE, SPRITE_SCRIPTS);
+                    sprites[i + 1].start(world.screen, currentType + FIRST_SPRITE, SPRITE_SCRIPTS);
                     sprites[i].setFrameIndex(nextType + 0);
                     sprites[i + 1].setFrameIndex(currentType + 0);
-                    sprites[i].frameLength = frameLengths[nextType] / (world.tier + 1) + world.screen.random(-10, 10);
-                    sprites[i + 1].frameLength = frameLengths[currentType] / (world.tier + 1) + world.screen.random(-10, 10);
+                    sprites[i].frameLength = frameLengths[nextType] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
+                    sprites[i + 1].frameLength = frameLengths[currentType] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
                     int x = spritePositions[i].x;
                     int y = spritePositions[i].y;
                     spritePositions[i].x = spritePositions[i + 1].x;
@@ -1416,8 +1416,8 @@ public final class SlotMachine {
         }
     }
 
-    public final void startDelay(DjScreen world, int index) {
-        world.startHint(jingles[index], -1);
+    public final void startHint(DjScreen world, int index) {
+        world.startHint(hintTexts[index], -1);
         prevState = state;
         state = 0;
         tickerMessage = 0;

@@ -90,7 +90,7 @@ public final class SpriteAnimation {
     if (spriteIndex > -1) sheet.releaseFontData(spriteIndex);
   }
 
-  public final int remaining(int index) {
-    return pose - index;
+  public final int poseFrom(int first) {
+    return pose - first;
   }
 }

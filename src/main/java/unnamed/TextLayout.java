@@ -1284,8 +1284,8 @@ public final class TextLayout {
         this.canvas.setColor(color);
     }
 
-    public final void fillRect(int x1, int y1, int x2, int y2, int color) {
-        this.canvas.fillRect(x1, y1, x2, y2, color);
+    public final void drawLine(int x1, int y1, int x2, int y2, int color) {
+        this.canvas.drawLine(x1, y1, x2, y2, color);
     }
 
     public final void drawRect(int x, int y, int width, int height, int fill, int border) {

@@ -57,7 +57,7 @@ public class MixTest {
     mix(new int[] {0, 1, 1, 1}, 1);
     assertEquals(-1, g.pendingSlot);
     assertArrayEquals(new int[] {5, 1, 5, 1}, g.picks);
-    assertEquals(3, g.tier);
+    assertEquals(3, g.tempoIndex);
   }
 
   @Test public void editedMixLeavesUnchangedOnCancelOrReachesPerformance() throws Exception {
@@ -76,12 +76,12 @@ public class MixTest {
     Play.menu(12);
     assertEquals(0, m.samples[0]);
     assertEquals(0, g.picks[0]);
-    assertEquals(tempo, g.tier);
+    assertEquals(tempo, g.tempoIndex);
     choose(274, 11);
     mix(new int[] {1, 0, 0, 0}, -1);
     assertEquals(0, g.pendingSlot);
     assertArrayEquals(new int[] {5, m.samples[1], m.samples[2], m.samples[3]}, g.picks);
-    assertEquals(tempo - 1, g.tier);
+    assertEquals(tempo - 1, g.tempoIndex);
   }
 
   @Test public void samplesNotOwnedCannotBePicked() throws Exception {

@@ -69,8 +69,8 @@ public class PlatformTest {
     c.font = javax.microedition.lcdui.Font.getDefaultFont();
     Image im = target(c);
     c.drawString(0, 0, "WWWW".getBytes(), 4, 0);
-    c.fillRect(0, 2, 19, 2, 0);
-    c.fillRect(0, 0, 19, 19, 0);
+    c.drawLine(0, 2, 19, 2, 0);
+    c.drawLine(0, 0, 19, 19, 0);
     int[] red = new int[20];
     Arrays.fill(red, 0xffff0000);
     GlyphImage img = glyph(red);
@@ -115,18 +115,18 @@ public class PlatformTest {
     assertEquals(0xffff0000, p[8 * 20 + 7]);
   }
 
-  /** The mix DjScreen builds plays at the mix tempo (70 BPM): its sequence lasts maxPayout ms. */
+  /** The mix DjScreen builds plays at the mix tempo (70 BPM): its sequence lasts musicLength ms. */
   @Test public void musicPlaysAtTheMixTempo() throws Exception {
     DjScreen g = Play.start();
     g.screen.soundEnabled = true;
     g.picks = new int[] {0, 0, 0, 0};
-    g.tier = 0;
-    g.forward(false);
+    g.tempoIndex = 0;
+    g.playMix(false);
     assertTrue(g.screen.isMusicPlaying());
     // MicroEmulator's MIDI player keeps the parsed file in a private field
     java.lang.reflect.Field f = g.screen.canvas.player.getClass().getDeclaredField("sequence");
     f.setAccessible(true);
-    assertEquals(g.maxPayout, ((javax.sound.midi.Sequence) f.get(g.screen.canvas.player)).getMicrosecondLength() / 1000, 5);
+    assertEquals(g.musicLength, ((javax.sound.midi.Sequence) f.get(g.screen.canvas.player)).getMicrosecondLength() / 1000, 5);
     g.screen.stopSound();
   }
 

@@ -29,7 +29,7 @@ public class StoreTest {
   /** Keys to the store wait until its cursor has stopped sliding. */
   static void shop(int... codes) throws Exception {
     for (int c : codes) {
-      waitFor(() -> !g.menuPanel.moved);
+      waitFor(() -> !g.menuPanel.scrolling);
       tap(c);
     }
   }

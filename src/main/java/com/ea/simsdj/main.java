@@ -42,7 +42,7 @@ public final class main extends MIDlet implements CommandListener {
   public int stage = 0;                       // 0 - поток обновления логики запущен, 1 - игра загружена, 2 - завершение всех потоков
   public int animFrame = 0;                   // фаза анимации загрузки
 
-  public boolean focused = false;             // предыдущее состояние видимости
+  public boolean wasVisible = false;          // предыдущее состояние видимости
   public boolean visible = false;             // текущее состояние видимости Canvas
 
   public int maxFreeMemory = 0; // объём свободной памяти после её последнего роста
@@ -70,13 +70,13 @@ public final class main extends MIDlet implements CommandListener {
   }
 
   /**
-   * The paused check means engine.prepareFrame runs only once per transition, however many times this is
+   * The paused check means engine.pause runs only once per transition, however many times this is
    * called.
    */
   public final synchronized void pauseGame() {
     if (!paused) {
       paused = true;
-      if (engine != null) engine.prepareFrame();
+      if (engine != null) engine.pause();
     }
   }
 
@@ -84,7 +84,7 @@ public final class main extends MIDlet implements CommandListener {
     if (paused) {
       // The engine is resumed before paused is cleared, so painting and key handling stay off
       // until the engine has resumed.
-      if (engine != null) engine.commitFrame();
+      if (engine != null) engine.resume();
       paused = false;
     }
   }
@@ -140,7 +140,7 @@ public final class main extends MIDlet implements CommandListener {
           // rendering.
           engine.screen.canvas.graphics = g;
           if (repaintPending) engine.drawStatus(animFrame);
-          else                engine.resume();
+          else                engine.render();
         } else {
           // показываем экран загрузки в начале игры
           int w = getWidth(), h = getHeight();
@@ -304,15 +304,15 @@ public final class main extends MIDlet implements CommandListener {
             // синхронизированная обработка паузы и возобновления работы
             nowVisible = visible;
             synchronized (this) {
-              // focused holds the last visibility that was acted on. A change to hidden pauses the
-              // game, and a change to visible resumes it.
-              if (nowVisible != focused) {
-                if (focused) { // ставим на паузу
+              // wasVisible holds the last visibility that was acted on. A change to hidden pauses
+              // the game, and a change to visible resumes it.
+              if (nowVisible != wasVisible) {
+                if (wasVisible) { // ставим на паузу
                   pauseGame();
                 } else { // возобновляем работу
                   resumeGame();
                 }
-                focused = nowVisible;
+                wasVisible = nowVisible;
               }
             }
             if (nowVisible) {
