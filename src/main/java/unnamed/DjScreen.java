@@ -26,7 +26,7 @@ public final class DjScreen
     public boolean queued;
     public boolean copyConductor;
     public int[] picks = new int[4];
-    public int[] heldDigits = new int[4];
+    public int[] sampleCursors = new int[4];
     public int[] lastPicks = new int[4];
     public int pendingPress;
     public int tempoIndex;
@@ -40,8 +40,8 @@ public final class DjScreen
     public int pendingSlot;
     public int pendingAdd;
     public int lastX;
-    public int[] targets = new int[4];
-    public int[] targetsB = new int[4];
+    public int[] chosenSamples = new int[4];
+    public int[] savedSamples = new int[4];
     public int[] rangeEnds = new int[6];
     public int[][] slotTable = new int[4][25];
     public byte[] textBuf = new byte[13];
@@ -1521,9 +1521,9 @@ public final class DjScreen
                     selectedIndex = indexInPlaylist(pendingSlot);
                     for(int i = 0; i < 4; i++)
                     {
-                        heldDigits[i] = level.getMixSample(pendingSlot, i);
-                        targets[i] = heldDigits[i];
-                        targetsB[i] = level.mixes[pendingSlot].samples[i];
+                        sampleCursors[i] = level.getMixSample(pendingSlot, i);
+                        chosenSamples[i] = sampleCursors[i];
+                        savedSamples[i] = level.mixes[pendingSlot].samples[i];
                     }
 
                     tempoIndex = level.mixes[pendingSlot].tempo;
@@ -3261,9 +3261,9 @@ public final class DjScreen
         selectedIndex = -2;
         for(int i = 0; i < 4; i++)
         {
-            heldDigits[i] = 0;
-            targets[i] = -1;
-            targetsB[i] = -1;
+            sampleCursors[i] = 0;
+            chosenSamples[i] = -1;
+            savedSamples[i] = -1;
         }
 
         tempoIndex = 2;

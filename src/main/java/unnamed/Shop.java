@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * The mixer of menu 11 (not a store): one owned sample for each of the four tracks, and a tempo.
- * Before it opens DjScreen sets heldDigits (the cursor on each track's samples), targets (the
- * samples picked, -1 for none), targetsB (the mix's samples on entry) and tempoIndex. picks
- * follows targets, so playMix(true) plays the mix as it stands. UP/DOWN (2/8) choose a row,
- * LEFT/RIGHT (4/6) step through the row's owned samples or the tempos, FIRE (5) picks the sample
- * shown.
+ * Before it opens DjScreen sets sampleCursors (the cursor on each track's samples),
+ * chosenSamples (the samples picked, -1 for none), savedSamples (the mix's samples on entry) and
+ * tempoIndex. picks follows chosenSamples, so playMix(true) plays the mix as it stands. UP/DOWN
+ * (2/8) choose a row, LEFT/RIGHT (4/6) step through the row's owned samples or the tempos, FIRE
+ * (5) picks the sample shown.
  */
 public final class Shop {
 
@@ -33,7 +33,7 @@ public final class Shop {
     row = 0;
     tempoOnEntry = world.tempoIndex;
     for (int t = 0; t < 4; t++) {
-      world.picks[t] = world.targets[t];
+      world.picks[t] = world.chosenSamples[t];
       move(world.level, t, 0);
     }
     world.playMix(true);
@@ -64,8 +64,8 @@ public final class Shop {
       }
     } else if (dir != 0 || screen.isPressed(0x410)) {
       move(level, row, dir);
-      if (owns(level, row, world.heldDigits[row])) {
-        world.targets[row] = world.picks[row] = world.heldDigits[row];
+      if (owns(level, row, world.sampleCursors[row])) {
+        world.chosenSamples[row] = world.picks[row] = world.sampleCursors[row];
         world.playMix(true);
       }
     }
@@ -87,10 +87,10 @@ public final class Shop {
         screen.drawText(digits, 0, x + w - 12, cy, 121, 0xffffff, 255, 34, 0);
       } else {
         // Track name, then the sample under the cursor: white once picked, grey before.
-        int s = world.heldDigits[r];
+        int s = world.sampleCursors[r];
         screen.drawText(373 + r, x + 10, cy, 0xffffff, 10);
         screen.drawFrame(21, world.sampleTier(s), 6, x + w / 2, cy, 18);
-        screen.drawText(727 + s * 4 + r, x + w / 2 + 12, cy, world.targets[r] == s ? 0xffffff : 0x808080, 10);
+        screen.drawText(727 + s * 4 + r, x + w / 2 + 12, cy, world.chosenSamples[r] == s ? 0xffffff : 0x808080, 10);
       }
     }
   }
@@ -99,7 +99,7 @@ public final class Shop {
     // Leaving through the confirmation drops the changes.
     if (state == 7) {
       for (int t = 0; t < 4; t++)
-        world.picks[t] = world.targetsB[t];
+        world.picks[t] = world.savedSamples[t];
       world.tempoIndex = tempoOnEntry;
     }
     state = 0;
@@ -112,13 +112,13 @@ public final class Shop {
 
   // Moves the track's cursor by dir to the next owned sample, wrapping; dir 0 keeps an owned one.
   private void move(Level level, int track, int dir) {
-    int s = world.heldDigits[track];
+    int s = world.sampleCursors[track];
     if (dir == 0 && owns(level, track, s))
       return;
     for (int i = 0; i < 25; i++) {
       s = (s + (dir == 0 ? 1 : dir) + 25) % 25;
       if (owns(level, track, s)) {
-        world.heldDigits[track] = s;
+        world.sampleCursors[track] = s;
         return;
       }
     }
