@@ -129,7 +129,7 @@ public final class Board {
     }
     // A refused play's shake (Point) is felt as a vibration.
     if (world.point.time > 0) {
-      screen.logValue(world.point.time);
+      screen.vibrate(world.point.time);
       world.point.time = 0;
     }
     boolean lock = hintActive;

@@ -224,7 +224,7 @@ public final class Canvas2 {
   }
 
   /* Vibration, in ms. */
-  public final void logValue(int ms) {
+  public final void vibrate(int ms) {
     Display.getDisplay(this.midlet).vibrate(ms);
   }
 

@@ -22,13 +22,13 @@ public final class DjScreen
     public boolean running;
     public int[] state = new int[17];
     public int timer;
-    public boolean waiting;
+    public boolean musicPlaying;
     public boolean queued;
     public boolean copyConductor;
     public int[] picks = new int[4];
     public int[] sampleCursors = new int[4];
     public int[] lastPicks = new int[4];
-    public int pendingPress;
+    public int pendingJudgement;
     public int tempoIndex;
     public int[] tempoBpm = new int[4];
     public ReelState[] reels = new ReelState[11];
@@ -37,9 +37,9 @@ public final class DjScreen
     public int selected;
     public int lastDir;
     public int selectedIndex;
-    public int pendingSlot;
-    public int pendingAdd;
-    public int lastX;
+    public int currentMix;
+    public int savedSelection;
+    public int savedFirstVisible;
     public int[] chosenSamples = new int[4];
     public int[] savedSamples = new int[4];
     public int[] rangeEnds = new int[6];
@@ -56,11 +56,11 @@ public final class DjScreen
     public int lastChar;
     public int holdTimer;
     public ClipRect clipRect;
-    public int score;
-    public int prevScore;
+    public int animClock;
+    public int prevAnimClock;
     public int prevTimer;
-    public int segStart;
-    public int segEnd;
+    public int hintLine;
+    public int hintEnd;
     public int scrollY;
     public int scrollTarget;
     public int windowW;
@@ -71,15 +71,15 @@ public final class DjScreen
     public int portraitX;
     public int lastSpeaker;
     public int shownSpeaker;
-    public int nextMode;
+    public int nextSpeaker;
     public int moveState;
     public int mode;
     public int subMode;
     public int musicLength;
-    public boolean loopOnce;
+    public boolean loopMusic;
     public int[] skipNotes = new int[256];
     public int minSpan;
-    public int[] cursorSave = new int[10];
+    public int[] savedLook = new int[10];
     public Bulb[] bulbs = new Bulb[1];
     public int[] sinTable = new int[256];
     public int[] cosTable = new int[256];
@@ -89,28 +89,28 @@ public final class DjScreen
     public int rowBottom;
     public int rowIndex;
     public int[] rowValues = new int[10];
-    public int[] drawnTiles = new int[25];
-    public int[] prevPicks = new int[4];
+    public int[] newSamples = new int[25];
+    public int[] mixTrackScores = new int[4];
     public int[] tierOfEach = new int[4];
-    public int idleIndex;
+    public int cheatProgress;
     public int pendingMask;
-    public int[] steps = new int[4];
-    public boolean spinReady;
-    public boolean bonusReady;
-    public boolean wasOpen;
-    public boolean pendingTick;
+    public int[] cheatSequence = new int[4];
+    public boolean shareMixPending;
+    public boolean shareGamePending;
+    public boolean wasPlaying;
+    public boolean resumePending;
     public boolean panelDocked;
     public boolean toggled;
 
     public DjScreen()
     {
-        score = 0;
-        prevScore = 0;
+        animClock = 0;
+        prevAnimClock = 0;
         prevTimer = 0;
-        spinReady = false;
-        bonusReady = false;
-        wasOpen = false;
-        pendingTick = false;
+        shareMixPending = false;
+        shareGamePending = false;
+        wasPlaying = false;
+        resumePending = false;
         panelDocked = false;
         toggled = false;
     }
@@ -341,7 +341,7 @@ public final class DjScreen
 
         screen.loadSettings(state, 13);
         screen.soundEnabled = state[5] == 1;
-        screen.loggingEnabled = state[6] == 1;
+        screen.vibrationEnabled = state[6] == 1;
         screen.language = state[1];
         mode = state[3];
         subMode = state[4];
@@ -387,9 +387,9 @@ public final class DjScreen
         screen.updateKeys(elapsed);
         if(screen.isPressed(32768))
             toggled = !toggled;
-        if(pendingTick)
+        if(resumePending)
         {
-            pendingTick = false;
+            resumePending = false;
             if(board.tier != 4 && board.tier != 5)
             {
                 // Remembers the interrupted menu, so menu 9 can tell where it was opened from.
@@ -410,27 +410,27 @@ public final class DjScreen
 
     public final void tick(int elapsed)
     {
-        prevScore = score;
+        prevAnimClock = animClock;
         prevTimer = timer;
-        score += elapsed;
+        animClock += elapsed;
         timer += elapsed;
         // In menu 5 the music just restarts when it ends.
         if(board.tier == 5)
         {
-            if(waiting && timer > musicLength)
+            if(musicPlaying && timer > musicLength)
                 playMix(true);
         } else
         if(timer >= musicLength && musicLength > 0)
         {
             // When a track ends, a looping track restarts its timer. Otherwise playback stops.
-            if(waiting)
-                if(loopOnce)
+            if(musicPlaying)
+                if(loopMusic)
                 {
                     timer = 0;
                 } else
                 {
                     screen.canvas.playState = 0;
-                    waiting = false;
+                    musicPlaying = false;
                     timer = 0;
                 }
             else
@@ -469,14 +469,14 @@ public final class DjScreen
     public final void pause()
     {
         // Playback is noted before pausing, so resume can queue a restart.
-        wasOpen = (waiting || screen.canvas.playState == 2) && board.tier != 9;
+        wasPlaying = (musicPlaying || screen.canvas.playState == 2) && board.tier != 9;
         stopMusic();
         screen.resetKeys();
     }
 
     public final void resume()
     {
-        pendingTick = wasOpen;
+        resumePending = wasPlaying;
         screen.resetKeys();
     }
 
@@ -488,7 +488,7 @@ public final class DjScreen
             return;
         if(queued)
         {
-            waiting = true;
+            musicPlaying = true;
             queued = false;
         }
         timer = 0;
@@ -572,7 +572,7 @@ public final class DjScreen
                 {
                     int n = order[i];
                     slotMachine.sprites[i].start(screen, n + SlotMachine.FIRST_SPRITE, SlotMachine.SPRITE_SCRIPTS);
-                    slotMachine.sprites[i].setFrameIndex(n + 0);
+                    slotMachine.sprites[i].setAnimation(n);
                     slotMachine.sprites[i].frameLength = slotMachine.frameLengths[n] / (tempoIndex + 1);
                     slotMachine.spritePositions[i].x = (i + 1) * (screen.screenWidth / 7);
                     slotMachine.spritePositions[i].y = screen.screenHeight - 20;
@@ -611,7 +611,7 @@ public final class DjScreen
             {
                 if(board.mode == 4)
                 {
-                    if(score / 500 % 2 == 0)
+                    if(animClock / 500 % 2 == 0)
                         o.flags &= ~4;
                     else
                         o.flags |= 4;
@@ -623,7 +623,7 @@ public final class DjScreen
                     }
                     break;
                 }
-                score = 0;
+                animClock = 0;
                 return;
             }
             break;
@@ -638,12 +638,12 @@ public final class DjScreen
             return;
 
         case 8:
-            if(buttonBlocked(menu, item, event))
+            if(handleTutorial(menu, item, event))
                 return;
             if(event == 4)
             {
                 board.modal = true;
-                idleIndex = 0;
+                cheatProgress = 0;
                 // The cursor defaults to the first reel.
                 if(state[10] == -1)
                     state[10] = 0;
@@ -748,8 +748,8 @@ public final class DjScreen
                             {
                                 o.timer = 0;
                                 showUnlockHint(reel);
-                                o.value = segEnd;
-                                o.pageCount = (byte)(o.value - segStart);
+                                o.value = hintEnd;
+                                o.pageCount = (byte)(o.value - hintLine);
                                 o.flags &= ~4;
                                 return;
                             }
@@ -775,8 +775,8 @@ public final class DjScreen
                                 o.timer = 0;
                                 o.flags &= ~4;
                                 showCompleteHint(reel);
-                                o.value = segEnd;
-                                o.pageCount = (byte)(o.value - segStart);
+                                o.value = hintEnd;
+                                o.pageCount = (byte)(o.value - hintLine);
                                 return;
                             }
                             if(screen.isPressed(1040))
@@ -974,7 +974,7 @@ public final class DjScreen
             break;
 
         case 10:
-            if(buttonBlocked(menu, item, event))
+            if(handleTutorial(menu, item, event))
                 return;
             if(event == 4)
             {
@@ -1137,14 +1137,14 @@ public final class DjScreen
                     }
                     if(slotMachine.state == 4 && slotMachine.optionCount > 1 && o.y == screen.screenHeight - glyphH)
                     {
-                        if(slotMachine.auxCounter < 5)
+                        if(slotMachine.menuArrowOffset < 5)
                         {
-                            slotMachine.auxCounter = approach(slotMachine.auxCounter, 5, 25);
+                            slotMachine.menuArrowOffset = approach(slotMachine.menuArrowOffset, 5, 25);
                             return;
                         }
                         break;
                     }
-                    slotMachine.auxCounter = -10;
+                    slotMachine.menuArrowOffset = -10;
                     return;
                 }
                 if(o.id == -2)
@@ -1216,8 +1216,8 @@ public final class DjScreen
                         screen.drawFrame(86, frame, 2, cx - 50, cy + 1, 34);
                         screen.drawText(251 + slotMachine.menuIndex, cx, cy + 3, 0xffffff, 18);
                         screen.drawFrame(85, 1, 6, cx, o.y, 17);
-                        screen.drawFrame(85, 4, 6, slotMachine.auxCounter, cy + 3, 10);
-                        screen.drawFrame(85, 5, 6, screen.screenWidth - slotMachine.auxCounter, cy + 3, 34);
+                        screen.drawFrame(85, 4, 6, slotMachine.menuArrowOffset, cy + 3, 10);
+                        screen.drawFrame(85, 5, 6, screen.screenWidth - slotMachine.menuArrowOffset, cy + 3, 34);
                         return;
                     }
                     screen.drawFrame(85, 0, 6, screen.screenWidth / 2, o.y, 17);
@@ -1232,7 +1232,7 @@ public final class DjScreen
                 if(o.id == 79)
                 {
                     screen.drawImage(80, o.x, o.y + 16, 12);
-                    if(slotMachine.chestType == 128)
+                    if(slotMachine.targetType == 128)
                     {
                         screen.drawImage(81, o.x, 0, 9);
                         screen.drawImage(82, o.x, 0, 9);
@@ -1253,7 +1253,7 @@ public final class DjScreen
             break;
 
         case 11:
-            if(buttonBlocked(menu, item, event))
+            if(handleTutorial(menu, item, event))
                 return;
             if(event == 4)
             {
@@ -1304,7 +1304,7 @@ public final class DjScreen
                     if(shop.animFrame == 15)
                     {
                         o.flags &= ~4;
-                        o.frame = (byte)(score / 1000 & 1);
+                        o.frame = (byte)(animClock / 1000 & 1);
                         return;
                     }
                     o.flags |= 4;
@@ -1335,7 +1335,7 @@ public final class DjScreen
             if(event == 4)
             {
                 screen.load(20);
-                loadMix(pendingSlot);
+                loadMix(currentMix);
                 return;
             }
             if(event == 16)
@@ -1349,7 +1349,7 @@ public final class DjScreen
                 holdTimer = -1000;
                 if(o.id == 220)
                 {
-                    if(indexInPlaylist(pendingSlot) != -1)
+                    if(indexInPlaylist(currentMix) != -1)
                     {
                         o.frame = 1;
                         return;
@@ -1365,16 +1365,16 @@ public final class DjScreen
                 {
                     o.value = level.playlistCount;
                     for(int i = 0; i < 4; i++)
-                        prevPicks[i] = level.mixes[pendingSlot].trackScores[i];
+                        mixTrackScores[i] = level.mixes[currentMix].trackScores[i];
 
                     break;
                 }
                 if(o.id == 460)
                 {
-                    o.value = indexInPlaylist(pendingSlot);
-                    screen.copyText(916, level.getMixName(pendingSlot));
+                    o.value = indexInPlaylist(currentMix);
+                    screen.copyText(916, level.getMixName(currentMix));
                     for(int i = 0; i < 4; i++)
-                        tierOfEach[i] = sampleTier(level.mixes[pendingSlot].samples[i]);
+                        tierOfEach[i] = sampleTier(level.mixes[currentMix].samples[i]);
 
                     break;
                 }
@@ -1410,7 +1410,7 @@ public final class DjScreen
                 {
                     if(o.id == 225)
                     {
-                        if(pendingSlot == -1)
+                        if(currentMix == -1)
                         {
                             o.flags &= ~4;
                             return;
@@ -1418,14 +1418,14 @@ public final class DjScreen
                         o.flags |= 4;
                         return;
                     }
-                    if(o.id == 5 && pendingSlot == -1)
+                    if(o.id == 5 && currentMix == -1)
                     {
                         o.flags |= 4;
                         return;
                     }
                     break;
                 }
-                if(pendingSlot == -1)
+                if(currentMix == -1)
                 {
                     o.flags |= 6;
                     return;
@@ -1475,7 +1475,7 @@ public final class DjScreen
                     for(int i = 0; i < 4; i++)
                     {
                         int rating;
-                        int frame = (rating = prevPicks[3 - i]) < 45 ? 0 : rating < 85 ? 1 : 2;
+                        int frame = (rating = mixTrackScores[3 - i]) < 45 ? 0 : rating < 85 ? 1 : 2;
                         screen.drawFrame(20, frame, 3, (screen.screenWidth - 9) - colW * i, o.y + screen.fontHeight, 36);
                     }
 
@@ -1506,11 +1506,11 @@ public final class DjScreen
                 if(o.id == 220)
                 {
                     int position;
-                    if((position = indexInPlaylist(pendingSlot)) == -1)
+                    if((position = indexInPlaylist(currentMix)) == -1)
                     {
                         // Adds to the playlist. Item 220 is disabled during setup when the list is
                         // full.
-                        level.playlist[level.playlistCount++] = (byte)pendingSlot;
+                        level.playlist[level.playlistCount++] = (byte)currentMix;
                         return;
                     }
                     level.removeFromPlaylist(position);
@@ -1518,35 +1518,35 @@ public final class DjScreen
                 }
                 if(o.id == 274)
                 {
-                    selectedIndex = indexInPlaylist(pendingSlot);
+                    selectedIndex = indexInPlaylist(currentMix);
                     for(int i = 0; i < 4; i++)
                     {
-                        sampleCursors[i] = level.getMixSample(pendingSlot, i);
+                        sampleCursors[i] = level.getMixSample(currentMix, i);
                         chosenSamples[i] = sampleCursors[i];
-                        savedSamples[i] = level.mixes[pendingSlot].samples[i];
+                        savedSamples[i] = level.mixes[currentMix].samples[i];
                     }
 
-                    tempoIndex = level.mixes[pendingSlot].tempo;
+                    tempoIndex = level.mixes[currentMix].tempo;
                     return;
                 }
                 if(o.id == 222)
                 {
-                    deleteMix(pendingSlot);
+                    deleteMix(currentMix);
                     return;
                 }
                 if(o.id == 223)
                 {
-                    selectedIndex = indexInPlaylist(pendingSlot);
-                    screen.copyString(textOut, level.getMixName(pendingSlot));
+                    selectedIndex = indexInPlaylist(currentMix);
+                    screen.copyString(textOut, level.getMixName(currentMix));
                     return;
                 }
                 if(o.id == 224)
                 {
                     for(int i = 0; i < 4; i++)
-                        picks[i] = level.mixes[pendingSlot].samples[i];
+                        picks[i] = level.mixes[currentMix].samples[i];
 
-                    tempoIndex = level.mixes[pendingSlot].tempo;
-                    spinReady = true;
+                    tempoIndex = level.mixes[currentMix].tempo;
+                    shareMixPending = true;
                     return;
                 }
             }
@@ -1572,7 +1572,7 @@ public final class DjScreen
             break;
 
         case 14:
-            if(buttonBlocked(menu, item, event))
+            if(handleTutorial(menu, item, event))
                 return;
             handleRoulette(menu, item, event);
             return;
@@ -1643,18 +1643,18 @@ public final class DjScreen
             }
             if(event == 64 && o.type == 1)
             {
-                if(pendingSlot == -1)
+                if(currentMix == -1)
                 {
                     textOut[0] = 0;
                     return;
                 }
-                screen.copyString(textOut, level.getMixName(pendingSlot));
+                screen.copyString(textOut, level.getMixName(currentMix));
                 return;
             }
             break;
 
         case 16:
-            if(buttonBlocked(menu, item, event))
+            if(handleTutorial(menu, item, event))
                 return;
             if(event == 4)
             {
@@ -1697,10 +1697,10 @@ public final class DjScreen
             }
             if(event == 4096)
             {
-                if(pendingAdd > -1)
+                if(savedSelection > -1)
                 {
-                    board.openMenuAt(lastX, pendingAdd);
-                    pendingAdd = -1;
+                    board.openMenuAt(savedFirstVisible, savedSelection);
+                    savedSelection = -1;
                 }
                 holdTimer = -1000;
                 return;
@@ -1726,7 +1726,7 @@ public final class DjScreen
                         {
                             o.timer = 0;
                             startHint(hintFlags == 4 ? 710 : 722, -1);
-                            if(segStart == 722)
+                            if(hintLine == 722)
                             {
                                 reels[10].flags &= ~4;
                                 reels[10].flags |= 8;
@@ -1870,9 +1870,9 @@ public final class DjScreen
                     }
                     if(o.id == 460)
                     {
-                        pendingSlot = o.value;
-                        pendingAdd = board.selectedIndex;
-                        lastX = board.firstVisible;
+                        currentMix = o.value;
+                        savedSelection = board.selectedIndex;
+                        savedFirstVisible = board.firstVisible;
                         return;
                     }
                     break;
@@ -2047,8 +2047,8 @@ public final class DjScreen
                 }
                 if(o.id == 207)
                 {
-                    screen.loggingEnabled = state[6] == 1;
-                    screen.logValue(200);
+                    screen.vibrationEnabled = state[6] == 1;
+                    screen.vibrate(200);
                     board.modal = false;
                     return;
                 }
@@ -2226,8 +2226,8 @@ public final class DjScreen
             }
             if(event == 64 && o.id == 830)
             {
-                bonusReady = screen.canvas.canShare();
-                if(bonusReady)
+                shareGamePending = screen.canvas.canShare();
+                if(shareGamePending)
                 {
                     o.target = 28;
                     return;
@@ -2305,24 +2305,24 @@ public final class DjScreen
             {
                 // A new mix takes the next slot. selectedIndex -2 means the mix goes to the end of
                 // the playlist if there is room.
-                if(pendingSlot == -1)
-                    pendingSlot = level.mixCount++;
+                if(currentMix == -1)
+                    currentMix = level.mixCount++;
                 if(selectedIndex == -2 && level.playlistCount < level.playlistMax)
                     selectedIndex = level.playlistCount++;
                 if(selectedIndex > -1)
-                    level.playlist[selectedIndex] = (byte)pendingSlot;
-                level.createMix(screen, pendingSlot, textBuf);
+                    level.playlist[selectedIndex] = (byte)currentMix;
+                level.createMix(screen, currentMix, textBuf);
                 if(board.values[24] == 12)
                     level.saveMixes(screen);
                 else
-                    saveMix(pendingSlot);
+                    saveMix(currentMix);
                 stopMusic();
                 return;
             }
             break;
 
         case 25:
-            if(buttonBlocked(menu, item, event))
+            if(handleTutorial(menu, item, event))
                 return;
             handleResults(menu, item, event);
             return;
@@ -2344,14 +2344,14 @@ public final class DjScreen
             }
             if(event == 16)
             {
-                spinReady = false;
-                bonusReady = false;
+                shareMixPending = false;
+                shareGamePending = false;
                 board.modal = false;
                 return;
             }
             if(event == 256)
             {
-                if(o.id == 151 && (spinReady || bonusReady))
+                if(o.id == 151 && (shareMixPending || shareGamePending))
                 {
                     o.frame = 1;
                     return;
@@ -2360,21 +2360,21 @@ public final class DjScreen
             }
             if(event == 64 && o.type == 1)
             {
-                if(spinReady)
+                if(shareMixPending)
                 {
-                    spinReady = false;
+                    shareMixPending = false;
                     int rating;
-                    int band = (rating = level.mixes[pendingSlot].score) < 45 ? 0 : rating < 85 ? 1 : 2;
-                    if(screen.canvas.shareMix(level.getMixName(pendingSlot), picks, band + 1))
+                    int band = (rating = level.mixes[currentMix].score) < 45 ? 0 : rating < 85 ? 1 : 2;
+                    if(screen.canvas.shareMix(level.getMixName(currentMix), picks, band + 1))
                     {
                         stopMusic();
                         return;
                     }
                     break;
                 }
-                if(bonusReady)
+                if(shareGamePending)
                 {
-                    bonusReady = false;
+                    shareGamePending = false;
                     if(screen.canvas.shareGame())
                     {
                         stopMusic();
@@ -2471,7 +2471,7 @@ public final class DjScreen
 
     public final void startHint(int start, int end)
     {
-        segEnd = segStart;
+        hintEnd = hintLine;
         int stop = end;
         if(end == -1)
             stop = start + screen.partCount(start);
@@ -2484,8 +2484,8 @@ public final class DjScreen
         contentHeight = screen.textHeight(text, 121, windowW);
         overflow = contentHeight > windowH;
         prepareHintIcon(start);
-        segStart = start;
-        segEnd = stop;
+        hintLine = start;
+        hintEnd = stop;
         board.hintActive = true;
     }
 
@@ -2496,11 +2496,11 @@ public final class DjScreen
             scrollTarget = windowH - contentHeight;
             return false;
         }
-        if(!waiting && board.tier != 14)
+        if(!musicPlaying && board.tier != 14)
             screen.stopSound();
-        int next = segStart + 1;
-        segStart = segEnd;
-        if(next >= segEnd)
+        int next = hintLine + 1;
+        hintLine = hintEnd;
+        if(next >= hintEnd)
         {
             moveState = -1;
             board.hintActive = false;
@@ -2516,24 +2516,24 @@ public final class DjScreen
         contentHeight = screen.textHeight(text, 121, windowW);
         overflow = contentHeight > windowH;
         prepareHintIcon(next);
-        segStart = next;
+        hintLine = next;
         return false;
     }
 
     public final boolean checkCheatKey()
     {
-        if(screen.isPressed(steps[idleIndex++]))
+        if(screen.isPressed(cheatSequence[cheatProgress++]))
         {
-            if(idleIndex == 4)
+            if(cheatProgress == 4)
             {
-                idleIndex = 0;
+                cheatProgress = 0;
                 // A hint left open on the map would hold the cheat menu's keys.
                 board.hintActive = false;
                 board.openMenu(29);
             }
             return true;
         }
-        idleIndex = 0;
+        cheatProgress = 0;
         return false;
     }
 
@@ -2559,21 +2559,21 @@ public final class DjScreen
                 case 3:
                     for(int j = 0; j < slotMachine.winCounts[i]; j++)
                         if(level.rewardSample(this, 10))
-                            drawnTiles[rowValues[4]++] = level.lastSample;
+                            newSamples[rowValues[4]++] = level.lastSample;
 
                     break;
 
                 case 6:
                     for(int j = 0; j < slotMachine.winCounts[i]; j++)
                         if(level.rewardSample(this, 5))
-                            drawnTiles[rowValues[4]++] = level.lastSample;
+                            newSamples[rowValues[4]++] = level.lastSample;
 
                     break;
 
                 case 9:
                     for(int j = 0; j < slotMachine.winCounts[i]; j++)
                         if(level.rewardSample(this, -1))
-                            drawnTiles[rowValues[4]++] = level.lastSample;
+                            newSamples[rowValues[4]++] = level.lastSample;
 
                     break;
 
@@ -2802,7 +2802,7 @@ public final class DjScreen
         {
             releaseMenuFonts();
             board.modal = true;
-            pendingPress = 0;
+            pendingJudgement = 0;
             return;
         }
         if(event == 16)
@@ -2885,15 +2885,15 @@ public final class DjScreen
                         break;
 
                     case 2:
-                        if(pendingPress != 0)
+                        if(pendingJudgement != 0)
                         {
-                            o.frame = (byte)(pendingPress - o.id);
-                            roulette.hitTrack(this, pendingPress);
+                            o.frame = (byte)(pendingJudgement - o.id);
+                            roulette.hitTrack(this, pendingJudgement);
                             o.animMode = 0;
                             o.timer = 500;
                             o.flags &= ~4;
                             o.flags |= 0x10;
-                            pendingPress = 0;
+                            pendingJudgement = 0;
                             return;
                         }
                         if(o.timer != 0 && o.animMode == 0)
@@ -2947,9 +2947,9 @@ public final class DjScreen
         {
             if(state[7] == -1)
                 state[7] = 0;
-            cursorSave[0] = state[7];
-            cursorSave[1] = state[8];
-            cursorSave[2] = state[9];
+            savedLook[0] = state[7];
+            savedLook[1] = state[8];
+            savedLook[2] = state[9];
             painter.show(screen, state[7], state[8], state[9]);
             return;
         }
@@ -3043,9 +3043,9 @@ public final class DjScreen
             {
                 if(o.type == 2)
                 {
-                    state[7] = cursorSave[0];
-                    state[8] = cursorSave[1];
-                    state[9] = cursorSave[2];
+                    state[7] = savedLook[0];
+                    state[8] = savedLook[1];
+                    state[9] = savedLook[2];
                 }
             } else
             if(screen.isPressed(2572))
@@ -3161,7 +3161,7 @@ public final class DjScreen
 
             rowValues[7] = level.totalEarned;
             rowValues[8] = level.bestMixIndex();
-            rowValues[9] = level.collectNew(drawnTiles);
+            rowValues[9] = level.collectNew(newSamples);
             arrowFlags = 0;
             drawOffset.x = 15;
             drawOffset.y = 70;
@@ -3175,7 +3175,7 @@ public final class DjScreen
         {
             board.modal = false;
             stopMusic();
-            screen.holder.clear();
+            screen.effects.clear();
             screen.unload(24);
             screen.unload(20);
             painter.hide(screen);
@@ -3189,7 +3189,7 @@ public final class DjScreen
                 {
                     do
                     {
-                        if(rowIndex >= 10 || screen.holder.activeCount() != 0)
+                        if(rowIndex >= 10 || screen.effects.activeCount() != 0)
                             break rows;
                         rowIndex++;
                     } while(rowIndex >= 10);
@@ -3199,7 +3199,7 @@ public final class DjScreen
                     drawOffset.x = approach(drawOffset.x, 15, 3);
                 }
             }
-            screen.holder.tick(board.frameTime);
+            screen.effects.tick(board.frameTime);
             int keys = screen.pressedMask(8323, board.frameTime);
             if((arrowFlags & 1) == 1 && (keys == 1 || keys == 128))
                 drawOffset.y += screen.getFontHeight(121);
@@ -3239,7 +3239,7 @@ public final class DjScreen
         } else
         if(event == 2 && o.id == 155)
         {
-            screen.holder.draw(screen);
+            screen.effects.draw(screen);
             painter.draw(screen, screen.screenWidth - 8, screen.screenHeight - 19, 32);
             if(board.mode == 4 || board.mode == 8)
                 drawResults(drawOffset.x, drawOffset.y, 15);
@@ -3257,7 +3257,7 @@ public final class DjScreen
 
     public final void resetMix()
     {
-        pendingSlot = -1;
+        currentMix = -1;
         selectedIndex = -2;
         for(int i = 0; i < 4; i++)
         {
@@ -3274,41 +3274,41 @@ public final class DjScreen
         switch(reel)
         {
         case 3:
-            segStart = 623;
+            hintLine = 623;
             break;
 
         case 4:
-            segStart = 628;
+            hintLine = 628;
             break;
 
         case 5:
-            segStart = 634;
+            hintLine = 634;
             break;
 
         case 6:
-            segStart = 641;
+            hintLine = 641;
             break;
 
         case 7:
-            segStart = 646;
+            hintLine = 646;
             break;
 
         case 8:
-            segStart = 650;
+            hintLine = 650;
             break;
 
         case 9:
-            segStart = 655;
+            hintLine = 655;
             break;
 
         case 10:
-            segStart = 665;
+            hintLine = 665;
             break;
 
         default:
             break;
         }
-        startHint(segStart, -1);
+        startHint(hintLine, -1);
     }
 
     public final void showCompleteHint(int reel)
@@ -3316,40 +3316,40 @@ public final class DjScreen
         switch(reel)
         {
         case 3:
-            segStart = 666;
+            hintLine = 666;
             break;
 
         case 4:
-            segStart = 670;
+            hintLine = 670;
             break;
 
         case 5:
         case 6:
             if(level.rank < 5)
             {
-                segStart = 673;
+                hintLine = 673;
                 break;
             }
-            segStart = 676;
+            hintLine = 676;
             break;
 
         case 7:
         case 8:
-            segStart = 680;
+            hintLine = 680;
             break;
 
         case 9:
-            segStart = 699;
+            hintLine = 699;
             break;
 
         case 10:
-            segStart = 702;
+            hintLine = 702;
             break;
 
         default:
             break;
         }
-        startHint(segStart, -1);
+        startHint(hintLine, -1);
     }
 
     public final boolean isSkipped(int note)
@@ -3426,7 +3426,7 @@ public final class DjScreen
         }
 
         timer = 0;
-        waiting = false;
+        musicPlaying = false;
         tempoBpm[0] = 70;
         tempoBpm[1] = 95;
         tempoBpm[2] = 115;
@@ -3453,27 +3453,27 @@ public final class DjScreen
 
         }
         loadFonts();
-        screen.holder.load(screen);
+        screen.effects.load(screen);
         slotMachine.loadAssets(screen);
         shop.init(screen);
         roulette.init(screen);
         level.init(screen);
-        score = 0;
-        prevScore = 0;
+        animClock = 0;
+        prevAnimClock = 0;
         skipNotes[0] = 0;
-        pendingAdd = -1;
+        savedSelection = -1;
         moveState = -1;
-        spinReady = false;
-        bonusReady = false;
-        pendingTick = false;
+        shareMixPending = false;
+        shareGamePending = false;
+        resumePending = false;
         shownSpeaker = -1;
-        idleIndex = 0;
+        cheatProgress = 0;
         pendingMask = 0;
         int cheatKeys[] = {
             64, 256, 16384, 4096
         };
         for(int i = 0; i < 4; i++)
-            steps[i] = cheatKeys[i];
+            cheatSequence[i] = cheatKeys[i];
 
         int reelData[] = {
             0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 
@@ -3671,7 +3671,7 @@ public final class DjScreen
     public final void deleteMix(int mix)
     {
         int position;
-        if((position = indexInPlaylist(pendingSlot)) != -1)
+        if((position = indexInPlaylist(currentMix)) != -1)
             level.removeFromPlaylist(position);
         // Later mix indices shift down by one to match the compacted array.
         for(int i = 0; i < level.playlistCount; i++)
@@ -3702,7 +3702,7 @@ public final class DjScreen
     public final void stopMusic()
     {
         screen.stopSound();
-        waiting = false;
+        musicPlaying = false;
         timer = 0;
     }
 
@@ -3721,9 +3721,9 @@ public final class DjScreen
         int pos = 0;
         int trackCount = 0;
         byte[] buffer = screen.soundBuffer;
-        waiting = false;
+        musicPlaying = false;
         musicLength = 0;
-        loopOnce = loop;
+        loopMusic = loop;
         buffer[0] = 77;
         buffer[1] = 84;
         buffer[2] = 104;
@@ -3762,9 +3762,9 @@ public final class DjScreen
         if(trackCount > 1)
         {
             if(screen.soundEnabled)
-                queued = screen.playMusic(buffer, pos, loopOnce, 1);
+                queued = screen.playMusic(buffer, pos, loopMusic, 1);
             else
-                waiting = true;
+                musicPlaying = true;
         } else
         {
             stopMusic();
@@ -4149,7 +4149,7 @@ public final class DjScreen
     public final int approach(int value, int target, int period)
     {
         int divisor = TextLayout.max(period, 1);
-        int delta = score / divisor - prevScore / divisor;
+        int delta = animClock / divisor - prevAnimClock / divisor;
         if(value < target)
             value = TextLayout.min(value + delta, target);
         else
@@ -4251,7 +4251,7 @@ public final class DjScreen
     }
 
     // Tutorial handling; returns true when the tutorial consumed the event
-    public final boolean buttonBlocked(int menu, int itemIndex, int event)
+    public final boolean handleTutorial(int menu, int itemIndex, int event)
     {
         if(mode == 0)
             return false;
@@ -4588,9 +4588,9 @@ public final class DjScreen
                                         lastPicks[j] = picks[j];
 
                                     o.flags &= ~4;
-                                    if(segEnd != 488)
-                                        segStart = 493;
-                                    startHint(segStart, -1);
+                                    if(hintEnd != 488)
+                                        hintLine = 493;
+                                    startHint(hintLine, -1);
                                     o.timer = 0;
                                     subMode++;
                                 }
@@ -4601,19 +4601,19 @@ public final class DjScreen
                         {
                             if(advanceHint())
                             {
-                                if(segEnd == 481)
+                                if(hintEnd == 481)
                                 {
                                     shop.update(this, screen, level, board.frameTime);
                                     startHint(481, 482);
                                     subMode++;
                                     break;
                                 }
-                                if(segEnd == 482)
+                                if(hintEnd == 482)
                                 {
                                     startHint(482, 488);
                                     break;
                                 }
-                                if(segStart == 488)
+                                if(hintLine == 488)
                                 {
                                     for(int i = 0; i < 4; i++)
                                         lastPicks[i] = -1;
@@ -4808,9 +4808,9 @@ public final class DjScreen
                         break;
 
                     case 5:
-                        if(segStart < 527)
+                        if(hintLine < 527)
                         {
-                            segStart = 523;
+                            hintLine = 523;
                             board.hintActive = true;
                         }
                         slotMachine.state = 2;
@@ -5020,8 +5020,8 @@ public final class DjScreen
                 if(event == 64 && o.type == 1)
                 {
                     board.hintActive = true;
-                    pendingSlot = level.playlist[selectedIndex];
-                    level.copySamples(pendingSlot, picks);
+                    currentMix = level.playlist[selectedIndex];
+                    level.copySamples(currentMix, picks);
                     for(int i = 0; i < 4; i++)
                         if(sampleTier(picks[i]) != 0)
                             return true;
@@ -5045,9 +5045,9 @@ public final class DjScreen
                             {
                                 if(board.hintActive && slotMachine.hudSettled)
                                 {
-                                    if(segStart <= 523 && slotMachine.messageCount > 0)
+                                    if(hintLine <= 523 && slotMachine.messageCount > 0)
                                         return false;
-                                    if(segStart <= 523)
+                                    if(hintLine <= 523)
                                         startHint(523, 527);
                                     else
                                         startHint(527, 528);
@@ -5065,9 +5065,9 @@ public final class DjScreen
                             {
                                 if(advanceHint())
                                 {
-                                    if(segEnd == 528)
-                                        segEnd = 527;
-                                    startHint(segEnd, -1);
+                                    if(hintEnd == 528)
+                                        hintEnd = 527;
+                                    startHint(hintEnd, -1);
                                     board.hintActive = false;
                                     o.flags |= 4;
                                     slotMachine.state = 2;
@@ -5099,8 +5099,8 @@ public final class DjScreen
                     int lowestLeft = 2;
                     int secondLeft = 2;
                     board.hintActive = true;
-                    pendingSlot = level.playlist[selectedIndex];
-                    level.copySamples(pendingSlot, picks);
+                    currentMix = level.playlist[selectedIndex];
+                    level.copySamples(currentMix, picks);
                     for(int i = 0; i < 4; i++)
                     {
                         int pickTier;
@@ -5297,13 +5297,13 @@ public final class DjScreen
     public final void drawHint(int x, int y, int left)
     {
         // An empty range means no hint is active.
-        if(segStart == segEnd)
+        if(hintLine == hintEnd)
             return;
         int targetX = 0;
         int top = board.tier != 10 && board.tier != 17 ? screen.screenHeight / 2 - 50 : 20;
         screen.drawRect(0, top, screen.screenWidth, 100, 2171970, 0xffffff);
-        int speaker = screen.textData[screen.textOffsets[segStart + 0]] - 11;
-        nextMode = screen.textData[screen.textOffsets[segStart + 1]] - 11;
+        int speaker = screen.textData[screen.textOffsets[hintLine + 0]] - 11;
+        nextSpeaker = screen.textData[screen.textOffsets[hintLine + 1]] - 11;
         int nameText = 176 + speaker;
         screen.setFont(120);
         if(speaker == 0)
@@ -5328,7 +5328,7 @@ public final class DjScreen
             }
             lastSpeaker = speaker;
         }
-        int text = formatHint(segStart, 913);
+        int text = formatHint(hintLine, 913);
         if(moveState == 0)
             moveState = 1;
         top += 20;
@@ -5444,9 +5444,9 @@ public final class DjScreen
                 {
                     // Tiles are stored as sample * 25 + slot... here track is the track column and
                     // sample the sample, giving a name index of sample * 4 + column.
-                    int track = drawnTiles[k] / 25;
+                    int track = newSamples[k] / 25;
                     int sample;
-                    int nameIndex = (sample = drawnTiles[k] % 25) * 4 + track;
+                    int nameIndex = (sample = newSamples[k] % 25) * 4 + track;
                     int tierIndex = sampleTier(sample);
                     screen.formatStringInto(913, 827, 727 + nameIndex);
                     screen.formatTwoStrings(914, 336, 913, 330 + tierIndex);
@@ -5494,9 +5494,9 @@ public final class DjScreen
                     screen.setFont(121);
                     for(int k = 0; k < rowValues[row]; k++)
                     {
-                        int track = drawnTiles[k] / 25;
+                        int track = newSamples[k] / 25;
                         int sample;
-                        int nameIndex = (sample = drawnTiles[k] % 25) * 4 + track;
+                        int nameIndex = (sample = newSamples[k] % 25) * 4 + track;
                         int tierIndex = sampleTier(sample);
                         screen.drawFrame(21, tierIndex, 6, x, lineY, 10);
                         screen.formatStringInto(913, 827, 727 + nameIndex);

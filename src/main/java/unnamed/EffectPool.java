@@ -17,7 +17,7 @@ public final class EffectPool {
     public int frameCount;
     public int loopsLeft;
     public boolean flipped;
-    public DrawOffset offsetA;
+    public DrawOffset position;
     public DrawOffset offsetB;
     public DrawOffset offsetC;
     public DrawOffset offsetD;
@@ -69,7 +69,7 @@ public final class EffectPool {
       for (i = 0; i < count; i++) {
         slots[i] = new EffectSlot();
         // Each slot gets its four offsets once, and spawn reuses them.
-        slots[i].offsetA = layout.canvas.createDrawOffset();
+        slots[i].position = layout.canvas.createDrawOffset();
         slots[i].offsetB = layout.canvas.createDrawOffset();
         slots[i].offsetC = layout.canvas.createDrawOffset();
         slots[i].offsetD = layout.canvas.createDrawOffset();
@@ -119,7 +119,7 @@ public final class EffectPool {
   /**
    * Рисует все активные эффекты как спрайтовые кадры: для каждого слота по
    * spriteIndex вычисляет frame (с учётом flipped), вызывает sprites[spriteIndex].drawFrame
-   * в позиции slots[i].offsetA.
+   * в позиции slots[i].position.
    *
    * @param layout scratch-layout, через который идёт отрисовка (передаётся в drawFrame)
    */
@@ -131,7 +131,7 @@ public final class EffectPool {
         // flipped.
         int frame = (slots[i].elapsed/slots[i].frameTime)%slots[i].frameCount;
         if (slots[i].flipped) frame = slots[i].frameCount-1 - frame;
-        sprites[sprite].drawFrame(slots[i].offsetA.x, slots[i].offsetA.y, frame, false, layout);
+        sprites[sprite].drawFrame(slots[i].position.x, slots[i].position.y, frame, false, layout);
       }
     }
   }
@@ -164,8 +164,8 @@ public final class EffectPool {
     if (slot == -1) return slot;
 
     // запускаем эффект в свободном слоте
-    slots[slot].offsetA.x = x;
-    slots[slot].offsetA.y = y;
+    slots[slot].position.x = x;
+    slots[slot].position.y = y;
     slots[slot].offsetB.x = 0;
     slots[slot].offsetB.y = 0;
     slots[slot].offsetC.x = 0;

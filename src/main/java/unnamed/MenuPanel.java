@@ -36,20 +36,20 @@ public final class MenuPanel {
   /**
    * Сохранённая позиция курсора на вкладке 0.
    */
-  public int cursorTypeA;
+  public int upgradeCursor;
 
   /**
    * Сохранённая позиция курсора на вкладке 1.
    */
-  public int cursorTypeB;
+  public int sampleCursor;
 
   /**
    * Сохранённая позиция курсора на вкладке 2.
    */
-  public int cursorTypeC;
+  public int playlistCursor;
 
   /**
-   * Индекс активного курсора для текущей вкладки: cursorTypeA/B/C в зависимости от {@link #tab}.
+   * Индекс активного курсора для текущей вкладки: upgradeCursor, sampleCursor или playlistCursor в зависимости от {@link #tab}.
    */
   public int cursor;
 
@@ -79,9 +79,9 @@ public final class MenuPanel {
 
     scrolling = false;
 
-    cursorTypeC = 0;
-    cursorTypeB = 0;
-    cursorTypeA = 0;
+    playlistCursor = 0;
+    sampleCursor = 0;
+    upgradeCursor = 0;
 
     setTab(world, player, 0);
   }
@@ -333,7 +333,7 @@ public final class MenuPanel {
         break;
        case 2:
         player.playlistMax += cursor + 1;
-        cursorTypeC = 0;
+        playlistCursor = 0;
         break;
       }
       setTab(world, player, tab); // обновляем вкладку
@@ -355,7 +355,7 @@ public final class MenuPanel {
       // определяем, сколько улучшений ещё доступны
       empty = true;
       available = 0;
-      cursor = cursorTypeA;
+      cursor = upgradeCursor;
 
       count = 7;
       // Upgrade costs. An item is offered only while its unlocked entry is 0.
@@ -373,7 +373,7 @@ public final class MenuPanel {
      case 1: {
       empty = true;
       available = 0;
-      cursor = cursorTypeB;
+      cursor = sampleCursor;
       count = 100;
       for (int i = 0; i < count; i++) {
         int col = i / 25;
@@ -395,7 +395,7 @@ public final class MenuPanel {
 
       empty = true;
       available = 0;
-      cursor = cursorTypeC;
+      cursor = playlistCursor;
 
       count = 12-player.playlistMax; // max next level is 12
       for (int i = 0; i < count; i++) {
@@ -438,9 +438,9 @@ public final class MenuPanel {
       else if (cursor >= count) { cursor = 0; }
     } while (costs[cursor] == 0);
 
-    if (tab == 0) cursorTypeA = cursor;
-    if (tab == 1) cursorTypeB = cursor;
-    if (tab == 2) cursorTypeC = cursor;
+    if (tab == 0) upgradeCursor = cursor;
+    if (tab == 1) sampleCursor = cursor;
+    if (tab == 2) playlistCursor = cursor;
 
     // scrolling stays false when the only available item is the current one.
     scrolling = (cursor != start);

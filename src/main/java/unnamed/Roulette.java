@@ -212,7 +212,7 @@ public final class Roulette {
     marks++;
     if (g == 3)
       holding = false;
-    world.pendingPress = 297 + g;
+    world.pendingJudgement = 297 + g;
   }
 
   private void finishTrack() {

@@ -7,7 +7,7 @@ public final class SlotMachine {
     static final int SPRITE_SCRIPTS = 1044;
 
     public int stage;
-    public int chestType;
+    public int targetType;
     public int state;
     public int prevState;
     public int[] hintTexts = new int[3];
@@ -64,7 +64,7 @@ public final class SlotMachine {
     public int menuIndex;
     public int optionCount;
     public int arrowOffset;
-    public int auxCounter;
+    public int menuArrowOffset;
     public int matchCount;
     public int spriteCount;
     public int[] matchedTypes = new int[4];
@@ -531,45 +531,45 @@ public final class SlotMachine {
     public final void enterStage(DjScreen world, TextLayout layout, Level player, int stageIndex) {
         laneState.load(layout);
         stage = stageIndex;
-        // Flag bit 1 forces chest type 64 and sets 0x40 while clearing 0x80. Otherwise chestType
+        // Flag bit 1 forces target type 64 and sets 0x40 while clearing 0x80. Otherwise targetType
         // is either 0 or 128, taken from bit 0x80.
         if ((world.reels[stage].flags & 1) == 1) {
-            chestType = 64;
+            targetType = 64;
             world.reels[stage].flags &= ~0x80;
             world.reels[stage].flags |= 0x40;
         } else
-            chestType = world.reels[stage].flags & 0x80;
+            targetType = world.reels[stage].flags & 0x80;
         switch (stage) {
             case 2:
             case 3:
-                hintTexts[0] = chestType != 64 ? 539 : 600;
-                hintTexts[2] = chestType != 64 ? 541 : 602;
-                hintTexts[1] = chestType != 64 ? 546 : 603;
+                hintTexts[0] = targetType != 64 ? 539 : 600;
+                hintTexts[2] = targetType != 64 ? 541 : 602;
+                hintTexts[1] = targetType != 64 ? 546 : 603;
                 break;
             case 4:
-                hintTexts[0] = chestType != 64 ? 548 : 604;
-                hintTexts[2] = chestType != 64 ? 551 : 606;
-                hintTexts[1] = chestType != 64 ? 554 : 607;
+                hintTexts[0] = targetType != 64 ? 548 : 604;
+                hintTexts[2] = targetType != 64 ? 551 : 606;
+                hintTexts[1] = targetType != 64 ? 554 : 607;
                 break;
             case 5:
-                hintTexts[0] = chestType != 64 ? 556 : 608;
-                hintTexts[2] = chestType != 64 ? 558 : 610;
-                hintTexts[1] = chestType != 64 ? 560 : 611;
+                hintTexts[0] = targetType != 64 ? 556 : 608;
+                hintTexts[2] = targetType != 64 ? 558 : 610;
+                hintTexts[1] = targetType != 64 ? 560 : 611;
                 break;
             case 6:
-                hintTexts[0] = chestType != 64 ? 562 : 612;
-                hintTexts[2] = chestType != 64 ? 564 : 614;
-                hintTexts[1] = chestType != 64 ? 566 : 615;
+                hintTexts[0] = targetType != 64 ? 562 : 612;
+                hintTexts[2] = targetType != 64 ? 564 : 614;
+                hintTexts[1] = targetType != 64 ? 566 : 615;
                 break;
             case 7:
-                hintTexts[0] = chestType != 64 ? 568 : 616;
-                hintTexts[2] = chestType != 64 ? 576 : 618;
-                hintTexts[1] = chestType != 64 ? 578 : 619;
+                hintTexts[0] = targetType != 64 ? 568 : 616;
+                hintTexts[2] = targetType != 64 ? 576 : 618;
+                hintTexts[1] = targetType != 64 ? 578 : 619;
                 break;
             case 8:
-                hintTexts[0] = chestType != 64 ? 581 : 620;
-                hintTexts[2] = chestType != 64 ? 583 : 621;
-                hintTexts[1] = chestType != 64 ? 585 : 622;
+                hintTexts[0] = targetType != 64 ? 581 : 620;
+                hintTexts[2] = targetType != 64 ? 583 : 621;
+                hintTexts[1] = targetType != 64 ? 585 : 622;
                 break;
             case 9:
                 hintTexts[0] = 587;
@@ -619,7 +619,7 @@ public final class SlotMachine {
                 // index.
                 int type = sprites[i].poseFrom(FIRST_SPRITE);
                 sprites[i].start(layout, type + FIRST_SPRITE, SPRITE_SCRIPTS);
-                sprites[i].setFrameIndex(type + 0);
+                sprites[i].setAnimation(type);
                 sprites[i].frameLength = frameLengths[type] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
             }
         } else {
@@ -646,14 +646,14 @@ public final class SlotMachine {
             nextToken = 1;
             roundWin = 0;
             target = world.reels[stage].price;
-            if (chestType == 128)
+            if (targetType == 128)
                 target *= 100;
             progress = 0;
             collected = 0;
             lastItem = -1;
             phase = 0;
             arrowOffset = 0;
-            auxCounter = 0;
+            menuArrowOffset = 0;
             matchCount = 0;
             spriteCount = 0;
             messageCount = 0;
@@ -673,7 +673,7 @@ public final class SlotMachine {
     public final void exitStage(DjScreen world, TextLayout layout) {
         laneState.unload(layout);
         world.stopMusic();
-        layout.holder.clear();
+        layout.effects.clear();
         for (int i = 0; i < 6; i++)
             sprites[i].release();
         layout.unload(background);
@@ -730,7 +730,7 @@ public final class SlotMachine {
                     // Toggles between 1 and 0x10, so spinToken is never 0 once a spin resolves. 0
                     // means the bars are still running.
                     nextToken ^= 0x11;
-                    resolveWin(world, layout, player, world.pendingSlot);
+                    resolveWin(world, layout, player, world.currentMix);
                     refreshDelay = 1;
                     queueMessage(layout, 234);
                 }
@@ -876,10 +876,10 @@ public final class SlotMachine {
             int sprite = layout.random(particleFrames[0][0], particleFrames[0][1]);
             int frameTime = 100;
             int loops = layout.random(5, 10);
-            layout.holder.spawn(x, y, sprite, frameTime, loops);
+            layout.effects.spawn(x, y, sprite, frameTime, loops);
         }
         animTime += delta;
-        layout.holder.tick(delta);
+        layout.effects.tick(delta);
         if(refreshDelay > 0) {
             refreshDelay -= delta;
             if(refreshDelay <= 0) {
@@ -892,15 +892,15 @@ public final class SlotMachine {
 
     public final void selectItem(DjScreen world, Level player, int index, int direction) {
         world.selectedIndex = index;
-        world.pendingSlot = player.playlist[world.selectedIndex];
+        world.currentMix = player.playlist[world.selectedIndex];
         scroll = 2 * world.screen.screenWidth * direction;
         tickerMessage = 0;
         tickerDelay = 0;
         laneState.clearExtras();
         for(int i = 0; i < 4; i++) {
-            itemSymbols[i] = world.sampleTier(player.mixes[world.pendingSlot].samples[i]);
+            itemSymbols[i] = world.sampleTier(player.mixes[world.currentMix].samples[i]);
             if(usedItems[world.selectedIndex] == 0)
-                laneState.markNearby(itemSymbols[i], player.mixes[world.pendingSlot].trackScores[i]);
+                laneState.markNearby(itemSymbols[i], player.mixes[world.currentMix].trackScores[i]);
         }
     }
 
@@ -990,7 +990,7 @@ public final class SlotMachine {
         layout.drawImage(background + 1, 0, height, 9);
         layout.drawImageMirrored(background + 1, width, height, 9);
         layout.drawRect(0, height * 2 - 2, layout.screenWidth, layout.screenHeight - height * 2 + 3, 0, fillColor);
-        layout.holder.draw(layout);
+        layout.effects.draw(layout);
         for(int i = 0; i < 8; i++) {
             if(marks[i] > 0) {
                 // marks run from 1 to 3, giving image ids -1 to 1.
@@ -1026,7 +1026,7 @@ public final class SlotMachine {
         }
         score += payoutGain;
         payoutGain = 0;
-        if(chestType == 128 && progress < score)
+        if(targetType == 128 && progress < score)
             progress = score;
         if (displayTarget != displayScore) {
             if (displayTimer >= 250) {
@@ -1087,7 +1087,7 @@ public final class SlotMachine {
                     tickerDelay = 5000;
                 }
                 layout.setFont(121);
-                layout.formatString(914, usedItems[world.selectedIndex] == 0 ? 229 : 230, player.getMixName(world.pendingSlot));
+                layout.formatString(914, usedItems[world.selectedIndex] == 0 ? 229 : 230, player.getMixName(world.currentMix));
                 layout.drawText(914, layout.screenWidth / 2 + scroll / 2, top + 8, 16777215, 18);
             }
             if (played < playLimit && state != 0) {
@@ -1100,7 +1100,7 @@ public final class SlotMachine {
     public final void drawHud(TextLayout layout, int left, int top) {
         layout.setFont(121);
         layout.formatTwoInts(914, 228, progress, target);
-        if (chestType == 128) {
+        if (targetType == 128) {
             layout.drawText(914, left + 64, 12, 16777215, 18);
         } else {
             layout.drawText(914, left + 32, 12, 16777215, 18);
@@ -1113,7 +1113,7 @@ public final class SlotMachine {
     public final void drawMeters(DjScreen world, TextLayout layout, Level player, int left, int top) {
         if (top < layout.screenHeight && world.selectedIndex != -1) {
             // Beat length in ms. pulse falls from 10 to 1 across each beat so the meters bounce.
-            int beatLength = 60000 / world.tempoBpm[player.mixes[world.pendingSlot].tempo];
+            int beatLength = 60000 / world.tempoBpm[player.mixes[world.currentMix].tempo];
             int raise = 10;
             int pulse = 10 - world.timer % beatLength * 10 / beatLength;
             int meterHeight = layout.imageHeight(92) - 10;
@@ -1126,7 +1126,7 @@ public final class SlotMachine {
                 raise = 0;
             }
             for (int i = 0; i < 4; i++) {
-                int level = player.mixes[world.pendingSlot].trackScores[i] * meterHeight / 100;
+                int level = player.mixes[world.currentMix].trackScores[i] * meterHeight / 100;
                 int columnWidth = layout.imageWidth(92 + i) / 7;
                 int gap = meterHeight - (level + pulse);
                 layout.setClip(meterX, top + 19 + raise + gap, columnWidth, meterHeight - gap);
@@ -1175,7 +1175,7 @@ public final class SlotMachine {
                     }
                     roundWin += bonus;
                     winPending = 1;
-                    resolveWin(world, layout, player, world.pendingSlot);
+                    resolveWin(world, layout, player, world.currentMix);
                     world.stopMusic();
                     spinToken = nextToken;
                     nextToken ^= 0x11;
@@ -1195,15 +1195,15 @@ public final class SlotMachine {
                 }
                 if (usedItems[world.selectedIndex] == 0 && hudSettled) {
                     spinToken = 0;
-                    world.pendingSlot = player.playlist[world.selectedIndex];
-                    player.copySamples(world.pendingSlot, world.picks);
-                    world.tempoIndex = player.mixes[world.pendingSlot].tempo;
+                    world.currentMix = player.playlist[world.selectedIndex];
+                    player.copySamples(world.currentMix, world.picks);
+                    world.tempoIndex = player.mixes[world.currentMix].tempo;
                     usedItems[world.selectedIndex] = 1;
                     played++;
                     lastItem = world.selectedIndex;
-                    setupRound(layout, player, world.pendingSlot);
+                    setupRound(layout, player, world.currentMix);
                     if (state == 1) {
-                        resolveWin(world, layout, player, world.pendingSlot);
+                        resolveWin(world, layout, player, world.currentMix);
                         spinToken = nextToken;
                         nextToken ^= 0x11;
                         optionCount = countBonus(player);
@@ -1231,9 +1231,9 @@ public final class SlotMachine {
     }
 
     public final int matchedType(DjScreen world, int index) {
-        if (chestType != 128) {
+        if (targetType != 128) {
             // Progress counts a matched type only if its bit is in the stage's collected mask.
-            // Chest 128 counts score instead.
+            // Target type 128 counts score instead.
             int bit = 1 << matchedTypes[index];
             if ((world.reels[stage].duration & bit) == bit) {
                 progress++;
@@ -1338,26 +1338,26 @@ public final class SlotMachine {
         // Completion percentage in thirds. Example: progress 20 of 30 gives 66 / 33 = 2. A full
         // target gives 3.
         effectLevel = TextLayout.min(progress, target) * 100 / target / 33;
-        layout.holder.clear();
+        layout.effects.clear();
         int direction = 1;
         for (int i = 0; i < spriteCount; i++) {
             int px = spritePositions[i].x;
             int py = spritePositions[i].y;
             if (effectLevel == 1) {
-                int particle = layout.holder.spawn(px, py, particleFrames[1][0], 100, -1);
-                layout.holder.setPose(particle, direction, i);
+                int particle = layout.effects.spawn(px, py, particleFrames[1][0], 100, -1);
+                layout.effects.setPose(particle, direction, i);
             }
             if (effectLevel > 1) {
                 if (phase == 3) {
                     for (int k = 0; k < 4; k++) {
                         int dx = k == 1 ? 20 : k == 3 ? -20 : 0;
                         int dy = k == 0 ? 10 : k == 2 ? -10 : 0;
-                        int particle = layout.holder.spawn(px + dx, py + dy, particleFrames[1][1], 300, -1);
-                        layout.holder.setPose(particle, direction, i);
+                        int particle = layout.effects.spawn(px + dx, py + dy, particleFrames[1][1], 300, -1);
+                        layout.effects.setPose(particle, direction, i);
                     }
                 } else {
-                    int particle = layout.holder.spawn(px, py, particleFrames[1][1], 100, -1);
-                    layout.holder.setPose(particle, direction, i);
+                    int particle = layout.effects.spawn(px, py, particleFrames[1][1], 100, -1);
+                    layout.effects.setPose(particle, direction, i);
                 }
             }
             // Alternates link direction between neighbouring sprites.
@@ -1372,7 +1372,7 @@ public final class SlotMachine {
     public final void addSprite(DjScreen world, int type) {
         int index = spriteCount++;
         sprites[index].start(world.screen, type + FIRST_SPRITE, SPRITE_SCRIPTS);
-        sprites[index].setFrameIndex(type + 0);
+        sprites[index].setAnimation(type);
         sprites[index].frameLength = frameLengths[type] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
         boolean dupe = true;
         int groupStart = 0;
@@ -1399,8 +1399,8 @@ public final class SlotMachine {
                     int nextType = sprites[i + 1].pose - FIRST_SPRITE;
                     sprites[i].start(world.screen, nextType + FIRST_SPRITE, SPRITE_SCRIPTS);
                     sprites[i + 1].start(world.screen, currentType + FIRST_SPRITE, SPRITE_SCRIPTS);
-                    sprites[i].setFrameIndex(nextType + 0);
-                    sprites[i + 1].setFrameIndex(currentType + 0);
+                    sprites[i].setAnimation(nextType);
+                    sprites[i + 1].setAnimation(currentType);
                     sprites[i].frameLength = frameLengths[nextType] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
                     sprites[i + 1].frameLength = frameLengths[currentType] / (world.tempoIndex + 1) + world.screen.random(-10, 10);
                     int x = spritePositions[i].x;
@@ -1454,10 +1454,10 @@ public final class SlotMachine {
         if (tickerMessage == 235) {
             tickerArg = score;
         } else if(tickerMessage == 188) {
-            // Chest 128 uses text 189, and chest 64 uses 188 + stage - 1.
-            if(chestType == 128)
+            // Target type 128 uses text 189, and type 64 uses 188 + stage - 1.
+            if(targetType == 128)
                 tickerMessage++;
-            else if(chestType == 64)
+            else if(targetType == 64)
                 tickerMessage += stage - 2 + 1;
             tickerArg = target;
         } else if (tickerMessage == 236) {

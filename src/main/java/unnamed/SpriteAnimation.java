@@ -5,7 +5,7 @@ public final class SpriteAnimation {
   public int offset = 0;
 
   public TextLayout sheet;   // таблица анимаций
-  public int frameIndex;     // index анимационного ролика
+  public int animation;      // index анимационного ролика
   public int frameValue;     // current frame index
   public int ticks;
   public int cycles;
@@ -13,7 +13,7 @@ public final class SpriteAnimation {
   public int spriteIndex;       // index спрайта с параметрами анимации
   public int flags;
   public int frameLength;    // продолжительность фрейма в мс.
-  public boolean looping;
+  public boolean flipped;
 
   // привязывает анимацию к листу спрайтов и загружает нужные ресурсы
   public final void start(TextLayout sheet, int fontId, int dataId) {
@@ -29,16 +29,16 @@ public final class SpriteAnimation {
     offset = 0;
     ticks = 0;
     cycles = 0;
-    looping = false;
+    flipped = false;
     frameLength = 100;
     flags = 0x04;
   }
 
-  public final void setFrameIndex(int index) {
+  public final void setAnimation(int index) {
     // Setting the same index again is ignored, unless flag 0x04 is set. That flag comes from start
     // or from a frame value of -1, and forces a restart.
-    if ((this.frameIndex != index) || ((flags & 0x04) == 0x04)) {
-      this.frameIndex = index;
+    if ((this.animation != index) || ((flags & 0x04) == 0x04)) {
+      this.animation = index;
       ticks = 0;
       cycles = 0;
       updateFrame();
@@ -66,13 +66,13 @@ public final class SpriteAnimation {
       while (frame >= layout.fonts[sprite].frameCount) {
         frame -= layout.fonts[sprite].frameCount; sprite++;
       }
-      layout.fonts[sprite].drawFrame(x, y, frame, this.looping, layout);
+      layout.fonts[sprite].drawFrame(x, y, frame, this.flipped, layout);
     }
   }
 
   public final void updateFrame() {
     if (spriteIndex > -1) {
-      int idx = this.sheet.fontData[spriteIndex].table[frameIndex];
+      int idx = this.sheet.fontData[spriteIndex].table[animation];
 
       this.frameValue = this.sheet.fontData[spriteIndex].data[idx + this.cycles];
       flags = (this.frameValue == -1 ? 0x4 : 0x1);

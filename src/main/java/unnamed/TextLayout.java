@@ -6,7 +6,7 @@ public final class TextLayout {
 
     public Canvas2 canvas;
 
-    public EffectPool holder;
+    public EffectPool effects;
 
     public ArchiveReader reader = new ArchiveReader();
 
@@ -57,7 +57,7 @@ public final class TextLayout {
 
     public boolean soundEnabled;
 
-    public boolean loggingEnabled;
+    public boolean vibrationEnabled;
 
     public boolean canvasFlag;
 
@@ -115,7 +115,7 @@ public final class TextLayout {
 
     public TextLayout() {
         this.canvas = new Canvas2();
-        this.holder = new EffectPool();
+        this.effects = new EffectPool();
     }
 
     public final boolean init(main midlet) {
@@ -187,7 +187,7 @@ public final class TextLayout {
         this.loadedPack = -1;
         this.randomSeed = this.canvas.initialSeed();
         this.soundEnabled = false;
-        this.loggingEnabled = false;
+        this.vibrationEnabled = false;
         this.canvasFlag = this.canvas.flag;
         this.featureAvailable = this.canvas.checkFeature();
         this.supportAvailable = this.canvas.checkSupport();
@@ -216,7 +216,7 @@ public final class TextLayout {
         this.languageData = null;
         this.reader.close();
         this.writer.close();
-        this.holder.unload(this);
+        this.effects.unload(this);
         this.canvas.shutdown();
     }
 
@@ -1072,9 +1072,9 @@ public final class TextLayout {
         return false;
     }
 
-    public final void logValue(int value) {
-        if (this.loggingEnabled) {
-            this.canvas.logValue(value);
+    public final void vibrate(int value) {
+        if (this.vibrationEnabled) {
+            this.canvas.vibrate(value);
         }
     }
 

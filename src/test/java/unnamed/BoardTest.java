@@ -69,11 +69,11 @@ public class BoardTest {
   @Test public void soundAndVibrationAppliedAndSaved() throws Exception {
     final DjScreen g = mainMenu();
     options();
-    final boolean sound = g.screen.soundEnabled, vibration = g.screen.loggingEnabled;
+    final boolean sound = g.screen.soundEnabled, vibration = g.screen.vibrationEnabled;
     keys(FIRE);
     // RIGHT turns a toggle row too.
     keys(DOWN, RIGHT);
-    waitFor(new Cond() { public boolean ok() { return g.screen.soundEnabled != sound && g.screen.loggingEnabled != vibration; } });
+    waitFor(new Cond() { public boolean ok() { return g.screen.soundEnabled != sound && g.screen.vibrationEnabled != vibration; } });
     assertEquals(sound ? 0 : 1, g.state[5]);
     assertEquals(vibration ? 0 : 1, g.state[6]);
     keys(SOFT2);
@@ -132,7 +132,7 @@ public class BoardTest {
     menu(16);
     keys(DOWN, FIRE);
     menu(12);
-    waitFor(new Cond() { public boolean ok() { return g.waiting || g.screen.canvas.playState == 2; } });
+    waitFor(new Cond() { public boolean ok() { return g.musicPlaying || g.screen.canvas.playState == 2; } });
     canvas("hideNotify");
     waitFor(new Cond() { public boolean ok() { return main.paused; } });
     canvas("showNotify");

@@ -113,7 +113,7 @@ public class GigTest {
     assertTrue(m.particleTimers[2] >= 0);
     // Hidden during the "target reached" hint (with the music on), the game opens the pause
     // menu over it; resuming brings the hint back.
-    Play.waitFor(new Play.Cond() { public boolean ok() { return m.state == 0 && g.board.hintActive && g.waiting; } });
+    Play.waitFor(new Play.Cond() { public boolean ok() { return m.state == 0 && g.board.hintActive && g.musicPlaying; } });
     Play.midlet.pauseGame();
     Play.midlet.resumeGame();
     Play.menu(9);

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The career, the mixes and the playlist (issue 5). The tests run in name order on one game. */
+/** The career, the mixes and the playlist. The tests run in name order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
 
@@ -33,7 +33,7 @@ public class LevelTest {
     focus(m, 460);
     keys(FIRE);
     menu(12);
-    assertEquals(m, game().pendingSlot);
+    assertEquals(m, game().currentMix);
     focus(0, id);
     keys(FIRE);
   }

@@ -55,7 +55,7 @@ public class MixTest {
     assertEquals(5, g.picks[0]);
     assertEquals(2, g.screen.canvas.playState);
     mix(new int[] {0, 1, 1, 1}, 1);
-    assertEquals(-1, g.pendingSlot);
+    assertEquals(-1, g.currentMix);
     assertArrayEquals(new int[] {5, 1, 5, 1}, g.picks);
     assertEquals(3, g.tempoIndex);
   }
@@ -79,7 +79,7 @@ public class MixTest {
     assertEquals(tempo, g.tempoIndex);
     choose(274, 11);
     mix(new int[] {1, 0, 0, 0}, -1);
-    assertEquals(0, g.pendingSlot);
+    assertEquals(0, g.currentMix);
     assertArrayEquals(new int[] {5, m.samples[1], m.samples[2], m.samples[3]}, g.picks);
     assertEquals(tempo - 1, g.tempoIndex);
   }

@@ -116,11 +116,11 @@ public final class Play {
     }
   }
 
-  /** Waits until the game has run n more frames (DjScreen.score counts the time of each). */
+  /** Waits until the game has run n more frames (DjScreen.animClock counts the time of each). */
   static void frames(int n) throws Exception {
     for (; n > 0; n--) {
-      final int s = game().score;
-      waitFor(() -> game().score != s);
+      final int s = game().animClock;
+      waitFor(() -> game().animClock != s);
     }
   }
 }
