@@ -116,22 +116,22 @@ public final class DjScreen
     }
 
     /**
-     * Loads and draws the player figure. row picks the figure (0 to 3), col the colour set and
-     * colorIndex the shadow set. Glyphs 60, 64 and 68 are offset by row.
+     * Loads and draws the player figure: figure (0 to 3), its colour set and its shadow set. Glyphs
+     * 60, 64 and 68 are offset by figure.
      */
     public final class ReelPainter
     {
 
-        public int row;
-        public int col;
-        public int colorIndex;
+        public int figure;
+        public int colorSet;
+        public int shadowSet;
         public boolean ready;
         public DrawOffset offsets[];
         public DrawOffset shadows[];
         public int colors[][];
         public int shadowColors[][];
-        public byte glyphsA[][];
-        public byte glyphsB[][];
+        public byte colorPalettes[][];
+        public byte shadowPalettes[][];
 
         {
             ready = false;
@@ -139,14 +139,14 @@ public final class DjScreen
             shadows = new DrawOffset[4];
             colors = new int[4][3];
             shadowColors = new int[4][3];
-            glyphsA = new byte[3][];
-            glyphsB = new byte[3][];
-            row = -1;
+            colorPalettes = new byte[3][];
+            shadowPalettes = new byte[3][];
+            figure = -1;
             for(int i = 0; i < 3; i++)
-                glyphsA[i] = null;
+                colorPalettes[i] = null;
 
             for(int i = 0; i < 3; i++)
-                glyphsB[i] = null;
+                shadowPalettes[i] = null;
 
             ready = false;
         }
@@ -192,7 +192,7 @@ public final class DjScreen
 
             }
 
-            row = -1;
+            figure = -1;
             ready = false;
         }
 
@@ -200,30 +200,30 @@ public final class DjScreen
          * Does nothing if the same look is already shown. Otherwise it frees the old images before
          * loading new ones.
          */
-        public final void show(TextLayout layout, int newRow, int newCol, int newColorIndex)
+        public final void show(TextLayout layout, int newFigure, int newColorSet, int newShadowSet)
         {
-            if(ready && row == newRow && col == newCol && colorIndex == newColorIndex)
+            if(ready && figure == newFigure && colorSet == newColorSet && shadowSet == newShadowSet)
                 return;
             layout.counter++;
             hide(layout);
-            row = newRow;
-            col = newCol;
-            colorIndex = newColorIndex;
+            figure = newFigure;
+            colorSet = newColorSet;
+            shadowSet = newShadowSet;
             for(int i = 0; i < 3; i++)
             {
-                layout.loadResource(1045 + row * 3 + i, null, true);
-                glyphsA[i] = layout.resData;
+                layout.loadResource(1045 + figure * 3 + i, null, true);
+                colorPalettes[i] = layout.resData;
             }
 
             for(int i = 0; i < 3; i++)
             {
-                layout.loadResource(1057 + row * 3 + i, null, true);
-                glyphsB[i] = layout.resData;
+                layout.loadResource(1057 + figure * 3 + i, null, true);
+                shadowPalettes[i] = layout.resData;
             }
 
-            layout.load(68 + row);
-            layout.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
-            layout.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
+            layout.load(68 + figure);
+            layout.loadWithPalette(64 + figure, 0, 16, colorPalettes[colorSet], 54, true);
+            layout.loadWithPalette(60 + figure, 0, 16, shadowPalettes[shadowSet], 54, true);
             ready = true;
             layout.counter--;
         }
@@ -232,42 +232,42 @@ public final class DjScreen
         {
             if(!ready)
                 return;
-            layout.unload(68 + row);
-            layout.unload(64 + row);
-            layout.unload(60 + row);
+            layout.unload(68 + figure);
+            layout.unload(64 + figure);
+            layout.unload(60 + figure);
             for(int i = 0; i < 3; i++)
-                glyphsA[i] = null;
+                colorPalettes[i] = null;
 
             for(int i = 0; i < 3; i++)
-                glyphsB[i] = null;
+                shadowPalettes[i] = null;
 
-            row = -1;
+            figure = -1;
             ready = false;
         }
 
-        public final void update(TextLayout layout, int newRow, int newCol, int newColorIndex)
+        public final void update(TextLayout layout, int newFigure, int newColorSet, int newShadowSet)
         {
             if(!ready)
                 return;
             // Changing the figure reloads everything. Other changes re-tint only the images whose
             // colour changed.
-            if(row != newRow)
+            if(figure != newFigure)
             {
                 hide(layout);
-                show(layout, newRow, newCol, newColorIndex);
+                show(layout, newFigure, newColorSet, newShadowSet);
                 return;
             }
-            if(col != newCol)
+            if(colorSet != newColorSet)
             {
-                col = newCol;
-                layout.unload(64 + row);
-                layout.loadWithPalette(64 + row, 0, 16, glyphsA[col], 54, true);
+                colorSet = newColorSet;
+                layout.unload(64 + figure);
+                layout.loadWithPalette(64 + figure, 0, 16, colorPalettes[colorSet], 54, true);
             }
-            if(colorIndex != newColorIndex)
+            if(shadowSet != newShadowSet)
             {
-                colorIndex = newColorIndex;
-                layout.unload(60 + row);
-                layout.loadWithPalette(60 + row, 0, 16, glyphsB[colorIndex], 54, true);
+                shadowSet = newShadowSet;
+                layout.unload(60 + figure);
+                layout.loadWithPalette(60 + figure, 0, 16, shadowPalettes[shadowSet], 54, true);
             }
         }
 
@@ -276,22 +276,22 @@ public final class DjScreen
             if(!ready)
                 return;
             // Left-aligned drawing moves right when a shadow sticks out to the left.
-            if(shadows[row].x < 0 && anchor == 8)
-                x -= shadows[row].x;
-            layout.drawImage(60 + row, x, y, 4 + anchor);
+            if(shadows[figure].x < 0 && anchor == 8)
+                x -= shadows[figure].x;
+            layout.drawImage(60 + figure, x, y, 4 + anchor);
             if(anchor == 32)
-                x -= layout.imageWidth(60 + row);
+                x -= layout.imageWidth(60 + figure);
             else
             if(anchor == 16)
-                x -= layout.imageWidth(60 + row) / 2;
-            layout.drawImage(64 + row, x + offsets[row].x, y - offsets[row].y, 9);
-            layout.drawImage(68 + row, x + shadows[row].x, y - shadows[row].y, 9);
+                x -= layout.imageWidth(60 + figure) / 2;
+            layout.drawImage(64 + figure, x + offsets[figure].x, y - offsets[figure].y, 9);
+            layout.drawImage(68 + figure, x + shadows[figure].x, y - shadows[figure].y, 9);
         }
 
         public final int currentColor()
         {
             if(ready)
-                return colors[row][col];
+                return colors[figure][colorSet];
             else
                 return 0;
         }
@@ -299,7 +299,7 @@ public final class DjScreen
         public final int currentShadow()
         {
             if(ready)
-                return shadowColors[row][colorIndex];
+                return shadowColors[figure][shadowSet];
             else
                 return 0;
         }

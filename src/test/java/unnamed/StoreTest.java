@@ -87,7 +87,7 @@ public class StoreTest {
   /** The figure's two tinted images carry the colours of the palettes the look picks. */
   static void tinted() {
     int[] tints = {0xC03030, 0x30C030, 0x3030C0, 0xE0E0E0, 0xA0A0A0, 0x606060};
-    assertEquals(g.state[7], g.painter.row);
+    assertEquals(g.state[7], g.painter.figure);
     assertEquals(tints[g.state[8]], pixel(64 + g.state[7]));
     assertEquals(tints[3 + g.state[9]], pixel(60 + g.state[7]));
   }
