@@ -5344,7 +5344,7 @@ public final class DjScreen
         }
         if(speaker == 0)
         {
-            portraitX = approach(portraitX, 0 + screen.screenWidth - 28, 1);
+            portraitX = approach(portraitX, screen.screenWidth - 28, 1);
             painter.draw(screen, portraitX, top + 76, 16);
         } else
         {

@@ -234,7 +234,7 @@ public final class MenuPanel {
          int drawn = 0;
          // The 200 start offset maps to 25 px, one icon step, and shrinks to 0 as the animation
          // ends.
-         int scrolledX = ((centerX)) + (scrollOffset * 25) / 200;
+         int scrolledX = centerX + (scrollOffset * 25) / 200;
 
          // Up to three available items to the left are drawn, and items with cost 0 are skipped.
          for (int i = cursor; (i > 0) && (drawn < 3); ) {
@@ -276,7 +276,7 @@ public final class MenuPanel {
          int lineCount = layout.textHeight(360 + cursor, 121, descWidth) / layout.fontHeight;
          // This centres the text block vertically. For example, 3 lines with fontHeight 10 gives
          // -10.
-         int offsetY = -(((lineCount) - 1) * layout.fontHeight ) / 2;
+         int offsetY = -((lineCount - 1) * layout.fontHeight) / 2;
 
          layout.drawText(360 + cursor, x + 49 + 5,
                          y + 43 + offsetY + 30, 0xffffff, 255, 10, descWidth);

@@ -954,7 +954,7 @@ public final class SlotMachine {
         int singles = 0;
         for(int i = 0; i < 6; i++) {
             if (typeCounts[i] >= 2)
-                roundWin += queueScore(layout, 0 + typeCounts[i] - 2);
+                roundWin += queueScore(layout, typeCounts[i] - 2);
             else if(typeCounts[i] == 1)
                 singles++;
         }

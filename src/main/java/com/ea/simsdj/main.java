@@ -233,7 +233,7 @@ public final class main extends MIDlet implements CommandListener {
           int dt = 0;
           // анимируем до завершения работы
           while (stage != 2) {
-            Thread.currentThread(); Thread.sleep(10);
+            Thread.sleep(10);
             now = (int) System.currentTimeMillis();
             dt = now - last;
             last = now;
@@ -338,7 +338,7 @@ public final class main extends MIDlet implements CommandListener {
                Thread.sleep(200);
             }
             // Yielding gives the animation thread and UI events a turn between iterations.
-            Thread.currentThread(); Thread.yield();
+            Thread.yield();
          }
        } catch (Throwable e) { e.printStackTrace(); }
        // Stage 2 ends the animation thread's loop before the application quits.
