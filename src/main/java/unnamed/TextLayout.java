@@ -1174,8 +1174,8 @@ public final class TextLayout {
     }
 
     /**
-     * Call once per frame with the elapsed time (elapsed). Presses queued by keyEvent become keysPressed
-     * for exactly one frame. Releases are cleared from keysHeld after presses are added, so a key
+     * Call once per frame with the elapsed time. Presses queued by keyEvent become keysPressed for
+     * exactly one frame. Releases are cleared from keysHeld after presses are added, so a key
      * pressed and released in the same frame still registers as a press.
      */
     public final void updateKeys(int elapsed) {
